@@ -1,0 +1,8 @@
+package com.quarevan.shared.reportdesigner;
+
+public interface IReportCallback
+{
+	public String getEntityOrGroupName();
+
+	public String getIteratedEntityOrGroup();
+}

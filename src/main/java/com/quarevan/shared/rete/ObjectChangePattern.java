@@ -1,0 +1,34 @@
+package com.quarevan.shared.rete;
+
+public class ObjectChangePattern extends AttributeFactPattern
+{
+	/**
+	 * Matches on the param key alone, with the other two pattern arguments left null.
+	 */
+	public ObjectChangePattern(ObjectFactParamKey pKey){
+		super(pKey, null, null);
+	}
+
+	/**
+	 * Depends only on attribute patterns that name exactly one object and fall in this key's
+	 * group.
+	 */
+	public boolean dependsOnChangesOf(IFactPattern pattern){
+		if(pattern instanceof AttributeFactPattern == false)
+			return false;
+		AbstractAttributeFactPattern that = (AbstractAttributeFactPattern)pattern;
+		if(pattern instanceof AttributeFactPattern){
+			if(that.m_paramKey.getObjectNames().size() != 1)
+				return false;
+			return m_paramKey.groupEquals(that.m_paramKey);
+		}
+		if(pattern instanceof ReferenceListChangePattern){
+			ReferenceListChangePattern rlp = (ReferenceListChangePattern)pattern;
+			if(rlp.getType() == 3)
+				return false;
+		}
+		return m_paramKey.contains(that.m_paramKey);
+	}
+	
+
+}
