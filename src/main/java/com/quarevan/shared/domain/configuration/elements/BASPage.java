@@ -3157,7 +3157,7 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 			// below can still run. For a page with no presentation, the method just ends with no
 			// page loaded.
 			try{
-				Object rKey = ConfigurationModelUtils.createCombinedResourceKey(container, containerId,
+				String rKey = ConfigurationModelUtils.createCombinedResourceKey(container, containerId,
 					getResourceGroupKey(tabName, frameName));
 				resources = (BinaryResource[])provider.fetchResource(requestor, rKey);
 			}catch(ResourceUnavailableException rue){} //not fatal, need a default page
@@ -3166,7 +3166,7 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 			// so a ResourceUnavailableException from it reaches the caller.
 			if((resources == null || resources.length == 0) && pres != null){
 				//fall back to the frame-based presentation page key
-				Object rKey2 = ConfigurationModelUtils.createCombinedResourceKey(
+				String rKey2 = ConfigurationModelUtils.createCombinedResourceKey(
 					"Presentation", pres.getId(),
 					getOldResourceGroupKey(frameName));
 				resources = (BinaryResource[])provider.fetchResource(pres, rKey2);
