@@ -265,8 +265,8 @@ public class ASTPrintActionStatement extends ASTServiceActionStatement implement
       }
 
       /**
-       * params must not be null. Parameters come out in Hashtable key order rather than source
-       * order.
+       * params must not be null. Parameters come out in name order rather than source order, so
+       * that the same parameters always give the same text.
        */
       public static String buildPrintAction(String elemType, Hashtable params)
       {
@@ -276,7 +276,7 @@ public class ASTPrintActionStatement extends ASTServiceActionStatement implement
             buffer.append(elemType);
             buffer.append(" WITH ");
             int i = 0;
-            for (Iterator iter = params.keySet().iterator(); iter.hasNext();)
+            for (Iterator iter = new java.util.TreeSet(params.keySet()).iterator(); iter.hasNext();)
             {
                   String key = (String)iter.next();
                   // special treatment of TAG text here
