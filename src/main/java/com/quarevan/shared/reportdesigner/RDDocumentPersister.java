@@ -1,0 +1,92 @@
+package com.quarevan.shared.reportdesigner;
+
+import com.quarevan.shared.data.BinaryResource;
+import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
+import com.quarevan.shared.utils.FileUtils;
+import com.quarevan.shared.utils.Utils;
+
+import java.io.File;
+import java.util.Vector;
+
+import org.openadaptor.dataobjects.DataObject;
+
+/**
+ * Reads and writes report documents (.rdd files).
+ * An .rdd file holds the document's DataObject form (RDDocument.asDataObject) in Java
+ * serialisation, not compressed. A report can also be handed in as a zip archive holding the
+ * .rdd file together with the external fonts and images it uses.
+ */
+public class RDDocumentPersister
+{
+	//every zip archive starts with a local file header "PK\003\004"
+	private static final byte[] ZIP_SIGNATURE = new byte[] {0x50, 0x4b, 0x03, 0x04};
+	
+	/**
+	 * Checks whether the data is a zip archive (a report document with its resources).
+	 * @param data - contents of a file
+	 * @return Vector of BinaryResource objects, one per archive entry, or null if the data
+	 * is not an archive (e.g. a single .rdd file)
+	 */
+	public static Vector checkArchive(byte[] data)
+	{
+		if (data == null || data.length < ZIP_SIGNATURE.length)
+			return null;
+		
+		for (int i=0; i<ZIP_SIGNATURE.length; i++)
+		{
+			if (data[i] != ZIP_SIGNATURE[i])
+				return null;
+		}
+		
+		try
+		{
+			Vector entries = BinaryResource.unzipResources(data);
+			return entries.size() > 0 ? entries : null;
+		}
+		catch (Exception e)
+		{
+			System.err.println("Unable to read the report archive " + e.getMessage());
+			return null;
+		}
+	}
+	
+	/**
+	 * Reads a report document from the file. External fonts which are not found
+	 * at their saved paths are looked for in the file's directory.
+	 * @param file - .rdd file
+	 * @param callback - optional callback giving the report settings at runtime
+	 * @param domainVersion - domain version the report is associated to
+	 * @return RDDocument object
+	 * @throws Exception if the file cannot be read or does not hold a report document
+	 */
+	public static RDDocument createFromFile(File file, IReportCallback callback, IDomainVersion domainVersion)
+		throws Exception
+	{
+		byte[] bytes = FileUtils.readFile(file.getPath());
+		Object o = Utils.deserializeObject(bytes, false);
+		if (!(o instanceof DataObject))
+			throw new Exception("File " + file.getName() + " does not hold a report document");
+		
+		File dir = file.getAbsoluteFile().getParentFile();
+		RDDocument doc = RDDocument.fromDataObject((DataObject)o, domainVersion, 
+			dir == null ? null : dir.getPath());
+		doc.setReportCallback(callback);
+		
+		return doc;
+	}
+	
+	/**
+	 * Writes the report document to the file, replacing its contents.
+	 * @param doc - report document
+	 * @param file - .rdd file
+	 * @throws Exception if the document cannot be converted or written
+	 */
+	public static void saveToFile(RDDocument doc, File file) throws Exception
+	{
+		DataObject dob = doc.asDataObject();
+		if (dob == null)
+			throw new Exception("Couldn't convert the report document into data object");
+		
+		FileUtils.writeFile(Utils.serializeObject(dob, false), file.getPath());
+	}
+}
