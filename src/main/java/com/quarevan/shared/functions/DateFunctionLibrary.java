@@ -607,7 +607,7 @@ public class DateFunctionLibrary extends AbstractFunctionLibrary implements IFun
           return null;
         }
       } else if (functionName.equalsIgnoreCase(AGE_FUNCTION)) {
-        return new Integer(getAge(date));
+        return new Integer(getFullYears(helper.getCurrentDate(), date));
       } else if (functionName.equalsIgnoreCase(FIRST_DAY_OF_MONTH_FUNCTION)) {
         cal.set(Calendar.DAY_OF_MONTH, 1);
         return getDateHolder(cal.getTime());
@@ -1063,8 +1063,7 @@ public class DateFunctionLibrary extends AbstractFunctionLibrary implements IFun
    * @return age at todays date
    */
   public static int getAge(Date date) {
-    // Uses the system clock through new Date(), not helper.getCurrentDate() as the CURRENT_*
-    // functions do, so AGE is always measured against real time.
+    // Uses the system clock; the AGE function measures against helper.getCurrentDate() instead.
     return getFullYears(new Date(), date);
   }
 

@@ -530,7 +530,7 @@ public class FileFunctionLibrary implements IFunctionLibrary
             	SimpleDataObject newDob = new SimpleDataObject(EntityAttributeType.PICTURE_TYPE);
             	newDob.setAttributeValue("DOCDATA", newData);
             	newDob.setAttributeValue("DOCTYPE", 
-                        name.substring(0, idx) + ".jpeg");
+                        name.substring(0, idx) + ".png");
 
             	return new DataObject[] {newDob};
             }

@@ -160,8 +160,8 @@ public class GoogleLibrary implements IFunctionLibrary {
 
     private String getResponse(String addressFrom, String addressTo, String gmKey) throws Exception {
         // units=metric keeps the distance values in meters; both addresses are URL-encoded so
-        // commas in coordinates and spaces survive.
-        String urlStr = "https://maps.googleapis.com/maps/api/directions/xml?origin=" + URLEncoder.encode( addressFrom, "UTF-8") + "&destination=" + URLEncoder.encode(addressTo, "UTF-8") + "&units=metric&sensor=false";
+        // commas in coordinates and spaces survive. The system property points it at another host.
+        String urlStr = System.getProperty("com.quarevan.shared.functions.GoogleLibrary.baseUrl", "https://maps.googleapis.com") + "/maps/api/directions/xml?origin=" + URLEncoder.encode( addressFrom, "UTF-8") + "&destination=" + URLEncoder.encode(addressTo, "UTF-8") + "&units=metric&sensor=false";
         if( gmKey != null ) {
             urlStr += "&key=" + gmKey;
         }

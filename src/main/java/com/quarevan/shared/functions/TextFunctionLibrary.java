@@ -20,8 +20,8 @@ import org.openadaptor.util.DateHolder;
 import org.openadaptor.util.DateTimeHolder;
 
 /**
- * Evaluates the text functions named by the constants below. Apart from the AS_STRING and
- * GENERATE_PWD branches in calculate, names are compared case-insensitively.
+ * Evaluates the text functions named by the constants below. Names are compared
+ * case-insensitively.
  */
 public class TextFunctionLibrary extends AbstractFunctionLibrary implements IFunctionLibrary
 {
@@ -218,10 +218,9 @@ public class TextFunctionLibrary extends AbstractFunctionLibrary implements IFun
 		if (params == null)
 			return "";
 		
-		// AS_STRING and GENERATE_PWD are matched with equals, so only the exact upper-case name
-		// enters these branches. Both are handled before the String check below because they
+		// AS_STRING and GENERATE_PWD are handled before the String check below because they
 		// accept non-String first parameters.
-		if (functionName.equals(FUNCTION_AS_STRING))
+		if (functionName.equalsIgnoreCase(FUNCTION_AS_STRING))
 	    {
 	        // A Boolean is rendered as "Yes" or "No" whether or not a format is supplied.
 	        if (params[0] instanceof Boolean) // return Yes/No for boolean
@@ -235,7 +234,7 @@ public class TextFunctionLibrary extends AbstractFunctionLibrary implements IFun
 	        return params[0].toString();
 	    }
 
-		if (functionName.equals(FUNCTION_GENERATE_PWD))
+		if (functionName.equalsIgnoreCase(FUNCTION_GENERATE_PWD))
 			return generateStrongPassword(params);
 		
 		// From here on, every function requires a String first parameter. Any other value,
