@@ -176,6 +176,7 @@ public class ReteRule
 		{
 			left = (IReteNode)attachableNodes.get(0);
 			int i;
+			int size = attachableNodes.size();
 
 			for (i = 1; i < attachableNodes.size(); ++i)
 			{
@@ -190,7 +191,7 @@ public class ReteRule
 
 			// No partner shares a key with the first node, so the first two are joined anyway.
 			// This keeps the loop shrinking.
-			if (i >= attachableNodes.size()) // They can't be joined, just attach them in order.
+			if (i >= size) // They can't be joined, just attach them in order.
 			{
 				right = (IReteNode)attachableNodes.get(1);
 				join(left, right, attachableNodes);

@@ -79,12 +79,12 @@ public class ASTAddNode extends AbstractArithmetic {
 
 	public String toTableForm(){
 		IArithmeticNode[] ops = getOperands();
-		return ops[0].toTableForm()+"+"+ops[1].toTableForm();
+		return ops[0].toTableForm()+"+"+ASTSubtractNode.bracket(ops[1], ops[1].toTableForm());
 	}
 
 	public String toFullForm(){
 		IArithmeticNode[] ops = getOperands();
-		return ops[0].toFullForm()+"+"+ops[1].toFullForm();
+		return ops[0].toFullForm()+"+"+ASTSubtractNode.bracket(ops[1], ops[1].toFullForm());
 	}
 	
 	public Class getTypeClass(INodeHelper helper) {

@@ -1584,8 +1584,9 @@ public class ASTEngineServiceActionStatement extends ASTServiceActionStatement {
             String objLoop = null;
             // CREATE children are the name, then an optional loop node, then attribute/value
             // pairs. An even count therefore means child 1 is a loop source. A bounds loop has
-            // name, low and high plus pairs, which is always an odd count.
-            if (jjtGetNumChildren() % 2 == 0) {
+            // name, low and high plus pairs, which is always an odd count. A file loop's source
+            // may be an attribute too; as in getLoopContext it stays a file loop.
+            if (!m_fileLoop && jjtGetNumChildren() % 2 == 0) {
                 Node secondChild = jjtGetChild(1);
                 if (secondChild instanceof ASTAttributeIdentifier)
                     objLoop = " FOR EACH " + ((ASTAttributeIdentifier)secondChild).toFullForm();

@@ -166,7 +166,7 @@ public class ASTSubtractNode extends AbstractArithmetic
     public String toTableForm()
     {
         IArithmeticNode ops[] = getOperands();
-        return ops[0].toTableForm() + "-" + ops[1].toTableForm();
+        return ops[0].toTableForm() + "-" + bracket(ops[1], ops[1].toTableForm());
     }
     
     // ------------------------------------------------------------------
@@ -175,7 +175,7 @@ public class ASTSubtractNode extends AbstractArithmetic
     public String toFullForm()
     {
         IArithmeticNode ops[] = getOperands();
-        return ops[0].toFullForm() + "-" + ops[1].toFullForm();
+        return ops[0].toFullForm() + "-" + bracket(ops[1], ops[1].toFullForm());
     }
     
 	// -----------------------------------------------------------------------------------------
@@ -203,7 +203,7 @@ public class ASTSubtractNode extends AbstractArithmetic
           return "";
         }
         
-        return left + "-" + right;
+        return left + "-" + bracket(ops[1], right);
     }
     
 	// -----------------------------------------------------------------------------------------
@@ -218,6 +218,15 @@ public class ASTSubtractNode extends AbstractArithmetic
         	return null;
         }
         
-        return left + "-" + right;
+        return left + "-" + bracket(ops[1], right);
+    }
+
+    /**
+     * A sum or difference on the right keeps its brackets: a-(b+c) is not a-b+c, and the string
+     * 'x'+(1+1) is not 'x'+1+1 (ASTAddNode writes its right operand through this too).
+     */
+    static String bracket(IArithmeticNode op, String form)
+    {
+        return (op instanceof ASTAddNode || op instanceof ASTSubtractNode) ? "(" + form + ")" : form;
     }
 }

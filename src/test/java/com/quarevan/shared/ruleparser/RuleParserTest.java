@@ -56,6 +56,23 @@ class RuleParserTest
        "If (CURRENT_DAY_OF_WEEK='Monday' OR CURRENT_DAY_OF_WEEK='Friday') AND CURRENT_TIME='10:30' Then \r\nREQUEST SERVICE Run OF Plan.Owner"},
       {"IF a.x > 1 THEN a.y=1 a.z=-(a.w+1) ELSE IF Order IS NEW THEN CREATE Item FOR EACH DAY BETWEEN a.f AND a.t WITH Item.d=DAY ELSE DELETE Order.Items",
        "If a.x>1 Then \r\na.y=1\r\na.z=-(a.w+1)\r\nElse If Order IS NEW  Then \r\nCREATE Item FOR EACH DAY BETWEEN a.f AND a.t WITH Item.d=DAY\r\nElse \r\nDELETE Order.Items"},
+      {"FIND Order WHERE Order.Total > 100 ORDER BY Order.Total DESC, Order.Qty TAKE BEST 5",
+       "FIND Order WHERE Order.Total>100 ORDER BY Order.Total DESC,Order.Qty TAKE BEST 5 "},
+      {"IF Order IS NEW THEN CREATE Item WITH Item.Qty=1, Item.Price=Order.Total/2 SEND Welcome TO Order.Customer VIA Email "
+       + "USING Order.Account DISPLAY MESSAGE ASYNCH CLOSABLE TOP 'Saved' MTITLE 'Hi'",
+       "If Order IS NEW  Then \r\nCREATE Item WITH Item.Qty=1,Item.Price=Order.Total/2\r\nSEND Welcome TO Order.Customer VIA Email "
+       + "USING Order.Account\r\nDISPLAY MESSAGE ASYNCH ClOSABLE TOP 'Saved' MTITLE 'Hi'"},
+      {"If Order.Status IN 'A', 'B' AND Order.Qty BETWEEN 1 AND 10 OR NOT Order.Customer.Name CONTAINS 'x' Then REPORT ERROR 'x'",
+       "If (Order.Status IN 'A', 'B' AND Order.Qty BETWEEN 1 AND 10) OR NOT(Order.Customer.Name CONTAINS 'x') Then \r\nREPORT ERROR 'x'"},
+      {"If Order.Status IS DEFINED AND Order.Total WAS CHANGED TO 5 AND EXISTS Item WHERE (Item.Price > Order.Total) Then DELETE Order.Customer",
+       "If Order.Status IS DEFINED AND Order.Total WAS CHANGED TO 5 AND EXISTS Item WHERE (Item.Price>Order.Total) Then \r\nDELETE Order.Customer"},
+      // the brackets of a sum or difference on the right of - or + stay: a-(b+c) is not a-b+c
+      {"Order.Total=(Order.Qty+2)*3-(Order.Total/4+SUM Item.Price WHERE (Item.Qty > 0))+(AVG Item.Price-(Order.Qty+2)%)",
+       "Order.Total=(Order.Qty+2)*3-(Order.Total/4+SUM Item.Price WHERE (Item.Qty>0))+(AVG Item.Price-(Order.Qty+2)%)"},
+      {"Order.X=F(01/02/2005 10:30, 00w01d08:30, FALSE, ?'Some rate', CURRENT_DATE, {Today}, -5, COUNT Item, ROUND(Order.Total, 2))",
+       "Order.X=F(01/02/2005 10:30,00w01d08:30,FALSE,?'Some rate',CURRENT_DATE,{Today},-5,COUNT Item,ROUND(Order.Total,2))"},
+      // a file loop over an attribute stays a file loop
+      {"CREATE Item FOR EACH FILE IN Order.Folder WITH Item.Name=FILE", "CREATE Item FOR EACH FILE IN Order.Folder WITH Item.Name=FILE"},
     };
     for (String[] rule : rules)
     {

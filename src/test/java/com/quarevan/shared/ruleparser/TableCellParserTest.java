@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.quarevan.shared.domain.operation.RuleUtils;
 
 import java.io.StringReader;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,10 +23,15 @@ class TableCellParserTest
 
   private static String action(String cell) throws ParseException
   {
+    return action(cell, COLUMN);
+  }
+
+  private static String action(String cell, ASTAttributeIdentifier column) throws ParseException
+  {
     TableCellParser parser = new TableCellParser(new StringReader(cell));
     parser.ActionCellStatement();
     Node unary = new ParserFacade(parser).getRootNode().jjtGetChild(0);
-    return ((IModifyActionNode)unary).asActionNode(COLUMN).toFullForm();
+    return ((IModifyActionNode)unary).asActionNode(column).toFullForm();
   }
 
   @Test
@@ -59,6 +65,43 @@ class TableCellParserTest
         predicate.negate();
       TableForm form = predicate.toTableForm();
       assertEquals(condition[1], RuleUtils.validateTableCellConditionExpression(form.getCell(), form.getColumn()).toFullForm());
+    }
+  }
+
+  /** Each condition and action of a parsed rule reads back from its cell: under its column, or whole. */
+  @Test
+  void parsedRuleNodesReadBackFromTheirCells() throws Exception
+  {
+    RuleParser parser = new RuleParser(new StringReader("If Order.Qty WAS CHANGED AND CURRENT_DATE > Order.OrderDate AND "
+      + "Order.Customer.Name STARTSWITH 'A' AND Order IS NEW AND EXISTS Item WHERE (Item.Qty > 1) Then Order.Total=Order.Total-(Order.Qty+2) "
+      + "INCREASE Order.Qty BY 10% REDUCE Order.Total BY 3 SEND Welcome TO Order.Customer"));
+    parser.RuleStatement();
+    ASTIfStatement rule = ((ASTRuleStatement)new ParserFacade(parser).getRootNode()).getIfStatement();
+    Vector conditions = new Vector();
+    Node node = (Node)rule.getCondition();
+    for (; node instanceof ASTLOPNode; node = node.jjtGetChild(0))
+      conditions.add(node.jjtGetChild(1));
+    conditions.add(node);
+    for (Object condition : conditions)
+    {
+      TableForm form = ((IPredicateNode)condition).toTableForm();
+      IPredicateNode back = form.getColumn() == null ? RuleUtils.validatePredicateExpression(form.getCell(), null)
+        : RuleUtils.validateTableCellConditionExpression(form.getCell(), form.getColumn());
+      assertEquals(((IPredicateNode)condition).toFullForm(), back.toFullForm());
+    }
+    for (Object action : rule.getActions())
+    {
+      TableForm form = ((IActionNode)action).toTableForm();
+      String back;
+      if (form.getColumn() == null)
+      {
+        RuleParser cell = new RuleParser(new StringReader(form.getCell()));
+        cell.RuleStatement();
+        back = ((ASTRuleStatement)new ParserFacade(cell).getRootNode()).toFullForm();
+      }
+      else
+        back = action(form.getCell(), (ASTAttributeIdentifier)form.getColumn());
+      assertEquals(((IActionNode)action).toFullForm(), back);
     }
   }
 

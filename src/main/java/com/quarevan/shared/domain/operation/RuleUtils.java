@@ -572,6 +572,15 @@ public class RuleUtils {
         IArithmeticNode[] ops = opNode.getOperands();
         String ap = null;
         ASTLiteral lit = null;
+        // A negative bound, "Order.Qty < -5.0", is a literal inside an ASTNegativeExpression, as
+        // in the range test above.
+        boolean negative = false;
+        for (int i = 0; i < 2; i++) {
+            if (ops[i] instanceof ASTNegativeExpression && ((ASTNegativeExpression) ops[i]).jjtGetChild(0) instanceof ASTLiteral) {
+                ops[i] = (IArithmeticNode) ((ASTNegativeExpression) ops[i]).jjtGetChild(0);
+                negative = true;
+            }
+        }
         if (ops[0] instanceof ASTAttributeIdentifier) {
             ap = checkAttribute(ops[0], attrPath);
             if (ops[1] instanceof ASTLiteral) {
@@ -588,6 +597,9 @@ public class RuleUtils {
             Double value = (Double) TypeUtils.convertValue(lit.getValue(), Double.class, null);
             if (value == null) {
                 return (null);
+            }
+            if (negative) {
+                value = Double.valueOf(-value.doubleValue());
             }
             // This mirrors buildValueRangeRule. An error on "x < v" makes v the lower bound, and
             // an error on "x > v" makes it the upper bound. Example: "Order.Qty < 1.0" gives
