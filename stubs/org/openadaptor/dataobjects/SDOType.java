@@ -36,9 +36,10 @@ public class SDOType implements DOType, Serializable {
 	private boolean m_primitive;
 	private ArrayList<DOAttribute> m_attributes = new ArrayList<DOAttribute>();
 
-	/** A complex type with no attributes. */
+	/** A complex type with no attributes; a primitive's name gives that primitive (XML import rebuilds types so). */
 	public SDOType(String name) {
 		this.name = name;
+		m_primitive = s_primitives != null && getPrimitiveTypeNamed(name) != null;
 	}
 
 	/** A complex type that starts with the parent's attributes; the parent is not changed. */

@@ -948,6 +948,28 @@ public class VersionControlHelper {
                 m_subParser = new BASLocale.XMLParser();
                 m_subParser.startElement(attrs);
             }
+            else if(qName.equalsIgnoreCase("dv_properties")) {
+                DVProperties props = new DVProperties();
+                props.m_timeoutPage = attrs.getValue("timeout_page");
+                props.m_descr = attrs.getValue("description");
+                m_element = props;
+            }
+            else if(qName.equalsIgnoreCase("incoming_email_info")) {
+                m_subParser = new IncomingEmailInfo.XMLParser();
+                m_subParser.startElement(attrs);
+            }
+            else if(qName.equalsIgnoreCase("login_info")) {
+                m_subParser = new LoginInfo.XMLParser();
+                m_subParser.startElement(attrs);
+            }
+            else if(qName.equalsIgnoreCase("push_notification_info")) {
+                m_subParser = new PushNotificationInfo.XMLParser();
+                m_subParser.startElement(attrs);
+            }
+            else if(qName.equalsIgnoreCase("database_script")) {
+                m_subParser = new DatabaseScript.XMLParser();
+                m_subParser.startElement(attrs);
+            }
         }
 
         public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
@@ -1009,6 +1031,19 @@ public class VersionControlHelper {
                     m_element = ((ServiceDefinitionImpl.XMLParser) m_subParser).m_service;
                 else if (m_subParser instanceof BASLocale.XMLParser)
                     m_element = ((BASLocale.XMLParser) m_subParser).m_locale;
+                // The children of dv_properties
+                else if (m_subParser instanceof IncomingEmailInfo.XMLParser)
+                    ((DVProperties) m_element).m_emailInfo = ((IncomingEmailInfo.XMLParser) m_subParser).m_info;
+                else if (m_subParser instanceof LoginInfo.XMLParser)
+                    ((DVProperties) m_element).m_loginInfo = ((LoginInfo.XMLParser) m_subParser).m_info;
+                else if (m_subParser instanceof PushNotificationInfo.XMLParser)
+                    ((DVProperties) m_element).m_pushInfo = ((PushNotificationInfo.XMLParser) m_subParser).m_info;
+                else if (m_subParser instanceof DatabaseScript.XMLParser) {
+                    DVProperties props = (DVProperties) m_element;
+                    if (props.m_databaseScripts == null)
+                        props.m_databaseScripts = new Vector<DatabaseScript>();
+                    props.m_databaseScripts.add(((DatabaseScript.XMLParser) m_subParser).m_script);
+                }
             }
             catch(Exception e) {
                 // Errors are wrapped in SAXException so that they pass through the XMLReader and
