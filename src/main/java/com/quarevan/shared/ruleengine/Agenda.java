@@ -223,7 +223,7 @@ public class Agenda implements Serializable {
                     // ties in with one of them (i.e. helps to satisfy it).  If not then purge  
                     // this unconditional action.
                     if (initRules != null) {
-                        // Rules are matched on equal rule strings.
+                        // Statements give the rule text without comments, which hasRule accepts.
                         if (!hasRule(initRules, stmt.getRuleString())) {
                             shouldRemove = true;
                         }
@@ -255,7 +255,7 @@ public class Agenda implements Serializable {
     static boolean hasRule(Collection rules, String ruleStr) {
         for (Iterator rIter = rules.iterator(); rIter.hasNext();) {
             Rule initRule = (Rule)rIter.next();
-            if (initRule.getRuleString().equals(ruleStr)) {
+            if (initRule.getRuleString().equals(ruleStr) || initRule.getRuleStringWitoutComments().equals(ruleStr)) {
                 return true;
             }
         }

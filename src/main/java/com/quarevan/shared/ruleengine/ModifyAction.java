@@ -194,8 +194,8 @@ public class ModifyAction extends AbstractAction implements Serializable {
             return true;
         }
         
-        if ((m_prevObjsToModify == null && m_prevObjsToModify != null) || 
-         (m_prevObjsToModify != null && m_prevObjsToModify == null)) {
+        if ((m_prevObjsToModify == null && m_objsToModify != null) || 
+         (m_prevObjsToModify != null && m_objsToModify == null)) {
             return true;
         }
         if (m_prevObjsToModify == null) {

@@ -425,23 +425,22 @@ public class ReteConditionNode implements IReteNode {
 		 */
 		private boolean moveToNext() {
 			
-			// Only the current key advances. When its relevant values run out, it is reset to its
-			// first relevant value, and the node cursor moves forward to the next key without ever
-			// going back.
-			if (!m_curPKNode.nextParamValue()) {
-				if (!m_curPKNode.moveToStart()) {
+			// Counts like an odometer: the first key advances, and when its relevant values run out
+			// it is reset to its first relevant value and the next key advances, so every
+			// combination of the keys' values is reached.
+			Iterator iter = m_pkNodes.iterator();
+			while (iter.hasNext()) {
+				PKNode node = (PKNode)iter.next();
+				if (node.nextParamValue()) {
+					return true;
+				}
+				if (!node.moveToStart()) {
 					// nextParamValue leaves the old value in place when it fails, so a key without
 					// relevant values has to be cleared here.
-					m_curPKNode.m_paramValue = null; // No relevant param value
+					node.m_paramValue = null; // No relevant param value
 				}
-				if (!m_curPKNodeIter.hasNext()) {
-					return false;
-				}
-				m_curPKNode = (PKNode)m_curPKNodeIter.next();
-				return moveToNext();
 			}
-			
-			return true;
+			return false;
 		}
 		
 		/**

@@ -7,6 +7,7 @@ import com.quarevan.shared.rete.RuleEvaluationException;
 import com.quarevan.shared.ruleparser.INodeHelper;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Vector;
@@ -17,12 +18,13 @@ import java.util.Vector;
  */
 public class TerminalNode implements IReteNode
 {
-    /**
-     * Built once by the first assert and reused afterwards; each later assert only replaces its
-     * tuple.
-     */
     private Collection m_actionStmts;
+    /**
+     * The block of the last assert. m_actionBlocks keeps one block per parameter tuple, so each
+     * match fires with its own tuple, and the same match brings back the same block.
+     */
     private Agenda.ActionBlock m_actionBlock;
+    private HashMap m_actionBlocks = new HashMap();
     // The conditions that lead up to the full join
     private Collection m_conditions;
     
@@ -225,8 +227,8 @@ public class TerminalNode implements IReteNode
 								: paramTuple;
 
 
-	    // The tuple of this first call is given to the constructors. The loop below resets it on
-	    // every call anyway.
+	    Object key = (tuple == null) ? null : new HashSet(tuple.getContents());
+	    m_actionBlock = (Agenda.ActionBlock)m_actionBlocks.get(key);
 	    if (m_actionBlock == null)
 	    {
 	    		// Create the actions
@@ -252,21 +254,20 @@ public class TerminalNode implements IReteNode
 	    		{
 	    			Agenda.assignPriority(m_actionBlock);
 	    		}
+	    		m_actionBlocks.put(key, m_actionBlock);
 	    }
 	    Iterator iter = m_actionBlock.m_actions.iterator();
 	    // Now set the tuple onto each of the actions
         while (iter.hasNext())
         {
     		IAction action = (IAction)iter.next();
-    		// Every action in the block shares the same tuple, replacing any tuple from an earlier
-    		// assert.
+    		// Every action in the block shares the block's tuple; reset clears it after firing.
     		action.setParameterTuple(tuple);
 
     		if (logger != null)
                 logger.logMessage(2, "Adding action " + action.getActionStatement().toFullForm().replace('\n', ' ') + " to the agenda");
         }
     	
-	    // The same block object is added again on every assert.
 	    m_agenda.addToAgenda(m_actionBlock);
     }    
 }
