@@ -275,6 +275,9 @@ public class JasperConverter implements IJasperBuilderHelper {
       JRVariable[] variables = m_design.getVariables();
       if (variables != null) {
         for (int i = 0; i < variables.length; i++) {
+          // the data set has none of the report's groups, so variables reset by one stay out
+          if (variables[i].getResetTypeValue() == ResetTypeEnum.GROUP)
+            continue;
           try {
             m_tableDataSet.addVariable((JRDesignVariable) variables[i]);
           } catch (Exception ex) {

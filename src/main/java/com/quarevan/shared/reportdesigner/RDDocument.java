@@ -1725,7 +1725,11 @@ public class RDDocument extends DefaultGraphModel implements IApplicationDocumen
 						if (o == null)
 							continue;
 						if (o.toString().equals("Title"))
+						{
+							//the text is kept both as the user object and as the value in the attributes
 							rdCell.setUserObject(title);
+							GraphConstants.setValue(rdCell.getAttributes(), title);
+						}
 					}
 				}
 			}
@@ -1823,7 +1827,10 @@ public class RDDocument extends DefaultGraphModel implements IApplicationDocumen
 						if (o == null)
 							continue;
 						if (o.toString().equals("Title"))
+						{
 							rdCell.setUserObject(reportTitle);
+							GraphConstants.setValue(rdCell.getAttributes(), reportTitle);
+						}
 					}
 				}
 				else if (rdCell.getBandName().equals(m_columnHeaderBand.getName()) &&

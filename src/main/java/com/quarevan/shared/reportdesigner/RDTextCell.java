@@ -1150,7 +1150,7 @@ public class RDTextCell extends RDCell
 		RDFont font = jHelper.getDocumentFont(fontName);
 		if (font != null)
 		{
-			String pdfName = font.getPDFFontName((style == Font.BOLD), (style == Font.ITALIC));
+			String pdfName = font.getPDFFontName((style & Font.BOLD) != 0, (style & Font.ITALIC) != 0);
 			if (pdfName != null)
 			{
 				jrText.setPdfFontName(pdfName);
