@@ -296,6 +296,8 @@ public class MSExcelEngineClient implements IDocEngineClient {
 
                        if(rc.m_tableValues != null) {
                            insertTablePoi(rc.m_tableValues, sheet, row, cell);
+                           // the rows below the table moved down
+                           last = sheet.getLastRowNum();
                        }
 
                        // The value index carries across cells, so values are consumed row by row,
@@ -707,15 +709,19 @@ public class MSExcelEngineClient implements IDocEngineClient {
 
    // inserts new row below the passed row
    private static HSSFRow insertRowPoi(Vector row, Vector columns, HSSFSheet sheet, HSSFRow curRow, int numCells) {
-       // The new row is created at the index directly below curRow.
+       // The rows below move down one, as EntireRow.Insert does on the COM path, and the new row is
+       // created in the gap directly below curRow.
+       if (curRow.getRowNum() < sheet.getLastRowNum()) {
+           sheet.shiftRows(curRow.getRowNum() + 1, sheet.getLastRowNum(), 1);
+       }
        HSSFRow newRow = sheet.createRow((short)(curRow.getRowNum() + 1));
 
       // create necessary cells
-      for(int i = 1; i <= numCells; i++) {
+      for(int i = 0; i <= numCells; i++) {
            newRow.createCell((short)i);
       }
 
-      for(int i = 0; i < numCells; i++) {
+      for(int i = 0; i < row.size() && i < columns.size(); i++) {
           Object value = row.get(i);
           Integer colNmb = (Integer) columns.get(i);
           HSSFCell cell = newRow.getCell(colNmb.shortValue());
