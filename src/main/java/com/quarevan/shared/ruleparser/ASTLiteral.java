@@ -528,7 +528,8 @@ public class ASTLiteral extends SimpleNode implements IArithmeticNode
 	{
 		Object value = getValue();
 		if (value instanceof UndefinedValue || value == null) return "";
-		else return value.toString();
+		// RFC 4515: "\", "*", "(" and ")" in a filter value are written as \5c, \2a, \28 and \29
+		else return value.toString().replace("\\", "\\5c").replace("*", "\\2a").replace("(", "\\28").replace(")", "\\29");
 	}
 
 	

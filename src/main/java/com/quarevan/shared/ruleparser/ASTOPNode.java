@@ -423,8 +423,8 @@ public class ASTOPNode extends SimpleNode implements IPredicateNode {
 	public String toLDAP(ILDAPBuilderHelper helper) throws Exception {
 		// Prompt literals produce an empty filter
 		IArithmeticNode[] ops = getOperands();
-		// No predicate bracket is used here. The operator is emitted exactly as written, including
-		// "<>".
+		// No predicate bracket is used here. LDAP filters have no "<>", "<" or ">", so these are
+		// written as the negation of "=", ">=" and "<=".
 		if ((ops[0] instanceof ASTLiteral && ((ASTLiteral) ops[0]).isPromptLiteral()) || (ops[1] instanceof ASTLiteral && ((ASTLiteral) ops[1]).isPromptLiteral())) {
 			return "";
 		}
@@ -433,8 +433,9 @@ public class ASTOPNode extends SimpleNode implements IPredicateNode {
 		if (left == null || right == null) {
 			return null;
 		}
-		String s = left + m_operator + right;
-		if (m_negated) {
+		String op = m_operator.equals("<>") ? "=" : m_operator.equals("<") ? ">=" : m_operator.equals(">") ? "<=" : m_operator;
+		String s = left + op + right;
+		if (m_negated ^ !op.equals(m_operator)) {
 			s = "!(" + s + ")";
 		}
 		return s;

@@ -499,13 +499,15 @@ public class ASTStringExprNode extends SimpleNode implements IPredicateNode
       return null;
     }
     
+    // As in toSQL, a "*" in the value stays a wildcard (ASTLiteral.toLDAP escapes it as \2a)
+    rightExprStr = rightExprStr.replace("\\2a", "*");
     String s = null;
       if (m_name.equalsIgnoreCase("CONTAINS")) {
       s = leftExprStr + "=*" + rightExprStr + "*";
     } else if (m_name.equalsIgnoreCase("STARTSWITH")) {
-      s = leftExprStr + "=*" + rightExprStr;
-    } else if (m_name.equalsIgnoreCase("ENDSWITH")) {
       s = leftExprStr + "=" + rightExprStr + "*";
+    } else if (m_name.equalsIgnoreCase("ENDSWITH")) {
+      s = leftExprStr + "=*" + rightExprStr;
     }
     
     // An unrecognised operator leaves s null, so null is returned without negation.

@@ -77,7 +77,7 @@ public class LDAPQueryStringBuilder implements ILDAPBuilderHelper{
          colNames = new HashSet();
          for (int i = 0; i < m_attrsToReturn.length; i++) {
             String attrName = m_attrsToReturn[i].m_attrName;
-            if (!EntityImpl.getReservedAttributes().contains(attrName)
+            if (!EntityImpl.getReservedAttributes().containsKey(attrName)
                 && !attrName.equals("LDAP_DistinguishedName")) {
             if (buffer.length() > 0) {
                buffer.append(",");

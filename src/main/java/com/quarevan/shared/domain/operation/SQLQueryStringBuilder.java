@@ -457,7 +457,7 @@ public class SQLQueryStringBuilder {
 		if(m_aggregateOperation.equalsIgnoreCase("COUNT"))
 			selectStr.append("*");
 		else
-			selectStr.append(m_curQueryOnName + "." + m_aggregateOwnerAttrName);
+			selectStr.append(m_curQueryOnName + "." + getColumnName(m_curQueryOnName, m_aggregateOwnerAttrName));
 		selectStr.append(")");
 
 		selectStr.append(" FROM ");
@@ -1456,7 +1456,10 @@ public class SQLQueryStringBuilder {
 		if(refPath != null && refPath.m_od.m_attrName == null) {
 			if(refAttr == null)
 				refAttr = new DomainVersionHelper(m_domainVersion).findAttribute(refPath.m_od);
-			refPath.m_used = true;
+			// Such a list is not joined even when determineJoinType has registered its path: the
+			// joins would repeat the row once per list element.
+			if(!refAttr.isReference() || !refAttr.isArray() || !refAttr.isPersistable() || refPath.m_od.m_objectNames.size() != 2)
+				refPath.m_used = true;
 			if(refAttr.isReference() && refAttr.isArray())
 				return getUndefinedStringForList(queryOnName, attrPath, refPath.m_od, refAttr, isUndefined);
 			else
