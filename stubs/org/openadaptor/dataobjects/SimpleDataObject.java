@@ -63,14 +63,47 @@ public class SimpleDataObject implements DataObject, Serializable {
 		return value;
 	}
 
+	/** A name "a.b" that the type does not hold is a path: b of the data object in a. */
 	public Object getAttributeValue(String name) throws InvalidParameterException {
+		int dot = pathDot(name);
+		if (dot > 0) {
+			DataObject inner = inner(name.substring(0, dot), false);
+			return inner == null ? null : inner.getAttributeValue(name.substring(dot + 1));
+		}
 		m_type.getAttribute(name);
 		return m_values.get(name);
 	}
 
 	public void setAttributeValue(String name, Object value) throws InvalidParameterException {
+		int dot = pathDot(name);
+		if (dot > 0) {
+			inner(name.substring(0, dot), true).setAttributeValue(name.substring(dot + 1), value);
+			return;
+		}
 		m_type.getAttribute(name);
 		m_values.put(name, value);
+	}
+
+	private int pathDot(String name) {
+		return Arrays.asList(m_type.getAttributeNames()).contains(name) ? -1 : name.indexOf('.');
+	}
+
+	// The data object held by an attribute (the first of an array); made when create is set.
+	private DataObject inner(String name, boolean create) throws InvalidParameterException {
+		Object value = getAttributeValue(name);
+		if (value instanceof DataObject[] && ((DataObject[]) value).length > 0) {
+			return ((DataObject[]) value)[0];
+		}
+		if (value instanceof DataObject || !create) {
+			return (DataObject) value;
+		}
+		DOType type = m_type.getAttribute(name).getType();
+		if (!(type instanceof SDOType) || type.isPrimitive()) {
+			throw new InvalidParameterException("Attribute " + name + " holds no data object");
+		}
+		DataObject dob = new SimpleDataObject((SDOType) type);
+		m_values.put(name, new DataObject[] {dob});
+		return dob;
 	}
 
 	public DOType getType() {

@@ -714,10 +714,9 @@ public class CalendarData implements Serializable {
 		}
 
 		if (m_showWorkHoursOnly) buffer.append(" working_hours_only=\"true\"");
-		// These flags are written only when true, and the parser only ever sets them to true. A
-		// false value is therefore not carried through the XML form.
-		if (m_allowMove) buffer.append(" allow_move=\"true\"");
-		if (m_allowResize) buffer.append(" allow_resize=\"true\"");
+		// Moving and resizing default to true, so both values are written.
+		buffer.append(" allow_move=\"" + m_allowMove + "\"");
+		buffer.append(" allow_resize=\"" + m_allowResize + "\"");
 		if (m_showToday) buffer.append(" show_today=\"true\"");
 		if (m_verticalOrientation) buffer.append(" vertical_orientation=\"true\"");
 		
@@ -1506,13 +1505,13 @@ public class CalendarData implements Serializable {
 			m_cd.m_showWorkHoursOnly = s == null ? false : s.equalsIgnoreCase("true");
 			
 			s = attrs.getValue("allow_move");
-			if (s != null && s.equalsIgnoreCase("true")) m_cd.m_allowMove = true;
+			if (s != null) m_cd.m_allowMove = s.equalsIgnoreCase("true");
 			
 			s = attrs.getValue("show_today");
 			if (s != null && s.equalsIgnoreCase("true")) m_cd.m_showToday = true;
 			
 			s = attrs.getValue("allow_resize");
-			if (s != null && s.equalsIgnoreCase("true")) m_cd.m_allowResize = true;
+			if (s != null) m_cd.m_allowResize = s.equalsIgnoreCase("true");
 			
 			s = attrs.getValue("max_column_width");
 			if (s != null) m_cd.m_maxColumnWidth = Integer.parseInt(s);

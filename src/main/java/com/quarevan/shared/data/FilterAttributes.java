@@ -697,13 +697,13 @@ public class FilterAttributes implements Serializable
 			// the character buffer.
 			if (m_initScript != null)
 			{
-				buffer.append("<init_script> \r\n");
+				buffer.append("<init_script>");
 				buffer.append(ParserUtils.toXMLString(m_initScript));
 				buffer.append("</init_script> \r\n");
 			}
 			if (m_renderScript != null)
 			{
-				buffer.append("<render_script> \r\n");
+				buffer.append("<render_script>");
 				buffer.append(ParserUtils.toXMLString(m_renderScript));
 				buffer.append("</render_script> \r\n");
 			}

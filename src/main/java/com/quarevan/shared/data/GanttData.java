@@ -461,6 +461,17 @@ public class GanttData
             return( 1 );
         }
 
+        // The tip template that toXML writes as a child element.
+        protected boolean supportsCharBuffer( String qName )
+        {
+            return( qName.equalsIgnoreCase(TIP_TPL_TAG) );
+        }
+
+        protected void handleCharBuffer( String qName )
+        {
+            m_gd.m_tipTpl = m_charBuffer.toString();
+        }
+
         protected IXMLParser createSubParser( String qName, Attributes attrs )
         {
             // Only gantt_view children get a sub-parser; other children get null.

@@ -307,7 +307,7 @@ public class NewTabData implements Serializable {
 		}
 		buffer.append(">");
 		if(m_badge != null){
-			m_badge.toXML(0, helper);
+			buffer.append(m_badge.toXML(0, helper));
 		}
 		buffer.append("</");
 		buffer.append(XMLParser.ELEMENT_TAG);

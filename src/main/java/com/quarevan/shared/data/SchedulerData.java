@@ -840,11 +840,10 @@ public class SchedulerData implements Serializable
 				m_sd.m_defaultView = Integer.parseInt(s);
 			}
 			s = attrs.getValue("show_day_view");
-			// Boolean attributes can only switch a flag on. When an attribute is absent, the field
-			// keeps its constructor default, which is true for the day view, allowDrag and
-			// allowDragCreate.
-			if(s != null && s.equalsIgnoreCase("true")) {
-				m_sd.m_showDayView = true;
+			// The day view, allowDrag and allowDragCreate default to true and are written either
+			// way. The other boolean attributes can only switch a flag on.
+			if(s != null) {
+				m_sd.m_showDayView = s.equalsIgnoreCase("true");
 			}
 			s = attrs.getValue("show_week_view");
 			if(s != null && s.equalsIgnoreCase("true")) {
@@ -864,16 +863,16 @@ public class SchedulerData implements Serializable
 			}
 
 			s = attrs.getValue("allow_drag");
-			if(s != null && s.equalsIgnoreCase("true")) {
-				m_sd.m_allowDrag = true;
+			if(s != null) {
+				m_sd.m_allowDrag = s.equalsIgnoreCase("true");
 			}
 			s = attrs.getValue("show_today");
 			if(s != null && s.equalsIgnoreCase("true")) {
 				m_sd.m_showToday = true;
 			}
 			s = attrs.getValue("allow_drag_create");
-			if(s != null && s.equalsIgnoreCase("true")) {
-				m_sd.m_allowDragCreate = true;
+			if(s != null) {
+				m_sd.m_allowDragCreate = s.equalsIgnoreCase("true");
 			}
 
 			m_sd.m_startTime = attrs.getValue("start_time");
@@ -973,8 +972,8 @@ public class SchedulerData implements Serializable
 	}
 
 	/**
-	 * Attributes left at null or -1 are not written, and neither are false flags, so reading the
-	 * XML back gives the field defaults instead. Each child is indented by two more than ident and
+	 * Attributes left at null or -1 are not written, and neither are false flags other than the
+	 * three that default to true, so reading the XML back gives the field defaults instead. Each child is indented by two more than ident and
 	 * followed by CRLF.
 	 */
 	public String toXML(int ident) 
@@ -998,9 +997,7 @@ public class SchedulerData implements Serializable
 		buffer.append(m_defaultView);
 		buffer.append("\"");
 
-		if(m_showDayView) {
-			buffer.append(" show_day_view=\"true\"");
-		}
+		buffer.append(" show_day_view=\"" + m_showDayView + "\"");
 		if(m_showWeekView) {
 			buffer.append(" show_week_view=\"true\"");
 		}
@@ -1013,12 +1010,8 @@ public class SchedulerData implements Serializable
 		if(m_showYearView) {
 			buffer.append(" show_year_view=\"true\"");
 		}
-		if(m_allowDrag) {
-			buffer.append(" allow_drag=\"true\"");
-		}
-		if(m_allowDragCreate) {
-			buffer.append(" allow_drag_create=\"true\"");
-		}
+		buffer.append(" allow_drag=\"" + m_allowDrag + "\"");
+		buffer.append(" allow_drag_create=\"" + m_allowDragCreate + "\"");
 		if(m_showToday) {
 			buffer.append(" show_today=\"true\"");
 		}

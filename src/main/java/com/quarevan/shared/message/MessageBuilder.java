@@ -268,7 +268,7 @@ public class MessageBuilder extends MessageCommon {
                         // The first element decides whether every element is wrapped or converted.
                         if (j == 0) {
                             DOType arrayType = SDOType.typeForValue(element);
-                            if (arrayType.isPrimitive() && arrayType != SDOType.JAVAOBJECT) {
+                            if (isPrimitiveType(arrayType, element)) {
                                 primType = new SDOType("APT_4320");
                                 try {
                                     primType.addAttribute("APA_4320", arrayType);

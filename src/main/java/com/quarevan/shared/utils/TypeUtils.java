@@ -300,7 +300,7 @@ public class TypeUtils {
 				else if (requiredClass.equals(DateHolder.class))
 					return toDateHolder(strValue, (format == null) ? null : new SimpleDateFormat(format), true);
 				else if (requiredClass.equals(Duration.class))
-					return new Duration.DurationFormat(null).parseObject(strValue);
+					return new Duration.DurationFormat(format).parseObject(strValue);
 				else 
 					return null;
 			} catch (NumberFormatException ne) {

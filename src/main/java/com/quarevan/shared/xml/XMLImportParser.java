@@ -57,6 +57,10 @@ public class XMLImportParser implements org.xml.sax.ContentHandler {
 
 		m_curNode = new ObjectNode(qName);
 		m_curAttrs = attrs;
+		// add attributes now: once a child element has started they are no longer at hand
+		for (int i = 0; i < attrs.getLength(); i++) {
+			m_curNode.m_attributes.put(attrs.getQName(i), attrs.getValue(i));
+		}
 	}
 
 	public void endElement(java.lang.String namespaceURI, java.lang.String localName,
@@ -82,17 +86,6 @@ public class XMLImportParser implements org.xml.sax.ContentHandler {
 				m_charBuffer = null;
 			}
 
-
-			if (m_curAttrs != null) {
-				// add attributes
-				int sz = m_curAttrs.getLength();
-				for (int i = 0; i < sz; i++) {
-					m_curNode.m_attributes.put(m_curAttrs.getQName(i), m_curAttrs.getValue(i));
-				}
-
-
-				m_curAttrs = null;
-			}
 
 			if (m_nodes.size() > 0) {
 				ObjectNode oldNode = (ObjectNode)m_nodes.pop();
