@@ -2284,11 +2284,11 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 			}
 
 			/**
-			 * A frame with neither a menu nor a page is rejected. The message includes the title,
-			 * which may be null.
+			 * A frame with neither a menu nor a page is rejected, except the status frame, which
+			 * holds neither. The message includes the title, which may be null.
 			 */
 			protected void handleEndElement() throws Exception {
-				if (m_frame.m_page == null && m_frame.m_menu == null)
+				if (m_frame.m_page == null && m_frame.m_menu == null && m_frame.m_type != STATUS)
 					throw new SAXException(
 							"Either a menu or a page must be specified for frame "
 									+ m_frame.m_title);

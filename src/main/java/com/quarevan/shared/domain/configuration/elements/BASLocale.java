@@ -303,10 +303,7 @@ public class BASLocale extends AbstractConfigurationElement implements IConfigur
 	@SuppressWarnings("rawtypes")
 	public Hashtable getStringTable() throws Exception
 	{
-		if (m_strings == null)
-		{
-			this.fetchResources();
-		}
+		this.fetchResources();
 		// Returns null when there is no resource or its data is not loaded. Each call decodes the
 		// stored bytes, so changes to the returned table are kept only through setStringTable.
 		if (m_strings != null && m_strings.getData() != null)
@@ -387,8 +384,8 @@ public class BASLocale extends AbstractConfigurationElement implements IConfigur
 	 */
 	public Collection getLoadedResources()
 	{
-		// Returns null, not an empty collection, when no strings resource is held.
-		if (m_strings == null)
+		// Returns null, not an empty collection, when no strings resource is loaded.
+		if (m_strings == null || m_strings.getData() == null)
 		{
 			return null;
 		}
@@ -403,9 +400,11 @@ public class BASLocale extends AbstractConfigurationElement implements IConfigur
 	/** null the loaded resources */
 	public void nullLoadedResources()
 	{
-		// After this, getStringTable returns null, because fetchResources needs an existing
-		// resource entry to load into.
-		m_strings = null;
+		// The name is kept, so getStringTable fetches the strings again through the provider.
+		if (m_strings != null)
+		{
+			m_strings = new BinaryResource(m_strings.getName(), null);
+		}
 	}
 	
 	//IServiceParameter INTERFACE METHODS

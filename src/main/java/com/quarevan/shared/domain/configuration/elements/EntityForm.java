@@ -3635,6 +3635,12 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
                     m_cap.m_saveOnSelect = true;
                 }
                 
+                s = attrs.getValue("use_widget");
+                if ((s != null) && s.equalsIgnoreCase("true"))
+                {
+                    m_cap.m_useWidget = true;
+                }
+                
                 s = attrs.getValue("spinners");
                 if ((s != null) && s.equalsIgnoreCase("true"))
                 {

@@ -266,11 +266,12 @@ public class EntityModelController extends AbstractModelController implements IE
             throw new Exception("Business object RegularUser is used by the system and cannot be deleted");
         IDomainVersion domainVersion = ConfigurationModelUtils.getDomainVersion(m_element);
         if (m_attribute != null) {
-            // deleting an attribute -> delete its rules
+            // deleting an attribute -> delete its rules, while the attribute is still there to
+            // recognise them by
             String attrPath = entityName + "." + m_attribute.getName();
-            m_modelEngine.removeElement(m_attribute);
             ModelControllerUtils.deleteAttributeRules(new BusinessRuleKey(5,
                     entityName), attrPath, domainVersion, m_modelEngine);
+            m_modelEngine.removeElement(m_attribute);
         } else if (m_service != null) {
             // deleting a service -> delete its artefacts
             m_modelEngine.removeElement(m_service);

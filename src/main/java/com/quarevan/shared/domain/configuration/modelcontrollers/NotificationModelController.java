@@ -312,9 +312,9 @@ public class NotificationModelController extends AbstractModelController impleme
 		if (m_attribute != null)
 		{
 			String attrPath = notifName + "." + m_attribute.getName();
-			m_modelEngine.removeElement(m_attribute);
-
+			// The rules go first, while the attribute is still there to recognise them by.
 			ModelControllerUtils.deleteAttributeRules(new BusinessRuleKey(17, notifName), attrPath, domainVersion, m_modelEngine);
+			m_modelEngine.removeElement(m_attribute);
 		}
 		else
 		{
