@@ -86,7 +86,8 @@ public class ASTTagStatement extends SimpleNode
   }
 
   /**
-   * For example, expression x with format '0.00' gives "x,'0.00'". A marker renders as its
+   * For example, expression x with format '0.00' gives "x,'0.00'"; a format holding a comma is
+   * written after "@", "x@'#,##0.00'", so that the tag reads back. A marker renders as its
    * m_special text.
    */
   public String toFullForm()
@@ -94,6 +95,6 @@ public class ASTTagStatement extends SimpleNode
     IArithmeticNode arNode = getArithmeticNode();
     return arNode == null ?
             m_special :
-            new StringBuilder(String.valueOf(arNode.toFullForm())).append(m_format == null ? "" : "," + m_format).toString();
+            new StringBuilder(String.valueOf(arNode.toFullForm())).append(m_format == null ? "" : (m_format.indexOf(',') == -1 ? "," : "@") + m_format).toString();
   }
 }

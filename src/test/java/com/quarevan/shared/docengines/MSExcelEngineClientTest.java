@@ -66,7 +66,7 @@ class MSExcelEngineClientTest
 
     byte[] renamed = TextEnginesTest.renameStatus(engine, template).getTemplate().getData();
     assertEquals("Status: <<Order.State>>", cell(renamed, 0, 0));
-    assertEquals("Total <<Order.Total,0.00>>", cell(renamed, 3, 0));
+    assertEquals("Total <<Order.Total,'0.00'>>", cell(renamed, 3, 0));
   }
 
   /** Values come in tag order; the table marker's instruction is followed by the rows. The table

@@ -38,7 +38,7 @@ class MSWordEngineClientTest
     assertEquals(new HashSet(Arrays.asList("Order.Customer.Name", "Order.Status", "Order.Total", "Order.Qty")),
       TextEnginesTest.paths(template));
 
-    assertEquals("Dear <<Order.Customer.Name>>,\nyour order is <<Order.State>>, total <<Order.Total,0.00>>.\n"
+    assertEquals("Dear <<Order.Customer.Name>>,\nyour order is <<Order.State>>, total <<Order.Total,'0.00'>>.\n"
       + "<<IF Order.Qty>1 THEN SHOW Order.Qty>> items\n", TextEnginesTest.text(TextEnginesTest.renameStatus(engine, template)));
   }
 

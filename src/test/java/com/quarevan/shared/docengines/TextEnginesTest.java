@@ -69,7 +69,7 @@ class TextEnginesTest
     assertEquals(2, engines.size());
     IDocEngineClient engine = (IDocEngineClient)engines.get(0);
 
-    String letter = "Order <<Order.Status>>, total <<Order.Total@'0.00'>>\n"
+    String letter = "Order <<Order.Status>>, total <<Order.Total@'#,##0.00'>>\n"
       + "<<IF Order.Qty > 1 THEN SHOW Order.Customer.Name>>\n<<Order.Items.Price>>\t<<Order.Items.Qty>>\n";
     DataPresentationTemplate template = engine.createDynamicTemplate("Order letter", "letter.txt",
       letter.getBytes(StandardCharsets.UTF_8), m_dir.toString());
@@ -82,7 +82,7 @@ class TextEnginesTest
       "Order.Items.Price", "Order.Items.Qty")), paths(template));
 
     DataPresentationTemplate renamed = renameStatus(engine, template);
-    assertEquals("Order <<Order.State>>, total <<Order.Total,0.00>>\n"
+    assertEquals("Order <<Order.State>>, total <<Order.Total@'#,##0.00'>>\n"
       + "<<IF Order.Qty>1 THEN SHOW Order.Customer.Name>>\n<<Order.Items.Price>>\t<<Order.Items.Qty>>\n", text(renamed));
     assertTrue(paths(renamed).contains("Order.State"));
     assertFalse(paths(renamed).contains("Order.Status"));

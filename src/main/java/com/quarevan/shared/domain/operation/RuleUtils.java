@@ -1292,7 +1292,8 @@ public class RuleUtils {
             catch (Exception e) {
             }
             if (arNode != null) {
-                format = Utils.stripApostrophe(tagString.substring(idx + 1, tagString.length()));
+                // kept as written: getFormat strips the apostrophes and toFullForm writes it back
+                format = tagString.substring(idx + 1, tagString.length()).trim();
             }
         }
         // This is also reached when the part before the separator did not parse. A failure now

@@ -196,6 +196,7 @@ class RuleUtilsJobsTest
     tag = RuleUtils.getTagStatement("ROUND(Order.Total, 2)@'#,##0.00'");
     assertEquals("ROUND(Order.Total,2)", tag.getArithmeticNode().toFullForm());
     assertEquals("#,##0.00", tag.getFormat());
+    assertEquals("ROUND(Order.Total,2)@'#,##0.00'", tag.toFullForm());
     assertTrue(RuleUtils.getTagStatement("SECTION_START").isSectionStart());
     assertThrows(ParseException.class, () -> RuleUtils.getTagStatement(",'0.00'"));
 
