@@ -261,7 +261,7 @@ public class DataObjectsTest
     @Test
     public void settings() throws Exception
     {
-        ThemeInfo theme = new ThemeInfo("Silver", "common.css", "styles/kendo.silver.min.css", "viz.css", "aware.css", true);
+        ThemeInfo theme = new ThemeInfo("Silver", "common.css", "styles/kendo.silver.min.css", "viz.css", "app.css", true);
         LoginInfo login = filled(new LoginInfo());
         OAuthOptions oauth = filled(new OAuthOptions());
         RESTOauthSettings restOauth = filled(new RESTOauthSettings());

@@ -31,7 +31,7 @@ public class StartupHTMLBuilderTest
     @Test
     public void startPageGetsThemeStylesScriptsAndResponse() throws Exception
     {
-        for (String file : new String[] {"styles/kendo.silver.min.css", "styles/aware.silver.css",
+        for (String file : new String[] {"styles/kendo.silver.min.css", "styles/app.silver.css",
             "Custom/CSS/site.css", "Custom/CSS/Shop/shop.css", "Custom/CSS/Other/other.css", "Custom/JS/Shop/shop.js"})
         {
             Path path = m_webApp.resolve(file);
@@ -55,7 +55,7 @@ public class StartupHTMLBuilderTest
         dv.addQuery(calendar);
         ((DomainVersionImpl)dv).recalculateContentsInfo();
         ThemeInfo theme = new ThemeInfo("Silver", "styles/kendo.common-silver.min.css",
-            "styles/kendo.silver.min.css", null, "styles/aware.silver.css", false);
+            "styles/kendo.silver.min.css", null, "styles/app.silver.css", false);
 
         String page = StartupHTMLBuilder.buildStartScreenHtml("<reply/>", template.toString(),
             m_webApp + "/", dv, theme, true, new PostgreSQLClientInterface(), new DefaultLocaleProvider());
@@ -65,7 +65,7 @@ public class StartupHTMLBuilderTest
             + "<link rel=\"stylesheet\" href=\"KendoUI/styles/kendo.rtl.min.css\">\n"
             + "<link rel=\"stylesheet\" href=\"styles/kendo.silver.min.css\">\n"
             + "<link rel=\"stylesheet\" href=\"aware_kendo/aware.css\">\n"
-            + "<link rel=\"stylesheet\" href=\"styles/aware.silver.css\">\r\n"
+            + "<link rel=\"stylesheet\" href=\"styles/app.silver.css\">\r\n"
             + "<!-- CSS SEPARATOR (my_dir) -->\n"
             + "<link rel=\"stylesheet\" type=\"text/css\" href=\"Custom/CSS/site.css\" > \r\n"
             + "<link rel=\"stylesheet\" type=\"text/css\" href=\"Custom/CSS/Shop/shop.css\" > \r\n"
