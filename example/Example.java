@@ -1,7 +1,6 @@
 import java.io.StringReader;
-import java.util.Collection;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import org.openadaptor.dataobjects.SDOType;
@@ -29,7 +28,7 @@ public class Example
     // 1. an application and a model version with the standard content
     DomainFactory.createDomain("Shop");
     IDomainVersion dv = DomainFactory.createNewVersion("Shop", 1, null);
-    System.out.println("Model version " + dv.getVersionInfo() + " with entities " + new java.util.TreeSet(dv.getEntityDefinitions().keySet()));
+    System.out.println("Model version " + dv.getVersionInfo() + " with entities " + new TreeSet(dv.getEntityDefinitions().keySet()));
 
     // 2. the entity Order with Status, Qty and Total
     IEntityDefinition order = DomainFactory.createEntityDefinition();

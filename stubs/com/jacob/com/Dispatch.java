@@ -15,7 +15,7 @@ public class Dispatch {
    public static final int Get = 2;
 
    private static final List s_collections = Arrays.asList(new String[] {
-      "StoryRanges", "Sections", "Headers", "Footers", "Tables", "Shapes", "InlineShapes", "Cells"});
+      "StoryRanges", "Sections", "Headers", "Footers", "Tables", "InlineShapes", "Cells"});
    private static int s_lastId = 0;
 
    /** Non-zero for a live object; 0 is the null object that a search with no match gives. */

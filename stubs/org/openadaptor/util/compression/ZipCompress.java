@@ -12,15 +12,9 @@ public class ZipCompress {
 
 	private int m_level = Deflater.DEFAULT_COMPRESSION;
 
-	/** @param strategy "best" for the smallest result, "fast" for speed, else the default level */
+	/** @param strategy "best" for the smallest result, else the default level */
 	public void setCompressionStrategy(String strategy) {
-		if ("best".equals(strategy)) {
-			m_level = Deflater.BEST_COMPRESSION;
-		} else if ("fast".equals(strategy)) {
-			m_level = Deflater.BEST_SPEED;
-		} else {
-			m_level = Deflater.DEFAULT_COMPRESSION;
-		}
+		m_level = "best".equals(strategy) ? Deflater.BEST_COMPRESSION : Deflater.DEFAULT_COMPRESSION;
 	}
 
 	/**

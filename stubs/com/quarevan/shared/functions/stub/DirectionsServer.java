@@ -59,7 +59,7 @@ public class DirectionsServer {
         } else {
             long metres = Math.round(distance(from, to));
             xml = "<DirectionsResponse><status>OK</status><route><leg><distance><value>" + metres
-                + "</value><text>" + (metres / 1000) + " km</text></distance></leg></route></DirectionsResponse>";
+                + "</value></distance></leg></route></DirectionsResponse>";
         }
 
         byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xml).getBytes("UTF-8");

@@ -973,8 +973,8 @@ public class SchedulerData implements Serializable
 
 	/**
 	 * Attributes left at null or -1 are not written, and neither are false flags other than the
-	 * three that default to true, so reading the XML back gives the field defaults instead. Each child is indented by two more than ident and
-	 * followed by CRLF.
+	 * three that default to true, so reading the XML back gives the field defaults instead. Each
+	 * child is indented by two more than ident and followed by CRLF.
 	 */
 	public String toXML(int ident) 
 	{

@@ -18,9 +18,6 @@ import org.openadaptor.dataobjects.DataObject;
  */
 public class RDDocumentPersister
 {
-	//every zip archive starts with a local file header "PK\003\004"
-	private static final byte[] ZIP_SIGNATURE = new byte[] {0x50, 0x4b, 0x03, 0x04};
-	
 	/**
 	 * Checks whether the data is a zip archive (a report document with its resources).
 	 * @param data - contents of a file
@@ -29,15 +26,7 @@ public class RDDocumentPersister
 	 */
 	public static Vector checkArchive(byte[] data)
 	{
-		if (data == null || data.length < ZIP_SIGNATURE.length)
-			return null;
-		
-		for (int i=0; i<ZIP_SIGNATURE.length; i++)
-		{
-			if (data[i] != ZIP_SIGNATURE[i])
-				return null;
-		}
-		
+		// Data that does not start with a zip entry header gives no entries.
 		try
 		{
 			Vector entries = BinaryResource.unzipResources(data);

@@ -1,6 +1,7 @@
 package com.quarevan.shared.utils;
 
 import com.quarevan.shared.ruleparser.ASTLiteral;
+import com.quarevan.shared.ruleparser.ASTPrintActionStatement;
 
 import java.util.Hashtable;
 
@@ -19,39 +20,40 @@ public class CSSStyleDescription {
 	public static String getStyleString(Hashtable params) {
 		StringBuffer buffer = new StringBuffer();
 		// Colours are RGB ints as Color.getRGB gives them; the alpha byte is dropped.
-		Integer color = getInt(params, "FORE_COLOR");
+		Integer color = getInt(params, ASTPrintActionStatement.FORE_COLOR_PARAM);
 		if (color != null)
 			buffer.append("color:").append(toCSSColor(color.intValue())).append(";");
-		color = getInt(params, "FILL_COLOR");
+		color = getInt(params, ASTPrintActionStatement.FILL_COLOR_PARAM);
 		if (color != null)
 			buffer.append("background-color:").append(toCSSColor(color.intValue())).append(";");
-		String font = getString(params, "FONT");
+		String font = getString(params, ASTPrintActionStatement.FONT_PARAM);
 		if (font != null)
 			buffer.append("font-family:").append(font).append(";");
-		// Font style bits: 1 bold, 2 italic, 4 underline, 8 strikethrough
-		Integer style = getInt(params, "FONT_STYLE");
+		Integer style = getInt(params, ASTPrintActionStatement.FONT_STYLE_PARAM);
 		if (style != null) {
 			int s = style.intValue();
-			if ((s & 1) != 0)
+			if ((s & ASTPrintActionStatement.FONT_STYLE_BOLD) != 0)
 				buffer.append("font-weight:bold;");
-			if ((s & 2) != 0)
+			if ((s & ASTPrintActionStatement.FONT_STYLE_ITALIC) != 0)
 				buffer.append("font-style:italic;");
-			if ((s & 12) != 0) {
+			int underline = s & ASTPrintActionStatement.FONT_STYLE_UNDERLINE;
+			int strikethrough = s & ASTPrintActionStatement.FONT_STYLE_STRIKETHROUGH;
+			if (underline != 0 || strikethrough != 0) {
 				buffer.append("text-decoration:");
-				if ((s & 4) != 0)
+				if (underline != 0)
 					buffer.append("underline ");
-				if ((s & 8) != 0)
+				if (strikethrough != 0)
 					buffer.append("line-through ");
 				buffer.setCharAt(buffer.length() - 1, ';');
 			}
 		}
-		Integer size = getInt(params, "FONT_SIZE");
+		Integer size = getInt(params, ASTPrintActionStatement.FONT_SIZE_PARAM);
 		if (size != null)
 			buffer.append("font-size:").append(size).append("pt;");
-		String align = getString(params, "ALIGNMENT");
+		String align = getString(params, ASTPrintActionStatement.ALIGNMENT_PARAM);
 		if (align != null)
-			buffer.append("text-align:").append(align.equalsIgnoreCase("JUSTIFIED") ? "justify" : align.toLowerCase()).append(";");
-		align = getString(params, "VERT_ALIGNMENT");
+			buffer.append("text-align:").append(align.equalsIgnoreCase(ASTPrintActionStatement.ALIGNMENT_JUSTIFIED) ? "justify" : align.toLowerCase()).append(";");
+		align = getString(params, ASTPrintActionStatement.VERT_ALIGNMENT_PARAM);
 		if (align != null)
 			buffer.append("vertical-align:").append(align.toLowerCase()).append(";");
 		return buffer.toString();
