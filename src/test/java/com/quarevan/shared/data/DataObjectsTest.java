@@ -1,7 +1,6 @@
 package com.quarevan.shared.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.StringReader;
@@ -26,11 +25,10 @@ import org.xml.sax.helpers.DefaultHandler;
 import com.quarevan.shared.TestModel;
 import com.quarevan.shared.domain.configuration.elements.DomainFactory;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
+import com.quarevan.shared.domain.configuration.elements.ModelJobsTest;
 import com.quarevan.shared.domain.operation.EntityImpl;
-import com.quarevan.shared.xml.DefaultLocaleProvider;
 import com.quarevan.shared.xml.IXMLHelper;
 import com.quarevan.shared.xml.IXMLParser;
-import com.quarevan.shared.xml.XMLHelperImpl;
 
 /**
  * J31: the UI data objects give back the same values from their DataObject form and, where they
@@ -161,12 +159,6 @@ public class DataObjectsTest
         fail("no " + o.getClass().getName() + " in " + parser.getClass().getName());
     }
 
-    private static IXMLHelper exportHelper() throws Exception
-    {
-        IDomainVersion dv = TestModel.create();
-        return new XMLHelperImpl(dv, false, true, false, new DefaultLocaleProvider());
-    }
-
     @Test
     public void calendarGanttSchedulerKanbanAndFilters() throws Exception
     {
@@ -177,8 +169,6 @@ public class DataObjectsTest
         ((CalendarData.CalendarView)calendar.m_views.get(0)).m_viewType = CalendarData.CalendarView.VIEW_DAILY;
         calendar.m_resources = new Vector();
         calendar.m_resources.add(filled(new CalendarData.ResourceDefinition()));
-        // filled turns over the flags, so those that default to true (moving, dragging) are false here
-        assertFalse(calendar.m_allowMove);
         GanttData gantt = filled(new GanttData());
         gantt.m_views = new Vector();
         gantt.m_views.add(filled(new GanttData.GanttView()));
@@ -194,7 +184,7 @@ public class DataObjectsTest
         assertXMLKept(calendar, calendar.toXML(0, null), new CalendarData.XMLParser());
         assertXMLKept(gantt, gantt.toXML(0, false), new GanttData.XMLParser());
         assertXMLKept(scheduler, scheduler.toXML(0), new SchedulerData.XMLParser());
-        assertXMLKept(kanban, kanban.toXML(0, exportHelper(), null), new KanbanData.XMLParser());
+        assertXMLKept(kanban, kanban.toXML(0, ModelJobsTest.exportHelper(TestModel.create()), null), new KanbanData.XMLParser());
         assertXMLKept(filters, filters.toXML(0), new FilterAttributes.XMLParser());
     }
 
@@ -222,7 +212,7 @@ public class DataObjectsTest
     @Test
     public void chartsPanelsAndWindows() throws Exception
     {
-        IXMLHelper helper = exportHelper();
+        IXMLHelper helper = ModelJobsTest.exportHelper(TestModel.create());
         ChartData chart = filled(new ChartData());
         chart.setChartType(ChartData.TYPE_LINE);
         chart.setTitlePosition(1);

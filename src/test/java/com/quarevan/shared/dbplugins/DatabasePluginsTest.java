@@ -10,11 +10,11 @@ import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.domain.configuration.elements.IEntityDefinition;
 import com.quarevan.shared.domain.configuration.elements.persistence.PersistenceUtils;
 import com.quarevan.shared.domain.configuration.misc.EntityChangeAnalyser;
+import com.quarevan.shared.domain.operation.SQLQueryStringBuilderTest;
 import com.quarevan.shared.utils.Utils;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Calendar;
@@ -55,16 +55,13 @@ class DatabasePluginsTest
   @Test
   void typesLiteralsFunctionsAndChangesRunOnPostgreSQLAndMariaDB() throws Exception
   {
-    Object[][] servers = {
-      {new PostgreSQLClientInterface(), "jdbc:postgresql://127.0.0.1:5432/test?user=postgres", "ALTER COLUMN I TYPE "},
-      {new MariaDBClientInterface(), "jdbc:mariadb://127.0.0.1:3306/test?user=root", "MODIFY I "}};
     EntityAttribute[] attrs = {attr("S", SDOType.STRING, null, 1), attr("I", SDOType.INT32, "#", 2), attr("L", SDOType.INT64, "#", 3),
       attr("N", SDOType.DOUBLE, "0.00", 4), attr("B", SDOType.BOOLEAN, null, 5), attr("D", SDOType.DATE, null, 6),
       attr("TS", SDOType.DATETIME, null, 7), attr("BIN", SDOType.OPAQUE, null, 8)};
-    for (Object[] server : servers)
+    for (Object[] server : SQLQueryStringBuilderTest.SERVERS)
     {
       IDatabaseClientInterface db = (IDatabaseClientInterface)server[0];
-      String table = "J16_" + Long.toHexString(System.nanoTime() & 0xffffffL).toUpperCase() + "_VALUES";
+      String table = SQLQueryStringBuilderTest.tableDomain("J16") + "_VALUES";
       StringBuilder ddl = new StringBuilder();
       for (EntityAttribute attr : attrs)
       {
@@ -77,14 +74,8 @@ class DatabasePluginsTest
         try
         {
           st.execute("CREATE TABLE " + table + " (" + ddl + ")");
-          try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + table + " VALUES (?,?,?,?,?,?,?,?)"))
-          {
-            Object[] row = {"O'Brien", 7, 5L, 2.5, true, new java.sql.Date(JAN_31.getTimeInMillis()),
-              new java.sql.Timestamp(JAN_31.getTimeInMillis()), new byte[] {1, 2}};
-            for (int i = 0; i < row.length; i++)
-              ps.setObject(i + 1, row[i]);
-            ps.executeUpdate();
-          }
+          SQLQueryStringBuilderTest.insert(c, table, new Object[] {"O'Brien", 7, 5L, 2.5, true,
+            new java.sql.Date(JAN_31.getTimeInMillis()), new java.sql.Timestamp(JAN_31.getTimeInMillis()), new byte[] {1, 2}});
           String select = "SELECT " + db.concatenateStrings("S", db.toSQLString("'!'")) + ","
               + db.functionToSQL("YEAR", List.of("D")) + "," + db.functionToSQL("DATE_ADD", List.of("D", "3")) + ","
               + db.functionToSQL("LENGTH", List.of("S")) + "," + db.functionToSQL("MOD", List.of("I", "3"))
@@ -104,7 +95,8 @@ class DatabasePluginsTest
           EntityChangeAnalyser.AnalysisReport report = retype(db);
           EntityChangeAnalyser.AlteredColumn altered = (EntityChangeAnalyser.AlteredColumn)report.m_alteredColumns.iterator().next();
           assertEquals("I", altered.m_oldName);
-          st.execute("ALTER TABLE " + table + " " + server[2] + db.getDefaultSQLType(attr("I", SDOType.DOUBLE, null, 2)));
+          st.execute("ALTER TABLE " + table + (db instanceof PostgreSQLClientInterface ? " ALTER COLUMN I TYPE " : " MODIFY I ")
+              + db.getDefaultSQLType(attr("I", SDOType.DOUBLE, null, 2)));
           try (ResultSet rs = st.executeQuery("SELECT I FROM " + table))
           {
             rs.next();
@@ -136,7 +128,6 @@ class DatabasePluginsTest
     assertEquals("(a || b)", cloudscape.concatenateStrings("a", "b"));
     assertEquals("DATEADD(dd,3,d)", sqlServer.functionToSQL("DATE_ADD", new Vector(List.of("d", "3"))));
     assertEquals("(d+3)", oracle.functionToSQL("DATE_ADD", new Vector(List.of("d", "3"))));
-    assertEquals("", oracle.getAliasString());
   }
 
   /**

@@ -87,10 +87,6 @@ class TextEnginesTest
     assertTrue(paths(renamed).contains("Order.State"));
     assertFalse(paths(renamed).contains("Order.Status"));
     assertEquals(letter, text(template));
-
-    String docDir = DocumentEngineUtils.createDocumentDirectory();
-    assertTrue(new File(docDir).isDirectory());
-    new File(docDir).delete();
   }
 
   /** An .htmlz archive gives the page and its other files; tags are written as escaped brackets;

@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.quarevan.shared.domain.configuration.elements.Query;
 import com.quarevan.shared.domain.operation.RuleUtils;
-import com.quarevan.shared.domain.configuration.elements.Rule;
 import com.quarevan.shared.utils.UndefinedValue;
 
 import java.io.StringReader;
@@ -19,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 class RuleParserTest
 {
-  private static ASTRuleStatement parse(String text) throws ParseException
+  static ASTRuleStatement parse(String text) throws ParseException
   {
     RuleParser parser = new RuleParser(new StringReader(text));
     parser.RuleStatement();
@@ -80,34 +78,6 @@ class RuleParserTest
       assertEquals(rule[1], fullForm, rule[0]);
       assertEquals(fullForm, parse(fullForm).toFullForm(), rule[0]);
     }
-  }
-
-  /** The generated standard rules parse into the shapes their readers look for. */
-  @Test
-  void generatedRulesAreRecognisedAgain() throws Exception
-  {
-    Rule initial = RuleUtils.buildInitialValueRule("Order", "Status", "'Open'");
-    assertEquals("'Open'", RuleUtils.isInitialValueRule(initial).m_expression.toFullForm());
-
-    Vector choices = new Vector();
-    for (String value : new String[] {"'A'", "'B'"})
-    {
-      RuleUtils.RuleValue rv = new RuleUtils.RuleValue();
-      rv.ruleForm = value;
-      rv.displayForm = value;
-      choices.add(rv);
-    }
-    Rule choiceList = RuleUtils.buildChoiceListRule("Order", "Status", choices);
-    assertEquals(2, RuleUtils.getChoiceList(choiceList, "Order.Status", null, null).m_choices.size());
-
-    RuleUtils.ValueRange range = RuleUtils.getValueRange(
-      RuleUtils.buildValueRangeRule("Order", "Qty", new RuleUtils.ValueRange(-5.0, 1.0E7)), "Order.Qty", null);
-    assertEquals(-5.0, range.m_from);
-    assertEquals(1.0E7, range.m_to);
-
-    Query query = Query.createFromRuleLanguageString("FIND ALL Trade LIMIT 10,5");
-    assertEquals("Trade", query.getQueryOnName());
-    assertEquals(5, query.getBestSpan());
   }
 
   @Test

@@ -72,11 +72,9 @@ class TableCellParserTest
   @Test
   void parsedRuleNodesReadBackFromTheirCells() throws Exception
   {
-    RuleParser parser = new RuleParser(new StringReader("If Order.Qty WAS CHANGED AND CURRENT_DATE > Order.OrderDate AND "
+    ASTIfStatement rule = RuleParserTest.parse("If Order.Qty WAS CHANGED AND CURRENT_DATE > Order.OrderDate AND "
       + "Order.Customer.Name STARTSWITH 'A' AND Order IS NEW AND EXISTS Item WHERE (Item.Qty > 1) Then Order.Total=Order.Total-(Order.Qty+2) "
-      + "INCREASE Order.Qty BY 10% REDUCE Order.Total BY 3 SEND Welcome TO Order.Customer"));
-    parser.RuleStatement();
-    ASTIfStatement rule = ((ASTRuleStatement)new ParserFacade(parser).getRootNode()).getIfStatement();
+      + "INCREASE Order.Qty BY 10% REDUCE Order.Total BY 3 SEND Welcome TO Order.Customer").getIfStatement();
     Vector conditions = new Vector();
     Node node = (Node)rule.getCondition();
     for (; node instanceof ASTLOPNode; node = node.jjtGetChild(0))
@@ -92,15 +90,8 @@ class TableCellParserTest
     for (Object action : rule.getActions())
     {
       TableForm form = ((IActionNode)action).toTableForm();
-      String back;
-      if (form.getColumn() == null)
-      {
-        RuleParser cell = new RuleParser(new StringReader(form.getCell()));
-        cell.RuleStatement();
-        back = ((ASTRuleStatement)new ParserFacade(cell).getRootNode()).toFullForm();
-      }
-      else
-        back = action(form.getCell(), (ASTAttributeIdentifier)form.getColumn());
+      String back = form.getColumn() == null ? RuleParserTest.parse(form.getCell()).toFullForm()
+        : action(form.getCell(), (ASTAttributeIdentifier)form.getColumn());
       assertEquals(((IActionNode)action).toFullForm(), back);
     }
   }

@@ -36,10 +36,10 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.openadaptor.dataobjects.SDOType;
 
-class SQLQueryStringBuilderTest
+public class SQLQueryStringBuilderTest
 {
   /** The servers the SQL runs on, each with the plug-in that writes its SQL. */
-  static final Object[][] SERVERS = {
+  public static final Object[][] SERVERS = {
     {new PostgreSQLClientInterface(), "jdbc:postgresql://127.0.0.1:5432/test?user=postgres"},
     {new MariaDBClientInterface(), "jdbc:mariadb://127.0.0.1:3306/test?user=root"}};
 
@@ -54,12 +54,12 @@ class SQLQueryStringBuilderTest
   };
 
   /** A table domain of its own for each run, so runs sharing a server don't meet. */
-  static String tableDomain(String job)
+  public static String tableDomain(String job)
   {
     return job + "_" + Long.toHexString(System.nanoTime() & 0xffffffL).toUpperCase();
   }
 
-  static void insert(Connection c, String table, Object[]... rows) throws Exception
+  public static void insert(Connection c, String table, Object[]... rows) throws Exception
   {
     String marks = String.join(",", Collections.nCopies(rows[0].length, "?"));
     try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + table + " VALUES (" + marks + ")"))

@@ -143,9 +143,15 @@ public class ModelJobsTest
     return dv;
   }
 
+  /** The helper of the designer's XML export of a version and its elements. */
+  public static XMLHelperImpl exportHelper(IDomainVersion dv)
+  {
+    return new XMLHelperImpl(dv, false, true, false, new DefaultLocaleProvider());
+  }
+
   static String export(IDomainVersion dv)
   {
-    return dv.toXML(0, new XMLHelperImpl(dv, false, true, false, new DefaultLocaleProvider()));
+    return dv.toXML(0, exportHelper(dv));
   }
 
   static DomainVersionImpl importXML(String xml) throws Exception
@@ -164,8 +170,7 @@ public class ModelJobsTest
   {
     IConfigurationElement element = dv.getElement(new ElementKey(key));
     assertNotNull(element, Arrays.toString(key));
-    String[] lines = element.toXML(0, new XMLHelperImpl(dv, false, true, false, new DefaultLocaleProvider()))
-        .trim().split("\\s*\r?\n");
+    String[] lines = element.toXML(0, exportHelper(dv)).trim().split("\\s*\r?\n");
     if (!(element instanceof IEntityDefinition))
       lines[0] = lines[0].replaceFirst(" id=\"\\d+\"", "");
     Arrays.sort(lines);

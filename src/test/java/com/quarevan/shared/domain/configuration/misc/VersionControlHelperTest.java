@@ -16,11 +16,10 @@ import com.quarevan.shared.domain.configuration.elements.BusinessRuleKey;
 import com.quarevan.shared.domain.configuration.elements.ElementLockRecord;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.IEntityDefinition;
+import com.quarevan.shared.domain.configuration.elements.ModelJobsTest;
 import com.quarevan.shared.domain.configuration.elements.Query;
 import com.quarevan.shared.domain.configuration.elements.Rule;
 import com.quarevan.shared.domain.configuration.elements.RuleCollection;
-import com.quarevan.shared.xml.DefaultLocaleProvider;
-import com.quarevan.shared.xml.XMLHelperImpl;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -33,7 +32,7 @@ class VersionControlHelperTest
   /** The element as the designer sends it: its export XML. */
   private static String xml(IConfigurationElement element, IDomainVersion dv)
   {
-    return element.toXML(0, new XMLHelperImpl(dv, false, true, false, new DefaultLocaleProvider()));
+    return element.toXML(0, ModelJobsTest.exportHelper(dv));
   }
 
   /** Customer, checked in renamed to Client with a new attribute, replaces the locked one; its rules follow. */
