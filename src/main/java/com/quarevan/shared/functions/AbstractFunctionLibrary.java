@@ -25,13 +25,10 @@ public abstract class AbstractFunctionLibrary
 {
     /**
      * Renders each argument node to SQL and lets the database interface build the call. A null
-     * node collection gives null, and an empty one passes null parameters to the interface.
+     * or empty node collection passes null parameters to the interface.
      */
     public String toSQL(String functionName, Collection node, ISQLBuilderHelper builderHelper) throws Exception
     {
-        if (node == null)
-            return null;
-
         IDatabaseClientInterface dbInterface = builderHelper.getDatabaseInterface();
         Vector sqlParams = null;
         if (node != null && node.size() > 0)

@@ -1305,11 +1305,12 @@ public class DateFunctionLibrary extends AbstractFunctionLibrary implements IFun
     cal2.set(Calendar.SECOND, 0);
     cal2.set(Calendar.MILLISECOND, 0);
 
-    // Both times are midnight, so the difference is in whole days. Integer division truncates and
-    // abs makes the order irrelevant: 10 March 18:00 and 7 March 09:00 give 3.
+    // Both times are midnight, so the difference is in whole days, give or take the hour of a
+    // daylight-saving change; rounding takes the nearest day and abs makes the order irrelevant:
+    // 10 March 18:00 and 7 March 09:00 give 3.
     long milliSecDiff = cal1.getTime().getTime() - cal2.getTime().getTime();
     // 1000 * 60 * 60 * 24 is 86,400,000 ms per day, which fits in an int.
-    Long dayDiff = new Long(Math.abs(milliSecDiff / (1000 * 60 * 60 * 24)));
+    Long dayDiff = new Long(Math.abs(Math.round(milliSecDiff / (1000 * 60 * 60 * 24.0))));
     return dayDiff.intValue();
   }
 
@@ -1338,7 +1339,7 @@ public class DateFunctionLibrary extends AbstractFunctionLibrary implements IFun
     }
 
     long milliSecDiff = cal1.getTime().getTime() - cal2.getTime().getTime();
-    Long dayDiff = new Long(Math.abs(milliSecDiff / (1000 * 60 * 60 * 24)));
+    Long dayDiff = new Long(Math.abs(Math.round(milliSecDiff / (1000 * 60 * 60 * 24.0))));
     return dayDiff.intValue();
   }
 

@@ -6,6 +6,7 @@ import com.quarevan.shared.utils.FileUtils;
 import com.quarevan.shared.utils.Utils;
 
 import java.io.File;
+import java.io.StreamCorruptedException;
 import java.util.Vector;
 
 import org.openadaptor.dataobjects.DataObject;
@@ -52,7 +53,15 @@ public class RDDocumentPersister
 		throws Exception
 	{
 		byte[] bytes = FileUtils.readFile(file.getPath());
-		Object o = Utils.deserializeObject(bytes, false);
+		Object o = null;
+		try
+		{
+			o = Utils.deserializeObject(bytes, false);
+		}
+		catch (StreamCorruptedException e)
+		{
+			// not serialised data at all, refused below like any other non-report file
+		}
 		if (!(o instanceof DataObject))
 			throw new Exception("File " + file.getName() + " does not hold a report document");
 		

@@ -73,5 +73,9 @@ class JasperEngineClientTest {
     Exception e = assertThrows(Exception.class, () -> engine.initialiseTemplate(template, dv));
     assertTrue(e.getMessage().startsWith("Report design not valid")
         && e.getMessage().contains("Element bottom reaches outside band area"), e.getMessage());
+
+    DataPresentationTemplate jrxml = engine.createDynamicTemplate("Plain", "plain.jrxml", "<jasperReport/>".getBytes(), dir.getPath());
+    e = assertThrows(Exception.class, () -> engine.initialiseTemplate(jrxml, dv));
+    assertTrue(e.getMessage().contains("does not hold a report document"), e.getMessage());
   }
 }

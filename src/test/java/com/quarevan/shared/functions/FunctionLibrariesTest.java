@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -49,6 +50,14 @@ class FunctionLibrariesTest {
         assertEquals(new DateHolder(2020, Calendar.MARCH, 14), call("DATE_ADD", friday, dayAndHalf));
         assertEquals(36L, call("HOURS", dayAndHalf));
         assertEquals(29, call("DAY_DIFFERENCE", new DateHolder(2020, Calendar.MARCH, 1), new DateHolder(2020, Calendar.FEBRUARY, 1)));
+        // March 2024 has a 23-hour day in London
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            assertEquals(31, call("DAY_DIFFERENCE", new DateHolder(2024, Calendar.MARCH, 1), new DateHolder(2024, Calendar.APRIL, 1)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(new DateHolder(2020, Calendar.FEBRUARY, 29), call("MONTH_ADD", new DateHolder(2020, Calendar.JANUARY, 31), 1));
         assertEquals(new DateHolder(2020, Calendar.JUNE, 30), call("LAST_DAY_OF_QUARTER", new DateHolder(2020, Calendar.MAY, 15)));
     }

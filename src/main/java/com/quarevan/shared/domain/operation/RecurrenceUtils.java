@@ -1034,12 +1034,11 @@ public class RecurrenceUtils {
 			Calendar cal=(Calendar)startDate.clone();
 			cal.set(Calendar.DAY_OF_MONTH, 1);
 			//check if it is the current month
-			if (m!=1 || day.intValue()<startDate.get(Calendar.DAY_OF_MONTH)) {
+			if (m!=1 || day.intValue()<=startDate.get(Calendar.DAY_OF_MONTH)) {
 				// With a month step other than 1, the next date always jumps m months, even if
 				// MDay is still ahead in the current month. With step 1, it jumps only when MDay
-				// is before startDate. For example, start 10 March with MDay 15 gives 15 March for
-				// step 1 and 15 May for step 2. When MDay equals the start day and the step is 1,
-				// startDate itself is returned.
+				// is on or before startDate. For example, start 10 March with MDay 15 gives 15 March for
+				// step 1 and 15 May for step 2.
 				cal.add(Calendar.MONTH, m);
 			}
 			// A month without MDay is skipped, as shouldBePresent skips it; none in a year gives null.

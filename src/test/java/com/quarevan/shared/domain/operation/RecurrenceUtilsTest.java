@@ -104,6 +104,7 @@ public class RecurrenceUtilsTest
     {
         IEntity on31st = recurrence("Pattern", "M", "MOption", "d", "MDay", 31, "MMonth", 1);
         assertEquals("3/31", next(day(2, 2), on31st));
+        assertEquals("3/31", next(day(1, 31), on31st));
         assertTrue(RecurrenceUtils.shouldBePresent(day(3, 31), on31st));
         IEntity yearlyStep = recurrence("Pattern", "M", "MOption", "d", "MDay", 31, "MMonth", 12);
         assertNull(next(day(4, 2), yearlyStep));

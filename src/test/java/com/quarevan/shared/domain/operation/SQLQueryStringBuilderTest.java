@@ -130,6 +130,7 @@ public class SQLQueryStringBuilderTest
       {"FIND ALL Purchase ORDER BY Purchase.Total DESC TAKE BEST 2", List.of(104L, 101L)},
       {"FIND Goods WHERE Goods.Qty>2", List.of(11L, 102L, 104L)},
       {"FIND Purchase WHERE YEAR(Purchase.OrderDate)=2024", List.of(101L, 104L)},
+      {"FIND Purchase WHERE Purchase.OrderDate < CURRENT_DATE", List.of(101L, 102L, 104L)},
     };
     for (Object[] server : SERVERS)
     {

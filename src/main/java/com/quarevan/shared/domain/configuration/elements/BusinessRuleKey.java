@@ -266,7 +266,7 @@ public class BusinessRuleKey implements Serializable, IServiceParameter
         int eventType = getEventType();
         // These code-to-name pairs must match XMLParser.startElement, or a written key will not
         // parse back to the same type.
-        if(eventType == 3)
+        if(eventType == 2)
             type = "object_deleted";
         else if(eventType == 5)
             type = "object_modified";
@@ -360,7 +360,7 @@ public class BusinessRuleKey implements Serializable, IServiceParameter
                 throw new SAXException("No event type for business rule key");
             // Names match without regard to case and must mirror the table in toXML.
             if (s.equalsIgnoreCase("object_deleted"))
-                m_brk.m_eventType = 3;
+                m_brk.m_eventType = 2;
             else if (s.equalsIgnoreCase("object_modified"))
                 m_brk.m_eventType = 5;
             else if (s.equalsIgnoreCase("process_started"))

@@ -1268,8 +1268,8 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 	private void addDefaultAccessLevels() {
 		AccessLevelsContainer aclc = new AccessLevelsContainer("AccessLevels");
 		try {
-    		aclc.putElement(new ElementKey(AccessLevel.ADMIN_ACCESS_LEVEL.getName()), AccessLevel.ADMIN_ACCESS_LEVEL, true);
-    		aclc.putElement(new ElementKey(AccessLevel.GUEST_ACCESS_LEVEL.getName()), AccessLevel.GUEST_ACCESS_LEVEL, true);
+    		aclc.putElement(new ElementKey(AccessLevel.ADMIN_ACCESS_LEVEL.getName()), AccessLevel.ADMIN_ACCESS_LEVEL.deepCopy(), true);
+    		aclc.putElement(new ElementKey(AccessLevel.GUEST_ACCESS_LEVEL.getName()), AccessLevel.GUEST_ACCESS_LEVEL.deepCopy(), true);
 		}
 		catch (Exception e) {
 		}			

@@ -1302,7 +1302,7 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 				buffer.append(rc.toXML(ident + 2, helper)).append("\r\n");
 			}
 			
-			rc = helper.getRuleCollection(new BusinessRuleKey(3, m_name));
+			rc = helper.getRuleCollection(new BusinessRuleKey(2, m_name));
 			if (rc != null)
 			{
 				buffer.append(rc.toXML(ident + 2, helper)).append("\r\n");

@@ -887,6 +887,7 @@ public class VersionControlHelper {
          */
         public DVElementXMLParser(IDomainVersion dv) {
             m_helper = new XMLHelperImpl(dv, false, true, false, null);
+            m_dv = dv;
         }
 
         public IConfigurationElement getElement() {
@@ -952,6 +953,9 @@ public class VersionControlHelper {
                 DVProperties props = new DVProperties();
                 props.m_timeoutPage = attrs.getValue("timeout_page");
                 props.m_descr = attrs.getValue("description");
+                // The XML never holds the password, only that there is one: keep the version's own.
+                if ("true".equals(attrs.getValue("password_protected")))
+                    props.m_password = m_dv.getPassword();
                 m_element = props;
             }
             else if(qName.equalsIgnoreCase("incoming_email_info")) {
@@ -1070,6 +1074,7 @@ public class VersionControlHelper {
 
         private transient IXMLParser m_subParser;
         private XMLHelperImpl m_helper;
+        private IDomainVersion m_dv;
         private IConfigurationElement m_element;
         private Vector<IConfigurationElement> m_extraElems; //to hold possibly rule collections
 

@@ -426,7 +426,7 @@ public class EntityModelController extends AbstractModelController implements IE
             additional.add(rc);
             additional.add(uKey);
         }
-        BusinessRuleKey dKey = new BusinessRuleKey(3, entityName);
+        BusinessRuleKey dKey = new BusinessRuleKey(2, entityName);
         rc = ModelControllerUtils.copyAttributeRules(dKey, attrPath, domainVersion);
         if (rc != null) {
             additional.add(rc);

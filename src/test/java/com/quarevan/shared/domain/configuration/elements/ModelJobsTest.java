@@ -66,7 +66,8 @@ public class ModelJobsTest
   /** Elements the model below adds to the standard content, by container and name. */
   static final Object[][] ADDED = {{"Entities", "Customer"}, {"Entities", "Item"}, {"Entities", "Sale"},
       {"Groups", "Parties"}, {"Queries", "BigSales"}, {"Notifications", "Shipped"}, {"Processes", "Restock"},
-      {"BRules", new BusinessRuleKey(10, "Restock")}, {"DocTemplates", "Letter"}, {"Locales", "French"},
+      {"BRules", new BusinessRuleKey(10, "Restock")}, {"BRules", new BusinessRuleKey(2, "Sale")},
+      {"DocTemplates", "Letter"}, {"Locales", "French"},
       {"DBE", "Prod"}};
 
   /**
@@ -102,6 +103,7 @@ public class ModelJobsTest
     BusinessRuleKey saleKey = new BusinessRuleKey(5, "Sale");
     dv.addBusinessRule(RuleUtils.buildAttrRequiredRule("Sale", "Placed", null), saleKey);
     dv.addBusinessRule(new Rule("Total", "Sale.Total=Sale.Qty * 2"), saleKey);
+    dv.addBusinessRule(new Rule("Paid", "IF Sale.Paid=TRUE THEN REPORT ERROR 'Paid'"), new BusinessRuleKey(2, "Sale"));
     EntityGroup group = new EntityGroup("Parties");
     group.setMembers(new Vector(Arrays.asList("Customer")));
     dv.addEntityGroup(group);
@@ -204,6 +206,9 @@ public class ModelJobsTest
     assertEquals(2, dv.getAccessLevels().size());
     assertEquals(2, dv.getApplicationPresentations().size());
     assertEquals("[]", problems(dv, allFeatures()).toString());
+    // each version has access levels of its own
+    DomainFactory.createNewVersion("Other", IDomainVersion.STATE_NEW, null);
+    assertSame(dv, ConfigurationModelUtils.getDomainVersion(dv.getAccessLevel("Administrator")));
 
     // the edition checks stay in force: without multiple perspectives (113) and business space
     // management (114) the standard perspectives are refused

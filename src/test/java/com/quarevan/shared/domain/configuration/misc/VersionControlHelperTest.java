@@ -92,12 +92,15 @@ class VersionControlHelperTest
     scripts.add(new DatabaseScript(0, new Vector(Arrays.asList("CREATE INDEX i ON t(c)"))));
     designer.setDatabaseScripts(scripts);
     IDomainVersion server = TestModel.create();
+    designer.setPassword("secret");
+    server.setPassword("secret");
 
     VersionControlHelper.ReplaceElements in = VersionControlHelper.fromXML(xml(new VersionControlHelper.DVProperties(designer), designer), server);
     VersionControlHelper.checkInElement(in.m_elem, new ElementLockRecord(ElementLockRecord.DV_PROPS, 0, "ann"), null, server);
 
     assertEquals("Shop & co", server.getDescription());
     assertEquals("timeout.html", server.getTimeoutPage());
+    assertEquals("secret", server.getPassword());
     assertEquals("mail.example.org", server.getIncomingEmailInfo().getMailHost());
     assertEquals(Arrays.asList("CREATE INDEX i ON t(c)"), ((DatabaseScript)server.getDatabaseScripts().get(0)).getSQLStatements());
   }
