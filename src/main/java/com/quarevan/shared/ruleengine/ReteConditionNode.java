@@ -298,8 +298,7 @@ public class ReteConditionNode implements IReteNode {
 		
 		private HashMap m_facts;
 		private Collection m_pkNodes; // See PKNode class below
-		private PKNode m_curPKNode; // Current element of m_pkNodes
-		private Iterator m_curPKNodeIter; // Iterator of m_pkNodes
+		private Iterator m_curPKNodeIter; // Iterator of m_pkNodes, set once the iteration has started
 		
 		
 		/**
@@ -402,8 +401,6 @@ public class ReteConditionNode implements IReteNode {
 		 */
 		private void init() {
 
-			// The facts table needs at least one key, since init calls next() on the node iterator
-			// without checking.
 			Set keys = m_facts.keySet();
 			m_pkNodes = new Vector(keys.size());
 			
@@ -416,7 +413,6 @@ public class ReteConditionNode implements IReteNode {
 			}
 			
 			m_curPKNodeIter = m_pkNodes.iterator();
-			m_curPKNode = (PKNode)m_curPKNodeIter.next();
 		}
 		
 		/**

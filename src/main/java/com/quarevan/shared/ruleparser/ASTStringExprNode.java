@@ -499,11 +499,10 @@ public class ASTStringExprNode extends SimpleNode implements IPredicateNode
       return null;
     }
     
-    // As in toSQL, a "*" in the value stays a wildcard (ASTLiteral.toLDAP escapes it as \2a)
-    rightExprStr = rightExprStr.replace("\\2a", "*");
     String s = null;
       if (m_name.equalsIgnoreCase("CONTAINS")) {
-      s = leftExprStr + "=*" + rightExprStr + "*";
+      // As in toSQL, a "*" in a CONTAINS value stays a wildcard (ASTLiteral.toLDAP escapes it as \2a)
+      s = leftExprStr + "=*" + rightExprStr.replace("\\2a", "*") + "*";
     } else if (m_name.equalsIgnoreCase("STARTSWITH")) {
       s = leftExprStr + "=" + rightExprStr + "*";
     } else if (m_name.equalsIgnoreCase("ENDSWITH")) {

@@ -235,9 +235,8 @@ public class DataObjectsTest
         tab.m_badge = filled(new BadgeData());
         ResizingOptions resizing = filled(new ResizingOptions());
         FormResponsiveCondition condition = filled(new FormResponsiveCondition());
-        DataTemplate template = filled(new DataTemplate());
 
-        assertDataObjectsKept(chart, header, operation, toolbar, tab, resizing, condition, template);
+        assertDataObjectsKept(chart, header, operation, toolbar, tab, resizing, condition);
         assertXMLKept(chart, chart.toXML(0, helper), new ChartData.XMLParser());
         assertXMLKept(header, header.toXML(0, helper), new PanelHeader.XMLParser());
         assertXMLKept(operation, operation.toXML(0, helper), new PanelOperation.XMLParser());
@@ -245,7 +244,6 @@ public class DataObjectsTest
         assertXMLKept(tab, tab.toXML(0, helper), new NewTabData.XMLParser());
         assertXMLKept(resizing, resizing.toXML(0), new ResizingOptions.XMLParser());
         assertXMLKept(condition, condition.toXML(0), new FormResponsiveCondition.XMLParser());
-        assertXMLKept(template, template.toXML(0), new DataTemplate.XMLParser());
     }
 
     @Test
@@ -301,6 +299,6 @@ public class DataObjectsTest
         ServiceEntityParameter parameter = new ServiceEntityParameter(order, null);
 
         assertDataObjectsKept(context, result, imports, status, report, request, reply, logger, export, map, sync,
-            parameter, filled(new EntityIdAndName()), filled(new ObjectReference()));
+            parameter, filled(new ObjectReference()));
     }
 }

@@ -89,7 +89,10 @@ class FunctionLibrariesTest {
         Object hidden = call("ENCRYPT_B64", "secret text");
         assertNotEquals("secret text", hidden);
         assertEquals("secret text", call("DECRYPT_B64", hidden));
-        assertEquals(call("PWD_ENCRYPT", "pw"), call("PWD_ENCRYPT", "pw"));
+        Object password = call("PWD_ENCRYPT", "pw");
+        assertNotNull(password);
+        assertNotEquals("pw", password);
+        assertEquals(password, call("PWD_ENCRYPT", "pw"));
         // A rule's function name arrives as written.
         assertEquals("Yes", call("as_string", Boolean.TRUE));
         assertEquals(8, ((String) call("generate_pwd")).length());

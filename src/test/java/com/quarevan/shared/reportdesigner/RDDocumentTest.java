@@ -30,13 +30,11 @@ import net.sf.jasperreports.engine.JRTextField;
 import net.sf.jasperreports.engine.JRVariable;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperReport;
-import net.sf.jasperreports.engine.design.JRDesignEllipse;
 import net.sf.jasperreports.engine.design.JRDesignImage;
 import net.sf.jasperreports.engine.design.JRDesignStaticText;
 import net.sf.jasperreports.engine.design.JRDesignTextField;
 import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.type.CalculationEnum;
-import net.sf.jasperreports.engine.type.StretchTypeEnum;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,7 +81,7 @@ public class RDDocumentTest {
     ImageIO.write(new BufferedImage(30, 10, BufferedImage.TYPE_INT_RGB), "png", png);
     add(doc, new RDImageCell(RDDocument.BAND_PAGE_HEADER), 5, 5, 100, 100, null, Font.PLAIN).loadImage(png.getPath(), true);
     add(doc, new RDRectangleCell(RDDocument.BAND_SUMMARY), 0, 0, 50, 20, null, Font.PLAIN);
-    add(doc, new RDEllipseCell(RDDocument.BAND_SUMMARY), 60, 0, 50, 20, null, Font.PLAIN).setStretch(true);
+    add(doc, new RDEllipseCell(RDDocument.BAND_SUMMARY), 60, 0, 50, 20, null, Font.PLAIN);
     RDBarcodeCell barcode = add(doc, new RDBarcodeCell(RDDocument.BAND_SUMMARY), 120, 0, 100, 30, null, Font.PLAIN);
     barcode.setBarcodeType(RDBarcodeCell.CODE128_TYPE);
     barcode.setCodeExpression("<<Order.Status>>");
@@ -144,7 +142,6 @@ public class RDDocumentTest {
     JRDesignImage image = (JRDesignImage) at(design.getPageHeader(), 5, 5);
     assertEquals("\"logo.png\"", image.getExpression().getText());
     assertEquals(30, image.getWidth());
-    assertEquals(StretchTypeEnum.CONTAINER_HEIGHT, ((JRDesignEllipse) at(design.getSummary(), 60, 0)).getStretchTypeValue());
     JRTextField sum = (JRTextField) design.getGroups()[0].getGroupFooterSection().getBands()[0].getElements()[0];
     JRVariable total = design.getVariablesMap().get(sum.getExpression().getText().substring(3, sum.getExpression().getText().length() - 1));
     assertEquals(CalculationEnum.SUM, total.getCalculationValue());

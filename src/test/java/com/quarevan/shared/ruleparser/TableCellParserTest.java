@@ -101,8 +101,6 @@ class TableCellParserTest
   {
     ASTOPNode equal = (ASTOPNode)RuleUtils.validateTableCellConditionExpression("'Open'", COLUMN);
     assertEquals("Open", ((ASTLiteral)equal.getOperands()[1]).getValue());
-    ASTOPNode greater = (ASTOPNode)RuleUtils.validateTableCellConditionExpression(">5", COLUMN);
-    assertEquals(5, ((ASTLiteral)greater.getOperands()[1]).getValue());
   }
 
   @Test

@@ -57,14 +57,6 @@ public class ConfigurationImage extends AbstractConfigurationElement implements 
 	}
 	
 	/**
-	 * @return BinaryResource the image file, or null
-	 */
-	public BinaryResource getImageResource()
-	{
-		return m_image;
-	}
-	
-	/**
 	 * @param image BinaryResource the image file
 	 */
 	public void setImageResource(BinaryResource image)
