@@ -1875,7 +1875,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 			AccessLevel guest = getAccessLevel("Guest");
 			if (guest == null) {
 				try {
-					addAccessLevel(AccessLevel.GUEST_ACCESS_LEVEL);
+					addAccessLevel((AccessLevel) AccessLevel.GUEST_ACCESS_LEVEL.deepCopy());
 				}
 				catch (Exception e) {
 					// ignore

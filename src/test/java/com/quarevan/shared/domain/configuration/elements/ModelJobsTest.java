@@ -330,5 +330,17 @@ public class ModelJobsTest
     assertSameModel(model(), version);
     assertEquals("s3cret&<\"", version.getDatabaseEnvironmentDef("Prod").getPassword());
     assertEquals("[]", problems(version, allFeatures()).toString());
+
+    // a version stored before product version 0.14 without Guest gets a Guest of its own when loaded
+    IDomainVersion old = DomainFactory.createNewVersion("Old", IDomainVersion.STATE_NEW, null);
+    old.removeAccessLevel("Guest");
+    DataObject oldDob = old.asDataObject(old.getProductVersionInfo());
+    oldDob.setAttributeValue("PMinorVersion", Integer.valueOf(12));
+    DomainVersionImpl first = new DomainVersionImpl();
+    first.initialiseFromDataObject(oldDob);
+    DomainVersionImpl second = new DomainVersionImpl();
+    second.initialiseFromDataObject(oldDob);
+    assertSame(first, ConfigurationModelUtils.getDomainVersion(first.getAccessLevel("Guest")));
+    assertSame(second, ConfigurationModelUtils.getDomainVersion(second.getAccessLevel("Guest")));
   }
 }
