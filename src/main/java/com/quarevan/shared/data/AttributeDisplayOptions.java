@@ -169,16 +169,19 @@ AttributeDisplayOptions
 	public AttributeDisplayOptions
 	deepCopy()
 	{
-		return (new AttributeDisplayOptions(
+		AttributeDisplayOptions ado = new AttributeDisplayOptions(
 				m_attrName, m_width, m_displayImage, m_displayText, m_colNameDisplayImage, m_colNameDisplayText,
 				m_editable, m_columnLabel, m_useAttrStyles, m_hidden, m_groupName, m_locked,
 				m_hiddenCondition, m_displayFormat,
 				m_elemId,
-				m_responsiveConditions,
+				(m_responsiveConditions == null ? null : new Vector(m_responsiveConditions)),
 				m_summary, m_headerStyle,
 				m_calculation, m_calculationType, m_colHeaderVertical, m_displayBlanksForZeroes,
 				m_alignment
-				));
+				);
+		// The constructor takes no expandable argument, so it is set afterwards.
+		ado.m_expandable = m_expandable;
+		return ado;
 	}
 	
 	public SDOType
@@ -908,7 +911,8 @@ AttributeDisplayOptions
 			// Starting from the single-argument constructor gives the defaults toXML leaves out:
 			// display text, column text and editable true, the other flags false. Each flag
 			// changes only on its non-default literal, compared without case; any other value
-			// keeps the default.
+			// keeps the default. use_attr_styles, which toXML writes only when true, is false
+			// unless it says true.
 			m_ado = new AttributeDisplayOptions(attrName);
 			m_ado.m_width = attrs.getValue("width");
 			m_ado.m_columnLabel = attrs.getValue("column_label");
@@ -925,7 +929,7 @@ AttributeDisplayOptions
 			s = attrs.getValue("expandable");
 			if (s != null && s.equalsIgnoreCase("true")) { m_ado.m_expandable = true; }
 			s = attrs.getValue("use_attr_styles");
-			if (s != null && s.equalsIgnoreCase("true")) { m_ado.m_useAttrStyles = true; }
+			m_ado.m_useAttrStyles = (s != null && s.equalsIgnoreCase("true"));
 			s = attrs.getValue("hidden");
 			if (s != null && s.equalsIgnoreCase("true")) { m_ado.m_hidden = true; }
 			s = attrs.getValue("locked");
