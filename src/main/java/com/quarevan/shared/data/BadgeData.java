@@ -41,8 +41,11 @@ public class BadgeData implements Serializable
     m_refreshRate = -1;
     // The type is static and shared by all instances, so only the first constructor call builds
     // it.
-    if (s_type == null)
-      initType();
+    synchronized (BadgeData.class)
+    {
+      if (s_type == null)
+        initType();
+    }
   }
 
   public SDOType getSDOType()
@@ -125,7 +128,7 @@ public class BadgeData implements Serializable
     if (m_tooltip != null)
     {
       buffer.append(" tooltip=\"");
-      buffer.append(m_tooltip);
+      buffer.append(ParserUtils.toXMLString(m_tooltip));
       buffer.append("\"");
     }
 
