@@ -3,6 +3,7 @@ package com.quarevan.shared.data;
 import com.quarevan.shared.utils.FileUtils;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -179,7 +180,7 @@ public class BinaryResource implements IServiceParameter, Serializable
     if (m_name != null)
     {
       buffer.append(" " + XMLParser.ATTR_NAME + "=\"");
-      buffer.append(m_name);
+      buffer.append(ParserUtils.toXMLString(m_name));
       buffer.append("\"");
     }
     // Only true is written. The parser leaves m_zipped false when the attribute is absent.
@@ -342,18 +343,19 @@ public class BinaryResource implements IServiceParameter, Serializable
    */
   private void initType()
   {
-    m_type = new SDOType("BinaryResource");
+    SDOType type = new SDOType("BinaryResource");
     try
     {
-      m_type.addAttribute("IServParam_FQN",
+      type.addAttribute("IServParam_FQN",
           SDOType.STRING);
-      m_type.addAttribute(ATTR_NAME, SDOType.STRING);
-      m_type.addAttribute(ATTR_DATA, SDOType.OPAQUE);
-      m_type.addAttribute(ATTR_ZIPPED, SDOType.BOOLEAN);
+      type.addAttribute(ATTR_NAME, SDOType.STRING);
+      type.addAttribute(ATTR_DATA, SDOType.OPAQUE);
+      type.addAttribute(ATTR_ZIPPED, SDOType.BOOLEAN);
     }
     catch (Exception e)
     {
     }
+    m_type = type;
   }
 
   /**
@@ -414,7 +416,7 @@ public class BinaryResource implements IServiceParameter, Serializable
   private boolean m_zipped; // Indicates whether the data is zipped
   
   // type object.
-  private transient static SDOType m_type = null;
+  private transient static volatile SDOType m_type = null;
 
   // Attributes
   private static final String ATTR_NAME = "Name";
