@@ -20,8 +20,11 @@ public class BinaryResourceMapData implements IServiceParameter
    */
   public BinaryResourceMapData()
   {
-    if (m_type == null)
-      init();
+    synchronized (BinaryResourceMapData.class)
+    {
+      if (m_type == null)
+        init();
+    }
     // getMap and setMap share this map by reference, so changes made by callers show up in later
     // asDataObject calls.
     m_map = new HashMap();
@@ -35,8 +38,11 @@ public class BinaryResourceMapData implements IServiceParameter
    */
   public BinaryResourceMapData(HashMap map)
   {
-    if (m_type == null)
-      init();
+    synchronized (BinaryResourceMapData.class)
+    {
+      if (m_type == null)
+        init();
+    }
     setMap(map);
   }
 
