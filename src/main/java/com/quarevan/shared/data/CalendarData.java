@@ -83,7 +83,7 @@ public class CalendarData implements Serializable {
 
 	/**
 	 * The delimiter is not used. The output is always the XML form, and fromDelimitedString sends
-	 * any text not starting with "y" to fromXML.
+	 * any text not starting with "y" or "n" to fromXML.
 	 */
 	public String toDelimitedString(String delimiter)
 	{
@@ -91,13 +91,13 @@ public class CalendarData implements Serializable {
 	}
 	
 	/**
-	 * Text starting with "y" is taken as the old token format; anything else is parsed as XML. The
+	 * Text starting with "y" or "n" is taken as the old token format; anything else is parsed as XML. The
 	 * text must not be null.
 	 */
 	public static CalendarData fromDelimitedString(String text, String delimiter)
 	{
 		// check xml version
-		if (text.startsWith("y")) // old format
+		if (text.startsWith("y") || text.startsWith("n")) // old format
 			return fromOldDelimitedString(text, delimiter);
 		else
 			return fromXML(text);
