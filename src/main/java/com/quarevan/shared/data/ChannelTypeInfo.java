@@ -47,8 +47,11 @@ public class ChannelTypeInfo implements IServiceParameter
   public ChannelTypeInfo()
   {
     // Only m_type is tested because init() creates all three types together.
-    if (m_type == null)
-      init();
+    synchronized (ChannelTypeInfo.class)
+    {
+      if (m_type == null)
+        init();
+    }
   }
 
 /////////////////////////////////////////////////////////////////////
@@ -59,8 +62,11 @@ public class ChannelTypeInfo implements IServiceParameter
                          Properties defaultChannelSettings,
                          boolean canDiscoverServices)
   {
-    if (m_type == null)
-      init();
+    synchronized (ChannelTypeInfo.class)
+    {
+      if (m_type == null)
+        init();
+    }
     // The array and the Properties are stored as given, so later changes by the caller show
     // through the getters and in asDataObject.
     m_name = name;
