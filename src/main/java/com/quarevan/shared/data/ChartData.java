@@ -1176,7 +1176,7 @@ public class ChartData implements Serializable
         //chart title
         if (m_chartTitle != null) {
             buffer.append(" chart_title=\"");
-            buffer.append(m_chartTitle);
+            buffer.append(ParserUtils.toXMLString(m_chartTitle));
             buffer.append("\"");
         }
         
