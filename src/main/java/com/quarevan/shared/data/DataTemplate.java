@@ -45,7 +45,7 @@ public class DataTemplate implements Serializable {
      */
     private static final String ATTRS_DELIM         = ",";
 
-    private static SDOType       s_type = null;
+    private static volatile SDOType s_type = null;
 
     /**
      * Constructor
@@ -304,16 +304,17 @@ public class DataTemplate implements Serializable {
 
     private void initType() {
 
-        s_type = new SDOType("DataTemplate");
+        SDOType type = new SDOType("DataTemplate");
         try {
-            s_type.addAttribute(ATTR_BODY,SDOType.STRING);
-            s_type.addAttribute(ATTR_ATTRS_USED,SDOType.STRING);
-            s_type.addAttribute(ATTR_MOBILE,SDOType.BOOLEAN);
-            s_type.addAttribute(ATTR_SCROLL_VIEW,SDOType.BOOLEAN);
+            type.addAttribute(ATTR_BODY,SDOType.STRING);
+            type.addAttribute(ATTR_ATTRS_USED,SDOType.STRING);
+            type.addAttribute(ATTR_MOBILE,SDOType.BOOLEAN);
+            type.addAttribute(ATTR_SCROLL_VIEW,SDOType.BOOLEAN);
         }
         catch(Exception e) {
             // never happens
         }
+        s_type = type;
     }
 
     /**
