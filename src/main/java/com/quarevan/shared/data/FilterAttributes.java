@@ -142,7 +142,7 @@ public class FilterAttributes implements Serializable
 			for (;iter.hasNext();)
 			{
 				FilterAttribute fa = (FilterAttribute) iter.next();
-				if (fa.m_attrName.equals(attrName))
+				if (fa.m_attrName != null && fa.m_attrName.equals(attrName))
 					return fa;
 			}
 			return null;
