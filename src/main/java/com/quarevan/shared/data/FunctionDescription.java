@@ -126,17 +126,27 @@ public class FunctionDescription
 
     private void initType()
     {
-        // Attribute names here must match the keys used by asDataObject, including IServParam_FQN.
-        m_type = new SDOType( "FunctionDescription" );
+        synchronized( FunctionDescription.class )
+        {
+            if( m_type != null )
+            {
+                return;
+            }
 
-        try
-        {
-            m_type.addAttribute( "IServParam_FQN",  SDOType.STRING );
-            m_type.addAttribute( ATTR_FUNC_NAME, SDOType.STRING );
-            m_type.addAttribute( ATTR_DESCRIPTION, SDOType.STRING );
-        }
-        catch( Exception e )
-        {
+            // Attribute names here must match the keys used by asDataObject, including IServParam_FQN.
+            SDOType type = new SDOType( "FunctionDescription" );
+
+            try
+            {
+                type.addAttribute( "IServParam_FQN",  SDOType.STRING );
+                type.addAttribute( ATTR_FUNC_NAME, SDOType.STRING );
+                type.addAttribute( ATTR_DESCRIPTION, SDOType.STRING );
+            }
+            catch( Exception e )
+            {
+            }
+
+            m_type = type;
         }
 
         return;
@@ -149,7 +159,7 @@ public class FunctionDescription
 
     // private static data
 
-    private static SDOType m_type = null;
+    private static volatile SDOType m_type = null;
 
     private static final String ATTR_FUNC_NAME = "Name";
     private static final String ATTR_DESCRIPTION = "Descr";
