@@ -214,7 +214,7 @@ public class GanttData
         }
         catch( InvalidParameterException ipe )
         {
-            m_showToday = true;
+            m_showToday = false;
         }
 
         try
