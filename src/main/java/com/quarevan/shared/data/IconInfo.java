@@ -184,8 +184,11 @@ public class IconInfo implements Serializable
     			// The rest must have the form "fontName.ptCode". Everything after its first dot,
     			// further dots included, becomes the code.
     			idx = strval.indexOf(".");
-    			glyphFont = strval.substring(0, idx);
-    			glyphCode = strval.substring(idx + 1);
+    			if( idx != -1 )
+    			{
+    				glyphFont = strval.substring(0, idx);
+    				glyphCode = strval.substring(idx + 1);
+    			}
     		}
     		
 			if( clsName != null )
