@@ -24,7 +24,7 @@ public class ImportResults implements IServiceParameter, Serializable
     private boolean m_errorsDetected;
     private String m_importErrorMsg;
 
-    private static SDOType m_type = null;
+    private static volatile SDOType m_type = null;
 
     private static final String ATTR_LOG_FILE = "LogFile";
     private static final String ATTR_RELATIONSHIPS_FILE = "RelFile";
@@ -216,18 +216,19 @@ public class ImportResults implements IServiceParameter, Serializable
     {
         // This instance only supplies the nested type for the two file attributes.
         BinaryResource br = new BinaryResource();
-        m_type = new SDOType("ImportResults");
+        SDOType type = new SDOType("ImportResults");
         try
         {
-            m_type.addAttribute("IServParam_FQN", SDOType.STRING);
-            m_type.addAttribute(ATTR_LOG_FILE, br.getSDOType());
-            m_type.addAttribute(ATTR_RELATIONSHIPS_FILE, br.getSDOType());
-            m_type.addAttribute(ATTR_ERRORS_DETECTED, SDOType.BOOLEAN);
-            m_type.addAttribute(ATTR_ERROR_MSG, SDOType.STRING);
+            type.addAttribute("IServParam_FQN", SDOType.STRING);
+            type.addAttribute(ATTR_LOG_FILE, br.getSDOType());
+            type.addAttribute(ATTR_RELATIONSHIPS_FILE, br.getSDOType());
+            type.addAttribute(ATTR_ERRORS_DETECTED, SDOType.BOOLEAN);
+            type.addAttribute(ATTR_ERROR_MSG, SDOType.STRING);
         }
         catch (Exception e)
         {
             // errors while defining the type are ignored
         }
+        m_type = type;
     }
 }
