@@ -425,7 +425,8 @@ public class IncomingEmailInfo implements IServiceParameter {
 
 	/**
 	 * Only non-default values are written, except protocol and the dynamic flag: port is omitted
-	 * when it is 110 and flags only when true. The parser reads an absent value as the default.
+	 * when it is 110, check interval when it is 300, and flags only when true. The parser reads an
+	 * absent value as the default.
 	 * Any protocol code other than IMAP is written as "pop3".
 	 */
 	public String toXML(int indent) {
@@ -440,6 +441,9 @@ public class IncomingEmailInfo implements IServiceParameter {
 		if(m_port != IncomingEmailInfo.DEFAULT_PORT) {
 			buffer.append(" port=\"").append(m_port).append("\"");
 		}		
+		if(m_checkInterval != IncomingEmailInfo.DEFAULT_CHECK_INTERVAL) {
+			buffer.append(" check_interval=\"").append(m_checkInterval).append("\"");
+		}
 		buffer.append(" use_dynamic_settings=\"").append(m_useDynamicSettings).append("\"");
 		if(m_ssl) buffer.append(" ssl=\"true\"");
 		if(m_tls) buffer.append(" tls=\"true\"");
@@ -523,6 +527,9 @@ public class IncomingEmailInfo implements IServiceParameter {
 			}
 			if((value = attrs.getValue("port")) != null) {
 				m_info.m_port = Integer.parseInt(value);
+			}
+			if((value = attrs.getValue("check_interval")) != null) {
+				m_info.m_checkInterval = Integer.parseInt(value);
 			}
 			m_info.m_instanceName = attrs.getValue("instance_name");
 			String dynamicValue = attrs.getValue("use_dynamic_settings");
