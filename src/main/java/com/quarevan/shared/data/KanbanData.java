@@ -518,12 +518,12 @@ public class KanbanData implements Serializable {
             }
             if(m_connectsWith != null) {
                 buffer.append(" connects_with=\"");
-                buffer.append(m_connectsWith);
+                buffer.append(ParserUtils.toXMLString(m_connectsWith));
                 buffer.append('\"');
             }
             if(m_containerClass != null) {
                 buffer.append(" container_class=\"");
-                buffer.append(m_containerClass);
+                buffer.append(ParserUtils.toXMLString(m_containerClass));
                 buffer.append('\"');
             }
             if(m_containerStyle != null) {
