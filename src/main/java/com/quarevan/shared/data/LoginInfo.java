@@ -1107,7 +1107,8 @@ public class LoginInfo implements IServiceParameter
 				buffer.append(" ").append(XMLParser.ATTR_OAUTH_NAME).append("=\"")
 				.append(ParserUtils.toXMLString(m_oauthField)).append("\"");
 			if (m_userAttr != null)
-				buffer.append(" ").append(XMLParser.ATTR_USER_ATTR).append("=\"").append(m_userAttr).append("\"");
+				buffer.append(" ").append(XMLParser.ATTR_USER_ATTR).append("=\"")
+				.append(ParserUtils.toXMLString(m_userAttr)).append("\"");
 			// Written only when true. The parser reads its absence as false.
 			if (m_isPrimary)
 				buffer.append(" ").append(XMLParser.ATTR_IS_PRIMARY).append("=\"true\"");
