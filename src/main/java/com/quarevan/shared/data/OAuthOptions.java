@@ -171,7 +171,7 @@ public class OAuthOptions implements Serializable{
 		
 		if(m_appIdAttr != null){
 			buffer.append(" app_id_attr=\"");
-			buffer.append(m_appIdAttr);
+			buffer.append(ParserUtils.toXMLString(m_appIdAttr));
 			buffer.append("\"");
 		}
 		
