@@ -49,7 +49,7 @@ public class PanelHeader implements Serializable {
      * until a PanelHeader is created, so getSDOType and asDataObject depend on a constructor
      * having run.
      */
-    private static SDOType s_type = null;
+    private static volatile SDOType s_type = null;
 
     /**
      * The short attribute codes must agree across initType, asDataObject and
@@ -365,21 +365,26 @@ public class PanelHeader implements Serializable {
     }
 
     private void initType() {
-        s_type = new SDOType("PanelHeader");
-        try {
-            s_type.addAttribute(ATTR_CAPTION, SDOType.STRING);
-            s_type.addAttribute(ATTR_CUSTOM_HEADER, SDOType.STRING);
-            s_type.addAttribute(ATTR_IMAGE_NAME, SDOType.STRING);
-            s_type.addAttribute(ATTR_CAPTION_IN_TB, SDOType.BOOLEAN);
-            s_type.addAttribute(ATTR_MOBILE_STYLE, SDOType.BOOLEAN);
-            s_type.addAttribute(ATTR_NO_CAPTION, SDOType.BOOLEAN);
-            s_type.addAttribute(ATTR_NO_ICON, SDOType.BOOLEAN);
-            s_type.addAttribute(ATTR_COLLAPSIBLE, SDOType.BOOLEAN);
-            s_type.addAttribute(ATTR_COLLAPSED, SDOType.BOOLEAN);
-            s_type.addAttribute(ATTR_SHOW_CAPTION_DH, SDOType.BOOLEAN);
-            s_type.addAttribute(ATTR_SHOW_ICON_DH, SDOType.BOOLEAN);
-        }
-        catch (Exception e) {
+        synchronized (PanelHeader.class) {
+            if (s_type != null)
+                return;
+            SDOType type = new SDOType("PanelHeader");
+            try {
+                type.addAttribute(ATTR_CAPTION, SDOType.STRING);
+                type.addAttribute(ATTR_CUSTOM_HEADER, SDOType.STRING);
+                type.addAttribute(ATTR_IMAGE_NAME, SDOType.STRING);
+                type.addAttribute(ATTR_CAPTION_IN_TB, SDOType.BOOLEAN);
+                type.addAttribute(ATTR_MOBILE_STYLE, SDOType.BOOLEAN);
+                type.addAttribute(ATTR_NO_CAPTION, SDOType.BOOLEAN);
+                type.addAttribute(ATTR_NO_ICON, SDOType.BOOLEAN);
+                type.addAttribute(ATTR_COLLAPSIBLE, SDOType.BOOLEAN);
+                type.addAttribute(ATTR_COLLAPSED, SDOType.BOOLEAN);
+                type.addAttribute(ATTR_SHOW_CAPTION_DH, SDOType.BOOLEAN);
+                type.addAttribute(ATTR_SHOW_ICON_DH, SDOType.BOOLEAN);
+            }
+            catch (Exception e) {
+            }
+            s_type = type;
         }
     }
 
