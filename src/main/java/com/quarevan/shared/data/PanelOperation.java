@@ -1167,11 +1167,11 @@ public class PanelOperation implements Serializable {
 
 		if (m_elemId != null) ret.append(" elem_id=\"").append(ParserUtils.toXMLString(m_elemId)).append("\"");
 
-		if (m_backgroundColor != null) ret.append(" bgnd_color=\"").append(m_backgroundColor).append("\"");
+		if (m_backgroundColor != null) ret.append(" bgnd_color=\"").append(ParserUtils.toXMLString(m_backgroundColor)).append("\"");
 
-		if (m_textColor != null) ret.append(" text_color=\"").append(m_textColor).append("\"");
+		if (m_textColor != null) ret.append(" text_color=\"").append(ParserUtils.toXMLString(m_textColor)).append("\"");
 
-		if (m_cssClass != null) ret.append(" css_class=\"").append(m_cssClass).append("\"");
+		if (m_cssClass != null) ret.append(" css_class=\"").append(ParserUtils.toXMLString(m_cssClass)).append("\"");
 
 		if (m_multiple) ret.append(" applicable_to_multiple_items=\"true\"");
 
@@ -1180,7 +1180,7 @@ public class PanelOperation implements Serializable {
 		if (((helper == null) || helper.forExport()) && (m_applicabilityCondition != null)) ret.append(" applicability_condition=\"").append(ParserUtils.toXMLString(m_applicabilityCondition)).append("\"");
 
 		if (m_imageName != null) {
-			if ((helper == null) || helper.forExport()) ret.append(" image=\"").append(m_imageName).append("\"");
+			if ((helper == null) || helper.forExport()) ret.append(" image=\"").append(ParserUtils.toXMLString(m_imageName)).append("\"");
 			else helper.encodeImage(m_imageName, "", ret);
 		}
 
