@@ -476,8 +476,11 @@ public class PanelToolbar implements Serializable{
         }
 
         protected IXMLParser createSubParser(String qName, Attributes attrs){
-            if (qName.equalsIgnoreCase("operation"))
+            if (qName.equalsIgnoreCase("operation")){
+                if (m_panelOpers==null)
+                    m_panelOpers = new Vector();
                 return handleOperation(m_toolbar, attrs, m_panelOpers);
+            }
             else
                 return null;
         }
@@ -651,7 +654,9 @@ public class PanelToolbar implements Serializable{
         }
 
         public void startElement(String namespaceURI, String localName, String qName, Attributes attrs) throws SAXException{
-            if (qName.equalsIgnoreCase("operation")){
+            if (m_subParser!=null)
+                m_subParser.startChild(qName, attrs);
+            else if (qName.equalsIgnoreCase("operation") || qName.equalsIgnoreCase(ToolbarItem.XMLParser.ELEMENT_TAG)){
                 m_subParser = createSubParser(qName, attrs); //work with operation subparser as with toolbar parser
                 if (m_subParser!=null)
                     m_subParser.startElement(attrs);
@@ -661,7 +666,7 @@ public class PanelToolbar implements Serializable{
         }
 
         public void endElement(String namespace, String localName, String qName) throws SAXException{
-            if (m_subParser instanceof ToolbarItem.XMLParser){
+            if ((m_subParser instanceof ToolbarItem.XMLParser) || (m_subParser instanceof PanelOperation.XMLParser)){
                 int rc = m_subParser.endElement(qName);
                 if (rc==0){
                     handleEndChild();
