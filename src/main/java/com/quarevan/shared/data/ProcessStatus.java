@@ -1,6 +1,7 @@
 package com.quarevan.shared.data;
 
 import com.quarevan.shared.utils.Utils;
+import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -59,7 +60,8 @@ public class ProcessStatus implements IServiceParameter, Serializable {
     private static final String ATTR_ERRORMSG = "Error";
 
     /**
-     * Built lazily by the first constructor and shared by all instances.
+     * Built lazily by the first constructor, or on first use by a deserialized instance, and
+     * shared by all instances.
      */
     private static transient SDOType m_type = null;
 
@@ -96,6 +98,8 @@ public class ProcessStatus implements IServiceParameter, Serializable {
      * time or error message is stored as null.
      */
     public DataObject asDataObject() {
+        if (m_type == null)
+            init();
         DataObject dob = new SimpleDataObject(m_type);
         try {
             dob.setAttributeValue("IServParam_FQN", getClass().getName());
@@ -147,6 +151,8 @@ public class ProcessStatus implements IServiceParameter, Serializable {
     }
 
     public DOType getSDOType() {
+        if (m_type == null)
+            init();
         return m_type;
     }
 
@@ -234,12 +240,12 @@ public class ProcessStatus implements IServiceParameter, Serializable {
             buffer.append(" startup_time=\"").append(m_startupTime.toString()).append("\"");
         
         if (m_procUserName != null)
-            buffer.append(" process_name=\"").append(m_procUserName).append("\"");
+            buffer.append(" process_name=\"").append(ParserUtils.toXMLString(m_procUserName)).append("\"");
         
         buffer.append(" progress=\"").append(m_progress).append("\"");
 
         if (m_errorMsg != null)
-            buffer.append(" error_msg=\"").append(m_errorMsg).append("\"");
+            buffer.append(" error_msg=\"").append(ParserUtils.toXMLString(m_errorMsg)).append("\"");
 
         buffer.append("> \r\n");
 
