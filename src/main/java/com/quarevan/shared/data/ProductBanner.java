@@ -168,6 +168,8 @@ public class ProductBanner {
             props.setProperty("Copyright", m_copyright);
         if (m_product != null)
             props.setProperty("Product", m_product);
+        if (m_company != null)
+            props.setProperty("Company", m_company);
         if (m_version != null)
             props.setProperty("Version", m_version);
         FileOutputStream fos = new FileOutputStream(filePath);
