@@ -2,6 +2,7 @@ package com.quarevan.shared.data;
 
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.ParserUtils;
 
 import org.openadaptor.dataobjects.DOType;
 import org.openadaptor.dataobjects.DataObject;
@@ -91,7 +92,7 @@ public class PushNotificationInfo implements IServiceParameter
 	 */
 	public int hashCode()
 	{
-		return ( m_fcmServerKey.hashCode() + m_apnsCertificatePath.hashCode() );
+		return ( String.valueOf( m_fcmServerKey ).hashCode() + String.valueOf( m_apnsCertificatePath ).hashCode() );
 	}
 	/**
 	 * get FCM JSON file location
@@ -279,25 +280,25 @@ public class PushNotificationInfo implements IServiceParameter
 		if ( m_fcmJsonFileLoc != null )
 		{
 			buffer.append( " fcm_file_loc=\"" );
-			buffer.append( m_fcmJsonFileLoc );
+			buffer.append( ParserUtils.toXMLString( m_fcmJsonFileLoc ) );
 			buffer.append( "\"" );
 		}
 		if ( m_fcmServerKey != null )
 		{
 			buffer.append( " fcm_server_key=\"" );
-			buffer.append( m_fcmServerKey );
+			buffer.append( ParserUtils.toXMLString( m_fcmServerKey ) );
 			buffer.append( "\"" );
 		}
 		if ( m_apnsCertificatePath != null )
 		{
 			buffer.append( " apns_certificate_path=\"" );
-			buffer.append( m_apnsCertificatePath);
+			buffer.append( ParserUtils.toXMLString( m_apnsCertificatePath ) );
 			buffer.append( "\"" );
 		}
 		if ( m_apnsPassword != null )
 		{
 			buffer.append( " apns_password=\"" );
-			buffer.append( m_apnsPassword );
+			buffer.append( ParserUtils.toXMLString( m_apnsPassword ) );
 			buffer.append( "\"" );
 		}
 		if ( m_apnsSandbox )
