@@ -246,17 +246,18 @@ public class QueryResult implements IServiceParameter
 		return(t);
 	}
 	
-	private static SDOType s_sumType;
+	private static volatile SDOType s_sumType;
 	
 	private void initSummaryType()
 	{
-		s_sumType = new SDOType("QueryResult_Summary");
+		SDOType sumType = new SDOType("QueryResult_Summary");
 
 		try
 		{
-			s_sumType.addAttribute(ATTR_SUMMARY_KEY, SDOType.STRING);
-			s_sumType.addAttribute(ATTR_SUMMARY_VAL, SDOType.STRING);
+			sumType.addAttribute(ATTR_SUMMARY_KEY, SDOType.STRING);
+			sumType.addAttribute(ATTR_SUMMARY_VAL, SDOType.STRING);
 		} catch (Exception e) {}
+		s_sumType = sumType;
 	}
 	
 	/**
