@@ -234,8 +234,11 @@ public class RESTOauthSettings implements Serializable, IServiceParameter
 	{
 		// fromProperties and XMLParser also construct through here, so s_type is set before any
 		// data object is built.
-		if (s_type == null)
-			initType();
+		synchronized (RESTOauthSettings.class)
+		{
+			if (s_type == null)
+				initType();
+		}
 	}
 
 	public SDOType getSDOType()
@@ -416,9 +419,11 @@ public class RESTOauthSettings implements Serializable, IServiceParameter
 		if (s != null)
 			settings.m_refreshTokenExtractorRegex = s;
 
-		// No default is applied here, so an absent key leaves this null. The secret extractor
-		// below keeps its default instead.
-		settings.m_requestTokenExtractorRegex = p.getProperty(ATTR_RT_EXTRACTOR);
+		// An absent key keeps the default, as the secret extractor below does.
+		s = p.getProperty(ATTR_RT_EXTRACTOR);
+
+		if (s != null)
+			settings.m_requestTokenExtractorRegex = s;
 
 		settings.m_requestTokenRequestUrl = p.getProperty(ATTR_REQUEST_TOKEN_URL);
 
