@@ -487,7 +487,7 @@ public class RESTServiceDescription implements IServiceParameter, Serializable
          for(Iterator iter = m_inputHeaders.entrySet().iterator(); iter.hasNext();)
          {
             Map.Entry entry = (Map.Entry) iter.next();
-            buffer.append("<header key=\"").append(entry.getKey()).append("\" value=\"").append(entry.getValue()).append("\" />\r\n");
+            buffer.append("<header key=\"").append(ParserUtils.toXMLString((String) entry.getKey())).append("\" value=\"").append(ParserUtils.toXMLString((String) entry.getValue())).append("\" />\r\n");
          }
          buffer.append("</input_headers>\r\n");
       }
@@ -497,7 +497,7 @@ public class RESTServiceDescription implements IServiceParameter, Serializable
          for(Iterator iter = m_outputHeaders.entrySet().iterator(); iter.hasNext();)
          {
             Map.Entry entry = (Map.Entry) iter.next();
-            buffer.append("<header key=\"").append(entry.getKey()).append("\" value=\"").append(entry.getValue()).append("\" />\r\n");
+            buffer.append("<header key=\"").append(ParserUtils.toXMLString((String) entry.getKey())).append("\" value=\"").append(ParserUtils.toXMLString((String) entry.getValue())).append("\" />\r\n");
          }
          buffer.append("</output_headers>\r\n");
       }
