@@ -1,6 +1,7 @@
 package com.quarevan.shared.data;
 
 import com.quarevan.shared.utils.Utils;
+import com.quarevan.shared.xml.ParserUtils;
 
 import org.openadaptor.dataobjects.DOType;
 import org.openadaptor.dataobjects.DataObject;
@@ -124,7 +125,7 @@ public class ReportResult implements IServiceParameter
 		if (m_serverPath != null)
 		{
 			buffer.append("<document_path>");
-			buffer.append(m_serverPath);
+			buffer.append(ParserUtils.toXMLString(m_serverPath));
 			buffer.append("</document_path> \r\n");
 		}
 		Utils.identLine(ident, buffer);
