@@ -121,7 +121,7 @@ public class SampleApplication implements Comparable {
 										startPage,
 										objName,
 										descr,
-										Utils.replaceString(files[i].getPath(), ".txt", ".bsv"));
+										files[i].getPath().substring(0, files[i].getPath().length() - 4) + ".bsv");
 						
 						results.add(sampleApp);
 					}
