@@ -332,6 +332,7 @@ public class ServiceDescription implements IServiceParameter {
       }
     }
 
+    cDobs = null;
     try {
       cDobs = (DataObject[]) dob.getAttributeValue(ATTR_REPLY);
     } catch (InvalidParameterException ipe) {
@@ -348,6 +349,7 @@ public class ServiceDescription implements IServiceParameter {
       }
     }
 
+    cDobs = null;
     try {
       cDobs = (DataObject[]) dob.getAttributeValue(ATTR_REST);
     } catch (InvalidParameterException ipe) {
@@ -359,6 +361,7 @@ public class ServiceDescription implements IServiceParameter {
         m_restDescr = new RESTServiceDescription();
         m_restDescr.initialiseFromDataObject(cDobs[0]);
       } catch (Exception e) {
+        m_restDescr = null;
       }
     }
   }
