@@ -41,17 +41,18 @@ public class ServiceEntityParameter implements IServiceParameter, Serializable {
   }
 
   public DataObject asDataObject() {
-    // The type is rebuilt on every call from the current owner, so the owner must be an EntityImpl
-    // before serialising.
+    // The type is rebuilt on every call from the current owner, so a non-null owner must be an
+    // EntityImpl before serialising.
     DataObject dob = new SimpleDataObject(getSDOType());
     try {
       dob.setAttributeValue("IServParam_FQN", (getClass().getName()));
 
-      DataObject[] d2 = new DataObject[1];
-      // An owner of any other IEntity class fails this cast. The exception is swallowed, leaving
-      // only the class name set.
-      d2[0] = ((EntityImpl) m_refOwner).asDataObject();
-      dob.setAttributeValue(ATTR_REFOWNER, d2);
+      if (m_refOwner != null) {
+        DataObject[] d2 = new DataObject[1];
+        // An owner of any other IEntity class fails this cast, and the exception reaches the caller.
+        d2[0] = ((EntityImpl) m_refOwner).asDataObject();
+        dob.setAttributeValue(ATTR_REFOWNER, d2);
+      }
 
       if (m_refValues == null || m_refValues.length == 0) {
         dob.setAttributeValue(ATTR_REFVALUES, null);
@@ -63,6 +64,7 @@ public class ServiceEntityParameter implements IServiceParameter, Serializable {
         dob.setAttributeValue(ATTR_REFVALUES, d);
       }
     } catch (Exception e) {
+      throw new RuntimeException(e);
     }
     return dob;
   }
@@ -94,7 +96,8 @@ public class ServiceEntityParameter implements IServiceParameter, Serializable {
     SDOType type = new SDOType("ServiceEntityParameter");
     try {
       type.addAttribute("IServParam_FQN", SDOType.STRING);
-      type.addAttribute(ATTR_REFOWNER, ((EntityImpl) m_refOwner).getSDOType());
+      EntityImpl owner = m_refOwner instanceof EntityImpl ? (EntityImpl) m_refOwner : new EntityImpl();
+      type.addAttribute(ATTR_REFOWNER, owner.getSDOType());
       type.addAttribute(ATTR_REFVALUES, ReferenceValue.s_refType);
     } catch (Exception e) {
     }
