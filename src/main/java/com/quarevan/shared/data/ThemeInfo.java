@@ -76,7 +76,7 @@ public class ThemeInfo implements IServiceParameter {
     if (idx == -1) {
       return "";
     }
-    int idx2 = m_mainStylePath.indexOf(".min");
+    int idx2 = m_mainStylePath.indexOf(".min", idx + 6);
     if (idx2 == -1) {
       return "";
     }
@@ -244,7 +244,7 @@ public class ThemeInfo implements IServiceParameter {
    */
   public static ThemeInfo findTheme(ThemeInfo[] themes, String themeName) {
     for (int i=0; i<themes.length; i++) {
-      if (themes[i].getName().equals(themeName)) {
+      if (themeName != null && themeName.equals(themes[i].getName())) {
         return themes[i];
       }
     }
