@@ -106,7 +106,7 @@ public class UIServiceRequest implements IServiceParameter
      * attribute declared there. A single IServiceParameter goes under UIREQ_SI<i> as a one-element
      * DataObject array, an array of them under UIREQ_SIA<i>, and anything else as the raw value.
      * Example: {"x", new P[]{a, b}} gives UIREQ_CIS=2, UIREQ_SI0="x", and UIREQ_SIA1 holding two
-     * DataObjects. Returns null if any step throws.
+     * DataObjects. Throws IllegalStateException if any step throws.
      */
     @Override
     public DataObject asDataObject()
@@ -170,15 +170,15 @@ public class UIServiceRequest implements IServiceParameter
             System.err.println("Exception thrown in asDataObject for UIServiceRequest");
             e.printStackTrace();
             // cannot continue
-            return null;
+            throw new IllegalStateException("Exception thrown in asDataObject for UIServiceRequest", e);
         }
     }
 
     /**
      * Reverses asDataObject. A missing reply flag defaults to true, a missing repeat flag to
      * false, and a missing or zero count leaves the parameters null. Errors, including the
-     * DataObjectException thrown below, are printed and not rethrown, so fields read before the
-     * failure keep their new values.
+     * DataObjectException thrown below, are printed and rethrown as a DataObjectException, and
+     * fields read before the failure keep their new values.
      */
     @Override
     public void initialiseFromDataObject(DataObject dob) throws DataObjectException
@@ -270,6 +270,7 @@ public class UIServiceRequest implements IServiceParameter
         {
             System.err.println("Exception thrown in initialiseFromDataObject for UIServiceRequest");
             ee.printStackTrace();
+            throw new DataObjectException("Invalid data object");
         }
     }
 
@@ -563,7 +564,7 @@ public class UIServiceRequest implements IServiceParameter
             Utils.identLine(ident, buffer);
             buffer.append("<display_message_question_params message=\"");
             // translate the message first if possible
-            buffer.append(helper.getString(null, (String)m_params[0]));
+            buffer.append(ParserUtils.toXMLString(helper.getString(null, (String)m_params[0])));
             buffer.append("\" is_question=\"");
             // is_question comes from the service name; the Boolean in [1] is required but not
             // written.
@@ -594,7 +595,7 @@ public class UIServiceRequest implements IServiceParameter
             // Only [0] is used; further items are ignored.
             Utils.identLine(ident, buffer);
             buffer.append("<display_url_params url=\"");
-            buffer.append((String)m_params[0]);
+            buffer.append(ParserUtils.toXMLString((String)m_params[0]));
             buffer.append("\" /> \r\n");
         }
         else if(m_serviceName.equalsIgnoreCase("EXEC_SCRIPT"))
