@@ -809,8 +809,8 @@ public class CloudscapeClientInterface extends AbstractClientInterface {
                     return false;
             }
             else {
-                // Plain INT is not accepted here, only INTEGER, SMALLINT and BIGINT.
-                if (sqlTypeU.startsWith("INTEGER") || sqlTypeU.startsWith("SMALLINT") || sqlTypeU.startsWith("BIGINT"))
+                // The "INT" prefix also accepts INTEGER, so INT, INTEGER, SMALLINT and BIGINT pass.
+                if (sqlTypeU.startsWith("INT") || sqlTypeU.startsWith("SMALLINT") || sqlTypeU.startsWith("BIGINT"))
                     return true;
                 else
                     return false;
