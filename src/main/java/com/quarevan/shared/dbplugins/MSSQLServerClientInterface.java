@@ -295,7 +295,7 @@ public class MSSQLServerClientInterface extends AbstractClientInterface
    public SimpleDateFormat getDefaultDateTimeFormat()
    {
       // S is the milliseconds field. A new instance is made on every call, as for the date format.
-      return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S"); //$NON-NLS-1$
+      return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"); //$NON-NLS-1$
    }
 
    /**
@@ -339,7 +339,7 @@ public class MSSQLServerClientInterface extends AbstractClientInterface
                return "DATEPART (dd, GETDATE())";  //$NON-NLS-1$
             else
                if(name.equalsIgnoreCase("CURRENT_DAY_OF_WEEK")) //$NON-NLS-1$
-                  return "DATENAME (dd, GETDATE())";  //$NON-NLS-1$
+                  return "DATENAME (dw, GETDATE())";  //$NON-NLS-1$
                else
                   if(name.equalsIgnoreCase("CURRENT_DAY_OF_YEAR")) //$NON-NLS-1$
                      return "DATEPART (dy, GETDATE())";  //$NON-NLS-1$
@@ -478,16 +478,14 @@ public class MSSQLServerClientInterface extends AbstractClientInterface
                                                                            {
                                                                               // A person's age is the difference in calendar
                                                                               // years, less 1 when the birthday has not yet come
-                                                                              // this year. DATEPART returns int, so the division
-                                                                              // is integer division. For example, born on day 200
-                                                                              // with today at day 100 gives 200/101 = 1, and one
-                                                                              // year is taken off. Born on day 50 gives 50/101 =
-                                                                              // 0. Born on day 100 also gives 0, so a birthday
-                                                                              // today counts as reached.
+                                                                              // this year. For example, born on day 200 with
+                                                                              // today at day 100, one year is taken off. Born on
+                                                                              // day 50 or on day 100, nothing is taken off, so a
+                                                                              // birthday today counts as reached.
                                                                               String yearFragment = new StringBuilder("DATEPART(dy,").append(arg).append(")").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                                                                               String yearLength = "(DATEPART(dy, GETDATE()) + 1)"; //$NON-NLS-1$
-                                                                              return new StringBuilder("ABS(DATEDIFF(yy,").append(arg).append(",GETDATE())) - CAST(").append(yearFragment).append("/").append( //$NON-NLS-2$ //$NON-NLS-3$
-                                                                                    yearLength).append(" AS int))").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+                                                                              return new StringBuilder("(ABS(DATEDIFF(yy,").append(arg).append(",GETDATE())) - CASE WHEN ").append(yearFragment).append(" >= ").append( //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                                                                                    yearLength).append(" THEN 1 ELSE 0 END)").toString(); //$NON-NLS-1$
                                                                            }
                                                                            else
                                                                               if(name.equalsIgnoreCase("DATE_PART")) //$NON-NLS-1$
@@ -563,7 +561,7 @@ public class MSSQLServerClientInterface extends AbstractClientInterface
                                  String arg2dy = new StringBuilder("DATEPART(dy,").append(arg2).append(")").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                                  String arg1m = new StringBuilder("MONTH(").append(arg1).append(")").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                                  String arg2m = new StringBuilder("MONTH(").append(arg2).append(")").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                                 return new StringBuilder("IF(").append(arg1dy).append(" > ").append(arg2dy).append(", 12 - ").append(arg1m).append(" + ").append(arg2m).append(",").append(arg2m).append(" - ").append(arg1m).append(")").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+                                 return new StringBuilder("CASE WHEN ").append(arg1dy).append(" > ").append(arg2dy).append(" THEN 12 - ").append(arg1m).append(" + ").append(arg2m).append(" ELSE ").append(arg2m).append(" - ").append(arg1m).append(" END").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
                               }
                               else
                                  if(name.equalsIgnoreCase("WEEK_DIFFERENCE")) //$NON-NLS-1$
@@ -578,7 +576,7 @@ public class MSSQLServerClientInterface extends AbstractClientInterface
                                        {
                                           String arg1dy = new StringBuilder("DATEPART(dy,").append(arg1).append(")").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                                           String arg2dy = new StringBuilder("DATEPART(dy,").append(arg2).append(")").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                                          return new StringBuilder("IF(").append(arg1dy).append(" > ").append(arg2dy).append(", 366 - ").append(arg1dy).append(" + ").append(arg2dy).append(",").append(arg2dy).append(" - ").append(arg1dy).append(")").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+                                          return new StringBuilder("CASE WHEN ").append(arg1dy).append(" > ").append(arg2dy).append(" THEN 366 - ").append(arg1dy).append(" + ").append(arg2dy).append(" ELSE ").append(arg2dy).append(" - ").append(arg1dy).append(" END").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
                                        }
                                        else
                                           if(name.equalsIgnoreCase("FULL_YEARS")) //$NON-NLS-1$
@@ -589,8 +587,8 @@ public class MSSQLServerClientInterface extends AbstractClientInterface
                                              // arg2's.
                                              String yearFragment = new StringBuilder("DATEPART(dy,").append(arg1).append(")").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                                              String yearLength = new StringBuilder("(DATEPART(dy, ").append(arg2).append(") + 1)").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                                             return new StringBuilder("ABS(DATEDIFF(yy,").append(arg1).append(",").append(arg2).append(")) - CAST(").append(yearFragment).append("/").append( //$NON-NLS-2$ //$NON-NLS-3$
-                                                   yearLength).append(" AS int))").toString(); //$NON-NLS-1$
+                                             return new StringBuilder("(ABS(DATEDIFF(yy,").append(arg1).append(",").append(arg2).append(")) - CASE WHEN ").append(yearFragment).append(" >= ").append( //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                                                   yearLength).append(" THEN 1 ELSE 0 END)").toString(); //$NON-NLS-1$
                                           }
                                           else
                                              if(name.equalsIgnoreCase("POWER")) //$NON-NLS-1$
@@ -600,10 +598,10 @@ public class MSSQLServerClientInterface extends AbstractClientInterface
                                                    return new StringBuilder("ROUND(").append(arg1).append(",").append(arg2).append(")").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
                                                 else
                                                    if(name.equalsIgnoreCase("MIN2")) //$NON-NLS-1$
-                                                      return new StringBuilder("MIN(").append(arg1).append(",").append(arg2).append(")").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                                                      return new StringBuilder("CASE WHEN ").append(arg1).append(" < ").append(arg2).append(" THEN ").append(arg1).append(" ELSE ").append(arg2).append(" END").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
                                                    else
                                                       if(name.equalsIgnoreCase("MAX2")) //$NON-NLS-1$
-                                                         return new StringBuilder("MAX(").append(arg1).append(",").append(arg2).append(")").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                                                         return new StringBuilder("CASE WHEN ").append(arg1).append(" > ").append(arg2).append(" THEN ").append(arg1).append(" ELSE ").append(arg2).append(" END").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
                                                       else
                                                          if(name.equalsIgnoreCase("MOD")) //$NON-NLS-1$
                                                             return new StringBuilder("(").append(arg1).append(" % ").append(arg2).append(")").toString(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -857,7 +855,7 @@ public class MSSQLServerClientInterface extends AbstractClientInterface
             name.equalsIgnoreCase("ROWGUIDCOL") || //$NON-NLS-1$
             name.equalsIgnoreCase("RULE") || //$NON-NLS-1$
             name.equalsIgnoreCase("SAVE") || //$NON-NLS-1$
-            name.equalsIgnoreCase("SHEMA") || //$NON-NLS-1$
+            name.equalsIgnoreCase("SCHEMA") || //$NON-NLS-1$
             name.equalsIgnoreCase("SELECT") || //$NON-NLS-1$
             name.equalsIgnoreCase("SERIALIZABLE") || //$NON-NLS-1$
             name.equalsIgnoreCase("SESSION_USER") || //$NON-NLS-1$
