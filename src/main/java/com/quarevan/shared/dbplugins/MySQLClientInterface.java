@@ -262,7 +262,7 @@ public class MySQLClientInterface extends AbstractClientInterface {
 					String y1 = "YEAR(" + arg1 + ")";
 					String y2 = "YEAR(CURDATE())";
 					String yearDifferenceStr = "ABS(" + y1 + "-" + y2 + ")";
-					String dd = "CAST(" + dy1 + "/" + dy2 + " AS SIGNED)";
+					String dd = "IF(" + dy1 + " >= " + dy2 + ", 1, 0)";
 					expr = "(" + yearDifferenceStr + " - " + dd + ")";
 				} else if (functionName.equalsIgnoreCase("FIRST_DAY_OF_MONTH")) {
 					expr = firstOfMonth;
@@ -364,16 +364,16 @@ public class MySQLClientInterface extends AbstractClientInterface {
 				String y1 = "YEAR(" + arg1 + ")";
 				String y2 = "YEAR(" + arg2 + ")";
 				String yearDifferenceStr = "ABS(" + y1 + "-" + y2 + ")";
-				String dd = "CAST(" + dy1 + "/" + dy2 + " AS SIGNED)";
+				String dd = "IF(" + dy1 + " >= " + dy2 + ", 1, 0)";
 				expr = "(" + yearDifferenceStr + " - " + dd + ")";
 			} else if (functionName.equalsIgnoreCase("POWER")) {
 				expr = "POWER(" + arg1 + "," + arg2 + ")";
 			} else if (functionName.equalsIgnoreCase("ROUND")) {
 				expr = "ROUND(" + arg1 + "," + arg2 + ")";
 			} else if (functionName.equalsIgnoreCase("MIN2")) {
-				expr = "MIN(" + arg1 + "," + arg2 + ")";
+				expr = "LEAST(" + arg1 + "," + arg2 + ")";
 			} else if (functionName.equalsIgnoreCase("MAX2")) {
-				expr = "MAX(" + arg1 + "," + arg2 + ")";
+				expr = "GREATEST(" + arg1 + "," + arg2 + ")";
 			} else if (functionName.equalsIgnoreCase("MOD")) {
 				expr = "MOD(" + arg1 + "," + arg2 + ")";
 			} else if (functionName.equalsIgnoreCase("CHARS_FROM_LEFT")) {
@@ -477,7 +477,7 @@ public class MySQLClientInterface extends AbstractClientInterface {
 						.equalsIgnoreCase("DAY_MICROSECOND") || name.equalsIgnoreCase("DAY_MINUTE") || name.equalsIgnoreCase("DAY_SECOND") || name.equalsIgnoreCase("DEC") || name.equalsIgnoreCase("DECIMAL") || name.equalsIgnoreCase(
 				"DECLARE") || name.equalsIgnoreCase("DEFAULT") || name.equalsIgnoreCase("DELAYED") || name.equalsIgnoreCase("DELETE") || name.equalsIgnoreCase("DESC") || name.equalsIgnoreCase("DESCRIBE") || name.equalsIgnoreCase(
 				"DISTINCT") || name.equalsIgnoreCase("DISTINCTROW") || name.equalsIgnoreCase("DIV") || name.equalsIgnoreCase("DOUBLE") || name.equalsIgnoreCase("DROP")
-				|| name.equalsIgnoreCase("ELSE") || name.equalsIgnoreCase("ELSEIF") || name.equalsIgnoreCase("ELCLOSED") || name.equalsIgnoreCase("END") || name.equalsIgnoreCase("ENDEXEC") || name.equalsIgnoreCase("ESCAPED") || name
+				|| name.equalsIgnoreCase("ELSE") || name.equalsIgnoreCase("ELSEIF") || name.equalsIgnoreCase("ENCLOSED") || name.equalsIgnoreCase("END") || name.equalsIgnoreCase("ENDEXEC") || name.equalsIgnoreCase("ESCAPED") || name
 						.equalsIgnoreCase("EXISTS") || name.equalsIgnoreCase("EXIT") || name.equalsIgnoreCase("EXPLAIN")
 				|| name.equalsIgnoreCase("FALSE") || name.equalsIgnoreCase("FETCH") || name.equalsIgnoreCase("FIELDS") || name.equalsIgnoreCase("FLOAT") || name.equalsIgnoreCase("FOR") || name.equalsIgnoreCase("FORCE") || name
 						.equalsIgnoreCase("FOREIGN") || name.equalsIgnoreCase("FOUND") || name.equalsIgnoreCase("FRAC_SECOND") || name.equalsIgnoreCase("FROM") || name.equalsIgnoreCase("FULLTEXT") || name.equalsIgnoreCase("GRANT") || name
