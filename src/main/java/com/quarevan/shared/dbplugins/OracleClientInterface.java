@@ -10,6 +10,7 @@ import com.quarevan.shared.utils.Utils;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.openadaptor.dataobjects.DOType;
 import org.openadaptor.dataobjects.SDOType;
@@ -181,11 +182,11 @@ public class OracleClientInterface extends AbstractClientInterface implements ID
 	/**
 	 * The Java pattern and the Oracle mask must stay in step, both 12-hour with a marker. For
 	 * example, 14:05:09 is written as 02:05:09 PM and read back with HH:MI:SS AM. The marker text
-	 * comes from the default locale.
+	 * comes from the English locale.
 	 */
 	public static String getLiteralDateTimeString2(DateTimeHolder dth)
 	{
-		String dateStr = TypeUtils.toString(dth, new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a")); //$NON-NLS-1$
+		String dateStr = TypeUtils.toString(dth, new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a", Locale.ENGLISH)); //$NON-NLS-1$
 		return new StringBuilder(
 				"TO_DATE('").append(dateStr).append("','YYYY-MM-DD HH:MI:SS AM')").toString(); //$NON-NLS-1$ 
 	}
@@ -208,9 +209,9 @@ public class OracleClientInterface extends AbstractClientInterface implements ID
 
 		if ((args == null) || (args.size() == 0)) {
 			if (fnameU.equalsIgnoreCase("CURRENT_HOUR")) //$NON-NLS-1$ 
-				return "EXTRACT (HOUR FROM CURRENT_DATE)"; //$NON-NLS-1$ 
+				return "EXTRACT (HOUR FROM LOCALTIMESTAMP)"; //$NON-NLS-1$ 
 			if (fnameU.equalsIgnoreCase("CURRENT_MINUTE")) //$NON-NLS-1$ 
-				return "EXTRACT (MINUTE FROM CURRENT_DATE)"; //$NON-NLS-1$ 
+				return "EXTRACT (MINUTE FROM LOCALTIMESTAMP)"; //$NON-NLS-1$ 
 			if (fnameU.equalsIgnoreCase("CURRENT_DAY_OF_MONTH")) //$NON-NLS-1$ 
 				return "EXTRACT (DAY FROM CURRENT_DATE)"; //$NON-NLS-1$ 
 			if (fnameU.equalsIgnoreCase("CURRENT_YEAR")) //$NON-NLS-1$ 
@@ -551,7 +552,7 @@ public class OracleClientInterface extends AbstractClientInterface implements ID
 			return false;
 		}
 		if (attrTypeName.equals("Duration")) { //$NON-NLS-1$
-			if (sqlTypeU.startsWith("BIGINT")) //$NON-NLS-1$
+			if (sqlTypeU.startsWith("NUMBER") || sqlTypeU.startsWith("BIGINT")) //$NON-NLS-1$ //$NON-NLS-2$
 				return true;
 			return false;
 		}
