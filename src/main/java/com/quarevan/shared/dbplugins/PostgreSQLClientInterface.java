@@ -195,9 +195,9 @@ public class PostgreSQLClientInterface extends AbstractClientInterface {
             } else if (functionName.equalsIgnoreCase("CURRENT_MONTH")) {
                 return "EXTRACT (MONTH FROM CURRENT_DATE)";
             } else if (functionName.equalsIgnoreCase("CURRENT_HOUR")) {
-                return "EXTRACT (HOUR FROM CURRENT_DATE)";
+                return "EXTRACT (HOUR FROM CURRENT_TIMESTAMP)";
             } else if (functionName.equalsIgnoreCase("CURRENT_MINUTE")) {
-                return "EXTRACT (MINUTE FROM CURRENT_DATE)";
+                return "EXTRACT (MINUTE FROM CURRENT_TIMESTAMP)";
             } else if (functionName.equalsIgnoreCase("CURRENT_WEEK")) {
                 return "EXTRACT (WEEK FROM CURRENT_DATE)";
             } else if (functionName.equalsIgnoreCase("RANDOM")) {
@@ -241,12 +241,12 @@ public class PostgreSQLClientInterface extends AbstractClientInterface {
                 // days gives day 1, and the time of day is kept.
                 return arg1 + " - CAST (CAST(EXTRACT (DAY FROM " + arg1 + ") - 1 AS VARCHAR) || ' days' AS INTERVAL)";
             } else if (functionName.equalsIgnoreCase("LAST_DAY_OF_MONTH")) {
-                // Adds a month and then steps back by the day-of-month. For example, the 15th of a
-                // 31-day month plus one month is the 15th of the next month, and minus 15 days
-                // gives the 31st.
+                // Steps back to day 1, adds a month and then steps back one day. For example, the
+                // 15th of a 31-day month becomes the 1st, then the 1st of the next month, and
+                // minus 1 day gives the 31st.
                 return arg1
-                       + " + INTERVAL '1 month' - CAST (CAST(EXTRACT (DAY FROM " + arg1
-                       + ") AS VARCHAR) || ' days' AS INTERVAL)";
+                       + " - CAST (CAST(EXTRACT (DAY FROM " + arg1
+                       + ") - 1 AS VARCHAR) || ' days' AS INTERVAL) + INTERVAL '1 month' - INTERVAL '1 day'";
             } else if (functionName.equalsIgnoreCase("FIRST_DAY_OF_NEXT_MONTH")) {
                 return arg1
                        + " + INTERVAL '1 month' - CAST (CAST(EXTRACT (DAY FROM " + arg1
@@ -341,7 +341,7 @@ public class PostgreSQLClientInterface extends AbstractClientInterface {
             } else if (functionName.equalsIgnoreCase("CHARS_FROM_RIGHT")) {
                 return "RIGHT(" + arg1 + "," + arg2 + ")";
             } else if (functionName.equalsIgnoreCase("INDEX_OF")) {
-                return "POSITION(" + arg1 + "," + arg2 + ")";
+                return "POSITION(" + arg1 + " IN " + arg2 + ")";
             }
         } else if (params.size() == 3) {
             Iterator iter = params.iterator();
