@@ -276,6 +276,10 @@ public class JasperEngineClient implements IDocEngineClient {
                 templateFile.delete();
             }
             return null;
+        } finally {
+            if (templateFile != null) {
+                templateFile.delete();
+            }
         }
     }
 
