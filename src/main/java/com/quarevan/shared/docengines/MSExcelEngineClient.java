@@ -687,7 +687,7 @@ public class MSExcelEngineClient implements IDocEngineClient {
           // check if there are other params in the row
           for(int j = curColNmb + 1; j <= lastCellNum; j++) {
               HSSFCell cell = curRow.getCell((short)j);
-              if(cell != null) {
+              if(cell != null && cell.getCellType() == HSSFCell.CELL_TYPE_STRING) {
                  Collection params = Utils.extractParameters(cell.getStringCellValue());
                  if(params != null && params.size() > 0) {
                     curCell = cell;
