@@ -913,14 +913,17 @@ public class MSWordEngineClient implements IDocEngineClient
 			if (Dispatch.get(lastRange, "Start").getInt() == Dispatch.get(lastRange, "End").getInt() - 1)
 				Dispatch.invoke(tempSelection, "MoveLeft", Dispatch.Method, new Object[] { new Variant(1), new Variant(1), new Variant(1) }, new int[1]);
 
-			Dispatch.call(tempSelection, "Copy");
-			Dispatch document =	wordApplication.getProperty("ActiveDocument").toDispatch();
-			// Close argument 0 discards changes.
-			Dispatch.invoke(document, "Close", Dispatch.Method, new Object[] { new Variant(0) }, new int[1]);
-			document =	wordApplication.getProperty("ActiveDocument").toDispatch();
-			Dispatch selection = wordApplication.getProperty("Selection").toDispatch();
-			Dispatch.call(selection, "Paste");
-			Dispatch.invoke(selection, "Collapse", Dispatch.Method, new Object[] { new Variant(0)}, new int[1]);		
+			synchronized (MSWordEngineClient.class)
+			{
+				Dispatch.call(tempSelection, "Copy");
+				Dispatch document =	wordApplication.getProperty("ActiveDocument").toDispatch();
+				// Close argument 0 discards changes.
+				Dispatch.invoke(document, "Close", Dispatch.Method, new Object[] { new Variant(0) }, new int[1]);
+				document =	wordApplication.getProperty("ActiveDocument").toDispatch();
+				Dispatch selection = wordApplication.getProperty("Selection").toDispatch();
+				Dispatch.call(selection, "Paste");
+				Dispatch.invoke(selection, "Collapse", Dispatch.Method, new Object[] { new Variant(0)}, new int[1]);		
+			}
 		}
 		else
 		{
