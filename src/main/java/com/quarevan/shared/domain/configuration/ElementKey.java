@@ -1,6 +1,7 @@
 package com.quarevan.shared.domain.configuration;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 /**
@@ -109,6 +110,11 @@ public class ElementKey implements Serializable
 		}
 		
 		return true;
+	}
+
+	public int hashCode()
+	{
+		return Arrays.hashCode(m_key);
 	}
 
 }
