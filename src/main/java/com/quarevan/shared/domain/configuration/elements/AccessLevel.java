@@ -451,11 +451,11 @@ public class AccessLevel extends AbstractConfigurationElement implements
 	
 	public boolean isEntityModifiable(String entName) {
 		if (m_entities == null) {
-			return true;
+			return !isGuest();
 		}
 		Integer level = (Integer) m_entities.get(entName);
 		if (level == null) {
-			return true;
+			return !isGuest();
 		}
 		// Only READ_ONLY and NOT_VISIBLE block modification here, so all LOGGED_IN_USER levels
 		// pass. Whether a given instance belongs to the user is decided by
@@ -479,11 +479,11 @@ public class AccessLevel extends AbstractConfigurationElement implements
 
 	public boolean isEntityDeletable(String entName) {
 		if (m_entities == null) {
-			return true;
+			return !isGuest();
 		}
 		Integer level = (Integer) m_entities.get(entName);
 		if (level == null) {
-			return true;
+			return !isGuest();
 		}
 		int acl = level.intValue();
 		// LOGGED_IN_USER_MODIFY_ONLY allows editing but not deleting. LOGGED_IN_USER_FULL_ACCESS
