@@ -380,10 +380,12 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 	 */
 	public Collection getLoadedResources() {
 		Vector results = new Vector();
-		Iterator iter = m_frames.iterator();
-		while (iter.hasNext()) {
-			VPFrame frame = (VPFrame) iter.next();
-			frame.addLoadedResources(results);
+		if (m_frames != null) {
+			Iterator iter = m_frames.iterator();
+			while (iter.hasNext()) {
+				VPFrame frame = (VPFrame) iter.next();
+				frame.addLoadedResources(results);
+			}
 		}
 
 		// Returns null rather than an empty collection when nothing is loaded.
@@ -395,10 +397,12 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 	 * visible frames.
 	 */
 	public void nullLoadedResources() {
-		Iterator iter = m_frames.iterator();
-		while (iter.hasNext()) {
-			VPFrame frame = (VPFrame) iter.next();
-			frame.nullLoadedResources();
+		if (m_frames != null) {
+			Iterator iter = m_frames.iterator();
+			while (iter.hasNext()) {
+				VPFrame frame = (VPFrame) iter.next();
+				frame.nullLoadedResources();
+			}
 		}
 	}
 
