@@ -751,11 +751,11 @@ public class BASLocale extends AbstractConfigurationElement implements IConfigur
 						{
 							// A whitespace-only translation becomes "". "^^" is the escape for
 							// '#', which cannot appear raw inside a field.
-							translation = (token.trim().length() == 0) ? "" : Utils.replaceString(token, "^^", "#");
+							translation = token.equals("_") ? null : (token.trim().length() == 0) ? "" : Utils.replaceString(token, "^^", "#");
 						}
 						else if (tokenIndex == 3)
 						{
-							descr = token;
+							descr = (token.equals("_"))?null:token;
 						}
 						tokenIndex++;
 					}
@@ -836,11 +836,11 @@ public class BASLocale extends AbstractConfigurationElement implements IConfigur
 				String s = ls.getString();
 				// '#' is escaped to "^^" only in the string and the translation. Keys and
 				// descriptions are written unescaped.
-				s = (s == null)?"_":Utils.replaceString(s, "#", "^^");
+				s = (s == null)?"_":(s.length() == 0)?" ":Utils.replaceString(s, "#", "^^");
 				String descr = ls.getDescription();
 				descr = (descr == null)?"_":descr;
 				String translation = ls.getRawTranslation();
-				translation = (translation == null)?"_":Utils.replaceString(translation, "#", "^^");
+				translation = (translation == null)?"_":(translation.length() == 0)?" ":Utils.replaceString(translation, "#", "^^");
 				// Fields are written in the order import reads them: key, string, translation,
 				// description, each line ending in CRLF.
 				writer.write(key+"#"+s+"#"+translation+"#"+descr+"\r\n");
