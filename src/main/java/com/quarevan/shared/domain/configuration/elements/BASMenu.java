@@ -1654,7 +1654,7 @@ public class BASMenu implements IConfigurationSaveable
 		{
 			if (m_type == BASMenu.MENU_ITEM_TYPE_LOGOUT || m_type == BASMenu.MENU_ITEM_TYPE_LOGIN || m_type == BASMenu.MENU_ITEM_TYPE_SHOW_PRESENTATION)
 				return "_parent";
-			else if (m_type == BASMenu.MENU_ITEM_TYPE_URL && m_params.length > 1)
+			else if (m_type == BASMenu.MENU_ITEM_TYPE_URL && m_params != null && m_params.length > 1)
 				return m_params[1];
 			
 			return null;
@@ -2216,7 +2216,7 @@ public class BASMenu implements IConfigurationSaveable
 			if (m_cssClass != null)
 			{
 				 buffer.append(" css_class=\"");
-				 buffer.append(m_cssClass);
+				 buffer.append(ParserUtils.toXMLString(m_cssClass));
 				 buffer.append('\"');
 			}
 			
