@@ -463,7 +463,7 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 		buffer.append("<");
 		buffer.append(XMLParser.ELEMENT_TAG);
 		buffer.append(" name=\"");
-		buffer.append((m_name == null) ? "" : m_name);
+		buffer.append((m_name == null) ? "" : ParserUtils.toXMLString(m_name));
 		buffer.append("\"");
 		buffer.append(" id=\"");
 		buffer.append(m_id);
@@ -1350,6 +1350,8 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 				return LAYOUT_TABLE;
 			else if(xml.equalsIgnoreCase("accordion"))
 				return LAYOUT_ACCORDION;
+			else if(xml.equalsIgnoreCase("border"))
+				return LAYOUT_BORDER;
 			else if(xml.equalsIgnoreCase("responsive_grid"))
 				return LAYOUT_RESP_GRID_SIMPLE;
 			else if(xml.equalsIgnoreCase("responsive_grid_nested"))
@@ -2436,7 +2438,7 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 			buffer.append("<");
 			buffer.append(XMLParser.ELEMENT_TAG);
 			buffer.append(" name=\"");
-			buffer.append(m_name);
+			buffer.append((m_name == null) ? null : ParserUtils.toXMLString(m_name));
 			buffer.append("\"");
 			if(m_id != null){
 				buffer.append(" id=\"");
