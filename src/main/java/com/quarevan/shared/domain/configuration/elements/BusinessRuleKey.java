@@ -30,7 +30,7 @@ public class BusinessRuleKey implements Serializable, IServiceParameter
     private Collection m_extraKeys;
 
     // Shared data object types, initialised lazily
-    private static transient SDOType m_type = null;
+    private static transient volatile SDOType m_type = null;
     /**
      * init() builds this together with m_type. It is the element type of the EKeys array
      * attribute.
@@ -313,24 +313,30 @@ public class BusinessRuleKey implements Serializable, IServiceParameter
      */
     private void init()
     {
-        // Attribute names here must match those used by asDataObject and initialiseFromDataObject.
-        m_type = new SDOType("BusinessRuleKey");
-        try
+        synchronized (BusinessRuleKey.class)
         {
-            m_type.addAttribute("IServParam_FQN", SDOType.STRING);
-            m_type.addAttribute(ATTR_EVENT_TYPE, SDOType.INT32);
+            if (m_type != null)
+                return;
+            // Attribute names here must match those used by asDataObject and initialiseFromDataObject.
+            SDOType type = new SDOType("BusinessRuleKey");
+            try
+            {
+                type.addAttribute("IServParam_FQN", SDOType.STRING);
+                type.addAttribute(ATTR_EVENT_TYPE, SDOType.INT32);
 
-            // Created in the same call as m_type, so the array element type is set whenever m_type
-            // is.
-            m_extraKeysType = new SDOType("ExtraKeys");
-            m_extraKeysType.addAttribute(ATTR_EXTRA_KEY, SDOType.STRING);
-            m_type.addAttribute(ATTR_EXTRA_KEYS, m_extraKeysType);
-        }
-        catch (DuplicateAttributeException e)
-        {
-        }
-        catch (InvalidParameterException e)
-        {
+                // Created in the same call as m_type, so the array element type is set whenever m_type
+                // is.
+                m_extraKeysType = new SDOType("ExtraKeys");
+                m_extraKeysType.addAttribute(ATTR_EXTRA_KEY, SDOType.STRING);
+                type.addAttribute(ATTR_EXTRA_KEYS, m_extraKeysType);
+            }
+            catch (DuplicateAttributeException e)
+            {
+            }
+            catch (InvalidParameterException e)
+            {
+            }
+            m_type = type;
         }
     }
     
