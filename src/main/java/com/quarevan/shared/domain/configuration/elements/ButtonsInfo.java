@@ -649,8 +649,8 @@ public class ButtonsInfo {
         if (info.m_noTraversal) {
             buffer.append(" no_traversal=\"true\"");
         }
-        if (info.m_showIcons) {
-            buffer.append(" show_icons=\"true\"");
+        if (!info.m_showIcons) {
+            buffer.append(" show_icons=\"false\"");
         }
         if (!info.m_showText) {
             buffer.append(" show_text=\"false\"");
@@ -852,8 +852,8 @@ public class ButtonsInfo {
             }
                     
             s = attrs.getValue("show_icons");
-            if (s != null && s.equalsIgnoreCase("true")) {
-                m_info.m_showIcons = true;
+            if (s != null && s.equalsIgnoreCase("false")) {
+                m_info.m_showIcons = false;
             }
 
             s = attrs.getValue("show_text");
