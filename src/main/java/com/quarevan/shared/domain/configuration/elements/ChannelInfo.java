@@ -291,7 +291,7 @@ public class ChannelInfo implements IConfigurationSaveable, IServiceParameter
         buffer.append("<");
         buffer.append(XMLParser.ELEMENT_TAG);        
         buffer.append(" name=\"");
-        buffer.append(m_typeName);
+        buffer.append(ParserUtils.toXMLString(m_typeName));
         buffer.append("\"");    
             
         // instance_name is written only when set, and dynamic_settings only when true. On reading,
@@ -299,7 +299,7 @@ public class ChannelInfo implements IConfigurationSaveable, IServiceParameter
         if (m_instanceName != null)
         {
             buffer.append(" instance_name=\"");
-            buffer.append(m_instanceName);
+            buffer.append(ParserUtils.toXMLString(m_instanceName));
             buffer.append("\"");
         }
         
@@ -319,7 +319,7 @@ public class ChannelInfo implements IConfigurationSaveable, IServiceParameter
                 Utils.identLine(ident+2, buffer);
                 buffer.append("<channel_settings");
                 buffer.append(" name=\"");
-                buffer.append(entry.getKey().toString());
+                buffer.append(ParserUtils.toXMLString(entry.getKey().toString()));
                 buffer.append("\" value=\"");
                 buffer.append(ParserUtils.toXMLString(entry.getValue().toString()));
                 buffer.append("\" /> \r\n");
@@ -417,7 +417,8 @@ public class ChannelInfo implements IConfigurationSaveable, IServiceParameter
                 String value = attrs.getValue("value");
                 
                 // A later channel_settings with the same name overwrites the earlier value.
-                m_settings.put(name, value);
+                if (name != null && value != null)
+                    m_settings.put(name, value);
                 return 1;
             }            
             
