@@ -86,7 +86,10 @@ implements IConfigurationElement, IServiceParameter
     public DatabaseEnvironmentDefinition()
     {
         m_type = CUSTOM;
-        if(s_type == null) initType();
+        synchronized(DatabaseEnvironmentDefinition.class)
+        {
+            if(s_type == null) initType();
+        }
     }
 
     /**
@@ -639,7 +642,7 @@ implements IConfigurationElement, IServiceParameter
         Utils.identLine(indent, buffer);
         buffer.append("<");
         buffer.append(XMLParser.ELEMENT_TAG);
-        buffer.append(" name=\"").append(m_name).append("\"");
+        buffer.append(" name=\"").append(ParserUtils.toXMLString(m_name)).append("\"");
 
         if(m_databaseName != null)
         {
