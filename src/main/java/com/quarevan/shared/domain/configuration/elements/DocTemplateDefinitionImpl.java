@@ -15,6 +15,7 @@ import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
 import com.quarevan.shared.xml.IXMLHelper;
 import com.quarevan.shared.xml.IXMLParser;
+import com.quarevan.shared.xml.ParserUtils;
 
 import java.util.Collection;
 import java.util.Vector;
@@ -289,7 +290,7 @@ public class DocTemplateDefinitionImpl extends AbstractConfigurationElement impl
 
 	public Collection getTemplateNames() {
 		Vector names = new Vector(1);
-		names.add(m_name);
+		names.add(getName());
 		return names;
 	}
 
@@ -323,7 +324,7 @@ public class DocTemplateDefinitionImpl extends AbstractConfigurationElement impl
 		buffer.append("<");
 		buffer.append("document_definition");
 		buffer.append(" name=\"");
-		buffer.append(getName());
+		buffer.append(ParserUtils.toXMLString(null == m_template ? m_name : getName()));
 		buffer.append("\" user_access=\"");
 		String acl = "none";
 		if (m_endUserAcl == 0)
@@ -338,7 +339,7 @@ public class DocTemplateDefinitionImpl extends AbstractConfigurationElement impl
 		// below.
 		if (m_query instanceof String){
 			buffer.append(" query_name=\"");
-			buffer.append((String)m_query);
+			buffer.append(ParserUtils.toXMLString((String)m_query));
 			buffer.append("\"");
 		}
 		buffer.append("> \r\n");
