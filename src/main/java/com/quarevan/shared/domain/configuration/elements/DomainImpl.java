@@ -416,7 +416,7 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 			if (version == null) throw new DomainException("Invalid element key");
 			// Non-version elements are added inside the addressed version, which is loaded first
 			// if needed; the domain then records its own update.
-			version.putElement(key.truncate(1), element, true);
+			version.putElement(key.truncate(1), element, generateId);
 			setUpdateInfo(new ElementUpdateInfo(2, null), false);
 		}
 	}
@@ -696,7 +696,7 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 			for (int i = 0; i < versionStrings.size(); i++)
 			{
 				String versionStr = (String) versionStrings.get(i);
-				Integer state = (Integer) versionStates.get(i);
+				Integer state = (i < versionStates.size()) ? (Integer) versionStates.get(i) : null;
 				// A null state from the old format is stored as -1, the same value getVersionState
 				// returns for an unknown version.
 				m_versionInfos.put(versionStr, new DomainVersionInfo(versionStr, (state == null) ? -1 : state.intValue(), 
