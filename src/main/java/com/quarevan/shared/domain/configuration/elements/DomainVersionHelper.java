@@ -274,7 +274,9 @@ public class DomainVersionHelper {
                 IConfigurationElement child = (IConfigurationElement)iter.next();
                 checkIntegrityRec(child, pdt, problems, dbci);
             }
-        } catch(ResourceUnavailableException rae) {}
+        } catch(ResourceUnavailableException rae) {
+            problems.add(new IntegrityProblem(null, null, "Configuration elements of the business space version could not be loaded; their integrity was not checked"));
+        }
 
         Map presentations = m_domainVersion.getApplicationPresentations();
         if(presentations == null || presentations.size() == 0) {
@@ -421,8 +423,8 @@ public class DomainVersionHelper {
             Iterator iter = configStrings.iterator();
             while(iter.hasNext()) {
                 String s = (String)iter.next();
+                boolean found = false;
                 if(importedStrings != null) {
-                    boolean found = false;
                     Iterator it = importedStrings.iterator();
                     while(it.hasNext()) {
                         BASLocale.LocaleString ls = (BASLocale.LocaleString)it.next();
@@ -433,10 +435,9 @@ public class DomainVersionHelper {
                         }
                     }
 
-                    if(!found) {
-                        results.add(new BASLocale.LocaleString(null, s, "@", "Configuration"));
-                    }
-
+                }
+                if(!found) {
+                    results.add(new BASLocale.LocaleString(null, s, "@", "Configuration"));
                 }
             }
         }
@@ -1598,7 +1599,7 @@ public class DomainVersionHelper {
             if(group == null)
                 return null;
             Collection members = group.getMembers();
-            if(members == null)
+            if(members == null || members.size() == 0)
                 return null;
             String firstMember = (String)members.iterator().next();
             IEntityDefinition firstMemberDef = m_domainVersion.getEntityDefinition(firstMember);
@@ -1722,7 +1723,7 @@ public class DomainVersionHelper {
         } else if(type == 5 || type == 1
                     || type == 6) {
             String entityName = (type == 6 ? operand : objName);
-            if(members != null) {
+            if(members != null && type != 6) {
                 Iterator mIter = members.iterator();
                 while(mIter.hasNext()) {
                     String member = (String)mIter.next();
@@ -2527,9 +2528,11 @@ public class DomainVersionHelper {
                 }
                 String attrName = null;
                 String valueStr = null;
+                int sepLen = (delimeter == null ? 1 : delimeter.length());
                 // "#" is tried when the chosen delimiter does not appear on the line.
                 if(idx == -1) {
                     idx = line.indexOf("#"); //fall back to # as separator
+                    sepLen = 1;
                 }
                 // A line with no separator sets the attribute to an undefined value of its type.
                 if(idx == -1) { //empty value?
@@ -2538,7 +2541,7 @@ public class DomainVersionHelper {
                     attrName = line.substring(0, idx);
                     // Only the first separator splits the line, so the value may contain further
                     // delimiters.
-                    valueStr = line.substring(idx + (delimeter == null ? 1 : delimeter.length())).trim();
+                    valueStr = line.substring(idx + sepLen).trim();
                 }
                 try {
                     getAttributeValue(attrName, valueStr, entityName, attrs, results);
@@ -3019,7 +3022,7 @@ public class DomainVersionHelper {
             Iterator iter = renamedElements.m_entityAttrs.iterator();
             while(iter.hasNext()) {
                 RenamedElements.RenamedElement re = (RenamedElements.RenamedElement)iter.next();
-                if(re.m_newParent != null && ((re.m_oldName.equals(oldName) && re.m_newParent.equals(ownerName)) ||
+                if(re.m_newParent != null && re.m_oldName.equals(oldName) && (re.m_newParent.equals(ownerName) ||
                                                 (group != null && group.hasMember(re.m_newParent)))) {
                     return re.m_newName;
                 }
