@@ -559,7 +559,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 		try {
 			putElement(new ElementKey(new Object [] {"Entities", def.getName()}), def, true);
 		}
-		catch (Exception e) {
+		catch (ResourceUnavailableException e) {
 		}
 	}
 
@@ -652,7 +652,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
     	try {
     		putElement(new ElementKey(new Object [] {"DVServices", def.getName()}), def, true);
     	}
-    	catch (Exception e) {
+    	catch (ResourceUnavailableException e) {
     	}
     }
     
@@ -2211,7 +2211,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 			buffer.append("\"");
 	
 			buffer.append(" domain_name=\"");
-			buffer.append(m_domainName);
+			buffer.append(ParserUtils.toXMLString(m_domainName));
 			buffer.append("\"");
 	
 			buffer.append(" state=\"");
