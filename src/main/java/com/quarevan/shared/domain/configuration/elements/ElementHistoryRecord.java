@@ -47,7 +47,7 @@ public class ElementHistoryRecord implements IServiceParameter, Serializable {
 	private static final String ATTR_OPER_TYPE = "OT";
 	
 	/**
-	 * One type is shared by all instances. The first constructor call builds it, and it is not
+	 * One type is shared by all instances. The first constructor call or use builds it, and it is not
 	 * serialized.
 	 */
 	private static transient SDOType s_type = null;
@@ -87,6 +87,7 @@ public class ElementHistoryRecord implements IServiceParameter, Serializable {
 	 * the returned object may be only partly filled.
 	 */
 	public DataObject asDataObject()    {
+		if (s_type==null) initType();
 		DataObject dob = new SimpleDataObject(s_type);
 		try {
 			dob.setAttributeValue("IServParam_FQN",getClass().getName());  
@@ -118,6 +119,7 @@ public class ElementHistoryRecord implements IServiceParameter, Serializable {
 	}
 
 	public DOType getSDOType()	{
+		if (s_type==null) initType();
 		return s_type;	
 	}
 
