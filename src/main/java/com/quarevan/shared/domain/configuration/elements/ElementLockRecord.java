@@ -65,6 +65,11 @@ public class ElementLockRecord implements IServiceParameter, Serializable {
 		return true;
 	}
 
+	public int hashCode() {
+		int h = 31 * m_elemType + m_elemId;
+		return 31 * h + String.valueOf(m_lockedBy).hashCode();
+	}
+
 	public DataObject asDataObject()    {
 		DataObject dob = new SimpleDataObject(s_type);
 		try {
