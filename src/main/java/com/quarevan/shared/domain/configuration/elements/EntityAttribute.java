@@ -1798,8 +1798,8 @@ public class EntityAttribute extends SDOAttribute implements IConfigurationEleme
 			buffer.append(m_encrKeyId);
 			buffer.append("\"");
 		}
-		// Only the five named levels are written as words. Any other non-zero value produces an
-		// empty protection attribute, which the parser leaves at PROTECTION_NONE.
+		// Each named level other than none is written as a word. Any other non-zero value produces
+		// an empty protection attribute, which the parser leaves at PROTECTION_NONE.
 		if(m_protectionLevel != PROTECTION_NONE)
 		{
 			buffer.append(" protection=\"");
@@ -1811,6 +1811,8 @@ public class EntityAttribute extends SDOAttribute implements IConfigurationEleme
 				buffer.append("not_visible");
 			else if(m_protectionLevel == PROTECTION_RULES)
 				buffer.append("rules");
+			else if(m_protectionLevel == PROTECTION_TYPE_ONLY)
+				buffer.append("type_only");
 			buffer.append("\"");
 		}
 		// Only a positive length is written. -1 and 0 are both omitted and read back as the
@@ -1985,15 +1987,15 @@ public class EntityAttribute extends SDOAttribute implements IConfigurationEleme
 			{
 				// A new StaticChoicesInfo is built from the value rather than storing the map's
 				// object. The same holds for dynamic choices and auto-increment info below.
-				m_staticChoices = new StaticChoicesInfo((StaticChoicesInfo)value);
+				m_staticChoices = (value == null) ? null : new StaticChoicesInfo((StaticChoicesInfo)value);
 			}
 			else if(memberName.equals(ATTR_DYNAMIC_CHOICES))
 			{
-				m_dynamicChoices = new DynamicChoicesInfo((DynamicChoicesInfo)value);
+				m_dynamicChoices = (value == null) ? null : new DynamicChoicesInfo((DynamicChoicesInfo)value);
 			}
 			else if(memberName.equals(ATTR_AUTO_INC_INFO))
 			{
-				m_autoIncrementedInfo = new AutoIncrementedInfo((AutoIncrementedInfo)value);
+				m_autoIncrementedInfo = (value == null) ? null : new AutoIncrementedInfo((AutoIncrementedInfo)value);
 			}
 			else if(memberName.equals(ATTR_IS_SIGNATURE_ATTR))
 			{
@@ -2259,6 +2261,8 @@ public class EntityAttribute extends SDOAttribute implements IConfigurationEleme
 					m_attribute.m_protectionLevel = PROTECTION_NOT_VISIBLE;
 				else if(s.equalsIgnoreCase("rules"))
 					m_attribute.m_protectionLevel = PROTECTION_RULES;
+				else if(s.equalsIgnoreCase("type_only"))
+					m_attribute.m_protectionLevel = PROTECTION_TYPE_ONLY;
 			}
 			else
 			{
