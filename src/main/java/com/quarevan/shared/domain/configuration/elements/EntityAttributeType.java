@@ -49,7 +49,7 @@ public class EntityAttributeType extends SDOType implements IConfigurationElemen
 			attr.setLength(80);
 			attr.setIsArray(false);
 			EntityAttribute attr1 = new EntityAttribute(REF_ID, SDOType.INT64);
-			attr.setIsArray(false);
+			attr1.setIsArray(false);
 			EntityAttribute attr2 = new EntityAttribute(REF_MATCHING_ATTR, SDOType.STRING);
 			attr2.setLength(80);
 			attr2.setIsArray(false);
@@ -187,7 +187,9 @@ public class EntityAttributeType extends SDOType implements IConfigurationElemen
 		try {
 			VersionInfo vi = new VersionInfo();
 			vi.fromString("0.34");
-			copy.initialiseFromDataObject(this.asDataObject(vi),vi);
+			DataObject dob = this.asDataObject(vi);
+			if(dob == null) return null;
+			copy.initialiseFromDataObject(dob,vi);
 			return copy;
 		} catch (DataObjectException e) {
 			return null;
