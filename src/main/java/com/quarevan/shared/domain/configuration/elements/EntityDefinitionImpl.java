@@ -1194,7 +1194,7 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 		
 		buffer.append("<");
 		buffer.append(EntityDefinitionImpl.XMLParser.ELEMENT_TAG);
-		buffer.append(" name=\"").append(m_name).append("\"");
+		buffer.append(" name=\"").append(ParserUtils.toXMLString(m_name)).append("\"");
 		buffer.append(" id=\"").append(m_id).append("\"");
 		addCategoryToXML(buffer);
 		addLastChangedToXML(buffer);
