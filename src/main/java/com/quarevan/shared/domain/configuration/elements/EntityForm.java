@@ -984,7 +984,7 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
             {
                 // In the old format, attributes are tracked by id, boxed as Long to match the
                 // map's keys.
-                m_attrUsed.remove(new Long(attr.getId())); 
+                removed = (m_attrUsed.remove(new Long(attr.getId())) != null); 
             }
 
            return removed;
@@ -2861,7 +2861,7 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
             s_type.addAttribute(ATTR_DESCRIPTION, SDOType.STRING);
             s_type.addAttribute(ATTR_CUSTOM_HTML, SDOType.STRING);
             s_type.addAttribute(ATTR_ID, SDOType.INT64);
-            s_type.addAttribute(ATTR_SECTIONS, m_sectionsContainer.getSDOType());
+            s_type.addAttribute(ATTR_SECTIONS, ((m_sectionsContainer != null) ? m_sectionsContainer : new FormSectionsContainer("EFormSections")).getSDOType());
             s_type.addAttribute(ATTR_NEW_USER, SDOType.BOOLEAN);
             s_type.addAttribute(ATTR_INPUT, SDOType.BOOLEAN);
             s_type.addAttribute(ATTR_EDITING, SDOType.BOOLEAN);
@@ -2972,10 +2972,7 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
             }
     		
             s = attrs.getValue("display_executing");
-            if ((s != null) && s.equalsIgnoreCase("false"))
-            {
-            	m_form.m_noExecutingMsg = true;
-            }
+            m_form.m_noExecutingMsg = (s != null) && s.equalsIgnoreCase("false");
 
             s = attrs.getValue("reorderable");
             if ((s != null) && s.equalsIgnoreCase("true"))
@@ -3540,7 +3537,7 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
             if (m_promptChar != null)
             {
                 buffer.append(" prompt_char=\"");
-                buffer.append(m_promptChar);
+                buffer.append(ParserUtils.toXMLString(m_promptChar));
                 buffer.append("\"");
             }
             
