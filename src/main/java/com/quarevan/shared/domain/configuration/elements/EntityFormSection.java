@@ -526,7 +526,7 @@ public class EntityFormSection extends AbstractConfigurationElement implements I
 		buffer.append("<");
 		buffer.append(ELEMENT_TAG);
 		buffer.append(" name=\"");
-		buffer.append(m_name);
+		buffer.append( ParserUtils.toXMLString(m_name) );
 		buffer.append("\"");
 		buffer.append(" id=\"");
 		buffer.append(m_id);
@@ -544,7 +544,7 @@ public class EntityFormSection extends AbstractConfigurationElement implements I
 		}
 		if (m_imageName != null) {
 			buffer.append(" image_name=\"");
-			buffer.append(m_imageName);
+			buffer.append( ParserUtils.toXMLString(m_imageName) );
 			buffer.append("\"");
 		}
 		buffer.append("> \r\n");
