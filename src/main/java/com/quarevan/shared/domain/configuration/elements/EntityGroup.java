@@ -17,6 +17,7 @@ import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
 import com.quarevan.shared.xml.IXMLHelper;
 import com.quarevan.shared.xml.IXMLParser;
+import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -182,7 +183,7 @@ public class EntityGroup extends AbstractConfigurationElement implements IElemen
 
 	public void putElement(ElementKey key, IConfigurationElement element, boolean generateId) throws DomainException {
 		// At least two parts are required, so the container itself cannot be put. The update info
-		// is recorded even when the id does not match or the container is unavailable.
+		// is recorded even when the id does not match.
 		if(key.m_key == null || key.m_key.length <= 1 || !(key.m_key[0] instanceof String))
 			throw new DomainException("Invalid key for entity definition");
 
@@ -191,6 +192,7 @@ public class EntityGroup extends AbstractConfigurationElement implements IElemen
 			if(id.equals("EPresentations"))
 				m_presentationsContainer.putElement(key.truncate(1), element, generateId);
 		} catch (ResourceUnavailableException rue){
+			throw new DomainException("Presentations container is unavailable for entity group " + getName());
 		}
 		setUpdateInfo(new ElementUpdateInfo(2, null), false);
 	}
@@ -541,9 +543,10 @@ public class EntityGroup extends AbstractConfigurationElement implements IElemen
         } catch (InvalidParameterException ipe) {
         	System.err.println("Group members are not defined in the data object for a group. Group will not have members.");
         }
-        // Names are appended to the current collection, which is not cleared first. Entries that
+        // Names are added to a new collection that replaces the current one. Entries that
         // are not strings or have no name are skipped without notice.
         if(dobs != null && dobs.length != 0){
+        	m_entityNames = new Vector();
         	for(int i = 0; i < dobs.length; i++){
         		try{
         			String name = (String) dobs[i].getAttributeValue(ATTR_MEMBER_NAME);
@@ -579,7 +582,7 @@ public class EntityGroup extends AbstractConfigurationElement implements IElemen
 		buffer.append("<");
 		buffer.append(XMLParser.ELEMENT_TAG);		
 		buffer.append(" name=\"");
-		buffer.append(m_name);
+		buffer.append(ParserUtils.toXMLString(m_name));
 		buffer.append("\"");
 		buffer.append(" id=\"");
 		buffer.append(m_id);
@@ -593,7 +596,7 @@ public class EntityGroup extends AbstractConfigurationElement implements IElemen
 			while(iter.hasNext()){
 				String member = (String)iter.next();
 				Utils.identLine(ident + 2, buffer);
-				buffer.append("<group_member>" + member + "</group_member>");
+				buffer.append("<group_member>" + ParserUtils.toXMLString(member) + "</group_member>");
 				buffer.append("\r\n");
 			}
 		}
