@@ -10,6 +10,7 @@ import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
 import com.quarevan.shared.xml.IXMLHelper;
 import com.quarevan.shared.xml.IXMLParser;
+import com.quarevan.shared.xml.ParserUtils;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -400,7 +401,7 @@ public class EntityServiceDefinitionImpl  extends AbstractConfigurationElement
 		buffer.append(" ");
 		buffer.append("name");
 		buffer.append("=\"");
-        buffer.append(m_name);
+        buffer.append(ParserUtils.toXMLString(m_name));
 		buffer.append("\"");
 		if (m_wasDiscovered) {
 			buffer.append(" ");
@@ -411,28 +412,28 @@ public class EntityServiceDefinitionImpl  extends AbstractConfigurationElement
 			buffer.append(" ");
 			buffer.append("reply_name");
 			buffer.append("=\"");
-			buffer.append(m_reply);
+			buffer.append(ParserUtils.toXMLString(m_reply));
 			buffer.append("\"");
 		}
 		if (m_entityReply != null) {
             buffer.append(" ");
             buffer.append("entity_reply_name");
             buffer.append("=\"");
-            buffer.append(m_entityReply);
+            buffer.append(ParserUtils.toXMLString(m_entityReply));
             buffer.append("\"");
         }
         if (m_url != null) {
             buffer.append(" ");
             buffer.append("url");
             buffer.append("=\"");
-            buffer.append(m_url);
+            buffer.append(ParserUtils.toXMLString(m_url));
             buffer.append("\"");
         }
         if (m_returnAttrName != null) {
             buffer.append(" ");
             buffer.append("ret_attr_name");
             buffer.append("=\"");
-            buffer.append(m_returnAttrName);
+            buffer.append(ParserUtils.toXMLString(m_returnAttrName));
             buffer.append("\"");
         }
         buffer.append("> ");
@@ -444,7 +445,7 @@ public class EntityServiceDefinitionImpl  extends AbstractConfigurationElement
             for (Iterator iter = m_paramTypes.iterator(); iter.hasNext();) {
                 String param = (String)iter.next();
                 Utils.identLine(ident+2, buffer);
-                buffer.append("<parameter_type>" + param + "</parameter_type>");
+                buffer.append("<parameter_type>" + ParserUtils.toXMLString(param) + "</parameter_type>");
                 buffer.append("\r\n");
             }
         }
@@ -452,7 +453,7 @@ public class EntityServiceDefinitionImpl  extends AbstractConfigurationElement
             for (Iterator iter = m_nestedTypes.iterator(); iter.hasNext();) {
                 String param = (String)iter.next();
                 Utils.identLine(ident+2, buffer);
-                buffer.append("<nested_type>" + param + "</nested_type>");
+                buffer.append("<nested_type>" + ParserUtils.toXMLString(param) + "</nested_type>");
                 buffer.append("\r\n");
             }
 		}
