@@ -131,7 +131,9 @@ public class FormSectionLayout implements Serializable
 			}
 
 			Vector row = new Vector(1);
-			row.add(new LayoutCell(attrsInfo));
+			LayoutCell refCell = new LayoutCell(attrsInfo);
+			refCell.setIsReference(true);
+			row.add(refCell);
 			m_rows.add(row);
 		}
 	}
@@ -574,6 +576,8 @@ public class FormSectionLayout implements Serializable
 							curCol = 0;
 						}
 					}
+					if (row.size() > 0)
+						layout.m_rows.add(row);
 				}
 				// Returning here keeps a grid layout from also being read as a container layout.
 				return layout;
