@@ -535,7 +535,7 @@ public class GoogleMapProps implements Serializable
 		b.append(DELIMITER);
 		// When no expression is set, the literal "null" keeps this position non-empty for the
 		// tokenizer.
-		b.append(m_displayWindowExpr == null ? "null" : m_displayWindowExpr);
+		b.append(m_displayWindowExpr == null ? "null" : Utils.toTokenString(m_displayWindowExpr));
 		b.append(DELIMITER);
 		b.append(m_useCurrentLocation ? "y" : "n");
 		b.append(DELIMITER);
