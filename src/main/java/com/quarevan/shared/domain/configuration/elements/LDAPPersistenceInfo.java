@@ -45,7 +45,7 @@ public class LDAPPersistenceInfo
 	 * Shared by all instances and built by the first constructor call; getSDOType returns null
 	 * until an instance exists.
 	 */
-	private static transient SDOType s_type;
+	private static transient volatile SDOType s_type;
 	private static transient SDOType s_ldapTableType;
 
 	/**
@@ -176,13 +176,13 @@ public class LDAPPersistenceInfo
 		
 		if(m_dbeDef != null) {
 			buffer.append(" dbe=\"");
-			buffer.append(m_dbeDef);
+			buffer.append(ParserUtils.toXMLString(m_dbeDef));
 			buffer.append("\"");
 		}//if
 		
 		if(m_aclValue != null) {
 			buffer.append(" acl=\"");
-			buffer.append(m_aclValue);
+			buffer.append(ParserUtils.toXMLString(m_aclValue));
 			buffer.append("\"");
 		}//if
 		
@@ -220,19 +220,21 @@ public class LDAPPersistenceInfo
 	private void init() {
 		// The attribute codes must match those used in asDataObject and initialiseFromDataObject.
 		// Errors while building the types are ignored.
-		s_type = new SDOType("LDAPPersistenceInfo");
-		s_ldapTableType = new SDOType("EntityDefinitionLDAPTable");
+		SDOType type = new SDOType("LDAPPersistenceInfo");
+		SDOType ldapTableType = new SDOType("EntityDefinitionLDAPTable");
 		try {
-			s_ldapTableType.addAttribute(ATTR_LDAP_ATTR_KEY, SDOType.STRING);
-			s_ldapTableType.addAttribute(ATTR_LDAP_ATTR_VALUE, SDOType.STRING);
-	    	s_type.addAttribute(ATTR_LDAP_PROTOTYPE_DN, SDOType.STRING);
-	    	s_type.addAttribute(ATTR_LDAP_ROOT_DN, SDOType.STRING);
-	    	s_type.addAttribute(ATTR_LDAP_ACL_VALUE, SDOType.STRING);
-	    	s_type.addAttribute(ATTR_LDAP_ATTRTABLE, s_ldapTableType);
-	    	s_type.addAttribute(ATTR_FOREIGN_DBE, SDOType.STRING);
+			ldapTableType.addAttribute(ATTR_LDAP_ATTR_KEY, SDOType.STRING);
+			ldapTableType.addAttribute(ATTR_LDAP_ATTR_VALUE, SDOType.STRING);
+	    	type.addAttribute(ATTR_LDAP_PROTOTYPE_DN, SDOType.STRING);
+	    	type.addAttribute(ATTR_LDAP_ROOT_DN, SDOType.STRING);
+	    	type.addAttribute(ATTR_LDAP_ACL_VALUE, SDOType.STRING);
+	    	type.addAttribute(ATTR_LDAP_ATTRTABLE, ldapTableType);
+	    	type.addAttribute(ATTR_FOREIGN_DBE, SDOType.STRING);
 		}//try 
 		catch(Exception e) {
 		}
+		s_ldapTableType = ldapTableType;
+		s_type = type;
 	}
 	
 	/**
