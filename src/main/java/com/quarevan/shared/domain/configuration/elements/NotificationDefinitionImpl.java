@@ -181,6 +181,7 @@ public class NotificationDefinitionImpl extends AbstractConfigurationElement imp
             key = ea.getName();
             hnew.put(key, ea);
         }
+        hc.m_maxId = HashtableContainer.getMaxId(hnew.values());
 
         try {
             setElement(new ElementKey("Attributes"), hc, true);
@@ -222,6 +223,7 @@ public class NotificationDefinitionImpl extends AbstractConfigurationElement imp
         try {
             m_attrsContainer.putElement(key.truncate(1), element, generateId);
         } catch (ResourceUnavailableException e) {
+            throw new DomainException("Unable to put element into the notification attributes");
         }
 
         setUpdateInfo(new ElementUpdateInfo(2, null), false);
@@ -681,7 +683,7 @@ public String toXML(final int ident, final IXMLHelper helper) {
     buffer.append("<");
     buffer.append(XMLParser.ELEMENT_TAG);
     buffer.append(" name=\"");
-    buffer.append(m_name);
+    buffer.append(ParserUtils.toXMLString(m_name));
     buffer.append("\"");
     addCategoryToXML(buffer);
     addLastChangedToXML(buffer);
@@ -815,9 +817,8 @@ public static class XMLParser extends AbstractXMLParser {
         final String id = attrs.getValue("id");
 
         if (id != null) {
-            // The id is parsed as an int, so a value outside int range or a non-numeric value
-            // throws NumberFormatException, although the field is a long.
-            m_notif.m_id = Integer.parseInt(id);
+            // The id is parsed as a long; a non-numeric value throws NumberFormatException.
+            m_notif.m_id = Long.parseLong(id);
         }
 
         s = attrs.getValue("last_changed");
