@@ -80,8 +80,10 @@ public class ProcessDefinitionImpl extends AbstractConfigurationElement
      * called on any instance.
      */
     public ProcessDefinitionImpl() {
-        if (s_type == null) {
-            initType();
+        synchronized (ProcessDefinitionImpl.class) {
+            if (s_type == null) {
+                initType();
+            }
         }
         m_paramTypes = new Vector();
     }
@@ -519,7 +521,7 @@ public class ProcessDefinitionImpl extends AbstractConfigurationElement
         buffer.append("<");
         buffer.append(XMLParser.ELEMENT_TAG);
         buffer.append(" name=\"");
-        buffer.append(m_name);
+        buffer.append(ParserUtils.toXMLString(m_name));
         buffer.append("\"");
 
         addCategoryToXML(buffer);
@@ -528,7 +530,7 @@ public class ProcessDefinitionImpl extends AbstractConfigurationElement
 
         if (m_componentName != null) {
             buffer.append(" implementation_component=\"");
-            buffer.append(m_componentName);
+            buffer.append(ParserUtils.toXMLString(m_componentName));
             buffer.append("\"");
         }
 
@@ -540,7 +542,7 @@ public class ProcessDefinitionImpl extends AbstractConfigurationElement
 
         if (m_triggerOption != null) {
             buffer.append(" trigger_option=\"");
-            buffer.append(m_triggerOption);
+            buffer.append(ParserUtils.toXMLString(m_triggerOption));
             buffer.append("\"");
         }
 
@@ -597,7 +599,7 @@ public class ProcessDefinitionImpl extends AbstractConfigurationElement
             for (Iterator iter = m_paramTypes.iterator(); iter.hasNext(); ) {
                 String param = (String) iter.next();
                 Utils.identLine(ident + 2, buffer);
-                buffer.append("<parameter_type>").append(param).append("</parameter_type>");
+                buffer.append("<parameter_type>").append(ParserUtils.toXMLString(param)).append("</parameter_type>");
                 buffer.append("\r\n");
             }
         }
@@ -725,11 +727,10 @@ public class ProcessDefinitionImpl extends AbstractConfigurationElement
             m_process.m_category = attrs.getValue("category");
 
             String s = attrs.getValue("id");
-            // The id is parsed as an int, not a long. A non-numeric value, or one outside int
-            // range, throws NumberFormatException, and nothing here catches it, unlike make_bgnd
-            // below.
+            // The id is parsed as a long. A non-numeric value throws NumberFormatException, and
+            // nothing here catches it, unlike make_bgnd below.
             if (s != null)
-                m_process.m_id = Integer.parseInt(s);
+                m_process.m_id = Long.parseLong(s);
 
             // A last_changed value that cannot be parsed leaves m_lastChanged at its default.
             s = attrs.getValue("last_changed");
