@@ -3305,6 +3305,10 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
       {
         return new DragDropSupport.XMLParser();
       }
+      if(qName.equalsIgnoreCase("tour"))
+      {
+        return new Tour.XMLParser();
+      }
       if(qName.equalsIgnoreCase("expand_info"))
       {
         return new ExpandInfo.XMLParser();
