@@ -681,10 +681,10 @@ public class ServiceDefinitionImpl extends AbstractConfigurationElement
 			m_service.m_category = attrs.getValue("category");
 			String id = attrs.getValue("id");
 			if (id != null) {
-				// Integer.parseInt throws NumberFormatException for a non-numeric id, and it
+				// Long.parseLong throws NumberFormatException for a non-numeric id, and it
 				// propagates out of startElement. An absent id leaves the constructor default of
 				// -1.
-				m_service.m_id = Integer.parseInt(id);
+				m_service.m_id = Long.parseLong(id);
 			}
 			String s = attrs.getValue("last_changed");
 			if (s != null) {
@@ -705,7 +705,7 @@ public class ServiceDefinitionImpl extends AbstractConfigurationElement
 			// An absent soap attribute means true, and any value other than "true" means false.
 			m_service.m_supportsSOAP = s == null ? true : s.equalsIgnoreCase("true") ? true : false;
 			s = attrs.getValue("oauth");
-			m_service.m_oauthProtected = s == null ? true : s.equalsIgnoreCase("true") ? true : false;
+			m_service.m_oauthProtected = s == null ? false : s.equalsIgnoreCase("true") ? true : false;
 			s = attrs.getValue("rest");
 			if (s != null) {
 				// "default" turns REST on without creating RESTProperties. The rest_* attributes
