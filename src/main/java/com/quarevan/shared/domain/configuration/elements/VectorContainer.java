@@ -322,6 +322,12 @@ public class VectorContainer extends AbstractElementContainer implements IElemen
         // directly are tried first. After that, sub-containers are searched in order, and the
         // search stops at the first one that removes the element.
         boolean removed = m_vector.remove(element);
+        if (removed)
+        {
+            element.setUpdateInfo(new ElementUpdateInfo
+                                  (3, null),
+                                  true);
+        }
         if (!removed)
         {
             Iterator iter = m_vector.iterator();
@@ -472,7 +478,7 @@ public class VectorContainer extends AbstractElementContainer implements IElemen
                 }
                 
                 int newIdx = ((Integer)newElementKey.m_key[0]).intValue();
-                if (newIdx < 0 || newIdx > m_vector.size())
+                if (newIdx < 0 || newIdx >= m_vector.size())
                 {
                     return null;
                 }
