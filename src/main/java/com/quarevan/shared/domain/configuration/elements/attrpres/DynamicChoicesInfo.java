@@ -43,7 +43,7 @@ public class DynamicChoicesInfo  implements Serializable {
     
     public DynamicChoicesInfo(boolean existingValues) {
         
-        m_existingValues = true;
+        m_existingValues = existingValues;
         
         if (s_type == null)
             initType();
@@ -89,12 +89,18 @@ public class DynamicChoicesInfo  implements Serializable {
         if (!String.valueOf(m_attrName).equals(String.valueOf(di.m_attrName)))
             return false;
         
-        // Two objects without a query are never equal, even to themselves. A String name never
+        // Two objects without a query are equal when their names match. A String name never
         // equals a Query object.
         if (m_query == null)
-            return false;
+            return di.m_query == null;
         
         return m_query.equals(di.m_query);
+    }
+    
+    @Override
+    public int hashCode() {
+        // The query is left out: Query overrides equals without hashCode.
+        return m_existingValues ? 1 : String.valueOf(m_attrName).hashCode();
     }
     
     public SDOType getSDOType() {
