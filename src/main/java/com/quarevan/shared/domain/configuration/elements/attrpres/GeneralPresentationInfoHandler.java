@@ -207,7 +207,7 @@ public class GeneralPresentationInfoHandler extends AbstractPresentationInfoHand
 
         if (m_labelImage != null) {
             buffer.append(" label_image=\"");
-            buffer.append(m_labelImage);
+            buffer.append(ParserUtils.toXMLString(m_labelImage));
             buffer.append("\"");
         }
 
