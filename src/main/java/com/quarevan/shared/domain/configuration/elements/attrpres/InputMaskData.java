@@ -92,7 +92,7 @@ public class InputMaskData {
 
         if (m_promptChar != null) {
             buffer.append(" prompt_char=\"");
-            buffer.append(m_promptChar);
+            buffer.append(ParserUtils.toXMLString(m_promptChar));
             buffer.append("\"");
         }
     }
