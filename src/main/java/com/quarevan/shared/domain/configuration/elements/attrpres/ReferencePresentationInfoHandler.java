@@ -1002,10 +1002,16 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
 
             s = attrs.getValue("tag_field_stacked");
             if (s != null && s.equalsIgnoreCase("true")) {
+                if (rph.m_tagInfo == null) {
+                    rph.m_tagInfo = new TagFieldInfo(false, false);
+                }
                 rph.m_tagInfo.m_stacked = true;
             }
             s = attrs.getValue("tag_field_filter_list");
             if (s != null && s.equalsIgnoreCase("true")) {
+                if (rph.m_tagInfo == null) {
+                    rph.m_tagInfo = new TagFieldInfo(false, false);
+                }
                 rph.m_tagInfo.m_filterPickList = true;
             }
 
