@@ -169,7 +169,7 @@ public class StaticChoicesInfo
 	}
 
 	/**
-	 * The choices follow the start tag on the same line. m_choices must not be null here.
+	 * The choices follow the start tag on the same line. A null m_choices writes no choices.
 	 */
 	public String toXML(int ident, IXMLHelper helper)
 	{
@@ -180,8 +180,8 @@ public class StaticChoicesInfo
 		buffer.append(" ").append(XMLParser.ATTR_OTHERS_ALLOWED);
 		buffer.append("=\"").append(m_othersAllowed ? "true" : "false").append("\" >");
 
-		Iterator iter = m_choices.iterator();
-		while (iter.hasNext())
+		Iterator iter = (m_choices == null) ? null : m_choices.iterator();
+		while (iter != null && iter.hasNext())
 		{
 			AttributeChoice ac = (AttributeChoice)iter.next();
 			buffer.append("<").append(AttributeChoice.ELEMENT_TAG).append(" ");
