@@ -111,9 +111,9 @@ public class StyleString
 		buffer.append("<").append(XMLParser.ELEMENT_TAG);
 		buffer.append(" ").append(XMLParser.ATTR_APPLICABLE);
 		buffer.append("=\"").append(m_applicableTo).append("\"");
-		// The line break after the start tag is element content. Parsing this output gives the
-		// style text with a leading line break.
-		buffer.append(" >\r\n");
+		// No line break follows the start tag, since it would be element content and would be
+		// read back as part of the style text.
+		buffer.append(" >");
 		buffer.append(ParserUtils.toXMLString(m_styleStr));
 		buffer.append("</").append(XMLParser.ELEMENT_TAG).append(">");
 
