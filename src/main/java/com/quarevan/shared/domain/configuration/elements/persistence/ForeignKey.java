@@ -104,7 +104,9 @@ public class ForeignKey implements Serializable{
         }
         dObj.setAttributeValue(ATTR_FOREIGN_KEY_NAMES, fKeyObjs);
       }
-    }catch (Exception e){ }
+    }catch (Exception e){
+      throw new RuntimeException(e);
+    }
     
     return dObj;
   }
@@ -180,7 +182,7 @@ public class ForeignKey implements Serializable{
         // \r\n".
         Utils.identLine(identLevel + 2, buff);
         buff.append("<pk_col_name>");
-        buff.append(col).append("</pk_col_name");
+        buff.append(ParserUtils.toXMLString(col)).append("</pk_col_name");
         buff.append("> \r\n");
       }
     }
@@ -191,7 +193,7 @@ public class ForeignKey implements Serializable{
         
         Utils.identLine(identLevel + 2, buff);
         buff.append("<fk_col_name>");
-        buff.append(col).append("</fk_col_name");
+        buff.append(ParserUtils.toXMLString(col)).append("</fk_col_name");
         buff.append("> \r\n");
       }
     }
