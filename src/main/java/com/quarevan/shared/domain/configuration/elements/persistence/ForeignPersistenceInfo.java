@@ -31,7 +31,7 @@ public class ForeignPersistenceInfo
 	{
 		// The SDO types are static. The first instance builds them and every later instance reuses
 		// them.
-		if(s_type == null) init();
+		synchronized(ForeignPersistenceInfo.class) { if(s_type == null) init(); }
 	}
 
 	/**
@@ -215,8 +215,7 @@ public class ForeignPersistenceInfo
 	}
 
 	/**
-	 * Writes the element with pk_attr_name, column_definition and foreign key children. Only the
-	 * table name goes through ParserUtils.toXMLString.
+	 * Writes the element with pk_attr_name, column_definition and foreign key children.
 	 */
 	public String toXML(int ident)
 	{
@@ -227,7 +226,7 @@ public class ForeignPersistenceInfo
 
 		if(m_tableName != null)
 			buffer.append(" table_name=\"").append(ParserUtils.toXMLString(m_tableName)).append("\"");
-		if(m_dbeDef != null) buffer.append(" dbe=\"").append(m_dbeDef).append("\"");
+		if(m_dbeDef != null) buffer.append(" dbe=\"").append(ParserUtils.toXMLString(m_dbeDef)).append("\"");
 		buffer.append(">");
 
 		if(m_pkAttrNames != null)
@@ -236,7 +235,7 @@ public class ForeignPersistenceInfo
 			{
 				String attrName = (String) iter.next();
 				Utils.identLine(ident + 2, buffer);
-				buffer.append("<pk_attr_name>").append(attrName).append("</pk_attr_name> \r\n");
+				buffer.append("<pk_attr_name>").append(ParserUtils.toXMLString(attrName)).append("</pk_attr_name> \r\n");
 			}
 		}
 		if(m_columnDefs != null)
@@ -255,7 +254,7 @@ public class ForeignPersistenceInfo
 		        for(Iterator iter = m_foreignKeys.iterator(); iter.hasNext();)
                 {
                         ForeignKey fk = (ForeignKey) iter.next();
-                        fk.toXML(ident);
+                        buffer.append(fk.toXML(ident + 2)).append("\r\n");
                 }
 		}
 		Utils.identLine(ident, buffer);
@@ -370,7 +369,7 @@ public class ForeignPersistenceInfo
 			buffer.append("<").append(XMLParser.ELEMENT_TAG);
 
 			// attrName_name carries the key under which the owning info stores this definition.
-			if(attrName != null) buffer.append(" attrName_name=\"").append(attrName).append("\"");
+			if(attrName != null) buffer.append(" attrName_name=\"").append(ParserUtils.toXMLString(attrName)).append("\"");
 			if(m_columnName != null)
 				buffer.append(" column_name=\"").append(ParserUtils.toXMLString(m_columnName)).append("\"");
 			buffer.append(" column_type=\"").append(m_columnType).append("\"");
