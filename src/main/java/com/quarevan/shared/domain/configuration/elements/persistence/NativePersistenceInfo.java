@@ -120,7 +120,7 @@ public class NativePersistenceInfo
 			for (Iterator iter = m_attrInfo.entrySet().iterator(); iter.hasNext();) {
 				Map.Entry entry = (Map.Entry)iter.next();
 				buffer.append("<attr_info attr_name=\"")
-					.append(entry.getKey())
+					.append(ParserUtils.toXMLString((String)entry.getKey()))
 					.append("\" >\r\n");
 				
 				AttributeDBColumnInfo info =(AttributeDBColumnInfo)entry.getValue();
