@@ -800,5 +800,18 @@ public class PersistenceUtils
 
             return true;
         }
+
+        @Override
+        public int hashCode()
+        {
+            // Uses String.valueOf like equals, so objects that compare equal hash alike.
+            int h = String.valueOf(m_userName).hashCode();
+            h = 31 * h + String.valueOf(m_password).hashCode();
+            h = 31 * h + String.valueOf(m_machineName).hashCode();
+            h = 31 * h + String.valueOf(m_port).hashCode();
+            h = 31 * h + String.valueOf(m_dbName).hashCode();
+            h = 31 * h + String.valueOf(m_instanceName).hashCode();
+            return h;
+        }
     }
 }
