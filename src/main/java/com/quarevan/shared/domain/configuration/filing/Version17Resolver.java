@@ -35,15 +35,11 @@ public class Version17Resolver implements IDomainVersionResolver
 	{
 		// SystemUser is the group name produced by the rename in Version14Resolver.
 		EntityGroup group = domainVersion.getEntityGroup("SystemUser");
-		// Without the group or its members the method returns early, so the SystemSettings step
-		// below is skipped as well.
-		if (group == null)
-			return;
+		// Without the group or its members the SystemUser step is skipped, but the SystemSettings
+		// step below still runs.
+		Collection members = group != null ? group.getMembers() : null;
 
-		Collection members = group.getMembers();
-		if (members == null)
-			return;
-
+		if (members != null)
 		for (Iterator iter = members.iterator(); iter.hasNext();)
 		{
 			String member = (String) iter.next();
