@@ -46,8 +46,8 @@ public class Version33Resolver implements IDomainVersionResolver
 	}
 	
 	/**
-	 * The SystemSettings step and the four id steps share one outer try, so an exception in any of
-	 * them skips the steps after it. The SystemUser SessionTimeout step below still runs.
+	 * Each of the four id steps has its own try, so an exception in one is reported and the steps
+	 * after it still run. The SystemUser SessionTimeout step below runs in any case.
 	 */
 	public void resolveVersion(IDomainVersion domainVersion)
 	{
@@ -76,6 +76,7 @@ public class Version33Resolver implements IDomainVersionResolver
 				}
 			}
 			// Notifications
+			try
 			{
 				// Each element's id comes from the generateId of the container for its own kind,
 				// looked up by key.
@@ -93,7 +94,12 @@ public class Version33Resolver implements IDomainVersionResolver
 					}
 				}
 			}
+			catch(Exception e)
+			{
+				System.err.println("Unable to generate ids of notifications: " + e);
+			}
 			// Processes
+			try
 			{
 				AbstractElementContainer pc = (AbstractElementContainer)domainVersion.getElement(new ElementKey("Processes"));
 				Map defs = domainVersion.getProcessDefinitions();
@@ -107,7 +113,12 @@ public class Version33Resolver implements IDomainVersionResolver
 					}
 				}
 			}
+			catch(Exception e)
+			{
+				System.err.println("Unable to generate ids of processes: " + e);
+			}
 			// Queries
+			try
 			{
 				AbstractElementContainer qc = (AbstractElementContainer)domainVersion.getElement(new ElementKey("Queries"));
 				Map defs = domainVersion.getQueries();
@@ -121,7 +132,12 @@ public class Version33Resolver implements IDomainVersionResolver
 					}
 				}
 			}
+			catch(Exception e)
+			{
+				System.err.println("Unable to generate ids of queries: " + e);
+			}
 			// Services
+			try
 			{
 				// Service definitions belong to the container keyed DVServices.
 				AbstractElementContainer sc = (AbstractElementContainer)domainVersion.getElement(new ElementKey("DVServices"));
@@ -135,6 +151,10 @@ public class Version33Resolver implements IDomainVersionResolver
 						sdef.setId(sc.generateId(sdef));
 					}
 				}
+			}
+			catch(Exception e)
+			{
+				System.err.println("Unable to generate ids of services: " + e);
 			}
 		}
 		catch(Exception e)
