@@ -487,7 +487,7 @@ public class EntityChangeAnalyser
 					// and if renamed, whether the rename is supported
 					boolean canBeAltered = m_dbInterface.canAlterTextOrBinary(oldAttr, newAttr);
 
-					if (!canBeAltered || (renamed && !m_dbInterface.renameTableSupported()))
+					if (!canBeAltered || (renamed && !m_dbInterface.renameColumnsSupported()))
 					{
 						if (m_dbInterface.dropColumnsSupported())
 						{
