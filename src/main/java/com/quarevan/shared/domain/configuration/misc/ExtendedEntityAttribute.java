@@ -69,6 +69,7 @@ public class ExtendedEntityAttribute
     m_choiceListChanged = another.m_choiceListChanged;
     m_isRequired = another.m_isRequired;
     m_autoCalculated = another.m_autoCalculated;
+    m_createdMatchingIsArray = another.m_createdMatchingIsArray;
 
     if (another.m_attribute != null)
     {
@@ -457,8 +458,8 @@ public class ExtendedEntityAttribute
    */
   public HashMap getDifferences(ExtendedEntityAttribute eo)
   {
-    // No comparison is made when either side is missing; the result is then null.
-    if ((m_attribute == null) || (eo == null))
+    // No comparison is made when this attribute is missing; the result is then null.
+    if (m_attribute == null)
     {
       return null;
     }
