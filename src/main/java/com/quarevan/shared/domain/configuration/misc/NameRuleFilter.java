@@ -48,6 +48,10 @@ public class NameRuleFilter implements IRuleFilter
     }
     else
     {
+      if (m_strToMatch == null)
+      {
+        return true;
+      }
       if (m_caseSensitive)
       {
         if (ruleName.indexOf(m_strToMatch) != -1)
