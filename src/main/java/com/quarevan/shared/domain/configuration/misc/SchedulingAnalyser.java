@@ -318,8 +318,12 @@ public class SchedulingAnalyser
             }
         }
         
-        // If no test above matched, m_pattern keeps the value SchedulingInfo gave it and info is
-        // still returned.
+        else
+        {
+            // If no test above matched, the rule is not a schedule and null is returned.
+            return null;
+        }
+        
         return info;
     }
 
@@ -636,7 +640,7 @@ public class SchedulingAnalyser
      */
     private static String getWeekPattern(Collection weekDays)
     {
-        if (weekDays.size() == 0)
+        if ((weekDays == null) || (weekDays.size() == 0))
         {
             return null;
         }
