@@ -437,6 +437,9 @@ public class UDPManager {
 		// When no triggering rule can be added, the process definition is removed again.
 		if (!addTriggeringRule(trigger, condition, userName, procDef, domainVersion)) {
 			domainVersion.removeProcessDefinition(procName);
+			domainVersion.clearRules(new BusinessRuleKey(
+				10, procName));
+			return;
 		}
 		
 		if (failureRules != null) {
@@ -634,7 +637,8 @@ public class UDPManager {
 			String oldFRules = (String)oldEntity.getAttributeValue("FRules");
 			String newFRules = (String)newEntity.getAttributeValue("FRules");
 			if (!String.valueOf(oldFRules).equals(String.valueOf(newFRules))) {
-				RuleCollection rc = UDPManager.parseRules(newFRules, domainVersion);
+				RuleCollection rc = (newFRules == null) ? new RuleCollection(true)
+						: UDPManager.parseRules(newFRules, domainVersion);
 				if (rc != null) {
 					BusinessRuleKey brk = new BusinessRuleKey(
 							13, procName);
