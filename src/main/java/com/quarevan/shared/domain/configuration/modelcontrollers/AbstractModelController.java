@@ -296,20 +296,20 @@ public abstract class AbstractModelController
 						image.setUpdateInfo(null, true);
 
 						// Check specified file exists
-						File file = new File(imageName);
+						File file = new File(ii.m_iconName);
 						if (!file.exists())
 						{
-							throw new Exception("Unable to find image file " + imageName);
+							throw new Exception("Unable to find image file " + ii.m_iconName);
 						}
 
-						byte[] fileData = FileUtils.readFile(imageName);
+						byte[] fileData = FileUtils.readFile(ii.m_iconName);
 						ConfigurationImage newImage = new ConfigurationImage();
 						newImage.setImageResource(new BinaryResource(file.getName(), fileData));
-						newImage.setName(imageName);
+						newImage.setName(ii.m_iconName);
 						newImage.setImageResource(new BinaryResource(file.getName(), fileData));
 
 						ElementKey modelKey = ConfigurationModelUtils.constructModelKey("Images",
-							imageName, domainVersion);
+							ii.m_iconName, domainVersion);
 						m_modelEngine.replaceElement(image, newImage, modelKey);
 					}
 				}
