@@ -81,7 +81,7 @@ public ReplaceElement elementsRenamed(RenamedElements rems, IDomainVersion domai
             }
             Hashtable newTable = newAcl.getAttributeAccessLevels();
             newTable.remove(re.m_oldName);
-            newTable.put(re.m_newName, oldTable);
+            newTable.put(re.m_newName, new Hashtable(oldTable));
             newAcl.setAttributeAccessLevels(newTable);
         }
         // Entity service tables are keyed by entity name in the same way and move as a whole.
@@ -92,7 +92,7 @@ public ReplaceElement elementsRenamed(RenamedElements rems, IDomainVersion domai
             }
             Hashtable newTable = newAcl.getEntityServiceAccessLevels();
             newTable.remove(re.m_oldName);
-            newTable.put(re.m_newName, oldTable);
+            newTable.put(re.m_newName, new Hashtable(oldTable));
             newAcl.setAccessibleEntityServices(newTable);
         }
     }
