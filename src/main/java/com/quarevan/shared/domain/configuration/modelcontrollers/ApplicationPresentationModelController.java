@@ -159,14 +159,15 @@ public class ApplicationPresentationModelController extends AbstractModelControl
                     continue;
                 }
 
-                // Each rename entry updates at most one of the two processes, and the startup
-                // process is tested first.
+                // Each rename entry is tested against both the startup and the background
+                // process, so one entry can update both.
                 if (process != null && re.m_oldName.equals(process)) {
                     if (newPres == null) {
                         newPres = (IApplicationPresentation) oldPres.deepCopy();
                     }
                     newPres.setStartupProcess(re.m_newName);
-                } else if (bgndProc != null && re.m_oldName.equals(bgndProc)) {
+                }
+                if (bgndProc != null && re.m_oldName.equals(bgndProc)) {
                     if (newPres == null) {
                         newPres = (IApplicationPresentation) oldPres.deepCopy();
                     }
