@@ -1561,13 +1561,13 @@ public class ModelControllerUtils {
                     RenamedElements.RenamedElement re = (RenamedElements.RenamedElement)rit.next();
                     if (moveProc != null && re.m_oldName.equals(moveProc)) {
                         if (newHandler == null) {
-                            newHandler = new QueryPresentationInfo.DropHandler(dh.getObjectName());
+                            newHandler = new QueryPresentationInfo.DropHandler(dh.getObjectName(), moveProc, copyProc);
                         }
                         newHandler.setMoveProcess(re.m_newName);
                     }
                     if (copyProc != null && re.m_oldName.equals(copyProc)) {
                         if (newHandler == null) {
-                            newHandler = new QueryPresentationInfo.DropHandler(dh.getObjectName());
+                            newHandler = new QueryPresentationInfo.DropHandler(dh.getObjectName(), moveProc, copyProc);
                         }
                         newHandler.setCopyProcess(re.m_newName);
                     }
@@ -1802,29 +1802,29 @@ public class ModelControllerUtils {
                         }
                         newData.setResourceAttributesToShow(newAttrs);
                     }
+                }
 
-                    // check attributes used to sort tasks
-                    ASTOrderByExpression[] sortList = data.getResourceSortList();
-                    if (sortList != null) {
-                        // changed is reused, so it is reset here; the sort-list result must not
-                        // inherit the displayed-attributes result.
-                        changed = false;
-                        ASTOrderByExpression[] copyList = new ASTOrderByExpression[sortList.length];
-                        for (int i = 0; i < sortList.length; i ++) {
-                            // Each expression is deep-copied before elementsRenamed runs, so the
-                            // sort list in data is never touched. The copies are kept only if one
-                            // of them changed.
-                            copyList[i] = (ASTOrderByExpression)sortList[i].deepCopy();
-                            if (copyList[i].elementsRenamed(renamedElements, helper)) {
-                                changed = true;
-                            }
+                // check attributes used to sort tasks
+                ASTOrderByExpression[] sortList = data.getResourceSortList();
+                if (sortList != null) {
+                    // The sort list has its own flag, so its result does not depend on the
+                    // displayed-attributes result.
+                    boolean changed = false;
+                    ASTOrderByExpression[] copyList = new ASTOrderByExpression[sortList.length];
+                    for (int i = 0; i < sortList.length; i ++) {
+                        // Each expression is deep-copied before elementsRenamed runs, so the
+                        // sort list in data is never touched. The copies are kept only if one
+                        // of them changed.
+                        copyList[i] = (ASTOrderByExpression)sortList[i].deepCopy();
+                        if (copyList[i].elementsRenamed(renamedElements, helper)) {
+                            changed = true;
                         }
-                        if (changed) {
-                            if (newData == null) {
-                                newData = data.deepCopy();
-                            }
-                            newData.setResourceSortList(copyList);
+                    }
+                    if (changed) {
+                        if (newData == null) {
+                            newData = data.deepCopy();
                         }
+                        newData.setResourceSortList(copyList);
                     }
                 }
             }
@@ -2152,7 +2152,7 @@ public class ModelControllerUtils {
                     // A ResourceUnavailableException from the lookup skips only the name check for
                     // this subreport; its query is still checked below.
                     if (!ignoreSubreportNames && (key == null || domainVersion.getElement(key) == null)) {
-                        String subreportName = (String)key.m_key[key.m_key.length - 1];
+                        String subreportName = key == null ? String.valueOf(info.m_subreportKey) : (String)key.m_key[key.m_key.length - 1];
                         problems.add(new IntegrityProblem(victim, Utils.addApostrophe(victim.getName(), false, false),
                                                                   new IntegrityProblem.MissingElement(subreportName,
                                                                                                               IDocTemplateDefinition.class,
@@ -2163,7 +2163,7 @@ public class ModelControllerUtils {
 
                 // now check the query in the subreport
                 if (info.m_query != null) {
-                    String subreportName = key.m_key[key.m_key.length - 1].toString();
+                    String subreportName = key == null ? String.valueOf(info.m_subreportKey) : key.m_key[key.m_key.length - 1].toString();
                     Collection c = checkBrokenQueriedEntitiesAndAttributes(info.m_query, victim,
                                                                                new StringBuilder("Query in report '").append(
                                                                                        subreportName)
@@ -2916,7 +2916,7 @@ public class ModelControllerUtils {
     public static LoginInfo checkLoginInfoAfterRename(LoginInfo loginInfo, RenamedElements renamedElements, IDomainVersion domainVersion) {
         LoginInfo newInfo = loginInfo.deepCopy();
         boolean changed = false;
-        Vector ldapObjs = loginInfo.getLDAPCorrespondence();
+        Vector ldapObjs = newInfo.getLDAPCorrespondence();
         if (ldapObjs != null) {
             for (int i = 0; i < ldapObjs.size(); i ++) {
                 LoginInfo.LDAPCorrespondenceInfo lci = (LoginInfo.LDAPCorrespondenceInfo)ldapObjs.get(i);
@@ -2981,7 +2981,8 @@ public class ModelControllerUtils {
         if (fbOptions != null) {
             LoginInfo.OAuthLoginOptions newOptions = checkOAuthLoginOptionsAfterRename(fbOptions, renamedElements);
             if (newOptions != null) {
-                loginInfo.setFacebookOptions(newOptions);
+                newInfo.setFacebookOptions(newOptions);
+                changed = true;
             }
         }
 
@@ -2989,7 +2990,8 @@ public class ModelControllerUtils {
         if (gOptions != null) {
             LoginInfo.OAuthLoginOptions newOptions = checkOAuthLoginOptionsAfterRename(gOptions, renamedElements);
             if (newOptions != null) {
-                loginInfo.setGoogleOptions(newOptions);
+                newInfo.setGoogleOptions(newOptions);
+                changed = true;
             }
         }
 
@@ -2997,7 +2999,8 @@ public class ModelControllerUtils {
         if (twOptions != null) {
             LoginInfo.OAuthLoginOptions newOptions = checkOAuthLoginOptionsAfterRename(twOptions, renamedElements);
             if (newOptions != null) {
-                loginInfo.setTwitterOptions(newOptions);
+                newInfo.setTwitterOptions(newOptions);
+                changed = true;
             }
         }
 
