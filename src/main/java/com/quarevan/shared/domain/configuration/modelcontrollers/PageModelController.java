@@ -75,7 +75,7 @@ public class PageModelController extends AbstractModelController implements IEle
 				{
 					if (domainVersion.getProcessDefinition(pi.m_newTabData.m_processName) == null)
 					{
-						problems.add(new IntegrityProblem(victim, "Process '" + pi.m_newTabData + "' defined in settings for new tab for panel " + pi.m_panel.getName() + " in visual perspective " + victim.getName(),
+						problems.add(new IntegrityProblem(victim, "Process '" + pi.m_newTabData.m_processName + "' defined in settings for new tab for panel " + pi.m_panel.getName() + " in visual perspective " + victim.getName(),
 							new IntegrityProblem.MissingElement(pi.m_newTabData.m_processName, IProcessDefinition.class)));
 					}
 				}
