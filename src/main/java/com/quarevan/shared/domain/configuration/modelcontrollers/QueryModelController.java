@@ -182,8 +182,8 @@ public class QueryModelController
 			if (cd != null && cd.m_resources != null) {
 				for (CalendarData.ResourceDefinition rd : cd.m_resources) {
 					if (rd.m_queryStr != null) {
-						// A resource query that cannot be parsed adds no integrity problem. Only
-						// queries that parse are checked.
+						// A resource query that cannot be parsed adds an integrity problem. Only
+						// queries that parse are checked further.
 						try {
 							Query q = Query.createFromRuleLanguageString(rd.m_queryStr);
 							c = ModelControllerUtils.checkBrokenQueriedEntitiesAndAttributes(q, q,
@@ -193,6 +193,10 @@ public class QueryModelController
 								problems.addAll(c);
 						}
 						catch (Exception e) {
+							problems.add(new IntegrityProblem(query,
+											  "Query used in resource definition of caledar data in query " +
+											  query.getName() + " cannot be parsed: " + e.getMessage(),
+											  (IntegrityProblem.MissingElement) null));
 						}
 					}
 				}
