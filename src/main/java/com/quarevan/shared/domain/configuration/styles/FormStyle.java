@@ -291,13 +291,13 @@ public class FormStyle extends AbstractStyle
 		
 		if(m_cssClass != null) {
 			buffer.append(" css_class=\"");
-			buffer.append(m_cssClass);
+			buffer.append(ParserUtils.toXMLString(m_cssClass));
 			buffer.append("\"");
 		}
 		
 		if(m_cssStyle != null) {
 			buffer.append(" css_style=\"");
-			buffer.append(m_cssStyle);
+			buffer.append(ParserUtils.toXMLString(m_cssStyle));
 			buffer.append("\"");
 		}
 
