@@ -328,8 +328,8 @@ public class GridStyle extends AbstractStyle {
         if (m_pagingPageSizes) {
             ret.append(" paging_sizes=\"true\"");
         }
-        if (m_pagingPrevNext) {
-            ret.append(" paging_prev_next=\"true\"");
+        if (!m_pagingPrevNext) {
+            ret.append(" paging_prev_next=\"false\"");
         }
         if (m_pagingOnClient) {
             ret.append(" paging_on_client=\"true\"");
@@ -354,32 +354,32 @@ public class GridStyle extends AbstractStyle {
         }
         if (m_width != null) {
             ret.append(" width=\"");
-            ret.append(m_width);
+            ret.append(ParserUtils.toXMLString(m_width));
             ret.append("\"");
         }
         if (m_height != null) {
             ret.append(" height=\"");
-            ret.append(m_height);
+            ret.append(ParserUtils.toXMLString(m_height));
             ret.append("\"");
         }
         if (m_cssClass != null) {
             ret.append(" css_class=\"");
-            ret.append(m_cssClass);
+            ret.append(ParserUtils.toXMLString(m_cssClass));
             ret.append("\"");
         }
         if (m_cssStyle != null) {
             ret.append(" css_style=\"");
-            ret.append(m_cssStyle);
+            ret.append(ParserUtils.toXMLString(m_cssStyle));
             ret.append("\"");
         }
         if (m_iombText != null) {
             ret.append(" iomb_text=\"");
-            ret.append(m_iombText);
+            ret.append(ParserUtils.toXMLString(m_iombText));
             ret.append("\"");
         }
         if (m_iombImageName != null) {
             ret.append(" iomb_image=\"");
-            ret.append(m_iombImageName);
+            ret.append(ParserUtils.toXMLString(m_iombImageName));
             ret.append("\"");
         }
         if (m_displayMsg != null) {
