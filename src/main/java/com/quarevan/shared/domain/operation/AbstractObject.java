@@ -99,8 +99,8 @@ public abstract class AbstractObject implements IObject, Serializable
         
         for(int i = 0; i < allAttrs.length; i++)
         {
-            // A failure on one attribute is swallowed: text already appended for it stays, and the
-            // loop goes on with the next attribute.
+            // A failure on one attribute ends the generation with an unchecked exception, so no
+            // partial XML is returned.
             try
             {
                 String attrName = allAttrs[i].getName();
@@ -160,6 +160,8 @@ public abstract class AbstractObject implements IObject, Serializable
             }
             catch(Exception e)
             {
+                throw new IllegalStateException(
+                    "Cannot generate XML for attribute " + allAttrs[i].getName(), e);
             }
         }
         return buffer.toString();
