@@ -34,7 +34,7 @@ public class EntityIdentifier
      * Shared by all instances and built on first construction; every constructor calls init so
      * getSDOType and asDataObject find it set.
      */
-    private static transient SDOType m_type = null;
+    private static transient volatile SDOType m_type = null;
         
     public EntityIdentifier(long id, String name, String domainName)
     {
@@ -118,16 +118,16 @@ public class EntityIdentifier
     
     private void init()
     {
-        m_type = new SDOType("EntityIdentifier");
+        SDOType type = new SDOType("EntityIdentifier");
 
         try
         {
             // IServParam_FQN holds the implementing class name, set in asDataObject.
-            m_type.addAttribute("IServParam_FQN", SDOType.STRING);
-            m_type.addAttribute(ATTR_ID, SDOType.INT64);
-            m_type.addAttribute(ATTR_DOMAIN_NAME, SDOType.STRING);
-            m_type.addAttribute(ATTR_NAME, SDOType.STRING);
-            m_type.addAttribute(ATTR_ALIAS_NAME, SDOType.STRING);
+            type.addAttribute("IServParam_FQN", SDOType.STRING);
+            type.addAttribute(ATTR_ID, SDOType.INT64);
+            type.addAttribute(ATTR_DOMAIN_NAME, SDOType.STRING);
+            type.addAttribute(ATTR_NAME, SDOType.STRING);
+            type.addAttribute(ATTR_ALIAS_NAME, SDOType.STRING);
         }
         catch(DuplicateAttributeException dae)
         {
@@ -137,6 +137,7 @@ public class EntityIdentifier
         {
             //WON'T OCCUR
         }
+        m_type = type;
     }
 
     public String getName()
@@ -205,9 +206,9 @@ public class EntityIdentifier
      */
     public int hashCode()
     {
-        return m_name.hashCode() + (int)m_id 
+        return m_name.hashCode()
             + m_domainName.hashCode()
-            + (m_aliasName == null ? 0 : m_aliasName.hashCode());
+            + (m_aliasName == null ? (int)m_id : m_aliasName.hashCode());
     }
     
     public boolean equals(Object o)
@@ -220,7 +221,8 @@ public class EntityIdentifier
             // have one too.
             if(m_aliasName == null)
             {
-                if(m_id == other.getId() 
+                if(other.getAliasName() == null
+                   && m_id == other.getId() 
                    && m_domainName.equals(other.getDomainName())
                    && m_name.equals(other.getName()))
                 {
