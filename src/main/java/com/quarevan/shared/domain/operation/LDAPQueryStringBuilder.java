@@ -86,29 +86,29 @@ public class LDAPQueryStringBuilder implements ILDAPBuilderHelper{
           colNames.add(attrName);
          }
          }
-         // The '#' is written only when at least one column survived. Without it, parseQueryString
-         // reads the whole string as the filter.
-         if (buffer.length() > 0) {
-            buffer.append("#");
-         }
       }
+      // The '#' is always written, so parseQueryString never splits inside the filter.
+      buffer.append("#");
 
       String filter = null;
       IPredicateNode pNode = m_query.getSearchCondition();
       if (pNode != null) {
          try {
-            // Any exception while rendering becomes a BuildQueryException that carries only the
-            // message. A non-empty filter gets one more pair of parentheses.
+            // An UnresolvedQueryException passes through; any other exception while rendering
+            // becomes a BuildQueryException that carries only the message. A non-empty filter
+            // gets one more pair of parentheses.
             filter = pNode.toLDAP(this);
             if (filter != null && filter.length() > 0) {
                filter = "(" + filter + ")";
             }
+         } catch (UnresolvedQueryException e) {
+            throw e;
          } catch (Exception e) {
 //exception from query String
             throw new BuildQueryException(e.getMessage());
          }
       }
-      // With no search condition or a null filter, the string ends at the '#', or is empty.
+      // With no search condition or a null filter, the string ends at the '#'.
       if (filter != null) {
          buffer.append(filter);
       }
@@ -201,7 +201,7 @@ public class LDAPQueryStringBuilder implements ILDAPBuilderHelper{
       if (idx != -1) {
          String selAttrs = queryStr.substring(0, idx);
          StringTokenizer tokenizer = new StringTokenizer(selAttrs, ",", false);
-         params.m_attrsToReturn = new String[tokenizer.countTokens()];
+         params.m_attrsToReturn = selAttrs.length() == 0 ? null : new String[tokenizer.countTokens()];
          int i = 0;
          while(tokenizer.hasMoreTokens()) {
             params.m_attrsToReturn[i] = tokenizer.nextToken();
