@@ -120,9 +120,10 @@ public class PersonalSettings  implements Serializable{
             m_queries.add(q);
          }
       } catch (InvalidParameterException ipe) {
-         // On InvalidParameterException the partly built list is discarded and the queries become
-         // null.
+         // On InvalidParameterException the partly built list is discarded, the queries become
+         // null and the failure is reported to the caller.
          m_queries = null;
+         throw new DataObjectException(ipe.getMessage());
       }
    }
 }
