@@ -417,7 +417,7 @@ public class RESTUtils {
                         // into a JSON array for Plain Text attributes.
                         if (i > 0)
                             arrayStr += ARRAY_DELIMITER;
-                        arrayStr += o.toString();
+                        arrayStr += String.valueOf(o);
                     }
                 }
             
@@ -682,7 +682,8 @@ public class RESTUtils {
                 int i = 0;
                 while (t.hasMoreTokens()) {
                     String token = t.nextToken();
-                    encodeKeyValuePair(token, ea, responseType, i++, nameMapping, b);
+                    if (token.indexOf(KEY_VALUE_DELIMITER) > 0)
+                        encodeKeyValuePair(token, ea, responseType, i++, nameMapping, b);
                 }
                 encodeHashtableEnd(responseType, b);
                 return true;
@@ -752,7 +753,7 @@ public class RESTUtils {
             String typeName = BaseTypeConverter.getName(ea);
             // Number values are written raw, and the text "null" becomes a JSON null, so a text
             // attribute holding "null" cannot be sent as a string.
-            if (typeName.equals("Number"))
+            if (typeName.equals("Number") && isJSONLiteral(strValue))
                 b.append(strValue);
             else
                 if (strValue.equals("null"))
@@ -894,8 +895,10 @@ public class RESTUtils {
                 s = "";
             else
                 s = option.m_str;
-            if (s != null)
+            if (s != null) {
                 encodeStringValue(s, refAttr, responseType, attrCount, nameMapping, b);
+                return true;
+            }
         }
 
         // Referred entities are encoded without the reference attributes listed here.
