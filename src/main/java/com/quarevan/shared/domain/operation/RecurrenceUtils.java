@@ -327,17 +327,17 @@ public class RecurrenceUtils {
 	public static boolean timeRangeOverlaps(int hoursStart1, int minStart1, int hoursEnd1, int minEnd1,
 			int hoursStart2, int minStart2, int hoursEnd2, int minEnd2) {
 		// Only hour and minute are set. The remaining fields, including seconds and date, come
-		// from the moment each instance is created.
+		// from the moment the first instance is created, and the others are clones of it.
 		Calendar cal1s=TimeZoneUtils.getCalendarInstance();
 		cal1s.set(Calendar.HOUR_OF_DAY, hoursStart1);
 		cal1s.set(Calendar.MINUTE, minStart1);
-		Calendar cal1e=TimeZoneUtils.getCalendarInstance();
+		Calendar cal1e=(Calendar)cal1s.clone();
 		cal1e.set(Calendar.HOUR_OF_DAY, hoursEnd1);
 		cal1e.set(Calendar.MINUTE, minEnd1);
-		Calendar cal2s=Calendar.getInstance();
+		Calendar cal2s=(Calendar)cal1s.clone();
 		cal2s.set(Calendar.HOUR_OF_DAY, hoursStart2);
 		cal2s.set(Calendar.MINUTE, minStart2);
-		Calendar cal2e=Calendar.getInstance();
+		Calendar cal2e=(Calendar)cal1s.clone();
 		cal2e.set(Calendar.HOUR_OF_DAY, hoursEnd2);
 		cal2e.set(Calendar.MINUTE, minEnd2);
 		// Ranges that only touch still count as overlapping. For example, 09:00-10:00 and
@@ -1165,6 +1165,7 @@ public class RecurrenceUtils {
 			Calendar cal=(Calendar)startDate.clone();
 			// The period day in YMonth of startDate's year is used only if it is strictly after
 			// startDate. Otherwise the same month next year is used.
+			cal.set(Calendar.DAY_OF_MONTH, 1);
 			cal.set(Calendar.MONTH, month);
 			Calendar next=getPeriodDay(period1, period2, cal);
 			if (next!=null && next.after(startDate)) {
