@@ -163,7 +163,7 @@ public class RuleUtils {
         }
 
         Collection reteRules = rule.getReteRules();
-        if (reteRules == null) {
+        if (reteRules == null || reteRules.size() == 0) {
             return CATEGORY_UNKNOWN;
         }
         ReteRule rr = (ReteRule) reteRules.iterator().next();
@@ -1328,7 +1328,7 @@ public class RuleUtils {
             }
         }
 
-        for (int i = 0; i < sz; i++) {
+        for (int i = 1; i < sz; i++) {
             ch = idName.charAt(i);
             if (!isLetter(ch) && !Character.isDigit(ch)) {
                 boolean isRejected = true;
@@ -2796,7 +2796,12 @@ public class RuleUtils {
         Collection arNodes = null;
         if (stmt instanceof ModifyActionStatement) {
             IArithmeticNode arNode = ((ModifyActionStatement) stmt).getModifyExpression();
-            arNodes = arNode.getChildArithmeticNodes();
+            arNodes = new Vector();
+            arNodes.add(arNode);
+            Collection children = arNode.getChildArithmeticNodes();
+            if (children != null) {
+                arNodes.addAll(children);
+            }
         }
         else { // service
             Collection params = ((ServiceActionStatement) stmt).getParameters();
