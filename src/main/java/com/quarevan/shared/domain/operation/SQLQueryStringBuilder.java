@@ -1401,8 +1401,8 @@ public class SQLQueryStringBuilder {
 				refPath = findReferencePath(queryOnName, idPath);
 				if(refPath == null) {
 					refPath = addReferencePath(buildReferencePath(queryOnName, idPath, matchingAttrInReferred));
-					attrNameToUse = refPath.m_od.m_attrName;
 				}
+				attrNameToUse = refPath.m_od.m_attrName;
 			}
 		}
 		else {
@@ -2013,8 +2013,8 @@ public class SQLQueryStringBuilder {
 				String refOwnerPath = refListPath.substring(0, dotIdx);
 				String refOwnerAttrName = refListPath.substring(dotIdx + 1);
 				if(m_dynamicValues == null)
-					throw new UnresolvedQueryException("Unable to resolve dynamic value " + refOwnerPath + " for query " +
-									   m_query.toRuleLanguageString());
+					throw new UnresolvedQueryException("Unable to resolve dynamic value " + refOwnerPath +
+									   (m_query != null ? (" for query " + m_query.toRuleLanguageString()) : (" for aggregate operation " + m_aggregateOperation)));
 				Object value = m_dynamicValues.getExpressionValueForCalcs(refOwnerPath);
 				// An owner that does not resolve to an object makes the expression false.
 				if(value == null || !(value instanceof EntityIdAndName)) {
@@ -2412,7 +2412,7 @@ public class SQLQueryStringBuilder {
 		{
 			if(!(o instanceof RefOwnerJoinInfo))
 				return false;
-			RefOwnerJoinInfo that = this;
+			RefOwnerJoinInfo that = (RefOwnerJoinInfo)o;
 			Long thatFirst = (Long)that.m_refOwnerIds.firstElement();
 			if(m_entityAlias.equals(that.m_entityAlias) &&
 			 m_refOwnerName.equals(that.m_refOwnerName) &&
