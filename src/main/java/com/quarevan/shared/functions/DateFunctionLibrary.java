@@ -658,19 +658,19 @@ public class DateFunctionLibrary extends AbstractFunctionLibrary implements IFun
         }
         return c == null ? null : getDateHolder(c.getTime());
       } else if (functionName.equalsIgnoreCase(LAST_DAY_OF_QUARTER_FUNCTION)) {
-        // Picks the first quarter start at or after the date and steps back a day: 15 May gives 1
+        // Picks the first quarter start after the date and steps back a day: 15 May gives 1
         // July, then 30 June. The array is built fresh for this call, so changing qd[i] affects
         // nothing else.
         Calendar[] qd = getQuarterDays(cal);
         Calendar c = null;
         for (int i = 0; i < qd.length; i++) {
-          if (qd[i].after(cal) || qd[i].equals(cal)) {
+          if (qd[i].after(cal)) {
             c = qd[i];
             c.add(Calendar.DAY_OF_MONTH, -1);
             break;
           }
         }
-        // Dates past 1 October have no later start in the same year, so the year end is written
+        // Dates from 1 October on have no later start in the same year, so the year end is written
         // straight into cal: month 11 is December, day 31.
         if (c == null) {
           c = cal;
@@ -894,7 +894,7 @@ public class DateFunctionLibrary extends AbstractFunctionLibrary implements IFun
         || functionName.equalsIgnoreCase("CURRENT_TIMESTAMP")) {
       return DateTimeHolder.class;
     } else if (functionName.equalsIgnoreCase("CURRENT_HOUR") || functionName.equalsIgnoreCase("CURRENT_MINUTE")
-        || functionName.equalsIgnoreCase(DAY_OF_WEEK_FUNCTION) || functionName.equalsIgnoreCase(DAY_OF_MONTH_FUNCTION)
+        || functionName.equalsIgnoreCase(DAY_NUMBER_IN_WEEK_FUNCTION) || functionName.equalsIgnoreCase(DAY_OF_MONTH_FUNCTION)
         || functionName.equalsIgnoreCase(DAY_OF_YEAR_FUNCTION) || functionName.equalsIgnoreCase(MONTH_FUNCTION)
         || functionName.equalsIgnoreCase(YEAR_FUNCTION) || functionName.equalsIgnoreCase(WEEK_FUNCTION)
         || functionName.equalsIgnoreCase(HOUR_FUNCTION) || functionName.equalsIgnoreCase(YEAR_DIFFERENCE_FUNCTION)
@@ -904,7 +904,7 @@ public class DateFunctionLibrary extends AbstractFunctionLibrary implements IFun
         || functionName.equalsIgnoreCase(DAY_DIFFERENCE_FUNCTION)
         || functionName.equalsIgnoreCase(DAY_DIFFERENCE2_FUNCTION) || functionName.equalsIgnoreCase(MINUTE_FUNCTION)
         || functionName.equalsIgnoreCase(AGE_FUNCTION) || functionName.equalsIgnoreCase("CURRENT_DAY_OF_MONTH")
-        || functionName.equalsIgnoreCase("CURRENT_DAY_OF_WEEK") || functionName.equalsIgnoreCase("CURRENT_DAY_OF_YEAR")
+        || functionName.equalsIgnoreCase("CURRENT_DAY_OF_YEAR")
         || functionName.equalsIgnoreCase("CURRENT_MONTH") || functionName.equalsIgnoreCase("CURRENT_YEAR")
         || functionName.equalsIgnoreCase("CURRENT_WEEK")) {
       return Integer.class;
@@ -921,6 +921,7 @@ public class DateFunctionLibrary extends AbstractFunctionLibrary implements IFun
         || functionName.equalsIgnoreCase(FIRST_DAY_OF_NEXT_MONTH_FUNCTION)
         || functionName.equalsIgnoreCase(LAST_DAY_OF_NEXT_MONTH_FUNCTION)
         || functionName.equalsIgnoreCase(START_OF_WEEK_FUNCTION)
+        || functionName.equalsIgnoreCase(FIRST_DAY_OF_QUARTER_FUNCTION) || functionName.equalsIgnoreCase(LAST_DAY_OF_QUARTER_FUNCTION)
         || functionName.equalsIgnoreCase(END_OF_WEEK_FUNCTION) || functionName.equalsIgnoreCase(DATE_FUNCTION)
         || functionName.equalsIgnoreCase(DATE_PART_FUNCTION) || functionName.equalsIgnoreCase(DATE_ADD_FUNCTION)
         || functionName.equalsIgnoreCase(MONTH_ADD_FUNCTION) || functionName.equalsIgnoreCase("CURRENT_DATE")) {
@@ -1463,24 +1464,28 @@ public class DateFunctionLibrary extends AbstractFunctionLibrary implements IFun
   }
 
   /**
-   * Only year, month and day are set; every other field keeps whatever getCalendarInstance put
-   * there. Callers compare these entries with after and equals against the full input calendar.
+   * Each entry is cleared to midnight before year, month and day are set. Callers compare these
+   * entries with after and equals against the full input calendar.
    */
   private Calendar[] getQuarterDays(Calendar date) {
     int year = date.get(Calendar.YEAR);
     Calendar first = TimeZoneUtils.getCalendarInstance();
+    first.clear();
     first.set(Calendar.DAY_OF_MONTH, 1);
     first.set(Calendar.MONTH, Calendar.JANUARY);
     first.set(Calendar.YEAR, year);
     Calendar second = TimeZoneUtils.getCalendarInstance();
+    second.clear();
     second.set(Calendar.DAY_OF_MONTH, 1);
     second.set(Calendar.MONTH, Calendar.APRIL);
     second.set(Calendar.YEAR, year);
     Calendar third = TimeZoneUtils.getCalendarInstance();
+    third.clear();
     third.set(Calendar.DAY_OF_MONTH, 1);
     third.set(Calendar.MONTH, Calendar.JULY);
     third.set(Calendar.YEAR, year);
     Calendar fourth = TimeZoneUtils.getCalendarInstance();
+    fourth.clear();
     fourth.set(Calendar.DAY_OF_MONTH, 1);
     fourth.set(Calendar.MONTH, Calendar.OCTOBER);
     fourth.set(Calendar.YEAR, year);
