@@ -510,8 +510,8 @@ public class FileFunctionLibrary implements IFunctionLibrary
                 // gives ImageIO something it can write.
                 Image scaled = image.getScaledInstance(width, height,Image.SCALE_SMOOTH);
 
-      		    // The copy keeps the source's pixel type.
-      		    BufferedImage tmp = new BufferedImage(width, height, image.getType());
+      		    // The copy keeps the source's pixel type, or uses ARGB when that type is custom.
+      		    BufferedImage tmp = new BufferedImage(width, height, image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
                 Graphics2D g2 = tmp.createGraphics();
                 g2.setRenderingHint(RenderingHints.KEY_RENDERING,
                         RenderingHints.VALUE_RENDER_QUALITY);
