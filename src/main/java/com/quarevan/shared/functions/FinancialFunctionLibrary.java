@@ -343,7 +343,7 @@ public class FinancialFunctionLibrary extends AbstractFunctionLibrary implements
         double rt = 1 + rate*type;
         // A zero denominator inside the logarithm would make the result infinite, so this case
         // returns 0 first.
-        if (Math.abs(pv + pmt * rt) < 0.00001) {
+        if (Math.abs(pv + pmt * rt / rate) < 0.00001) {
             return 0.0;
         }
 
@@ -437,6 +437,7 @@ public class FinancialFunctionLibrary extends AbstractFunctionLibrary implements
         } else if( currencyCode.equalsIgnoreCase("DKK") ||
                    currencyCode.equalsIgnoreCase("SEK") ||
                    currencyCode.equalsIgnoreCase("ICK") ||
+                   currencyCode.equalsIgnoreCase("ISK") ||
                    currencyCode.equalsIgnoreCase("NOK") ||
                    currencyCode.equalsIgnoreCase("EEK")) {
             return "kr"; //Danish krone, Icelandic krona, Norwegian krone, Swedish krona
