@@ -176,8 +176,14 @@ public class GoogleLibrary implements IFunctionLibrary {
         StringBuffer response = new StringBuffer();
         // Lines are joined without separators; that does not change the XML structure, which is
         // all the parser needs.
-        while ((line = br.readLine()) != null) {
-            response.append(line);
+        try {
+            while ((line = br.readLine()) != null) {
+                response.append(line);
+            }
+        } finally {
+            try {
+                br.close();
+            } catch( Exception e){}
         }
 
         return response.toString();
