@@ -229,10 +229,9 @@ public class MathsFunctionLibrary extends AbstractFunctionLibrary implements IFu
             } else if (function.equalsIgnoreCase(MAX_FUNCTION)) {
                 return new Double(Math.max(number1, number2));
             } else if (function.equalsIgnoreCase(MOD_FUNCTION)) {
-                // Both operands are truncated to int before %, so MOD(7.9, 3.2) = 7 % 3 = 1.0. The
-                // sign follows the dividend: MOD(-7, 3) = -1.0. A divisor that truncates to 0,
-                // such as 0.5, throws ArithmeticException.
-                return new Double((int) number1 % (int) number2);
+                // Both operands are used as doubles, so MOD(7.5, 2) = 1.5. The sign follows the
+                // dividend: MOD(-7, 3) = -1.0. A divisor of 0 gives NaN.
+                return new Double(number1 % number2);
             } else {
                 return null;
             }
