@@ -231,6 +231,8 @@ public class TextFunctionLibrary extends AbstractFunctionLibrary implements IFun
 	            String format = (String) params[1];
 	            return TypeUtils.convertValue(params[0], String.class, format, format != null);
 	        }
+	        if (params[0] == null)
+	            return "";
 	        return params[0].toString();
 	    }
 
@@ -506,7 +508,7 @@ public class TextFunctionLibrary extends AbstractFunctionLibrary implements IFun
                         String str = (String) TypeUtils.convertValue(params[0], String.class, null);
                         int idx1 = getNumber(params[1]);
                         int idx2 = getNumber(params[2]);
-                        if (str != null && idx1 >= 0 && idx2 >= 0)
+                        if (str != null && idx1 >= 0 && idx2 >= 0 && idx1 <= idx2 && idx2 <= str.length())
                             return str.substring(idx1, idx2);
                         else
                             return "";
@@ -784,7 +786,8 @@ public class TextFunctionLibrary extends AbstractFunctionLibrary implements IFun
 	
 	private Object generateStrongPassword(Object[] params)
 	{
-		// These defaults apply to each position that is missing or not convertible to an int. With
+		// These defaults apply to each position that is missing or not convertible to an int, except
+		// that a default maximum below the minimum is raised to the minimum. With
 		// no parameters the result is always 8 characters: 1 capital, 1 digit, 1 special symbol
 		// and 5 lowercase letters.
 		int minLength = 8;
@@ -799,6 +802,8 @@ public class TextFunctionLibrary extends AbstractFunctionLibrary implements IFun
 			Integer o = TypeUtils.convertToInt(params[0]);
 			if (o != null)
 				minLength = o.intValue();
+			if (maxLength < minLength)
+				maxLength = minLength;
 		}
 		if (params.length > 1)
 		{
