@@ -28,8 +28,10 @@ public class MessageBuilder extends MessageCommon {
     protected DataObject m_message = null;
 
     public MessageBuilder() {
-        if (m_type == null) {
-            init();
+        synchronized (MessageBuilder.class) {
+            if (m_type == null) {
+                init();
+            }
         }
     }
 
