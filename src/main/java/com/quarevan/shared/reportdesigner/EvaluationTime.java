@@ -2,6 +2,7 @@ package com.quarevan.shared.reportdesigner;
 
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.Serializable;
 
@@ -72,6 +73,13 @@ public class EvaluationTime implements Serializable {
 			return true;
 		}
 		return false;
+	}
+
+	public int hashCode() {
+		int h = m_evaluationTime;
+		h = 31 * h + String.valueOf(m_evaluationGroup).hashCode();
+		h = 31 * h + (m_databaseAggregation ? 1 : 0);
+		return h;
 	}
 
 	/**
@@ -209,7 +217,7 @@ public class EvaluationTime implements Serializable {
 
 		if ( m_evaluationGroup != null) {
 			buffer.append( " group=\"" );
-			buffer.append( m_evaluationGroup );
+			buffer.append( ParserUtils.toXMLString( m_evaluationGroup ) );
 			buffer.append( "\"" );
 		}
 		buffer.append( " database=\"" );
