@@ -85,17 +85,19 @@ public class HyperlinkInfo implements Serializable
 
 	public HyperlinkInfo()
 	{
-		// The SDOType is shared by all instances and is built on the first no-arg construction.
+		// The SDOType is shared by all instances and is built on the first construction.
 		if(m_type == null)
 			initType();
 	}
 
 	/**
-	 * This constructor does not build the shared SDOType; only the no-arg constructor does. The
+	 * This constructor also builds the shared SDOType if it is not built yet. The
 	 * name stays null.
 	 */
 	public HyperlinkInfo(int type, String param, String dynParam, int target)
 	{
+		if(m_type == null)
+			initType();
 		m_hyperlinkType = type;
 		m_staticParam = param;
 		m_dynamicParam = dynParam;
