@@ -145,6 +145,7 @@ public class JasperConverter implements IJasperBuilderHelper {
     m_groups = new Hashtable();
     m_subreportInfos = new Vector();
     m_tables = new Vector();
+    m_tableDataSet = null;
     m_params = new HashSet();
     m_scriptletInfos = new HashSet();
     m_extraAttrPaths = new HashSet();
