@@ -387,7 +387,7 @@ public class RDBarcodeCell extends RDCell {
 			}
 			Integer type = (Integer) newProps.get(TYPE_PROP);
 			if (!leaveUnchangedIfAbsent || type != null) {
-				cell.m_type = type.intValue();
+				cell.m_type = type == null ? CODE39_TYPE : type.intValue();
 			}
 		}
 
