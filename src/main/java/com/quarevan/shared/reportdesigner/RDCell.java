@@ -269,7 +269,7 @@ public abstract class RDCell extends DefaultGraphCell {
          Color fillColor = GraphConstants.getBackground(attributes);
          if (fillColor != null) {
             // getRGB packs alpha with the colour. getGenericValues rebuilds it with new
-            // Color(int), which treats the value as opaque.
+            // Color(int, true), which keeps the alpha.
             dob.setAttributeValue(ATTR_FILL_COLOR, new Integer(fillColor.getRGB()));
          } else {
             dob.setAttributeValue(ATTR_FILL_COLOR, null);
@@ -343,14 +343,14 @@ public abstract class RDCell extends DefaultGraphCell {
       try {
          Integer fc = (Integer) dob.getAttributeValue(ATTR_FILL_COLOR);
          if (fc != null)
-            GraphConstants.setBackground(attributes, new Color(fc.intValue()));
+            GraphConstants.setBackground(attributes, new Color(fc.intValue(), true));
       } catch (InvalidParameterException e) {
          System.err.println("Fill color property is not defined in the data object. Using default.");
       }
       try {
          Integer lc = (Integer) dob.getAttributeValue(ATTR_LINE_COLOR);
          if (lc != null)
-            GraphConstants.setBorderColor(attributes, new Color(lc.intValue()));
+            GraphConstants.setBorderColor(attributes, new Color(lc.intValue(), true));
       } catch (InvalidParameterException e) {
          System.err.println("Line color property is not defined in the data object. Using default.");
       }
@@ -511,6 +511,13 @@ public abstract class RDCell extends DefaultGraphCell {
 
       public void execute(Hashtable newProps, boolean leaveUnchangedIfAbsent) {
          executeDefaultEdit(newProps, leaveUnchangedIfAbsent);
+      }
+
+      public void undo() {
+         super.undo();
+         // A name that was null before the edit is not recorded, so it is restored here.
+         if (!((RDCellEdit) this).m_oldProps.containsKey(CELL_NAME_PROP))
+            m_cell.setName(null);
       }
    }
 }
