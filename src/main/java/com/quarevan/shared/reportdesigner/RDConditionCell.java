@@ -24,6 +24,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.SwingConstants;
 import javax.swing.undo.UndoableEdit;
@@ -381,10 +383,11 @@ public class RDConditionCell extends RDCell {
 								String printAction = ASTPrintActionStatement.buildPrintAction(rcv.m_elementType, rcv.m_props);
 								if (printAction != null) {
 									String ruleStr = m_elements[i].m_printRule.getRuleString();
-									// Here the condition is everything before the first "then" in
+									// Here the condition is everything before the first word "then" in
 									// any case, trimmed, and it is rejoined with " Then ". Without
 									// a "then" the rule becomes the print action alone.
-									int idx = ruleStr.toLowerCase().indexOf("then");
+									Matcher thenMatcher = Pattern.compile("\\bthen\\b", Pattern.CASE_INSENSITIVE).matcher(ruleStr);
+									int idx = thenMatcher.find() ? thenMatcher.start() : -1;
 									if (idx == -1) {
 										m_elements[i].m_printRule = new Rule(printAction);
 									}
