@@ -281,6 +281,7 @@ public class RDDocument extends DefaultGraphModel implements IApplicationDocumen
     public void setPrintOrder(byte order)
     {
         m_properties.m_printOrder = order;
+        m_isDirty = true;
     }
 	
 	/**
@@ -1552,7 +1553,8 @@ public class RDDocument extends DefaultGraphModel implements IApplicationDocumen
 			Integer dash = (Integer)props.get("dashPattern");
 			if (dash == null)
 			{
-				GraphConstants.setDashPattern(attrs, new float[0]);
+				if (!leaveUnchangedIfAbsent)
+					GraphConstants.setDashPattern(attrs, new float[0]);
 			}
 			else if (dash.intValue() == 0)
 				GraphConstants.setDashPattern(attrs, new float[0]);
