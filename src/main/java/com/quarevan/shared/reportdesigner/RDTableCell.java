@@ -104,7 +104,7 @@ public class RDTableCell extends RDCell {
 		clone.m_query = m_query;
 		// The vector is new, but its TableColumn objects are shared with this cell. Changing a
 		// column's cells or width through the clone also changes the original.
-		clone.m_columns = new Vector<TableColumn>(m_columns);
+		clone.m_columns = m_columns == null ? null : new Vector<TableColumn>(m_columns);
 		clone.m_borderStyle = m_borderStyle;
 		return clone;
 	}
@@ -136,7 +136,7 @@ public class RDTableCell extends RDCell {
 
 		Vector<BaseColumn> columns = new Vector<BaseColumn>();
 		
-		int sz = m_columns.size();
+		int sz = m_columns == null ? 0 : m_columns.size();
 		for (int i = 0; i < sz; i++)
 		{
 			TableColumn c = m_columns.get(i);
@@ -203,7 +203,7 @@ public class RDTableCell extends RDCell {
 			}
 			else
 			{
-				undefinedWidth = bounds.width - totalDefinedWidth;
+				undefinedWidth = (bounds.width - totalDefinedWidth) / undefinedNmb;
 				if (undefinedWidth <= 0)
 					undefinedWidth = 50; 
 			}
@@ -242,6 +242,12 @@ public class RDTableCell extends RDCell {
 	{
 		m_query = info.m_query;
 		m_borderStyle = info.m_borderStyle;
+		
+		if (info.m_headerProps == null || info.m_detailProps == null)
+		{
+			m_columns = null;
+			return;
+		}
 		
 		Map attrs = getAttributes();
 		
