@@ -768,6 +768,7 @@ public class RDTextCell extends RDCell
 					// A tag whose expression cannot be built is left out. The index below still
 					// moves past it.
 					System.err.println("Error processing embedded tag " + tagContents + " ignoring the tag");
+					buffer.append("\"\"");
 				}
 
 				// Advance fromIndex.
@@ -1100,7 +1101,8 @@ public class RDTextCell extends RDCell
 
 		try
 		{
-			m_rotation = ((Integer)dob.getAttributeValue(ATTR_ROTATION)).intValue();
+			Integer rot = (Integer)dob.getAttributeValue(ATTR_ROTATION);
+			m_rotation = (rot == null) ? ROTATION_NONE : rot.intValue();
 		}
 		catch (InvalidParameterException ipe)
 		{
@@ -1350,7 +1352,7 @@ public class RDTextCell extends RDCell
 
 
 	/**
-	 * Makes literal text fit inside a double-quoted string in a Jasper expression. Quotes, CR, LF,
+	 * Makes literal text fit inside a double-quoted string in a Jasper expression. Backslashes, quotes, CR, LF,
 	 * form feed and tab become backslash escapes, so a"b yields a\"b. Every other character passes
 	 * through as it is.
 	 */
@@ -1362,7 +1364,12 @@ public class RDTextCell extends RDCell
 
 		for (int i=0;i<ch.length;i++)
 		{
-			if (ch[i] == '"')
+			if (ch[i] == '\\')
+			{
+				buffer.append('\\');
+				buffer.append('\\');
+			}
+			else if (ch[i] == '"')
 			{
 				buffer.append('\\');
 				buffer.append('"');
