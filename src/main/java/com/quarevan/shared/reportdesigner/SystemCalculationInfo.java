@@ -51,7 +51,8 @@ public class SystemCalculationInfo implements Serializable {
             return false;
         }
         SystemCalculationInfo that = (SystemCalculationInfo)o;
-        if (!m_scriptletClassName.equals(that.m_scriptletClassName)) {
+        if ((m_scriptletClassName == null) ? (that.m_scriptletClassName != null)
+                : !m_scriptletClassName.equals(that.m_scriptletClassName)) {
             return false;
         }
         if (m_initStr == null) {
