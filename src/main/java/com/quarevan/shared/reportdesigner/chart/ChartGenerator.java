@@ -15,6 +15,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 
 import org.jfree.chart.ChartFactory;
@@ -756,6 +757,11 @@ public class ChartGenerator {
       if(seriesData != null) {
         if(cPlot != null) {
           cPlot.setDataset(i+1, new RDCategoryDataset(chart, seriesData, as));
+          CategoryItemRenderer asRenderer = chart.getChartType() == 2 ? (CategoryItemRenderer)new LineAndShapeRenderer() : (CategoryItemRenderer)new BarRenderer();
+          if(as.m_color != null) {
+            asRenderer.setSeriesPaint(0, Utils.toColor(as.m_color));
+          }
+          cPlot.setRenderer(i+1, asRenderer);
           cPlot.mapDatasetToRangeAxis(i+1, i+1);
         }
         else if(xyPlot != null) {
@@ -1045,8 +1051,8 @@ public class ChartGenerator {
         String seriesName = getSeriesName(defaultSeriesName, seriesInfo, i, dataCol, as);
   
         // Timestamp data is grouped per minute and any other date type per day. TimeSeries rejects
-        // a second value for a period it already holds, so two points in the same day (or minute)
-        // cannot both be added.
+        // a second value for a period it already holds, so a later point in the same day (or
+        // minute) replaces the earlier one.
         boolean isTime = dataType.equals("Timestamp");
         TimeSeries series = new TimeSeries(seriesName, isTime ? Minute.class : Day.class);
   
@@ -1062,10 +1068,10 @@ public class ChartGenerator {
           // skipped.
           if(xData instanceof DateHolder && yData instanceof Number) {
             if(isTime) {
-              series.add(new Minute(TypeUtils.toDate((DateHolder)xData)), (Number)yData);
+              series.addOrUpdate(new Minute(TypeUtils.toDate((DateHolder)xData)), (Number)yData);
             }
             else {
-              series.add(new Day(TypeUtils.toDate((DateHolder)xData)), (Number)yData);
+              series.addOrUpdate(new Day(TypeUtils.toDate((DateHolder)xData)), (Number)yData);
             }
           }
           iter.next();
@@ -1161,7 +1167,7 @@ public class ChartGenerator {
         // value stored under that expression, keyed with no variable name or evaluation time, and
         // kept as is when nothing is stored.
         String expr = ChartInfo.ChartDataSourceInfo.getExpression(s);
-        if(expr != null) {
+        if(expr != null && m_data != null) {
           // try key for the expression with data
           Vector v = (Vector)m_data.get(new ExpressionKey(expr, null, null));
           if(v != null && v.size() > 0) {
@@ -1224,7 +1230,7 @@ public class ChartGenerator {
     @Override
     public int hashCode() {
       // The variable name is left out of the hash, as it is left out of equality.
-      return (m_exprText.hashCode() + (m_evalTime == null ? 0 : m_evalTime.hashCode()));
+      return (m_exprText.toUpperCase(Locale.ENGLISH).toLowerCase(Locale.ENGLISH).hashCode() + (m_evalTime == null ? 0 : m_evalTime.hashCode()));
     }
 
     public String m_exprText;
