@@ -2292,7 +2292,7 @@ public class ChartInfo
             try
             {
                 Boolean b = (Boolean)dob.getAttributeValue(ATTR_DRAW_MARKERS);
-                m_drawMarkers = b == null ? true : b.booleanValue();
+                m_drawMarkers = b == null ? false : b.booleanValue();
             }
             catch (Exception e)
             {
@@ -2343,7 +2343,7 @@ public class ChartInfo
             public int startElement(Attributes attrs) throws SAXException
             {
                 String s = attrs.getValue("draw_lines");
-                // Here missing attributes read as false, unlike in the DataObject reader. toXML
+                // Here missing attributes read as false, unlike draw_lines in the DataObject reader. toXML
                 // always writes both flags, so an element it writes keeps its values.
                 m_info.m_drawLines = s == null ? false : s.equalsIgnoreCase("true");
                 s = attrs.getValue("draw_markers");
