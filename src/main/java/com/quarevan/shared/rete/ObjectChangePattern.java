@@ -10,11 +10,11 @@ public class ObjectChangePattern extends AttributeFactPattern
 	}
 
 	/**
-	 * Depends only on attribute patterns that name exactly one object and fall in this key's
-	 * group.
+	 * Depends on attribute patterns that name exactly one object and fall in this key's
+	 * group, and on other attribute-based patterns whose key this key contains.
 	 */
 	public boolean dependsOnChangesOf(IFactPattern pattern){
-		if(pattern instanceof AttributeFactPattern == false)
+		if(pattern instanceof AbstractAttributeFactPattern == false)
 			return false;
 		AbstractAttributeFactPattern that = (AbstractAttributeFactPattern)pattern;
 		if(pattern instanceof AttributeFactPattern){
