@@ -321,6 +321,7 @@ public class ObjectFactParamKey implements Serializable {
   }
   
   public int hashCode() {
+    if (m_pathNames==null) return m_contextInfo;
     if (m_pathNames instanceof String) 
       return ((String)m_pathNames).hashCode();
     // A plain sum, so reordering the path names leaves the hash unchanged.
@@ -365,6 +366,7 @@ public class ObjectFactParamKey implements Serializable {
     if (!ignoreContextInfo && m_contextInfo!=that.m_contextInfo) return false;   
     
     // m_pathNames of either key can be a single String or a Vector.
+    if (m_pathNames==null || that.m_pathNames==null) return m_pathNames==that.m_pathNames;
     if (m_pathNames instanceof String) {
       String thisName = (String)m_pathNames;
       if (that.m_pathNames instanceof String) return thisName.equals((String)that.m_pathNames);
