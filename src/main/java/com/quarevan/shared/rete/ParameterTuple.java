@@ -68,6 +68,7 @@ public class ParameterTuple implements ITuple, java.io.Serializable  {
       if (pair.m_paramKey == null) continue;
       // Searches the pair's first object name in pKey's object names; only index 0 is accepted.
       if (pKey.getContainmentIdx(pair.m_paramKey)!=0) continue; // Partial keys must have match from beggining.
+      if (pair.m_paramValue == null) continue;
       ObjectFactParamValue partialValue = pair.m_paramValue.createPartialValue(pair.m_paramKey, pKey);
       if (partialValue==null) continue;
       else if (bestPair==null) {
