@@ -298,7 +298,7 @@ public class Agenda implements Serializable {
     /**
      * m_priority is -1 until assigned. m_actions is expected to be a Vector of IAction.
      */
-    public static class ActionBlock {
+    public static class ActionBlock implements Serializable {
         public int m_priority;
         public Vector m_actions;
         
