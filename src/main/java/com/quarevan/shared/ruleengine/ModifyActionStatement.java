@@ -66,6 +66,14 @@ public class ModifyActionStatement implements IActionStatement, Serializable {
 	}
 	
 	/**
+	 * Hash code consistent with equals: built from the modified-attribute pattern alone, because the
+	 * action nodes have no hash code of their own.
+	 */
+	public int hashCode() {
+		return m_modifiedAttr == null ? 0 : m_modifiedAttr.hashCode();
+	}
+	
+	/**
 	 * @return <code>Rule</code> that this action node belongs to. May be null.
 	 */
 	public Rule getRule() {
