@@ -237,7 +237,7 @@ public class ReteRuleEngine implements IRuleEngine {
             if (!(pattern instanceof AttributeFactPattern))
                 continue;
             AttributeFactPattern afp = (AttributeFactPattern)pattern;
-            if (!afp.getAttributeName().equals(attrName))
+            if (!attrName.equals(afp.getAttributeName()))
                 continue;
             // fact pattern was found. This is the same as asking:
             // "Was any attribute of the object changed?".
@@ -417,7 +417,7 @@ public class ReteRuleEngine implements IRuleEngine {
 
     }
 
-    private void checkRulesAfterChanges(Vector lastActionBlock, FactsTuple retractedFacts, FactsTuple newFacts) {
+    private void checkRulesAfterChanges(Vector lastActionBlock, FactsTuple retractedFacts, FactsTuple newFacts) throws RuleEvaluationException {
         // Only reached from finishedChangingFacts with a non-empty block, because wasChange needs
         // at least one action. firstElement would throw on an empty Vector.
         TerminalNode trigger = (lastActionBlock == null) ? null : ((IAction)lastActionBlock.firstElement()).triggeredBy();
@@ -472,7 +472,8 @@ public class ReteRuleEngine implements IRuleEngine {
                             // The same tuple is passed as old and new facts, so the current
                             // condition facts are retracted and the freshly fetched ones asserted.
                             // There is no trigger here.
-                            modifyConditionFacts(rule, facts, facts, null, m_logger, m_helper, listener);
+                            if (facts != null)
+                                modifyConditionFacts(rule, facts, facts, null, m_logger, m_helper, listener);
                         }
                         else // present all facts again !!!! This will also make sure that the action
                              // will get reexecuted if they are of the while type
@@ -482,9 +483,6 @@ public class ReteRuleEngine implements IRuleEngine {
                     }
                 }
             }
-        }
-        catch (RuleEvaluationException e) {
-            return;
         }
         finally {
             if (m_logger != null) {
