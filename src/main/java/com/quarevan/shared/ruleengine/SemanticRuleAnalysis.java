@@ -351,10 +351,13 @@ public class SemanticRuleAnalysis
 
             // Example: IF a AND b ... ELSE IF a AND c gives difference [b], so the ELSE IF rule is
             // parent conditions, NOT b, and a AND c. With several differing parts, they are
-            // combined first and negated as a group. If nothing differs, no negation is added.
+            // combined first and negated as a group. If nothing differs, the whole parent IF
+            // condition is negated.
             IPredicateNode negated = null;
             int sz = difference.size();
-            if(sz == 1)
+            if(sz == 0)
+                negated = negate((Node)parentIfCondition);
+            else if(sz == 1)
                 negated = negate((Node)difference.iterator().next());
             else if(sz > 1)
                 negated = negate(new ASTLOPNode(0, difference, true));
