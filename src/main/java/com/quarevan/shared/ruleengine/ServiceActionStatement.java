@@ -83,6 +83,13 @@ public class ServiceActionStatement implements IActionStatement, Serializable
         return true;
     }
 
+    public int hashCode()
+    {
+        // The parameters are left out: the parse nodes among them have no hash code of their own.
+        int hash = m_serviceName == null ? 0 : m_serviceName.hashCode();
+        return 31 * hash + (m_serviceProvider == null ? 0 : m_serviceProvider.hashCode());
+    }
+
     public String getServiceName()
     {
         return m_serviceName;
