@@ -74,7 +74,7 @@ public class ASTAggregatePredicate extends AbstractAggregate implements IPredica
   		copyMembers(copyNode);
   		copyNode.name = name;
       copyNode.m_negated = m_negated;
-      copyNode.m_attrId = m_attrId;
+      copyNode.m_attrId = null; // rebuilt lazily from the copy's own entity id
   		return copyNode;
   	}
 	
@@ -187,6 +187,7 @@ public class ASTAggregatePredicate extends AbstractAggregate implements IPredica
 				id.name = re.m_newName;
 				m_attrId = null;
 				changed = true;
+				break;
 			}
 		}
     // Take care of renaming happened inside this node's predicate...
