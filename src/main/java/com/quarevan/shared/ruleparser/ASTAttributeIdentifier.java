@@ -394,7 +394,7 @@ public class ASTAttributeIdentifier extends SimpleNode implements IArithmeticNod
     throws ParseException
   {
     // Retrieve the facts that are required by the expressions:
-    IDomainVersion domainVersion = helper.getDomainVersion();
+    IDomainVersion domainVersion = helper == null ? null : helper.getDomainVersion();
     // Without a domain model the tags cannot be resolved, so the text is returned unchanged.
     if ( domainVersion == null )
       return strValue;
