@@ -57,8 +57,8 @@ public class ASTDivNode extends AbstractArithmetic
     Object leftValue = null;
     Object rightValue = null;
 
-    // Brackets are logged around addition or subtraction operands to keep the logged expression's
-    // precedence correct.
+    // Brackets are logged around addition or subtraction operands, and around any arithmetic right
+    // operand, to keep the logged expression's precedence correct.
     if ( logBuffer != null && (ops[0] instanceof ASTAddNode || ops[0] instanceof ASTSubtractNode) )
     {
       logBuffer.append("(");
@@ -69,7 +69,7 @@ public class ASTDivNode extends AbstractArithmetic
       leftValue = ops[0].calculate(tuple, logBuffer, helper);
     if ( logBuffer != null )
       logBuffer.append("/");
-    if ( logBuffer != null && (ops[1] instanceof ASTAddNode || ops[1] instanceof ASTSubtractNode) )
+    if ( logBuffer != null && ops[1] instanceof AbstractArithmetic )
     {
       logBuffer.append("(");
       rightValue = ops[1].calculate(tuple, logBuffer, helper);
