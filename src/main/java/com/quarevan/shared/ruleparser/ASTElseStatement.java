@@ -135,6 +135,8 @@ public class ASTElseStatement extends SimpleNode
     // Otherwise there should be action nodes
     boolean changed = false;
     Collection actions = getActions();
+    if ( actions == null )
+      return false;
     for (Iterator iter = actions.iterator(); iter.hasNext(); )
     {
       IActionNode actionNode = (IActionNode)iter.next();
