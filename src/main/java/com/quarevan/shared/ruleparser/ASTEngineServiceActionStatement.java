@@ -205,6 +205,11 @@ public class ASTEngineServiceActionStatement extends ASTServiceActionStatement {
         copyNode.m_retainImportFile = m_retainImportFile;
         copyNode.m_elemId = m_elemId;
         copyNode.m_asPDF = m_asPDF;
+        copyNode.m_numCopies = m_numCopies;
+        copyNode.m_xmlImport = m_xmlImport;
+        copyNode.m_noEdit = m_noEdit;
+        copyNode.m_title = m_title;
+        copyNode.m_cameraProps = m_cameraProps;
         return copyNode;        
     }
 
@@ -1139,7 +1144,10 @@ public class ASTEngineServiceActionStatement extends ASTServiceActionStatement {
                         getReturnEntityName() : (ASTId)childNode;
                 
             if (child != null) {
-                for (Iterator iter = renamedElements.m_entities.iterator(); iter.hasNext();) {
+                Vector renames = new Vector(renamedElements.m_entities);
+                if (m_serviceName.equalsIgnoreCase("CREATE"))
+                    renames.addAll(renamedElements.m_notifications);
+                for (Iterator iter = renames.iterator(); iter.hasNext();) {
                     RenamedElements.RenamedElement re = (RenamedElements.RenamedElement)iter.next();
                     // Every matching entry is applied in list order, and each compares against the
                     // already updated name. Example: entries [A→B, B→C] turn A into C, while [B→C,
