@@ -367,6 +367,8 @@ public class ASTHasChangedExpr extends SimpleNode implements IPredicateNode {
                 changed = true;
             }
         }
+        if(changed)
+            m_equivalentNode = null;
         return changed;
     }
     
@@ -423,7 +425,7 @@ public class ASTHasChangedExpr extends SimpleNode implements IPredicateNode {
     
     private void determineEquivalentNode()
     {
-    	// Built once, so children renamed after the first call do not reach the cached node.
+    	// Built once and cached until a rename clears it, after which it is rebuilt.
     	if(m_equivalentNode!= null)
     		return;
     	
