@@ -379,7 +379,7 @@ public class ASTInList extends SimpleNode implements IPredicateNode
 				
 				String litStr = literal.toSQL(sqlHelper);
 				if (litStr == null)
-					return null;
+					return sqlHelper.endPredicate(null);
 							
 				buffer.append(litStr);
 				i++;
