@@ -367,21 +367,21 @@ public class ASTInRange extends SimpleNode implements IPredicateNode {
 		String endRangeStr = bounds[1].toLDAP(helper);
 
 		StringBuffer buffer = new StringBuffer();
-		// Prefix filter form without outer parentheses: "&(x>=a)(x<=b)", or "|(x<a)(x>b)" when
-		// negated.
+		// Prefix filter form without outer parentheses: "&(x>=a)(x<=b)", or "|(!(x>=a))(!(x<=b))"
+		// when negated.
 		buffer.append(m_negated ? "|" : "&");
 
-		buffer.append("(");
+		buffer.append(m_negated ? "(!(" : "(");
 		buffer.append(idStr);
-		buffer.append(m_negated ? "<" : ">=");
+		buffer.append(">=");
 		buffer.append(startRangeStr);
-		buffer.append(")");
+		buffer.append(m_negated ? "))" : ")");
 
-		buffer.append("(");
+		buffer.append(m_negated ? "(!(" : "(");
 		buffer.append(idStr);
-		buffer.append(m_negated ? ">" : "<=");
+		buffer.append("<=");
 		buffer.append(endRangeStr);
-		buffer.append(")");
+		buffer.append(m_negated ? "))" : ")");
 
 		return buffer.toString();
 	}
