@@ -37,6 +37,7 @@ public class ASTIsNewExpr extends SimpleNode implements IPredicateNode {
     public ASTIsNewExpr(int id, ASTAttributeIdentifier attrId) {
         super(id);
         jjtAddChild(attrId, 0);
+        m_id = new ASTAttributeIdentifier(0, attrId.getAttributePathWithPrefix() + "." + "ID");
     }
 
     public ASTIsNewExpr(RuleParser p, int id) {
@@ -159,6 +160,7 @@ public class ASTIsNewExpr extends SimpleNode implements IPredicateNode {
                 // Kept in step with the new name so getAttributeIdentifiers() reports the renamed
                 // attribute.
                 m_id = new ASTAttributeIdentifier(0, id.name + "." + "ID");
+                m_equivalentNode = null;
                 return true;
             }
         }
