@@ -214,6 +214,7 @@ public class ASTListFunction extends AbstractAggregate implements IArithmeticNod
 				id.name = re.m_newName;
 				m_attrId = null; // make sure it gets rebuilt
 				changed = true;
+				break;
 			}
 		}
 
@@ -286,6 +287,7 @@ public class ASTListFunction extends AbstractAggregate implements IArithmeticNod
 		// COUNT(*) FROM A...)+(SELECT COUNT(*) FROM B...)). Other functions yield null.
 		if (name.equalsIgnoreCase("COUNT") || name.equalsIgnoreCase("SUM"))
 		{
+			if (subqueryStrings.isEmpty()) return "";
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("(");
 			int sz = subqueryStrings.size();
