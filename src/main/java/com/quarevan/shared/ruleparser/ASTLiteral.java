@@ -341,6 +341,9 @@ public class ASTLiteral extends SimpleNode implements IArithmeticNode
 		{
 			kind = (m_isTableCell) ? 60 : 226;
 			m_chars = Utils.addApostrophe(value.toString(), true, false);
+			m_tagExpressions = null;
+			m_htmlTags = false;
+			m_tagsDetermined = false;
 		}
 		else if (value instanceof Integer || value instanceof Long)
 		{
@@ -583,7 +586,7 @@ public class ASTLiteral extends SimpleNode implements IArithmeticNode
   		if (m_tagExpressions != null)
   		{
   			// Every tag is rebuilt, including unchanged ones, because replaceParameters fills each
-  			// tag position in order. The replacement text always uses plain << >> markers.
+  			// tag position in order. The replacement text uses the same markers as the literal.
   			Vector changes = new Vector(m_tagExpressions.size());
   			Iterator iter = m_tagExpressions.iterator();
   			while (iter.hasNext())
@@ -596,15 +599,17 @@ public class ASTLiteral extends SimpleNode implements IArithmeticNode
 
   				if (expr.m_condition != null)
   				{
-  					changes.add("<<"+expr.toRuleForm()+">>");  					
+  					changes.add(((m_htmlTags) ? "&lt;&lt;" : "<<")+expr.toRuleForm()+((m_htmlTags) ? "&gt;&gt;" : ">>"));
   				}
   				else
   				{
-  					changes.add("<<"+expr.m_expression.toFullForm()+">>");
+  					changes.add(((m_htmlTags) ? "&lt;&lt;" : "<<")+expr.m_expression.toFullForm()+((m_htmlTags) ? "&gt;&gt;" : ">>"));
   				}
   			}
   			
-  			if (changed) m_chars = Utils.replaceParameters(m_chars, changes);
+  			if (changed) m_chars = Utils.replaceParameters(m_chars, changes, 
+  														   (m_htmlTags) ? "&lt;&lt;" : "<<", 
+  														   (m_htmlTags) ? "&gt;&gt;" : ">>");
   		}
   		return changed;
 	}
