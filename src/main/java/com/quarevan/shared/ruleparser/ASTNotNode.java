@@ -181,7 +181,9 @@ public String toSQL(final ISQLBuilderHelper sqlHelper) throws Exception
   }
   // The negation is pushed into a copy of the child, so the original tree is not modified.
   final IPredicateNode copy = (IPredicateNode)((SimpleNode)child).deepCopy();
-  copy.negate();
+  if (!this.m_negated) {
+    copy.negate();
+  }
   return copy.toSQL(sqlHelper);
 }
 
