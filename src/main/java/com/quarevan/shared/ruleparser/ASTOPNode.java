@@ -320,16 +320,17 @@ public class ASTOPNode extends SimpleNode implements IPredicateNode {
 			return null;
 		}
 		// Screen.Orientation only supports "=" against portrait or landscape, matched
-		// case-insensitively and emitted as a bare keyword. Anything else yields null.
+		// case-insensitively and emitted as a bare keyword, negated as "!(keyword)". Anything else
+		// yields null.
 		if (left.equals("Screen.Orientation")) {
 			if (!m_operator.equals("=")) {
 				return null;
 			}
 			String r = Utils.stripApostrophe(right);
 			if (r.equalsIgnoreCase("portrait")) {
-				return "portrait";
+				return m_negated ? "!(portrait)" : "portrait";
 			} else if (r.equalsIgnoreCase("landscape")) {
-				return "landscape";
+				return m_negated ? "!(landscape)" : "landscape";
 			}
 			return null;
 		}
