@@ -171,7 +171,8 @@ public class ASTPrintActionStatement extends ASTServiceActionStatement implement
        */
       public String toFullForm()
       {
-            return(buildPrintAction(getPrintElement(), getParams()));
+            Hashtable params = getParams();
+            return(buildPrintAction(getPrintElement(), params == null ? new Hashtable() : params));
       }
 
       public String getServiceName()
