@@ -153,6 +153,7 @@ public class ASTRuleStatement extends SimpleNode
             }
 
             Collection actions = getActions();
+            if (actions != null)
             for (Iterator iter = actions.iterator(); iter.hasNext();)
             {
                   IActionNode actionNode = (IActionNode)iter.next();
