@@ -33,6 +33,8 @@ public class ASTServiceActionStatement extends SimpleNode implements IActionNode
   {
     ASTServiceActionStatement copyNode = new ASTServiceActionStatement(parser, id);
     copyMembers(copyNode);
+    copyNode.m_channelType = m_channelType;
+    copyNode.m_asynchronous = m_asynchronous;
     return copyNode;
   }
 
