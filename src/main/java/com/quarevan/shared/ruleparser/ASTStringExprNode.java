@@ -239,7 +239,7 @@ public class ASTStringExprNode extends SimpleNode implements IPredicateNode
       String valueStr = (String)TypeUtils.convertValue(strValue, String.class, null);
 
       if (valueStr == null || attrValueStr == null) {
-        return false;
+        return m_negated;
       }
 
       // Matching is case-sensitive. For example, "Hello World" CONTAINS "World" is true, but
