@@ -443,7 +443,19 @@ public class FileUtils
 		try
 		{
 			FileInputStream fis = new FileInputStream (sourceFile);
-			srcFileStream = new InputStreamReader (fis, codePage);
+			try
+			{
+				srcFileStream = new InputStreamReader (fis, codePage);
+			} catch (IOException e)
+			{
+				try
+				{
+					fis.close();
+				} catch (Exception ce)
+				{
+				}
+				throw e;
+			}
 			writer = new StringWriter();
 			
 			char[] buffer = new char[10000];
