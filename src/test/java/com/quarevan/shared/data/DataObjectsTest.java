@@ -174,6 +174,7 @@ public class DataObjectsTest
         gantt.m_views.add(filled(new GanttData.GanttView()));
         ((GanttData.GanttView)gantt.m_views.get(0)).m_viewType = GanttData.GanttView.VIEW_WEEK;
         SchedulerData scheduler = filled(new SchedulerData());
+        scheduler.setResourceAttributesToShow(new AttributeDisplayOptions[] {filled(new AttributeDisplayOptions("Name"))});
         KanbanData kanban = filled(new KanbanData());
         kanban.m_columns = new Vector();
         kanban.m_columns.add(filled(new KanbanData.KanbanColumn()));
@@ -207,6 +208,7 @@ public class DataObjectsTest
             + "<calendar_view  type=\"week\" is_default=\"true\" minor_tick=\"15\" />\r\n",
             ((CalendarData.CalendarView)calendar.m_views.get(0)).toXML(0, null)
                 + ((CalendarData.CalendarView)calendar.m_views.get(1)).toXML(0, null));
+        assertEquals(CalendarData.WEEK_FRIDAY, CalendarData.fromDelimitedString("n^x^x^" + CalendarData.WEEK_FRIDAY, "^").m_firstDayOfWeek);
     }
 
     @Test
@@ -217,6 +219,7 @@ public class DataObjectsTest
         chart.setChartType(ChartData.TYPE_LINE);
         chart.setTitlePosition(1);
         chart.setTitleAlignment(ChartData.ALIGN_RIGHT);
+        chart.setChartTitle("Sales & \"Costs\"");
         ChartData.ChartSeries series = filled(new ChartData.ChartSeries());
         series.m_type = ChartData.TYPE_AREA;
         series.m_aggregateFunc = ChartData.ChartSeries.AGGREGATE_FIRST;
@@ -231,8 +234,12 @@ public class DataObjectsTest
         operation.setWindowSettings(filled(new WindowData()));
         PanelToolbar toolbar = new PanelToolbar(PanelOperation.LOCATION_TOP_TOOLBAR);
         toolbar.addItem(PanelToolbar.createOperationItem(operation));
+        PanelToolbar.ToolbarItem text = new PanelToolbar.ToolbarItem(PanelToolbar.ToolbarItem.TEXT);
+        text.m_html = "Orders";
+        toolbar.addItem(text);
         NewTabData tab = filled(new NewTabData());
         tab.m_badge = filled(new BadgeData());
+        tab.m_badge.m_tooltip = "Open & <late>";
         ResizingOptions resizing = filled(new ResizingOptions());
         FormResponsiveCondition condition = filled(new FormResponsiveCondition());
 
@@ -241,6 +248,9 @@ public class DataObjectsTest
         assertXMLKept(header, header.toXML(0, helper), new PanelHeader.XMLParser());
         assertXMLKept(operation, operation.toXML(0, helper), new PanelOperation.XMLParser());
         assertXMLKept(toolbar, toolbar.toXML(0, helper), new PanelToolbar.XMLParser());
+        assertEquals(dataOf(toolbar), dataOf(PanelToolbar.fromXML(toolbar.toXML(0, helper))));
+        assertEquals(1, PanelToolbar.fromOldXML("<panel_menu><operation name=\"G\" type=\"group\" "
+            + "operand=\"&lt;operation name='Open' type='start_process' /&gt;\" /></panel_menu>").getPanelOperations().size());
         assertXMLKept(tab, tab.toXML(0, helper), new NewTabData.XMLParser());
         assertXMLKept(resizing, resizing.toXML(0), new ResizingOptions.XMLParser());
         assertXMLKept(condition, condition.toXML(0), new FormResponsiveCondition.XMLParser());
@@ -257,12 +267,11 @@ public class DataObjectsTest
         IncomingEmailInfo mail = filled(new IncomingEmailInfo());
         set(mail, "m_protocol", IncomingEmailInfo.PROTOCOL_IMAP);
         set(mail, "m_useDynamicSettings", false);
-        set(mail, "m_checkInterval", IncomingEmailInfo.DEFAULT_CHECK_INTERVAL);
         PushNotificationInfo push = filled(new PushNotificationInfo());
         Vector statements = new Vector();
         statements.add("UPDATE A SET B = 1 WHERE C < 2");
         DatabaseScript script = new DatabaseScript(DatabaseScript.DATABASE_MYSQL, statements);
-        BinaryResource resource = new BinaryResource("a.txt", "hello".getBytes());
+        BinaryResource resource = new BinaryResource("R&D \"a\".txt", "hello".getBytes());
 
         assertDataObjectsKept(theme, login, oauth, restOauth, rest, mail, push, script, resource);
         assertEquals(dataOf(theme), dataOf(ThemeInfo.fromXMLString(theme.toXML())));
@@ -300,5 +309,7 @@ public class DataObjectsTest
 
         assertDataObjectsKept(context, result, imports, status, report, request, reply, logger, export, map, sync,
             parameter, filled(new ObjectReference()));
+        SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(new UIServiceRequest(
+            "DISPLAY URL", new Object[] {"orders?a=1&b=2"}, false).toXML(0, null))), new DefaultHandler());
     }
 }

@@ -78,7 +78,10 @@ class DatabasePluginsTest
             new java.sql.Date(JAN_31.getTimeInMillis()), new java.sql.Timestamp(JAN_31.getTimeInMillis()), new byte[] {1, 2}});
           String select = "SELECT " + db.concatenateStrings("S", db.toSQLString("'!'")) + ","
               + db.functionToSQL("YEAR", List.of("D")) + "," + db.functionToSQL("DATE_ADD", List.of("D", "3")) + ","
-              + db.functionToSQL("LENGTH", List.of("S")) + "," + db.functionToSQL("MOD", List.of("I", "3"))
+              + db.functionToSQL("LENGTH", List.of("S")) + "," + db.functionToSQL("MOD", List.of("I", "3")) + ","
+              + db.functionToSQL("LAST_DAY_OF_MONTH", List.of("D")) + "," + db.functionToSQL("INDEX_OF", List.of("'B'", "S")) + ","
+              + db.functionToSQL("MIN2", List.of("I", "3"))
+              + (db instanceof MySQLClientInterface ? "," + db.functionToSQL("FULL_YEARS", List.of("'2020-07-18'", "D")) : "")
               + " FROM " + table + " WHERE D=" + db.getLiteralDateString(new DateHolder(JAN_31.getTime()))
               + " AND TS=" + db.getLiteralDateTimeString(new DateTimeHolder(JAN_31.getTime()))
               + " AND S=" + db.toSQLString(Utils.addApostrophe("O'Brien", false, true));
@@ -90,6 +93,11 @@ class DatabasePluginsTest
             assertEquals("2024-02-03", rs.getDate(3).toString());
             assertEquals(7, rs.getInt(4));
             assertEquals(1, rs.getInt(5));
+            assertEquals("2024-01-31", rs.getDate(6).toString());
+            assertEquals(3, rs.getInt(7));
+            assertEquals(3, rs.getInt(8));
+            if (db instanceof MySQLClientInterface)
+              assertEquals(3, rs.getInt(9));
           }
 
           EntityChangeAnalyser.AnalysisReport report = retype(db);
@@ -122,7 +130,7 @@ class DatabasePluginsTest
     assertEquals("NUMBER(1)", oracle.getDefaultSQLType(TestModel.attr("B", SDOType.BOOLEAN)));
     assertEquals("BLOB(16M)", cloudscape.getDefaultSQLType(TestModel.attr("X", SDOType.OPAQUE)));
     assertEquals("TO_DATE('2024-01-31','YYYY-MM-DD')", oracle.getLiteralDateString(new DateHolder(JAN_31.getTime())));
-    assertEquals("'2024-01-31 14:05:09.0'", sqlServer.getLiteralDateTimeString(new DateTimeHolder(JAN_31.getTime())));
+    assertEquals("'2024-01-31 14:05:09.000'", sqlServer.getLiteralDateTimeString(new DateTimeHolder(JAN_31.getTime())));
     assertEquals("N'O''Brien'", sqlServer.toSQLString("'O''Brien'"));
     assertEquals("(a + b)", sqlServer.concatenateStrings("a", "b"));
     assertEquals("(a || b)", cloudscape.concatenateStrings("a", "b"));

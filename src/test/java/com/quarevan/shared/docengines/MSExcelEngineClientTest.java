@@ -8,6 +8,7 @@ import com.quarevan.shared.domain.configuration.elements.DataPresentationTemplat
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -75,7 +76,13 @@ class MSExcelEngineClientTest
   void tagsAndTableAreFilled() throws Exception
   {
     File file = m_dir.resolve("order.xls").toFile();
-    Files.write(file.toPath(), workbook(TEMPLATE));
+    // a number right of the table's tags
+    HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(workbook(TEMPLATE)));
+    wb.getSheetAt(0).getRow(2).createCell(4).setCellValue(7);
+    try (FileOutputStream out = new FileOutputStream(file))
+    {
+      wb.write(out);
+    }
     Vector rows = new Vector();
     rows.add(new Vector(Arrays.asList("1.50", "2")));
     rows.add(new Vector(Arrays.asList("3.50", "4")));

@@ -60,6 +60,7 @@ class FunctionLibrariesTest {
         }
         assertEquals(new DateHolder(2020, Calendar.FEBRUARY, 29), call("MONTH_ADD", new DateHolder(2020, Calendar.JANUARY, 31), 1));
         assertEquals(new DateHolder(2020, Calendar.JUNE, 30), call("LAST_DAY_OF_QUARTER", new DateHolder(2020, Calendar.MAY, 15)));
+        assertEquals(new DateHolder(2020, Calendar.JUNE, 30), call("LAST_DAY_OF_QUARTER", new DateHolder(2020, Calendar.APRIL, 1)));
     }
 
     @Test
@@ -67,7 +68,7 @@ class FunctionLibrariesTest {
         assertEquals(6.74, (Double) call("ROUND", 6.738, 2), 1e-9);
         assertEquals(7L, call("ROUND", 6.5, 0));
         assertEquals(1024.0, call("POWER", 2, 10));
-        assertEquals(1.0, call("MOD", 7.9, 3.2));
+        assertEquals(1.5, call("MOD", 7.9, 3.2));
         assertEquals(3.0, call("MIN2", 3, 4.5));
         assertEquals(4.5, call("MAX2", 3L, 4.5));
     }
@@ -77,6 +78,7 @@ class FunctionLibrariesTest {
         assertEquals(772.17, (Double) call("PV", 0.05, 10, -100), 0.005);
         assertEquals(215.25, (Double) call("FV", 0.05, 2, -100, 0, 1), 1e-9);
         assertEquals(-1073.64, (Double) call("PMT", 0.05 / 12, 360, 0, 200000), 0.005);
+        assertEquals(1.05, (Double) call("NPER", 0.05, -100, 0, 100), 0.005);
         assertEquals("\u20AC", call("CURRENCY_SYMBOL", "eur"));
     }
 
@@ -84,6 +86,7 @@ class FunctionLibrariesTest {
     void textFunctions() throws Exception {
         assertEquals(5, call("LENGTH", "Hello"));
         assertEquals("rin", call("SUBSTRING", "String", 2, 5));
+        assertEquals("", call("SUBSTRING", "String", 2, 10));
         assertEquals("900150983CD24FB0D6963F7D28E17F72", call("MD5", "abc"));
         assertEquals("a+b%26c%3D%C3%A9", call("URL_ENCODE", "a b&c=\u00e9"));
         Object hidden = call("ENCRYPT_B64", "secret text");
@@ -95,7 +98,9 @@ class FunctionLibrariesTest {
         assertEquals(password, call("PWD_ENCRYPT", "pw"));
         // A rule's function name arrives as written.
         assertEquals("Yes", call("as_string", Boolean.TRUE));
+        assertEquals("", call("AS_STRING", (Object) null));
         assertEquals(8, ((String) call("generate_pwd")).length());
+        assertEquals(12, ((String) call("GENERATE_PWD", 12)).length());
     }
 
     @Test

@@ -80,6 +80,7 @@ public class RDDocumentTest {
     File png = new File(dir, "logo.png");
     ImageIO.write(new BufferedImage(30, 10, BufferedImage.TYPE_INT_RGB), "png", png);
     add(doc, new RDImageCell(RDDocument.BAND_PAGE_HEADER), 5, 5, 100, 100, null, Font.PLAIN).loadImage(png.getPath(), true);
+    add(doc, new RDTextCell(RDDocument.BAND_PAGE_HEADER), 120, 5, 200, 20, "Filed in C:\\ as <<Order.Status>>", Font.PLAIN);
     add(doc, new RDRectangleCell(RDDocument.BAND_SUMMARY), 0, 0, 50, 20, null, Font.PLAIN);
     add(doc, new RDEllipseCell(RDDocument.BAND_SUMMARY), 60, 0, 50, 20, null, Font.PLAIN);
     RDBarcodeCell barcode = add(doc, new RDBarcodeCell(RDDocument.BAND_SUMMARY), 120, 0, 100, 30, null, Font.PLAIN);
@@ -121,8 +122,8 @@ public class RDDocumentTest {
     File rdd = new File(dir, "orders.rdd");
     RDDocumentPersister.saveToFile(doc, rdd);
     RDDocument loaded = RDDocumentPersister.createFromFile(rdd, ORDERS, dv);
-    assertEquals(20, doc.getRootCount());
-    assertEquals(20, loaded.getRootCount());
+    assertEquals(21, doc.getRootCount());
+    assertEquals(21, loaded.getRootCount());
 
     JasperConverter.RDJasperDesign rd = new JasperConverter(null).toJasperDesign(loaded, new DataPresentationTemplate());
     JasperDesign design = rd.m_design;

@@ -2,6 +2,7 @@ package com.quarevan.shared.ruleengine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,7 @@ import com.quarevan.shared.rete.IFactPattern;
 import com.quarevan.shared.rete.ObjectFactParamValue;
 import com.quarevan.shared.rete.ParamKeyValuePair;
 import com.quarevan.shared.rete.ParameterTuple;
+import com.quarevan.shared.rete.RuleEvaluationException;
 import com.quarevan.shared.ruleparser.ASTSystemFunction;
 import com.quarevan.shared.ruleparser.AbstractAggregate;
 import com.quarevan.shared.ruleparser.IArithmeticNode;
@@ -211,11 +213,15 @@ class ReteRuleEngineTest
     Rule large = new Rule("large", "If Order.Qty > 10 Then Order.Status='Large'");
     large.setPriority((short)10);
     run(large, new Rule("review", "If Order.Total > 1000 Then Order.Status='Review'"),
-      new Rule("total", "If SUM Item.Price WHERE (Item.Qty > 0) > 100 Then Order.Total=SUM Item.Price"));
+      new Rule("total", "If SUM Item.Price WHERE (Item.Qty > 0) > 100 Then Order.Total=SUM Item.Price"),
+      new Rule("big", "If Order.Qty > 10 Then REPORT ERROR 'Big' Else If Order.Qty > 10 AND Order.Status = 'x' Then REPORT ERROR 'Odd' "
+        + "Else Order.OrderDate = 01/02/2005"));
     assertEquals(1160.0, value(1, "Total"));
     assertEquals(1160.0, value(2, "Total"));
     assertEquals("Large", value(1, "Status"));
     assertEquals("Review", value(2, "Status"));
+    // the IF held for order 1, so the ELSE below an ELSE IF that repeats the IF's condition does not run for it
+    assertNull(value(1, "OrderDate"));
   }
 
   /** TerminalNode kept one block for all matches: the second firing had no order and hit both. */
@@ -253,6 +259,9 @@ class ReteRuleEngineTest
   {
     Exception e = assertThrows(Exception.class, () -> run(new Rule("grow", "If Order.Qty > 10 Then Order.Qty = Order.Qty + 1")));
     assertTrue(e.getMessage().startsWith("Frequently repeating pattern"), e.getMessage());
+    // a rule that cannot be evaluated after a change stops the run
+    assertThrows(RuleEvaluationException.class, () -> run(new Rule("large", "If Order.Qty > 10 Then Order.Status='Large'"),
+      new Rule("bad", "If Order.Status * 2 > 5 Then Order.Total = 1")));
   }
 
   /** The statements give the rule text without comments, which was not found among the rules. */

@@ -71,6 +71,7 @@ class RuleParserTest
        "Order.X=F(01/02/2005 10:30,00w01d08:30,FALSE,?'Some rate',CURRENT_DATE,{Today},-5,COUNT Item,ROUND(Order.Total,2))"},
       // a file loop over an attribute stays a file loop
       {"CREATE Item FOR EACH FILE IN Order.Folder WITH Item.Name=FILE", "CREATE Item FOR EACH FILE IN Order.Folder WITH Item.Name=FILE"},
+      {"x.y > 2 Then PRINT TEXT WITH", "If x.y>2 Then \r\nPRINT TEXT WITH "},
     };
     for (String[] rule : rules)
     {
@@ -107,6 +108,10 @@ class RuleParserTest
     SimpleNode qty = (SimpleNode)count.jjtGetChild(1).jjtGetChild(0);
     assertSame(count, ((SimpleNode)qty.getParent()).getParent());
     assertFalse(count == condition.jjtGetChild(0));
+    ASTAggregatePredicate exists = (ASTAggregatePredicate)parse("If EXISTS Item WHERE (Item.Qty > 0) Then a.b=1").getIfStatement().getCondition();
+    exists.getAttributeIdentifier();
+    ASTAggregatePredicate existsCopy = (ASTAggregatePredicate)exists.deepCopy();
+    assertSame(existsCopy, existsCopy.getAttributeIdentifier().getParent());
   }
 
   @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.quarevan.shared.TestModel;
 import com.quarevan.shared.data.DataTemplate;
 import com.quarevan.shared.domain.configuration.ConfigurationModelUtils;
+import com.quarevan.shared.domain.configuration.ElementKey;
 import com.quarevan.shared.domain.configuration.elements.AccessLevel;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.domain.configuration.elements.EntityForm;
@@ -22,6 +23,7 @@ import java.util.Vector;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
+import org.openadaptor.dataobjects.SDOType;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -71,5 +73,12 @@ class EncodersTest
     StringBuffer custom = new StringBuffer();
     new BaseGridLayoutEncoder(query, BaseGridLayoutEncoder.SELECTION_SINGLE, false, false, null, dv, acl, locale).encode(custom);
     assertEquals(List.of("Status", "Total"), values(custom, "column", "name"));
+
+    // an attribute added later takes a row above the references
+    order.putElement(new ElementKey(new Object[] {"Attributes", "Note"}), TestModel.attr("Note", SDOType.STRING), true);
+    StringBuffer added = new StringBuffer();
+    new EntityFormEncoder((EntityForm)order.getForms().iterator().next(), "edit", order, acl, dv, locale, null).encode(added);
+    assertEquals(List.of("OrderDate", "Status", "Total", "Qty", "Note", "Items", "Customer"),
+        values(added, "attribute_data", "attribute_name"));
   }
 }

@@ -80,6 +80,10 @@ class LDAPQueryStringBuilderTest
         found.add(entry.getAttributeValue("cn"));
       assertEquals(query[1], found, params.m_filter);
     }
+    // With no columns asked for, a '#' in a value stays in the filter.
+    Query all = Query.createFromRuleLanguageString("FIND Person WHERE Person.FullName<>'#1'");
+    String filter = LDAPQueryStringBuilder.parseQueryString(new LDAPQueryStringBuilder(all, null, null, null, dv).buildQueryString().m_queryString).m_filter;
+    assertEquals(4, server.search("dc=example,dc=com", SearchScope.ONE, filter, "cn").getEntryCount(), filter);
   }
 
   /** IS UNDEFINED and functions have no filter form; the builder reports them. */

@@ -21,6 +21,7 @@ import com.quarevan.shared.data.ServiceEntityParameter;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.domain.configuration.elements.EntityAttributeType;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
+import com.quarevan.shared.domain.configuration.elements.IServiceDefinition;
 import com.quarevan.shared.xml.XMLImportParser;
 
 /**
@@ -98,6 +99,11 @@ public class RESTUtilsTest
             assertTrue(out.contains(part), part + " in " + out);
         out = RESTUtils.encodeEntity(order.getOwner(), 1, names, null, null, dv, callback(order));
         assertOrder(RESTUtils.mapJSON(out, "Order", names, dv)[0]);
+        // Under the empty-value option, the order with no Qty or Total is still valid JSON.
+        IServiceDefinition.RESTEncodingOption empty = new IServiceDefinition.RESTEncodingOption();
+        empty.m_option = 1;
+        out = RESTUtils.encodeEntity(xml[1].getOwner(), 1, names, null, empty, dv, callback(order));
+        assertEquals("New", RESTUtils.mapJSON(out, "Order", names, dv)[0].getOwner().getAttributeValue("Status"));
     }
 
     @Test
@@ -108,6 +114,7 @@ public class RESTUtilsTest
             new EntityAttribute("File", EntityAttributeType.DOCUMENT_TYPE)));
         IEntity doc = RESTUtils.mapJSON("{\"Tags\":[\"a\",1],\"File\":\"a.txt#aGk=\"}", "Doc", null, dv)[0].getOwner();
         assertEquals("a^1", doc.getAttributeValue("Tags"));
+        assertEquals("a^null", RESTUtils.mapJSON("{\"Tags\":[\"a\",null]}", "Doc", null, dv)[0].getOwner().getAttributeValue("Tags"));
         assertEquals("a.txt", doc.getAttributeValue("File.DOCTYPE"));
         assertArrayEquals("hi".getBytes(), (byte[])doc.getAttributeValue("File.DOCDATA"));
 

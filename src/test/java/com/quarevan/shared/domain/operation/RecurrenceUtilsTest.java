@@ -74,6 +74,8 @@ public class RecurrenceUtilsTest
         assertEquals("2/1", next(day(1, 31), monthly));
         assertEquals("3/1", next(day(2, 2), monthly));
         assertEquals("2/5", next(day(1, 31), yearly));
+        // The last day of February, seen from 31 January.
+        assertEquals("2/29", next(day(1, 31), recurrence("Pattern", "Y", "YOption", "p", "YMonth", "2", "Per1", "L", "Per2", "D")));
 
         assertFalse(RecurrenceUtils.pastEndDate(day(2, 2), daily));
 

@@ -140,6 +140,7 @@ class RuleUtilsJobsTest
     RenamedElements renamed = new RenamedElements();
     renamed.m_entities.add(new RenamedElements.RenamedElement("Order", "PurchaseOrder", null, null));
     renamed.m_entityAttrs.add(new RenamedElements.RenamedElement("Qty", "Quantity", "Order", "PurchaseOrder"));
+    renamed.m_notifications.add(new RenamedElements.RenamedElement("Welcome", "Greeting", null, null));
     ModelControllerUtils.NodeChangeHelper helper = new ModelControllerUtils.NodeChangeHelper(dv, null, false);
 
     String[][] rules = {
@@ -148,7 +149,11 @@ class RuleUtilsJobsTest
        + "CREATE PurchaseOrder WITH PurchaseOrder.Quantity=1"},
       {"FIND Order WHERE Order.Customer.Name='Qty' ORDER BY Order.Qty",
        "FIND PurchaseOrder WHERE PurchaseOrder.Customer.Name='Qty' ORDER BY PurchaseOrder.Quantity"},
-      {"If Item.Qty > 5 Then REPORT ERROR 'Order Qty'", null}};
+      {"If Item.Qty > 5 Then REPORT ERROR 'Order Qty'", null},
+      // a tag written with HTML markers is renamed too, and keeps its markers
+      {"If Item.Qty > 5 Then REPORT ERROR 'Qty &lt;&lt;Order.Qty&gt;&gt; too big'",
+       "If Item.Qty>5 Then \r\nREPORT ERROR 'Qty &lt;&lt;PurchaseOrder.Quantity&gt;&gt; too big'"},
+      {"If Item.Qty > 5 Then CREATE Welcome", "If Item.Qty>5 Then \r\nCREATE Greeting"}};
     for (String[] rule : rules)
     {
       Rule newRule = RuleUtils.checkRuleAfterRename(new Rule(rule[0]), renamed, helper);
@@ -192,6 +197,11 @@ class RuleUtilsJobsTest
     assertEquals(info.m_endDate, back.m_endDate);
     assertEquals("Backup", back.m_process);
     info.m_pattern = 7;
+    assertNull(SchedulingAnalyser.fromSchedulingInfo(info));
+    // a month without a day is no schedule, and a weekly schedule without week days gives no rule
+    assertNull(SchedulingAnalyser.toSchedulingInfo(new Rule("if CURRENT_MONTH=3 then Backup"), dv));
+    info.m_pattern = 2;
+    info.m_weekDays = null;
     assertNull(SchedulingAnalyser.fromSchedulingInfo(info));
   }
 

@@ -124,6 +124,7 @@ public class SQLQueryStringBuilderTest
           + "Purchase.Status CONTAINS 'en' AND Purchase.Status STARTSWITH 'P'", List.of(104L)},
       {"FIND Purchase WHERE Purchase.OrderDate IS UNDEFINED", List.of(103L)},
       {"FIND Purchase WHERE Purchase.Items IS DEFINED", List.of(101L, 104L)},
+      {"FIND Purchase WHERE Purchase.Items=12 OR Purchase.Items=13", List.of(101L)},
       {"FIND Purchase WHERE Purchase.Customer.Name='Acme'", List.of(101L, 103L)},
       {"FIND Purchase WHERE Purchase.Customer.Name=`O'Brien`", List.of(104L)},
       // the only locked query: PostgreSQL refuses FOR UPDATE on the group's UNION ALL

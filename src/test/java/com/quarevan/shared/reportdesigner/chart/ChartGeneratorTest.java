@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.quarevan.shared.domain.operation.RuleUtils;
 
 import java.awt.image.BufferedImage;
+import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+import org.openadaptor.util.DateHolder;
 
 class ChartGeneratorTest {
   @Test
@@ -20,7 +22,7 @@ class ChartGeneratorTest {
         return new RuleUtils.ExpressionFormat("Number", "#,##0");
       }
       public AxisTypesInfo getAxisTypesInfo(ChartInfo chart) {
-        return new AxisTypesInfo("Text", null, "Number", "#,##0");
+        return new AxisTypesInfo(chart.getXDataSourceInfo().m_tagExpression.equals("Order.Date") ? "Date" : "Text", null, "Number", "#,##0");
       }
     };
     Hashtable series = new Hashtable();
@@ -51,6 +53,19 @@ class ChartGeneratorTest {
       else
         assertTrue(count(image, 0x0000ff) > 100, "series of chart type " + type);
     }
+
+    // on a date axis two orders of one day make one point
+    series.put(new ChartGenerator.ExpressionKey("Order.Date", null, null), new Vector(List.of(new DateHolder(new GregorianCalendar(2024, 0, 31, 9, 0).getTime()),
+      new DateHolder(new GregorianCalendar(2024, 0, 31, 14, 0).getTime()), new DateHolder(new GregorianCalendar(2024, 1, 1, 9, 0).getTime()))));
+    ChartInfo chart = new ChartInfo();
+    chart.setChartType(ChartInfo.TYPE_LINE);
+    chart.setWidth(400);
+    chart.setHeight(300);
+    chart.setXDataSourceInfo(new ChartInfo.ChartDataSourceInfo());
+    chart.getXDataSourceInfo().m_tagExpression = "Order.Date";
+    chart.setYDataSourceInfo(new ChartInfo.ChartDataSourceInfo());
+    chart.getYDataSourceInfo().m_tagExpression = "Order.Total";
+    assertNotNull(ChartGenerator.generateChart(chart, data, helper));
   }
 
   /** Pixels of about the colour given (anti-aliased lines included). */

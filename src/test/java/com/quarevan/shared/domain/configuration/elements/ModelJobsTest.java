@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,8 @@ import com.quarevan.shared.domain.configuration.IResourceProvider;
 import com.quarevan.shared.domain.configuration.IntegrityProblem;
 import com.quarevan.shared.domain.configuration.ResourceUnavailableException;
 import com.quarevan.shared.domain.configuration.elements.attrpres.StaticChoicesInfo;
+import com.quarevan.shared.domain.configuration.elements.persistence.ForeignKey;
+import com.quarevan.shared.domain.configuration.elements.persistence.ForeignPersistenceInfo;
 import com.quarevan.shared.domain.operation.RuleUtils;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.DefaultLocaleProvider;
@@ -209,6 +212,9 @@ public class ModelJobsTest
     // each version has access levels of its own
     DomainFactory.createNewVersion("Other", IDomainVersion.STATE_NEW, null);
     assertSame(dv, ConfigurationModelUtils.getDomainVersion(dv.getAccessLevel("Administrator")));
+    // a guest may neither change nor delete an entity that its table does not list
+    assertFalse(dv.getAccessLevel("Guest").isEntityModifiable("RegularUser"));
+    assertFalse(dv.getAccessLevel("Guest").isEntityDeletable("RegularUser"));
 
     // the edition checks stay in force: without multiple perspectives (113) and business space
     // management (114) the standard perspectives are refused
@@ -239,11 +245,33 @@ public class ModelJobsTest
   void xmlExportAndImportGiveBackTheModel() throws Exception
   {
     IDomainVersion dv = model();
+    // a business space name with XML's special characters and an attribute's type-only protection
+    // come back too
+    ((DomainVersionImpl)dv).setDomainName("Smith & \"Sons\"");
+    ((EntityAttribute)ConfigurationModelUtils.findElementByName(dv.getEntityDefinition("Sale").getAttributes(), "Total"))
+        .setProtectionLevel(EntityAttribute.PROTECTION_TYPE_ONLY);
     DomainVersionImpl imported = importXML(export(dv));
 
     assertSameModel(dv, imported);
+    assertEquals("Smith & \"Sons\"", imported.getDomainName());
     assertEquals("s3cret&<\"", imported.getDatabaseEnvironmentDef("Prod").getPassword());
     assertEquals("[]", problems(imported, allFeatures()).toString());
+
+    // a group name with an ampersand and the foreign keys of an external table come back too
+    EntityGroup partners = new EntityGroup("Sales & Service");
+    partners.setMembers(new Vector(Arrays.asList("Customer")));
+    dv.addEntityGroup(partners);
+    ForeignKey fk = new ForeignKey();
+    fk.m_refTableName = "regions";
+    fk.m_foreignColNames = new Vector<String>(List.of("REGION_NO"));
+    fk.m_pkColNames = new Vector<String>(List.of("NO"));
+    ForeignPersistenceInfo clients = new ForeignPersistenceInfo();
+    clients.m_tableName = "clients";
+    clients.m_foreignKeys = new Vector<ForeignKey>(List.of(fk));
+    dv.getEntityDefinition("Customer").getPersistenceInfo().m_foreignInfo = clients;
+    imported = importXML(export(dv));
+    assertEquals("[Customer]", imported.getEntityGroup("Sales & Service").getMembers().toString());
+    assertEquals("[NO]", imported.getEntityDefinition("Customer").getPersistenceInfo().m_foreignInfo.m_foreignKeys.get(0).m_pkColNames.toString());
 
     ((DomainVersionImpl)dv).setPassword("secret");
     SAXException refused = assertThrows(SAXException.class, () -> importXML(export(dv)));

@@ -1,6 +1,7 @@
 package com.quarevan.shared.domain.configuration.misc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import com.quarevan.shared.domain.configuration.elements.DomainFactory;
 import com.quarevan.shared.domain.configuration.elements.DomainVersionHelper;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.IProcessDefinition;
+import com.quarevan.shared.domain.configuration.elements.ProcessDefinitionImpl;
 import com.quarevan.shared.domain.configuration.elements.Rule;
 import com.quarevan.shared.domain.configuration.elements.RuleCollection;
 import com.quarevan.shared.domain.operation.IEntity;
@@ -37,6 +39,7 @@ class UDPManagerTest
     udp.setAttributeValue("Name", "Flag big orders");
     udp.setAttributeValue("UTrigger", "OBJECT#Order");
     udp.setAttributeValue("Rules", "IF Order.Qty>5 THEN Order.Status='Big'");
+    udp.setAttributeValue("FRules", "Order.Status='Failed'");
     udp.setAttributeValue("Status", "Active");
 
     UDPManager.buildProcessDefinitions(new IEntity[] {udp}, dv);
@@ -47,6 +50,15 @@ class UDPManagerTest
     assertEquals(List.of("Order.Status='Big'"), ruleTexts(dv.getRuleCollection(new BusinessRuleKey(10, name))));
     assertEquals(List.of("IF Order.Qty>5 THEN " + name), ruleTexts(dv.getRuleCollection(new BusinessRuleKey(5, "Order"))));
     assertNull(UDPManager.parseRules("IF Order.Nope>1 THEN Order.Status='x'", dv));
+
+    // the user clears the failure rules and deactivates the process
+    IEntity edited = DomainFactory.createBlankInstance(dv.getEntityDefinition("BAS_UDP"));
+    for (String attr : List.of("Name", "UTrigger", "Rules"))
+      edited.setAttributeValue(attr, udp.getAttributeValue(attr));
+    edited.setAttributeValue("Status", "Inactive");
+    UDPManager.entityUpdated(edited, udp, dv);
+    assertTrue(dv.getRuleCollection(new BusinessRuleKey(13, name)).getAllElements().isEmpty());
+    assertFalse(((ProcessDefinitionImpl)proc).isUserDefinedActive());
 
     UDPManager.entityDeleted(udp, dv);
     assertNull(dv.getProcessDefinition(name));

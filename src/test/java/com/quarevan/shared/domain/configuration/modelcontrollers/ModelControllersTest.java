@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.openadaptor.dataobjects.SDOType;
 
 import com.quarevan.shared.TestModel;
+import com.quarevan.shared.data.LoginInfo;
 import com.quarevan.shared.docengines.IDocEngineClient;
 import com.quarevan.shared.docengines.TextEngineClient;
 import com.quarevan.shared.domain.configuration.ConfigurationModelUtils;
@@ -22,6 +23,7 @@ import com.quarevan.shared.domain.configuration.IConfigurationElement;
 import com.quarevan.shared.domain.configuration.IElementContainer;
 import com.quarevan.shared.domain.configuration.elements.BusinessRuleKey;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
+import com.quarevan.shared.domain.configuration.elements.IApplicationPresentation;
 import com.quarevan.shared.domain.configuration.elements.IDomain;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.IEntityDefinition;
@@ -201,6 +203,31 @@ public class ModelControllersTest
     assertEquals("[Sale.Customer.FullName]",
         Arrays.toString(dv.getDocumentTemplate("Letter").getTemplate().getAttributePaths()));
     assertEquals("[]", ModelJobsTest.problems(dv, ModelJobsTest.allFeatures()).toString());
+
+    // the login settings follow the renames of Item and Customer.Name, and a process that is both
+    // the startup and the background process of a perspective is renamed in both places
+    LoginInfo.LDAPCorrespondenceInfo ldap = new LoginInfo.LDAPCorrespondenceInfo();
+    ldap.m_foreignObjName = "Item";
+    ldap.m_systemUserObjName = "Customer";
+    ldap.m_refToForeignAttrName = "Name";
+    LoginInfo.OAuthMapping mapping = new LoginInfo.OAuthMapping();
+    mapping.m_oauthField = LoginInfo.OAuthMapping.OAUTH_NAME;
+    mapping.m_userAttr = "Name";
+    LoginInfo login = new LoginInfo();
+    login.setLDAPCorrespondence(new Vector(Arrays.asList(ldap)));
+    login.setGoogleOptions(new LoginInfo.OAuthLoginOptions());
+    login.getGoogleOptions().m_userObj = "Customer";
+    login.getGoogleOptions().m_mapping = new Vector(Arrays.asList(mapping));
+    LoginInfo renamedLogin = ModelControllerUtils.checkLoginInfoAfterRename(login, renamed, dv);
+    assertEquals("Product", ((LoginInfo.LDAPCorrespondenceInfo)renamedLogin.getLDAPCorrespondence().get(0)).m_foreignObjName);
+    assertTrue(renamedLogin.getGoogleOptions().hasUserAttribute("FullName"));
+    IApplicationPresentation admin = (IApplicationPresentation)dv.getApplicationPresentation("Administrator").deepCopy();
+    admin.setStartupProcess("Restock");
+    admin.setBackgroundProcess("Restock");
+    RenamedElements processRenamed = new RenamedElements();
+    processRenamed.m_processes.add(new RenamedElements.RenamedElement("Restock", "Refill", null, null));
+    admin = (IApplicationPresentation)controller(admin, engine).elementsRenamed(processRenamed, dv).m_newElement;
+    assertEquals("Refill", admin.getBackgroundProcess());
 
     // delete: attributes with their generated rules, the notification and the process with its rules
     controller(attribute(dv, "Sale", "Placed"), engine).deleteFromModel();
