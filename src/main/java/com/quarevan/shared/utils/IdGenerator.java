@@ -12,6 +12,8 @@ public class IdGenerator {
     private long m_endRange;
     private long m_curId;
     private Vector m_borrowedIds;
+    // Number of releaseId calls so far; guarded by m_borrowedIds.
+    private long m_releaseCount;
     
     /** Create an ID generator using the given start and end id.
      * 
@@ -81,6 +83,14 @@ public class IdGenerator {
      */
     public long waitForAvailableId(){
         boolean released = false;
+        long releases;
+        synchronized (m_borrowedIds) {
+            releases = m_releaseCount;
+        }
+        long firstId = generateId();
+        if (firstId != -1){
+            return firstId;
+        }
 
         // Loop until a different ID becomes available.
         while (true) {
@@ -88,10 +98,13 @@ public class IdGenerator {
                 int oldSz = m_borrowedIds.size();
                 try {
                     // Woken by releaseId. An interrupt is swallowed and the loop goes on.
-                    m_borrowedIds.wait();
-                    if (m_borrowedIds.size() < oldSz){
+                    if (m_releaseCount == releases) {
+                        m_borrowedIds.wait();
+                    }
+                    if (m_borrowedIds.size() < oldSz || m_releaseCount != releases){
                         released = true;
                     }
+                    releases = m_releaseCount;
                 } catch (InterruptedException ie){
                 }
             }
@@ -114,6 +127,7 @@ public class IdGenerator {
     public void releaseId(long id){
         synchronized(m_borrowedIds){
             m_borrowedIds.remove(new Long(id));
+            m_releaseCount++;
             m_borrowedIds.notifyAll();
         }
     }
