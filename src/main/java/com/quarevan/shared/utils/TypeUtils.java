@@ -46,7 +46,7 @@ public class TypeUtils {
 		
 		// Convert the date time holder to a date associated with the timezone
 		TimeZone tz = TimeZone.getTimeZone(timezone);
-		if (tz == null) {
+		if (tz == null || (tz.getID().equals("GMT") && !timezone.equals("GMT"))) {
 			System.err
 					.println("Invalid timezone id "
 							+ timezone);
@@ -76,7 +76,7 @@ public class TypeUtils {
 
 		// Convert the date time holder to a date associated with the timezone
 		TimeZone tz = TimeZone.getTimeZone(timezone);
-		if (tz == null) {
+		if (tz == null || (tz.getID().equals("GMT") && !timezone.equals("GMT"))) {
 			System.err
 					.println("Invalid timezone id "
 							+ timezone);
@@ -492,11 +492,11 @@ public class TypeUtils {
 	 * @return
 	 */
 	private static boolean isDecimalFormat(String format) {
-		// A format starting with c or n does not count as a number pattern. Callers then fall back
+		// A format that is only c or n does not count as a number pattern. Callers then fall back
 		// to toString when formatting, or to Double.parseDouble when parsing.
 		if (format == null) return false;
-		if (format.startsWith("c")) return false;
-		if (format.startsWith("n")) return false;
+		if (format.equals("c")) return false;
+		if (format.equals("n")) return false;
 		return true;
 	}
 
@@ -1415,13 +1415,13 @@ public class TypeUtils {
 					result = new Double(lv / ((Long) rightValue).longValue());
 				} 
 				else if (rightValue instanceof Float) {
-					result = new Double(lv / ((Float) rightValue).longValue());
+					result = new Double(lv / ((Float) rightValue).floatValue());
 				} 
 				else if (rightValue instanceof Double) {
-					result = new Double(lv / ((Double) rightValue).longValue());
+					result = new Double(lv / ((Double) rightValue).doubleValue());
 				}
 				else if (rightValue instanceof BigDecimal) {
-					result = new Double(lv / ((BigDecimal) rightValue).longValue());
+					result = new Double(lv / ((BigDecimal) rightValue).doubleValue());
 				}
 				else if (rightValue instanceof Duration) {
 					result = new Double(lv / ((Duration) rightValue).getElapsedTime());
@@ -1464,7 +1464,7 @@ public class TypeUtils {
 				// Integer and Long pairs give a Long. A float, double, BigDecimal or numeric
 				// string operand gives a Double.
 				if (rightValue instanceof Integer) {
-					result = new Long(lv * ((Integer) rightValue).intValue());
+					result = new Long((long) lv * ((Integer) rightValue).intValue());
 				} 
 				else if (rightValue instanceof Long) {
 					result = new Long(lv * ((Long) rightValue).longValue());
@@ -1601,13 +1601,13 @@ public class TypeUtils {
 					result = new Long(lv * ((Long) rightValue).longValue());
 				} 
 				else if (rightValue instanceof Float) {
-					result = new Double( (double)lv * ((Float) rightValue).longValue());
+					result = new Double( (double)lv * ((Float) rightValue).floatValue());
 				} 
 				else if (rightValue instanceof Double) {
-					result = new Double( (double)lv * ((Double) rightValue).longValue());
+					result = new Double( (double)lv * ((Double) rightValue).doubleValue());
 				}
 				else if (rightValue instanceof BigDecimal) {
-					result = new Double( (double)lv * ((BigDecimal) rightValue).longValue());
+					result = new Double( (double)lv * ((BigDecimal) rightValue).doubleValue());
 				}
 				else if (rightValue instanceof Duration) {
 					result = new Long(lv * ((Duration) rightValue).getElapsedTime());
@@ -1802,9 +1802,9 @@ public class TypeUtils {
 					if (dl != null) {
 					 	Date d = toDate((DateHolder) rightValue);
 						if (rightValue instanceof DateTimeHolder)
-							result = new DateTimeHolder(new Date(dl.getElapsedTime() - d.getTime()));
+							result = new DateTimeHolder(new Date(d.getTime() - dl.getElapsedTime()));
 						else
-							result = new DateHolder(new Date(dl.getElapsedTime() - d.getTime()));
+							result = new DateHolder(new Date(d.getTime() - dl.getElapsedTime()));
 					}
 				}
 			}
@@ -1830,7 +1830,7 @@ public class TypeUtils {
 					float minutesToAdd = fv - hoursToAdd;
 
 					cal.add(Calendar.HOUR_OF_DAY, -hoursToAdd);
-					if (minutesToAdd > 0.001)
+					if (Math.abs(minutesToAdd) > 0.001)
 						cal.add(Calendar.MINUTE, (int)(-60 * minutesToAdd));
 					result = new DateTimeHolder(cal.getTime());
 				}
@@ -1846,7 +1846,7 @@ public class TypeUtils {
 					double minutesToAdd = fv - hoursToAdd;
 
 					cal.add(Calendar.HOUR_OF_DAY, -hoursToAdd);
-					if (minutesToAdd > 0.001)
+					if (Math.abs(minutesToAdd) > 0.001)
 						cal.add(Calendar.MINUTE, (int)(-60 * minutesToAdd));
 					result = new DateTimeHolder(cal.getTime());
 				}
@@ -2796,7 +2796,7 @@ public class TypeUtils {
 	private static boolean decimalFormatCharacter(char c) {
 	    // A leading character outside this set is treated as a prefix by getDecimalFormat and
 	    // removed.
-	    if ((c == '0') || (c == '#') || (c== '%') || (c==',') || (c=='E') || (c==';') ||(c=='-'))
+	    if ((c == '0') || (c == '#') || (c== '%') || (c==',') || (c=='E') || (c==';') ||(c=='-') || (c=='.') || (c=='\'') || (c=='\u00A4'))
 	    	return true;
 		return false;
 	
