@@ -237,7 +237,7 @@ public class BaseGridLayoutEncoder implements IStringEncoder, CalendarData.ICale
         }
         if (m_docName != null) {
             buffer.append(" doc_name=\"");
-            buffer.append(m_docName);
+            buffer.append(ParserUtils.toXMLString(m_docName));
             buffer.append("\"");
         }
         DomainVersionHelper dvh = new DomainVersionHelper(m_domainVersion);
