@@ -201,7 +201,6 @@ private static final String[] HTMLCODE;
         int i = s.length();
         for(int j = 0; j < i;)
         {
-            // j is advanced here, so inside the switch it indexes the character after c.
             char c = s.charAt(j++);
             switch(c)
             {
@@ -220,8 +219,6 @@ private static final String[] HTMLCODE;
                 break;
 
             case 13: // '\r'
-                if(j + 1 < i && s.charAt(j + 1) == '\n')
-                    j++;
                 break;
 
             case 12: // '\f'
