@@ -51,7 +51,7 @@ public class XMLImportParser implements org.xml.sax.ContentHandler {
 			m_charBuffer = null;
 		}
 
-		if (m_curNode != null && !m_curNode.m_objectName.equals(qName)) {
+		if (m_curNode != null) {
 			m_nodes.push(m_curNode);
 		}
 
@@ -69,7 +69,7 @@ public class XMLImportParser implements org.xml.sax.ContentHandler {
 		// Text-only leaf: it ends the element just started and has no attributes. <code>A1</code>
 		// inside <item> stores "code" -> "A1" on item instead of a node. Hashtable.put replaces,
 		// so a repeated text-only child keeps only its last text.
-		if (m_charBuffer != null && m_curNode != null &&
+		if (m_charBuffer != null && m_curNode != null && !m_nodes.isEmpty() &&
 			(m_curAttrs == null || m_curAttrs.getLength() == 0) &&
 			m_lastStartElem != null && m_lastStartElem.equals(qName)) {
 
@@ -94,8 +94,9 @@ public class XMLImportParser implements org.xml.sax.ContentHandler {
 					Object o = oldNode.m_attributes.get(m_curNode.m_objectName);
 					// The first child with a name is stored directly, the second turns the entry
 					// into a Vector of both, and later ones are appended. Three <row> children
-					// give a Vector of three.
-					if (o == null) {
+					// give a Vector of three. A node after a text-only child of its name replaces the
+					// text, as text after a node replaces the node.
+					if (o == null || o instanceof String) {
 						oldNode.m_attributes.put(m_curNode.m_objectName, m_curNode);
 					} else if (o instanceof ObjectNode) {
 						Vector v = new Vector(2);
