@@ -3,6 +3,7 @@ package com.quarevan.shared.utils;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.GregorianCalendar;
 import java.util.Vector;
@@ -27,7 +28,7 @@ public class ValuesTest
         DateTimeHolder time = new DateTimeHolder(new GregorianCalendar(2024, 0, 31, 13, 45));
         // value, format, text
         Object[][] cases = {{7, null, "7"}, {1234567, "#,##0", "1,234,567"}, {1L << 40, "#,##0", "1,099,511,627,776"},
-            {12.5, "0.00", "12.50"}, {1.5f, null, "1.5"}, {true, null, "Yes"}, {false, null, "No"},
+            {1234567, "n#,##0", "1,234,567"}, {12.5, "0.00", "12.50"}, {0.5, ".00", ".50"}, {1.5f, null, "1.5"}, {true, null, "Yes"}, {false, null, "No"},
             {day, null, "31/01/2024"}, {day, "yyyy-MM-dd", "2024-01-31"},
             {time, null, "31/01/2024 13:45"}, {time, "MM/dd/yyyy HH:mm", "01/31/2024 13:45"},
             {new Duration(((8 * 24 + 5) * 60 + 15) * 60000L), null, "01w01d05:15"},
@@ -47,6 +48,19 @@ public class ValuesTest
         assertNull(TypeUtils.convertValue("abc", Integer.class, null));
         assertEquals("ff0a00", TypeUtils.fromBinary(new byte[] {-1, 10, 0}));
         assertArrayEquals(new byte[] {-1, 10, 0}, TypeUtils.toBinary("ff0a00"));
+    }
+
+    @Test
+    public void arithmeticKeepsRangeFractionsAndZones()
+    {
+        DateTimeHolder time = new DateTimeHolder(new GregorianCalendar(2024, 0, 31, 13, 45));
+        assertEquals(10000000000L, TypeUtils.multiply(100000, 100000));
+        assertEquals(90000.0, TypeUtils.multiply(new Duration(60000L), 1.5));
+        assertEquals(120000.0, TypeUtils.divide(new Duration(60000L), 0.5));
+        assertEquals(new DateTimeHolder(new GregorianCalendar(2024, 0, 31, 15, 15)), TypeUtils.subtract(time, -1.5));
+        assertEquals(new DateTimeHolder(new GregorianCalendar(2024, 0, 31, 12, 45)),
+            TypeUtils.subtract(TypeUtils.fromDuration(new Duration(3600000L)), time));
+        assertSame(time, TypeUtils.convertTime(time, "Nowhere/City"));
     }
 
     @Test

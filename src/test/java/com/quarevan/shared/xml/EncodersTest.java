@@ -66,6 +66,11 @@ class EncodersTest
     StringBuffer grid = new StringBuffer();
     new BaseGridLayoutEncoder(query, BaseGridLayoutEncoder.SELECTION_SINGLE, false, false, null, dv, acl, locale).encode(grid);
     assertEquals(List.of("OrderDate", "Status", "Total", "Qty"), values(grid, "attribute_column_description", "dataIndex"));
+    StringBuffer doc = new StringBuffer();
+    new BaseGridLayoutEncoder(query, "Terms & \"Co\"", dv, acl, locale).encode(doc);
+    assertEquals(List.of("Terms & \"Co\""), values(doc, "grid_layout", "doc_name"));
+    // a carriage return is dropped and the text around it stays
+    assertEquals("a\nbc\n", ParserUtils.toXMLString("a\r\nb\rc\n"));
 
     QueryPresentationInfo info = new QueryPresentationInfo();
     info.setDataTemplate(new DataTemplate("<b>{Status}</b> & {Total}", false));

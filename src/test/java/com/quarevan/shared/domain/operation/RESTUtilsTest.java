@@ -141,5 +141,16 @@ public class RESTUtilsTest
         Vector rows = (Vector)order.m_attributes.get("row");
         assertEquals("2", ((XMLImportParser.ObjectNode)rows.get(1)).m_attributes.get("n"));
         assertEquals("Ann", ((XMLImportParser.ObjectNode)order.m_attributes.get("customer")).m_attributes.get("name"));
+
+        // a child named as its parent, a node after text of its name, a root holding only text
+        parser = new XMLImportParser();
+        reader.setContentHandler(parser);
+        reader.parse(new InputSource(new StringReader("<group><group><code>A1</code><code n=\"2\"/></group></group>")));
+        XMLImportParser.ObjectNode inner = (XMLImportParser.ObjectNode)((XMLImportParser.ObjectNode)parser.getRoot()).m_attributes.get("group");
+        assertEquals("2", ((XMLImportParser.ObjectNode)inner.m_attributes.get("code")).m_attributes.get("n"));
+        parser = new XMLImportParser();
+        reader.setContentHandler(parser);
+        reader.parse(new InputSource(new StringReader("<note>hi</note>")));
+        assertEquals("note", ((XMLImportParser.ObjectNode)parser.getRoot()).m_objectName);
     }
 }
