@@ -265,7 +265,7 @@ public class CalendarData implements Serializable {
 				int sz = m_resources.size();
 				DataObject[] dobs = new DataObject[sz];
 				for (int i = 0; i < sz; i++) {
-					ResourceDefinition rd = (ResourceDefinition)m_resources.get(i);
+					ResourceDefinition rd = m_resources.get(i);
 					dobs[i] = rd.asDataObject();
 				} 
 				dob.setAttributeValue(ATTR_RESOURCES, dobs);
@@ -1287,7 +1287,7 @@ public class CalendarData implements Serializable {
 					int sz = m_attrsToShow.size();
 					DataObject[] dobs = new DataObject[sz];
 					for (int i = 0; i < sz; i++) {
-						String attrName = (String)m_attrsToShow.get(i);
+						String attrName = m_attrsToShow.get(i);
 						// The names are wrapped in the outer class's edit-attribute-name type,
 						// which must already have been built.
 						SimpleDataObject sdo = new SimpleDataObject(s_editAttrNameType);

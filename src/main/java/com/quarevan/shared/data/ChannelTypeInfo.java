@@ -172,8 +172,8 @@ public class ChannelTypeInfo implements IServiceParameter
         {
           Map.Entry entry = (Map.Entry)iter.next();
           d[i] = new SimpleDataObject(m_settType);
-          d[i].setAttributeValue(ATTR_SETTINGS_KEY, (Object)entry.getKey());
-          d[i].setAttributeValue(ATTR_SETTINGS_VAL, (Object)entry.getValue());
+          d[i].setAttributeValue(ATTR_SETTINGS_KEY, entry.getKey());
+          d[i].setAttributeValue(ATTR_SETTINGS_VAL, entry.getValue());
         }
         dob.setAttributeValue(ATTR_DEF_SETTINGS, (Object)d);
       }

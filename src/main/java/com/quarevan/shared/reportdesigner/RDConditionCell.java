@@ -714,7 +714,7 @@ public class RDConditionCell extends RDCell {
 			newCell.setSystemCalculationInfo(SystemCalculationInfo.fromString((String)calcLit.getValue()));
 		}
 		if (elemType.equals("TEXT")) {
-			RDTextCell textCell = (RDTextCell)newCell;
+			RDTextCell textCell = newCell;
 			ASTLiteral stretchLit = (ASTLiteral)props.get("STRETCH");
 			if(stretchLit != null){
 				Boolean value = (Boolean)stretchLit.getValue();
@@ -1083,7 +1083,7 @@ public class RDConditionCell extends RDCell {
 			props.put("SYSTEM_CALC", new ASTLiteral(0, calcInfo.toString()));
 		}
 		if (cell instanceof RDTextCell) {
-			RDTextCell textCell = (RDTextCell)cell;
+			RDTextCell textCell = cell;
 			boolean stretch = textCell.willStretch();
 			props.put("STRETCH", new ASTLiteral(0, stretch));
 			if (textCell instanceof RDTagCell) {

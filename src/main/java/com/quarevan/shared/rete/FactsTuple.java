@@ -363,7 +363,7 @@ public class FactsTuple implements ITuple {
 
 	private void getFactsForPattern(ParameterTuple paramTuple, IFactPattern pattern, FactsTuple result){
 		ObjectFactParamKey pKey = pattern.getParameterKey();
-		Collection pairs = (Collection)paramTuple.get(pKey);
+		Collection pairs = paramTuple.get(pKey);
 		if(pairs == null)
 			return;
 		Iterator iter = pairs.iterator();

@@ -326,8 +326,8 @@ public class ObjectFactParamValue implements Serializable {
 	public ObjectFactParamValue truncate(ObjectFactParamKey myKey, ObjectFactParamKey otherKey, int truncationLevel) {
 		// These checks also reject null keys.
 		if (!(myKey instanceof ObjectFactParamKey) || !(otherKey instanceof ObjectFactParamKey)) return null;
-		ObjectFactParamKey thisKey = (ObjectFactParamKey)myKey;
-		ObjectFactParamKey thatKey = (ObjectFactParamKey)otherKey;
+		ObjectFactParamKey thisKey = myKey;
+		ObjectFactParamKey thatKey = otherKey;
 		
 		int idx;
 		Object thatName = thatKey.getObjectName();

@@ -1328,7 +1328,7 @@ public class SemanticRuleAnalysis
                 int numChildren = node.jjtGetNumChildren();
                 for(int i = 0; i < numChildren; i++)
                 {
-                    Node child = (Node)node.jjtGetChild(i);
+                    Node child = node.jjtGetChild(i);
                     if(child instanceof IPredicateNode == true) // Only predicate children are processed.
                         children.add(child);
                 }

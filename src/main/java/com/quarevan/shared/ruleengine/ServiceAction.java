@@ -387,7 +387,7 @@ public class ServiceAction
         while(fiter.hasNext())
         {
           Fact attrFact = (Fact)fiter.next();
-          factValues.add((Object)attrFact.getValue());
+          factValues.add(attrFact.getValue());
         }
         
         objOrAttrValues.add(factValues);
@@ -420,7 +420,7 @@ public class ServiceAction
       if(param instanceof IArithmeticNode &&
          !(param instanceof ASTAttributeIdentifier))
       {
-        Object result = (Object)arValues.get(arValueIdx++);
+        Object result = arValues.get(arValueIdx++);
 
         Iterator it = results.iterator();
         while(it.hasNext())

@@ -740,7 +740,7 @@ public class ASTLiteral extends SimpleNode implements IArithmeticNode
 			}
 			try
 			{			
-				Object value = (Object) node.calculate(tuple, logBuffer, helper);
+				Object value = node.calculate(tuple, logBuffer, helper);
 				if (value == null) 
 				{
 					tagValues.add(startingTag+stmt.toFullForm()+endingTag);

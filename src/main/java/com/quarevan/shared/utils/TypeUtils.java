@@ -376,7 +376,7 @@ public class TypeUtils {
 			
 			Duration d = ((Duration) value);
 			if (requiredClass.equals(Long.class)) {
-				return new Long( (long) d.getElapsedTime());
+				return new Long(d.getElapsedTime());
 			}
 			else if (requiredClass.equals(String.class)) {
 				// The given format is used as the duration pattern.
@@ -1044,7 +1044,7 @@ public class TypeUtils {
 
 					cal.add(Calendar.HOUR_OF_DAY, hoursToAdd);
 					if (Math.abs(minutesToAdd) > 0.001)
-						cal.add(Calendar.MINUTE, (int)(minutesToAdd * (double) 60.0));
+						cal.add(Calendar.MINUTE, (int)(minutesToAdd * 60.0));
 					result = new DateTimeHolder(cal.getTime());
 				}
 				else if (rightValue instanceof DateHolder) {
@@ -1133,7 +1133,7 @@ public class TypeUtils {
 
 					cal.add(Calendar.HOUR_OF_DAY, hoursToAdd);
 					if (Math.abs(minutesToAdd) > 0.001)
-						cal.add(Calendar.MINUTE, (int)(minutesToAdd * (double) 60.0));
+						cal.add(Calendar.MINUTE, (int)(minutesToAdd * 60.0));
 					result = new DateTimeHolder(cal.getTime());
 				}
 				else if (rightValue instanceof String) {
@@ -1382,19 +1382,19 @@ public class TypeUtils {
 				// then leaves result null.
 				String lv = (String) leftValue;
 				if (rightValue instanceof Integer) {
-					result = new Double(Double.parseDouble(((String) lv)) / ((Integer) rightValue).intValue());
+					result = new Double(Double.parseDouble(lv) / ((Integer) rightValue).intValue());
 				} 
 				else if (rightValue instanceof Long) {
-					result = new Double(Double.parseDouble(((String) lv)) / ((Long) rightValue).longValue());
+					result = new Double(Double.parseDouble(lv) / ((Long) rightValue).longValue());
 				} 
 				else if (rightValue instanceof Float) {
-					result = new Double(Double.parseDouble(((String) lv)) / ((Float) rightValue).floatValue());
+					result = new Double(Double.parseDouble(lv) / ((Float) rightValue).floatValue());
 				} 
 				else if (rightValue instanceof Double) {
-					result = new Double(Double.parseDouble(((String) lv)) / ((Double) rightValue).doubleValue());
+					result = new Double(Double.parseDouble(lv) / ((Double) rightValue).doubleValue());
 				}
 				else if (rightValue instanceof BigDecimal) {
-					result = new Double(Double.parseDouble(((String) lv)) / ((BigDecimal) rightValue).doubleValue());
+					result = new Double(Double.parseDouble(lv) / ((BigDecimal) rightValue).doubleValue());
 				}
 				else if (rightValue instanceof String) {
 					// Two strings can be divided only when the right one is empty, and that
@@ -1569,19 +1569,19 @@ public class TypeUtils {
 			else if (leftValue instanceof String) {
 				String lv = (String) leftValue;
 				if (rightValue instanceof Integer) {
-					result = new Double(Double.parseDouble(((String) lv)) * ((Integer) rightValue).intValue());
+					result = new Double(Double.parseDouble(lv) * ((Integer) rightValue).intValue());
 				} 
 				else if (rightValue instanceof Long) {
-					result = new Double(Double.parseDouble(((String) lv)) * ((Long) rightValue).longValue());
+					result = new Double(Double.parseDouble(lv) * ((Long) rightValue).longValue());
 				} 
 				else if (rightValue instanceof Float) {
-					result = new Double(Double.parseDouble(((String) lv)) * ((Float) rightValue).floatValue());
+					result = new Double(Double.parseDouble(lv) * ((Float) rightValue).floatValue());
 				} 
 				else if (rightValue instanceof Double) {
-					result = new Double(Double.parseDouble(((String) lv)) * ((Double) rightValue).doubleValue());
+					result = new Double(Double.parseDouble(lv) * ((Double) rightValue).doubleValue());
 				}
 				else if (rightValue instanceof BigDecimal) {
-					result = new Double(Double.parseDouble(((String) lv)) * ((BigDecimal) rightValue).doubleValue());
+					result = new Double(Double.parseDouble(lv) * ((BigDecimal) rightValue).doubleValue());
 				}
 				else if (rightValue instanceof String) {
 					// As in divide, two strings give the left string only when the right one is

@@ -671,7 +671,7 @@ public class Utils
 			
 			while (tokenizer.hasMoreTokens())
 			{
-				token = (String)tokenizer.nextToken();
+				token = tokenizer.nextToken();
 				
 				state = switchTagState
 				(
@@ -717,7 +717,7 @@ public class Utils
 		
 		while (tokenizer.hasMoreTokens())
 		{
-			token = (String)tokenizer.nextToken();
+			token = tokenizer.nextToken();
 			
 			state = switchTagState
 			(
@@ -804,7 +804,7 @@ public class Utils
 		
 		while (tokenizer.hasMoreTokens())
 		{
-			token = (String)tokenizer.nextToken();
+			token = tokenizer.nextToken();
 			if (token.equalsIgnoreCase(pattern))
 				return idx;
 			else

@@ -146,7 +146,7 @@ public class ForeignSQLStringBuilder
                     newAdo[i] = m_attrsToReturn[i];
                 for (int j = 0; j < additional.size(); j++)
                     newAdo[m_attrsToReturn.length + j] =
-                        new AttributeDisplayOptions((String) additional.get(j));
+                        new AttributeDisplayOptions(additional.get(j));
                 // Replaces the field, so each call adds the key attributes again on top of the
                 // previous result.
                 m_attrsToReturn = newAdo;
@@ -350,7 +350,7 @@ public class ForeignSQLStringBuilder
                 throw new BuildQueryException("Multi-column foreign keys are not supported in the query for attribute " +
                                               refAttr.getName());
             else
-                return (String) fk.m_foreignColNames.firstElement();
+                return fk.m_foreignColNames.firstElement();
     }
 
     /**
@@ -427,7 +427,7 @@ public class ForeignSQLStringBuilder
                     if (pi.m_foreignInfo.m_pkAttrNames != null && pi.m_foreignInfo.m_pkAttrNames.size() == 1)
                     {
                         // one primary key
-                        String pkAttrName = (String) pi.m_foreignInfo.m_pkAttrNames.firstElement();
+                        String pkAttrName = pi.m_foreignInfo.m_pkAttrNames.firstElement();
 
                         // With key attribute KEY, "x.y" becomes "x.y.KEY" and "x.y.ID" becomes
                         // "x.y.KEY".

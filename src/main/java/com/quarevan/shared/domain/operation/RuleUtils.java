@@ -825,7 +825,7 @@ public class RuleUtils {
         // Exactly one description is required. A rule whose rete rules yield several is not
         // reported as auto-calculated.
         Vector<AccessRuleDescription> ard = isAccessRule(rule, attrPath, domainVersion);
-        if (ard != null && ard.size() == 1 && ((AccessRuleDescription) ard.firstElement()).isAutoCalcRule()) {
+        if (ard != null && ard.size() == 1 && ard.firstElement().isAutoCalcRule()) {
             return (true);
         }
         return (false);
@@ -1754,7 +1754,7 @@ public class RuleUtils {
             String changedAttrName, // what changed
             RuleCollection rc, IDomainVersion domainVersion) {
 
-        IEntityDefinition def = (IEntityDefinition) domainVersion.getEntityDefinition(entityName);
+        IEntityDefinition def = domainVersion.getEntityDefinition(entityName);
         if (def == null) {
             return (null);
         }
@@ -2470,7 +2470,7 @@ public class RuleUtils {
         Iterator iter = keys.iterator();
         while (iter.hasNext()) {
             BusinessRuleKey brKey = (BusinessRuleKey) iter.next();
-            RuleCollection rc = (RuleCollection) dVersion.getRuleCollection(brKey);
+            RuleCollection rc = dVersion.getRuleCollection(brKey);
             if (rc == null) {
                 continue;
             }
@@ -2680,7 +2680,7 @@ public class RuleUtils {
      */
     public static Collection getProtectionRules(String entityName, IDomainVersion domainVersion) {
         Vector results = new Vector();
-        RuleCollection rc = (RuleCollection) domainVersion.getRuleCollection(new BusinessRuleKey(5, entityName));
+        RuleCollection rc = domainVersion.getRuleCollection(new BusinessRuleKey(5, entityName));
         if (rc == null) {
             return results;
         }
@@ -2704,7 +2704,7 @@ public class RuleUtils {
      * getProtectionRules returns nothing.
      */
     public static boolean hasProtectionRules(String entityName, IDomainVersion domainVersion) {
-        RuleCollection rc = (RuleCollection) domainVersion.getRuleCollection(new BusinessRuleKey(5, entityName));
+        RuleCollection rc = domainVersion.getRuleCollection(new BusinessRuleKey(5, entityName));
         if (rc == null) {
             return false;
         }
@@ -2740,7 +2740,7 @@ public class RuleUtils {
                     continue;
                 }
                 Vector<AccessRuleDescription> ard = isAccessRule(rule, attrPath, domainVersion);
-                if (ard != null && ard.size() == 1 && ((AccessRuleDescription) ard.firstElement()).isAutoCalcRule()) {
+                if (ard != null && ard.size() == 1 && ard.firstElement().isAutoCalcRule()) {
                     return (true);
                 }
             }

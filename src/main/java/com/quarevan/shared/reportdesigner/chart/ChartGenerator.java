@@ -177,7 +177,7 @@ public class ChartGenerator {
       }
   
       // no border
-      CategoryPlot cPlot = (CategoryPlot)jChart.getCategoryPlot();
+      CategoryPlot cPlot = jChart.getCategoryPlot();
       // Both the plain and the 3D factory give this plot a BarRenderer or a subclass of it, so the
       // cast holds for both.
       BarRenderer renderer = (BarRenderer)cPlot.getRenderer();
@@ -244,7 +244,7 @@ public class ChartGenerator {
       }
   
       // line info
-      CategoryPlot cPlot = (CategoryPlot)jChart.getCategoryPlot();
+      CategoryPlot cPlot = jChart.getCategoryPlot();
       ChartInfo.LineInfo info = chart.getLineInfo();
       if(info != null) {
         LineAndShapeRenderer renderer = (LineAndShapeRenderer)cPlot.getRenderer();

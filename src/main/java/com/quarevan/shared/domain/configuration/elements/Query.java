@@ -1785,7 +1785,7 @@ public class Query
 					int sz = m_aggregations.size();
 					DataObject[] d = new DataObject[sz];
 					for (int i = 0; i < sz; i++)
-						d[i] = ((GroupAggregation)m_aggregations.get(i)).asDataObject();
+						d[i] = m_aggregations.get(i).asDataObject();
 						
 					dob.setAttributeValue(ATTR_AGGREGATIONS, d);
 				} else

@@ -291,8 +291,8 @@ public class EntityChangeAnalyser
 			if (sz != newInfo.m_foreignInfo.m_pkAttrNames.size()) return true;
 			for (int i=0; i < sz; i++)
 			{
-				String oldPkAttr = (String) oldInfo.m_foreignInfo.m_pkAttrNames.get(i);
-				String newPkAttr = (String) newInfo.m_foreignInfo.m_pkAttrNames.get(i);
+				String oldPkAttr = oldInfo.m_foreignInfo.m_pkAttrNames.get(i);
+				String newPkAttr = newInfo.m_foreignInfo.m_pkAttrNames.get(i);
 				if (!oldPkAttr.equals(newPkAttr))
 				{
 					return true;

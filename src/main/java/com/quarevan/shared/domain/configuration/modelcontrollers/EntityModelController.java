@@ -363,17 +363,17 @@ public class EntityModelController extends AbstractModelController implements IE
         if (m_attribute != null)
             return copyAttribute(m_attribute);
         if (m_service != null) {
-            IConfigurationElement copy = (IConfigurationElement) m_service.deepCopy();
+            IConfigurationElement copy = m_service.deepCopy();
             ElementKey modelKey = ConfigurationModelUtils.getModelKey(m_service);
             return new ClipboardObject(copy, modelKey, null);
         }
         if (m_form != null) {
-            IConfigurationElement copy = (IConfigurationElement) m_form.deepCopy();
+            IConfigurationElement copy = m_form.deepCopy();
             ElementKey modelKey = ConfigurationModelUtils.getModelKey(m_form);
             return new ClipboardObject(copy, modelKey, null);
         }
         if (m_formSection != null) {
-            IConfigurationElement copy = (IConfigurationElement) m_formSection.deepCopy();
+            IConfigurationElement copy = m_formSection.deepCopy();
             ElementKey modelKey = ConfigurationModelUtils.getModelKey(m_formSection);
             return new ClipboardObject(copy, modelKey, null);
         }
@@ -414,7 +414,7 @@ public class EntityModelController extends AbstractModelController implements IE
         IDomainVersion domainVersion = ConfigurationModelUtils.getDomainVersion(m_element);
         if (domainVersion == null)
             return null;
-        IConfigurationElement copyAttr = (IConfigurationElement) eAttr.deepCopy();
+        IConfigurationElement copyAttr = eAttr.deepCopy();
         ElementKey modelKey = ConfigurationModelUtils.getModelKey(eAttr);
         Vector additional = new Vector();
         additional.add(m_element.deepCopy());
@@ -447,7 +447,7 @@ public class EntityModelController extends AbstractModelController implements IE
     public static void pasteEntity(IDomainVersion pasteVersion, ClipboardObject cob, String category,
                 IModelChangeEngine modelEngine) throws Exception {
         IConfigurationElement orgElem = cob.getCopy();
-        IConfigurationElement copy = (IConfigurationElement) orgElem.deepCopy();
+        IConfigurationElement copy = orgElem.deepCopy();
         if (category != null)
             copy.setCategory(category);
         ElementKey modelKey = cob.getModelKey();
@@ -468,7 +468,7 @@ public class EntityModelController extends AbstractModelController implements IE
     public static void pasteAttribute(IEntityDefinition pasteEntity, ClipboardObject cob, 
                 IModelChangeEngine modelEngine) throws Exception {
         IConfigurationElement orgElem = cob.getCopy();
-        IConfigurationElement copy = (IConfigurationElement) orgElem.deepCopy();
+        IConfigurationElement copy = orgElem.deepCopy();
 	IDomainVersion pasteVersion = ConfigurationModelUtils.getDomainVersion(pasteEntity);
         if (pasteVersion == null || !(orgElem instanceof EntityAttribute))
             return;
@@ -488,7 +488,7 @@ public class EntityModelController extends AbstractModelController implements IE
 
     public static void pasteForm(IEntityDefinition pasteEntity, ClipboardObject cob, IModelChangeEngine modelEngine) throws Exception {
         IConfigurationElement orgElem = cob.getCopy();
-        IConfigurationElement copy = (IConfigurationElement) orgElem.deepCopy();
+        IConfigurationElement copy = orgElem.deepCopy();
 	IDomainVersion pasteVersion = ConfigurationModelUtils.getDomainVersion(pasteEntity);
         if (pasteVersion == null || !(orgElem instanceof EntityForm))
             return;
@@ -516,7 +516,7 @@ public class EntityModelController extends AbstractModelController implements IE
 
     public static void pasteFormSection(EntityForm pasteForm, ClipboardObject cob, IModelChangeEngine modelEngine) throws Exception {
         IConfigurationElement orgElem = cob.getCopy();
-        IConfigurationElement copy = (IConfigurationElement) orgElem.deepCopy();
+        IConfigurationElement copy = orgElem.deepCopy();
 	IDomainVersion pasteVersion = ConfigurationModelUtils.getDomainVersion(pasteForm);
         if (pasteVersion == null || !(orgElem instanceof EntityFormSection))
             return;
@@ -1474,7 +1474,7 @@ public class EntityModelController extends AbstractModelController implements IE
            	    						null, null)));
                         }
                     } else if (cell.getType() == 2) {
-                        String html = (String)cell.getKey();
+                        String html = cell.getKey();
                         if (html != null)
                             ModelControllerUtils.checkTaggedText(html, sectionsOwner,
                                 "HTML cell used in " + firstPartOfMsg, problems, domainVersion);
@@ -2081,7 +2081,7 @@ public class EntityModelController extends AbstractModelController implements IE
                 String newStr = ModelControllerUtils.checkTaggedTextAfterRename(mc.m_str, rev, helper);
                 if (newStr != null) {
                     if (newMc == null)
-                        newMc = (RESTServiceDescription.MultipartContent) mc.deepCopy();
+                        newMc = mc.deepCopy();
                     newMc.m_str = newStr;
                     changed = true;
                 }
@@ -2092,7 +2092,7 @@ public class EntityModelController extends AbstractModelController implements IE
                         mc.m_attrName, rev, false, new DomainVersionHelper(helper.getDomainVersion()));
                     if (newStr != null) {
                         if (newMc == null)
-                            newMc = (RESTServiceDescription.MultipartContent) mc.deepCopy();
+                            newMc = mc.deepCopy();
                         newMc.m_attrName = Utils.getAttributeName(newStr);
                         newMc.m_objName = Utils.getObjectName(newStr);
                         changed = true;
@@ -2102,7 +2102,7 @@ public class EntityModelController extends AbstractModelController implements IE
                 		true, new DomainVersionHelper(helper.getDomainVersion()));
                     if (newStr != null) {
                         if (newMc == null)
-                            newMc = (RESTServiceDescription.MultipartContent) mc.deepCopy();
+                            newMc = mc.deepCopy();
                         newMc.m_objName = Utils.getObjectName(newStr);
                         changed = true;
                     }
@@ -2337,7 +2337,7 @@ public class EntityModelController extends AbstractModelController implements IE
                         	            lc.setExtraKey(gmProps.toString());
                         	        }
                                     } else if (lc.getType() == 2) {
-				        String html = (String)lc.getKey();
+				        String html = lc.getKey();
 				        if (html != null) {
 				            String newHtml = ModelControllerUtils.checkTaggedTextAfterRename(html, renamedElements, helper);
 				            if (newHtml != null) {

@@ -414,7 +414,7 @@ public class RuleCollectionModelController extends AbstractModelController imple
 					continue;
 
 				ModifyActionDescription mad = new ModifyActionDescription();
-				mad.m_action = (IActionStatement)stmt;
+				mad.m_action = stmt;
 				mad.m_ruleName = rule.getName();
 				
 				ModifyActionStatement mas = (ModifyActionStatement)stmt;
@@ -678,13 +678,13 @@ public class RuleCollectionModelController extends AbstractModelController imple
 			// aggregate or list function wins.
 			if (aggrPath == null)
 			{
-				Node parent = (Node)attrId.getParent();
+				Node parent = attrId.getParent();
 				while (parent != null)
 				{
 					aggrPath = isAggregate(parent);
 					if (aggrPath != null)
 						break;
-					parent = (Node)((SimpleNode)parent).getParent();
+					parent = ((SimpleNode)parent).getParent();
 				}
 			}
 			if (aggrPath != null)

@@ -103,7 +103,7 @@ public class ServiceModelController extends AbstractModelController implements I
 						"Implementing process for service " + sdef.getName() + " is not defined"));
 			else
 			{
-				IProcessDefinition proc = (IProcessDefinition)version.getProcessDefinition(procName);
+				IProcessDefinition proc = version.getProcessDefinition(procName);
 				if(proc == null)
 					problems.add(new IntegrityProblem(sdef, "Service '" + sdef.getName() + "'",
 							new IntegrityProblem.MissingElement(procName, IProcessDefinition.class, null, null)));
@@ -114,7 +114,7 @@ public class ServiceModelController extends AbstractModelController implements I
 			// problem.
 			if(reply != null)
 			{
-				IEntityDefinition entity = (IEntityDefinition)version.getEntityDefinition(reply);
+				IEntityDefinition entity = version.getEntityDefinition(reply);
 				if(entity == null)
 					problems.add(new IntegrityProblem(sdef, "Service '" + sdef.getName() + "'",
 							new IntegrityProblem.MissingElement(reply, IEntityDefinition.class, null, null)));

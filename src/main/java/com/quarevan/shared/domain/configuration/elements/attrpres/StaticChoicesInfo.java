@@ -100,8 +100,8 @@ public class StaticChoicesInfo
 		int sz = m_choices.size();
 		for (int i=0; i<sz; i++)
 		{
-			AttributeChoice thisChoice = (AttributeChoice)m_choices.get(i);
-			AttributeChoice thatChoice = (AttributeChoice)that.m_choices.get(i);
+			AttributeChoice thisChoice = m_choices.get(i);
+			AttributeChoice thatChoice = that.m_choices.get(i);
 			if (!thisChoice.equals(thatChoice))
 				return false;
 		}
@@ -129,7 +129,7 @@ public class StaticChoicesInfo
 			DataObject d[] = new DataObject[sz];
 			for (int i=0; i<sz; i++)
 			{
-				AttributeChoice choice = (AttributeChoice)m_choices.get(i);
+				AttributeChoice choice = m_choices.get(i);
 				d[i] = new SimpleDataObject(s_choiceType);
 				d[i].setAttributeValue(ATTR_CHOICE_CHOICE, choice.m_choice);
 				d[i].setAttributeValue(ATTR_CHOICE_VALUE, choice.m_value);

@@ -58,7 +58,7 @@ public class ForeignPersistenceInfo
 				DataObject[] d = new DataObject[m_pkAttrNames.size()];
 				for (int i = 0; i < m_pkAttrNames.size(); i++)
 				{
-					String pkAttr = (String) m_pkAttrNames.get(i);
+					String pkAttr = m_pkAttrNames.get(i);
 					d[i] = new SimpleDataObject(s_pkColDefsType);
 
 					d[i].setAttributeValue(ATTR_PK_COLNAME, pkAttr);
@@ -104,7 +104,7 @@ public class ForeignPersistenceInfo
                   DataObject[] d = new DataObject[sz];
                   for(int i = 0; i < sz; i++)
                   {
-                   ForeignKey fk = (ForeignKey) m_foreignKeys.get(i);
+                   ForeignKey fk = m_foreignKeys.get(i);
                    d[i] = fk.asDataObject();
                   }
                   dataObject.setAttributeValue(ATTR_FOREIGN_KEYS, d);
