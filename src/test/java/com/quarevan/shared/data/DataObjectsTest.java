@@ -31,7 +31,7 @@ import com.quarevan.shared.xml.IXMLHelper;
 import com.quarevan.shared.xml.IXMLParser;
 
 /**
- * J31: the UI data objects give back the same values from their DataObject form and, where they
+ * The UI data objects give back the same values from their DataObject form and, where they
  * have one, from their XML read by their own XMLParser.
  */
 public class DataObjectsTest

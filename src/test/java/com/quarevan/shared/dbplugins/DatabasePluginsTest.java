@@ -61,7 +61,7 @@ class DatabasePluginsTest
     for (Object[] server : SQLQueryStringBuilderTest.SERVERS)
     {
       IDatabaseClientInterface db = (IDatabaseClientInterface)server[0];
-      String table = SQLQueryStringBuilderTest.tableDomain("J16") + "_VALUES";
+      String table = SQLQueryStringBuilderTest.tableDomain("PLUGIN") + "_VALUES";
       StringBuilder ddl = new StringBuilder();
       for (EntityAttribute attr : attrs)
       {

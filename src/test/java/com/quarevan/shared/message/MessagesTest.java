@@ -27,7 +27,7 @@ import com.quarevan.shared.domain.operation.NotificationImpl;
 import com.quarevan.shared.utils.Duration;
 
 /**
- * J30: each message the builders make is read back by the interpreters with the same values.
+ * Each message the builders make is read back by the interpreters with the same values.
  */
 public class MessagesTest
 {

@@ -16,7 +16,7 @@ import org.openadaptor.util.compression.ZipCompress;
 import com.quarevan.shared.data.BinaryResource;
 
 /**
- * J39: values of each attribute type formatted and parsed back, objects serialised with and
+ * Values of each attribute type formatted and parsed back, objects serialised with and
  * without zipping, resources in and out of zip archives.
  */
 public class ValuesTest

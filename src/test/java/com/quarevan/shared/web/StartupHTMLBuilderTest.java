@@ -20,7 +20,7 @@ import com.quarevan.shared.domain.configuration.elements.QueryPresentationInfo;
 import com.quarevan.shared.xml.DefaultLocaleProvider;
 
 /**
- * J32: the start page is the template with the theme, the style sheets, the scripts and the
+ * The start page is the template with the theme, the style sheets, the scripts and the
  * response put in.
  */
 public class StartupHTMLBuilderTest

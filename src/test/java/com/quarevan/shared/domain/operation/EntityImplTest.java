@@ -26,7 +26,7 @@ import com.quarevan.shared.utils.Duration;
 import com.quarevan.shared.xml.XMLHelperImpl;
 
 /**
- * J27: entities, entity templates and notifications made from model definitions keep their values,
+ * Entities, entity templates and notifications made from model definitions keep their values,
  * references and lists through their DataObject form and show them in their XML.
  */
 public class EntityImplTest

@@ -74,7 +74,7 @@ class ForeignSQLStringBuilderTest
     for (Object[] server : SQLQueryStringBuilderTest.SERVERS)
     {
       IDatabaseClientInterface db = (IDatabaseClientInterface)server[0];
-      String prefix = SQLQueryStringBuilderTest.tableDomain("J14");
+      String prefix = SQLQueryStringBuilderTest.tableDomain("FOREIGN");
       String sales = prefix + "_SALES", clients = prefix + "_CLIENTS";
       IDomainVersion dv = model(sales, clients);
       try (Connection c = DriverManager.getConnection((String)server[1]); Statement st = c.createStatement())

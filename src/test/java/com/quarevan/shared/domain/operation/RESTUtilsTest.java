@@ -25,7 +25,7 @@ import com.quarevan.shared.domain.configuration.elements.IServiceDefinition;
 import com.quarevan.shared.xml.XMLImportParser;
 
 /**
- * J29: REST payloads in XML and JSON become entities with their references, and entities are
+ * REST payloads in XML and JSON become entities with their references, and entities are
  * written back as XML and JSON.
  */
 public class RESTUtilsTest

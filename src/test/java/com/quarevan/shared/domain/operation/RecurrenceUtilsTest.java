@@ -15,7 +15,7 @@ import com.quarevan.shared.domain.configuration.elements.DomainFactory;
 import com.quarevan.shared.domain.configuration.elements.IEntityDefinition;
 
 /**
- * J28: recurrences of the system entity ApptRecurr, from Monday 29 January 2024 into February.
+ * Recurrences of the system entity ApptRecurr, from Monday 29 January 2024 into February.
  */
 public class RecurrenceUtilsTest
 {

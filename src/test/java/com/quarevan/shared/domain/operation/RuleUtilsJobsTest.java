@@ -34,10 +34,10 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.openadaptor.dataobjects.SDOType;
 
-/** The rule-language jobs J3-J9 of issue 7, each run on the shared model as a caller runs it. */
+/** The rule-language jobs, each run on the shared model as a caller runs it. */
 class RuleUtilsJobsTest
 {
-  /** J3: missing entities, attributes and processes are named; good text passes; bad text is a ParseException. */
+  /** Missing entities, attributes and processes are named; good text passes; bad text is a ParseException. */
   @Test
   void validationNamesWhatIsMissing() throws Exception
   {
@@ -62,7 +62,7 @@ class RuleUtilsJobsTest
     assertThrows(ParseException.class, () -> RuleUtils.buildRule("", "r", dv, new Vector()));
   }
 
-  /** J4: each generated rule is read back with its values, through the rete rules of the model; other shapes are not. */
+  /** Each generated rule is read back with its values, through the rete rules of the model; other shapes are not. */
   @Test
   void standardRulesAreRecognisedWithTheirValues() throws Exception
   {
@@ -114,7 +114,7 @@ class RuleUtilsJobsTest
     return choices;
   }
 
-  /** J4 with no model at hand: the generated rules are read from their parsed text. */
+  /** Without a model at hand: the generated rules are read from their parsed text. */
   @Test
   void standardRulesAreRecognisedFromTheirTextAlone() throws Exception
   {
@@ -128,7 +128,7 @@ class RuleUtilsJobsTest
     assertEquals(1.0E7, range.m_to);
   }
 
-  /** J5: with Order renamed PurchaseOrder and its Qty Quantity, rules naming them are rewritten, others left alone. */
+  /** With Order renamed PurchaseOrder and its Qty Quantity, rules naming them are rewritten, others left alone. */
   @Test
   void renameRewritesTheRulesThatNameTheElements() throws Exception
   {
@@ -161,7 +161,7 @@ class RuleUtilsJobsTest
     }
   }
 
-  /** J6: a FIND text read into a query writes back the same text, order, take best and limit included. */
+  /** A FIND text read into a query writes back the same text, order, take best and limit included. */
   @Test
   void queriesReadBackAsRuleText() throws Exception
   {
@@ -171,7 +171,7 @@ class RuleUtilsJobsTest
     assertThrows(ParseException.class, () -> Query.createFromRuleLanguageString("Order.Qty=1"));
   }
 
-  /** J7: a weekly schedule becomes a rule that reads back into the same schedule; an unknown pattern gives no rule. */
+  /** A weekly schedule becomes a rule that reads back into the same schedule; an unknown pattern gives no rule. */
   @Test
   void weeklyScheduleReadsBack() throws Exception
   {
@@ -205,7 +205,7 @@ class RuleUtilsJobsTest
     assertNull(SchedulingAnalyser.fromSchedulingInfo(info));
   }
 
-  /** J8: responsive conditions become the JavaScript the form code tests. */
+  /** Responsive conditions become the JavaScript the form code tests. */
   @Test
   void responsiveConditionsBecomeJavaScript()
   {
@@ -216,7 +216,7 @@ class RuleUtilsJobsTest
       assertNotNull(FormResponsiveCondition.fromRuleLanguageFormat((String)choice), (String)choice);
   }
 
-  /** J9: tags, conditional shows and print rules give their parts back; a tag with no expression is a ParseException. */
+  /** Tags, conditional shows and print rules give their parts back; a tag with no expression is a ParseException. */
   @Test
   void tagsShowsAndPrintsGiveTheirParts() throws Exception
   {

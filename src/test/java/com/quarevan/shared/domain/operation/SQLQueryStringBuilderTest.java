@@ -54,9 +54,9 @@ public class SQLQueryStringBuilderTest
   };
 
   /** A table domain of its own for each run, so runs sharing a server don't meet. */
-  public static String tableDomain(String job)
+  public static String tableDomain(String prefix)
   {
-    return job + "_" + Long.toHexString(System.nanoTime() & 0xffffffL).toUpperCase();
+    return prefix + "_" + Long.toHexString(System.nanoTime() & 0xffffffL).toUpperCase();
   }
 
   public static void insert(Connection c, String table, Object[]... rows) throws Exception
@@ -136,7 +136,7 @@ public class SQLQueryStringBuilderTest
     for (Object[] server : SERVERS)
     {
       IDatabaseClientInterface db = (IDatabaseClientInterface)server[0];
-      String domain = tableDomain("J13");
+      String domain = tableDomain("QUERY");
       String customers = PersistenceUtils.getEntityTableName(domain, "Customer", db);
       String items = PersistenceUtils.getEntityTableName(domain, "Item", db);
       String purchases = PersistenceUtils.getEntityTableName(domain, "Purchase", db);

@@ -42,7 +42,7 @@ import com.quarevan.shared.xml.DefaultLocaleProvider;
 import com.quarevan.shared.xml.XMLHelperImpl;
 
 /**
- * J17, J19, J20, J21: create a model version, check its integrity, file it as XML and as
+ * Create a model version, check its integrity, file it as XML and as
  * DataObjects.
  */
 public class ModelJobsTest

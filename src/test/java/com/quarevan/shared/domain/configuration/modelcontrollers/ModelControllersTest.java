@@ -33,7 +33,7 @@ import com.quarevan.shared.domain.configuration.elements.RuleCollection;
 import com.quarevan.shared.domain.configuration.misc.RenamedElements;
 
 /**
- * J18: the designer's path through the model controllers. The designer (the library's caller)
+ * The designer's path through the model controllers. The designer (the library's caller)
  * hands in an IModelChangeEngine that applies each change to its model; Engine below is that, in
  * a few lines.
  */
