@@ -604,7 +604,7 @@ public class RESTUtils {
     private static void encodeEntityHeader(IEntity entity, int responseType, StringBuffer b) {
         // The value 2 selects XML and any other value produces JSON braces. The element name is
         // the entity name, not passed through nameMapping.
-        if (responseType == 2) {
+        if (responseType == IServiceDefinition.RESTProperties.RESPONSE_XML) {
             //encode the start of the tag
             b.append("<");
             b.append(entity.getName());
@@ -617,7 +617,7 @@ public class RESTUtils {
     }
     
     private static void encodeEntityFooter(IEntity entity, int responseType, StringBuffer b) {
-        if (responseType == 2) {
+        if (responseType == IServiceDefinition.RESTProperties.RESPONSE_XML) {
             //encode the end of the tag
             b.append("</");
             b.append(entity.getName());
@@ -709,7 +709,7 @@ public class RESTUtils {
             option = defaultUndefinedOption;
             if (option == null) {
                 option = new IServiceDefinition.RESTEncodingOption();
-                option.m_option = 0;
+                option.m_option = IServiceDefinition.RESTProperties.ENCODING_IGNORE;
             }
         }
         
@@ -724,17 +724,17 @@ public class RESTUtils {
             return strValue;
             
         // option 0 omits the attribute, option 1 encodes an empty value
-        if (option.m_option == 0)
+        if (option.m_option == IServiceDefinition.RESTProperties.ENCODING_IGNORE)
             return null;
             
         // Any other option code yields m_str, and a null m_str makes the caller omit the
         // attribute.
-        return (option.m_option == 1) ? "" : option.m_str;
+        return (option.m_option == IServiceDefinition.RESTProperties.ENCODING_EMPTY) ? "" : option.m_str;
     }
     
     private static void encodeStringValue(String strValue, EntityAttribute ea, int responseType, int attrCount, Hashtable nameMapping, StringBuffer b) {
         String externalName = getExternalName(ea.getName(), nameMapping);
-        if (responseType == 2) {
+        if (responseType == IServiceDefinition.RESTProperties.RESPONSE_XML) {
             b.append("<");
             b.append(externalName);
             b.append(">");
@@ -767,7 +767,7 @@ public class RESTUtils {
     }
 
     public static void encodeArrayStart(String attrName, int responseType, int attrCount, Hashtable nameMapping, StringBuffer b) {
-        if (responseType == 1) {
+        if (responseType == IServiceDefinition.RESTProperties.RESPONSE_JSON) {
             if (attrCount > 0)
                 b.append(", \r\n");
             b.append("\"");
@@ -779,7 +779,7 @@ public class RESTUtils {
     }
 
     public static void encodeHashtableStart(String attrName, int responseType, int attrCount, Hashtable nameMapping, StringBuffer b) {
-        if (responseType == 1) {
+        if (responseType == IServiceDefinition.RESTProperties.RESPONSE_JSON) {
             if (attrCount > 0)
                 b.append(", \r\n");
             b.append("\"");
@@ -791,22 +791,22 @@ public class RESTUtils {
     }
 
     public static void encodeArrayEnd(int responseType, StringBuffer b) {
-        if (responseType == 1)
+        if (responseType == IServiceDefinition.RESTProperties.RESPONSE_JSON)
             b.append("]");
     }
 
     public static void encodeHashtableEnd(int responseType, StringBuffer b) {
-        if (responseType == 1)
+        if (responseType == IServiceDefinition.RESTProperties.RESPONSE_JSON)
             b.append("}");
     }
 
     public static void encodeArrayDelimiter(int responseType, StringBuffer b) {
-        if (responseType == 1)
+        if (responseType == IServiceDefinition.RESTProperties.RESPONSE_JSON)
             b.append(",");
     }
 
     private static void encodePrimitiveArrayMember(String strValue, EntityAttribute ea, int responseType, int attrCount, Hashtable nameMapping, StringBuffer b) {
-        if (responseType == 2)
+        if (responseType == IServiceDefinition.RESTProperties.RESPONSE_XML)
             encodeStringValue(strValue, ea, responseType, attrCount, nameMapping, b);
         else {
             if (attrCount > 0)
@@ -832,7 +832,7 @@ public class RESTUtils {
     }
 
     private static void encodeKeyValuePair(String keyAndValue, EntityAttribute ea, int responseType, int attrCount, Hashtable nameMapping, StringBuffer b) {
-        if (responseType == 1) {
+        if (responseType == IServiceDefinition.RESTProperties.RESPONSE_JSON) {
             int idx = keyAndValue.indexOf(KEY_VALUE_DELIMITER);
             // Pairs with no '~' or with an empty key are skipped. The value is everything after
             // the first '~'.
@@ -864,7 +864,7 @@ public class RESTUtils {
             String strValue = getAttributeValue(refAttrName, null, encodingMapping, defaultUndefinedOption);
             if (strValue == null)
                 return false;
-            if (strValue.length() == 0 && responseType == 1) {
+            if (strValue.length() == 0 && responseType == IServiceDefinition.RESTProperties.RESPONSE_JSON) {
                 if (attrCount > 0) {
                     b.append(", \r\n");
                 }
@@ -888,10 +888,10 @@ public class RESTUtils {
         }
         // An explicit mapping with option 0 suppresses the reference even when instances exist.
         if (option != null) {
-            if (option.m_option == 0)
+            if (option.m_option == IServiceDefinition.RESTProperties.ENCODING_IGNORE)
                 return false;
             String s = null;
-            if (option.m_option == 1)
+            if (option.m_option == IServiceDefinition.RESTProperties.ENCODING_EMPTY)
                 s = "";
             else
                 s = option.m_str;
@@ -909,7 +909,7 @@ public class RESTUtils {
         
         int nmbRefsOfType = 0;
         
-        if (responseType == 2) {
+        if (responseType == IServiceDefinition.RESTProperties.RESPONSE_XML) {
             // A wrapper element named after the attribute is written only when the parent has more
             // than one reference to the same type, e.g. two references to Address, so the children
             // can be told apart. Otherwise they appear directly under their own entity name.
@@ -945,7 +945,7 @@ public class RESTUtils {
             encodeEntity(refEnt, responseType, matchingAttrs, nameMapping, encodingMapping, defaultUndefinedOption, b, dv, callback);
        }
         
-        if (responseType == 2) {
+        if (responseType == IServiceDefinition.RESTProperties.RESPONSE_XML) {
             if (nmbRefsOfType > 1) {
                 b.append("</");
                 b.append(getExternalName(refAttrName, nameMapping));
