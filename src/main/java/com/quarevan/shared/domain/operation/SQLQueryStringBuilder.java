@@ -19,6 +19,7 @@ import com.quarevan.shared.domain.configuration.misc.BaseTypeConverter;
 import com.quarevan.shared.rete.AttributeFactPattern;
 import com.quarevan.shared.rete.ObjectFactParamKey;
 import com.quarevan.shared.rete.RefListFactPattern;
+import com.quarevan.shared.rete.WSContextInfo;
 import com.quarevan.shared.ruleengine.SemanticRuleAnalysis;
 import com.quarevan.shared.ruleparser.ASTAttributeIdentifier;
 import com.quarevan.shared.ruleparser.ASTInAggregate;
@@ -2001,7 +2002,7 @@ public class SQLQueryStringBuilder {
 					throw new Exception("Invalid expression " + entityId.getAttributePath() + " IN " + refListId.getAttributePath() +
 							    (m_query == null ? (" in aggregate query " + m_aggregateOperation) : (" in a query " + m_query.toRuleLanguageString())));
 				groupMembers = od.m_objectNames.lastElement();
-				entityName = dvh.getOwnerName(new ObjectFactParamKey(od.m_refAttrNames, od.m_objectNames, 1));
+				entityName = dvh.getOwnerName(new ObjectFactParamKey(od.m_refAttrNames, od.m_objectNames, WSContextInfo.CONTEXT_NONE));
 				entityName = dvh.getEntityName(entityName);
 				entityAlias = SQLQueryStringBuilder.this.useAttributeAlias(stripped.m_queryOnName, stripped.m_strippedPath, false, null, false);
 				if(entityAlias == null)
@@ -2299,7 +2300,7 @@ public class SQLQueryStringBuilder {
 		{
 			try {
 				DomainVersionHelper.ObjectDescription od = dvh.analysePath(refListPath, null, null);
-				ObjectFactParamKey pk = new ObjectFactParamKey(od.m_refAttrNames, od.m_objectNames, 1);
+				ObjectFactParamKey pk = new ObjectFactParamKey(od.m_refAttrNames, od.m_objectNames, WSContextInfo.CONTEXT_NONE);
 				ASTAttributeIdentifier listId = new ASTAttributeIdentifier(0, new RefListFactPattern(pk));
 				Object value = m_dynamicValues.getExpressionValue(listId, false, null);
 				if(value instanceof Vector) {
