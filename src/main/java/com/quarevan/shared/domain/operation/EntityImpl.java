@@ -2,6 +2,7 @@ package com.quarevan.shared.domain.operation;
 
 import com.quarevan.shared.data.IServiceParameter;
 import com.quarevan.shared.data.StringMapData;
+import com.quarevan.shared.domain.configuration.elements.AccessLevel;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.domain.configuration.elements.EntityAttributeType;
 import com.quarevan.shared.utils.Utils;
@@ -506,7 +507,7 @@ public class EntityImpl
         // Restriction codes are stored as strings: "1" read-only, "2" not available; any other
         // value or none means unrestricted. One code per attribute, so setting one replaces the
         // other.
-        if((acl != null)&&(acl.equals(new Integer(2).toString())))
+        if((acl != null)&&(acl.equals(new Integer(AccessLevel.NOT_VISIBLE).toString())))
         {
             return true;
         }
@@ -523,7 +524,7 @@ public class EntityImpl
             return false;
         }
         String acl = (String)m_accessRestrictions.get(attrName);
-        if((acl != null)&&(acl.equals(new Integer(1).toString())))
+        if((acl != null)&&(acl.equals(new Integer(AccessLevel.READ_ONLY).toString())))
         {
             return true;
         }
@@ -540,8 +541,8 @@ public class EntityImpl
             return false;
         }
         String acl = (String)m_accessRestrictions.get(attrName);
-        if((acl != null) && (acl.equals(new Integer(1).toString())
-            || acl.equals(new Integer(2).toString())))
+        if((acl != null) && (acl.equals(new Integer(AccessLevel.READ_ONLY).toString())
+            || acl.equals(new Integer(AccessLevel.NOT_VISIBLE).toString())))
         {
             return true;
         }
@@ -557,7 +558,7 @@ public class EntityImpl
           {
               m_accessRestrictions = new HashMap();
           }
-          m_accessRestrictions.put(attrName, (new Integer(2).toString()));
+          m_accessRestrictions.put(attrName, (new Integer(AccessLevel.NOT_VISIBLE).toString()));
       }
       
       /**
@@ -569,7 +570,7 @@ public class EntityImpl
             {
                 m_accessRestrictions = new HashMap();
             }
-            m_accessRestrictions.put(attrName, (new Integer(1).toString()));
+            m_accessRestrictions.put(attrName, (new Integer(AccessLevel.READ_ONLY).toString()));
         }
 
     /**
