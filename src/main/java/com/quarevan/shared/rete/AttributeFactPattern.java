@@ -1,6 +1,7 @@
 package com.quarevan.shared.rete;
 
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
+import com.quarevan.shared.ruleparser.ASTHasChangedExpr;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -87,7 +88,7 @@ public class AttributeFactPattern extends AbstractAttributeFactPattern implement
 		else if (pattern instanceof ReferenceListChangePattern)
 		{
 			ReferenceListChangePattern rlp = (ReferenceListChangePattern)pattern;
-			if (rlp.getType() == 3)
+			if (rlp.getType() == ASTHasChangedExpr.LIST_ELEMENT_CHANGED)
 			{
 				return false;
 			}	

@@ -1,5 +1,7 @@
 package com.quarevan.shared.rete;
 
+import com.quarevan.shared.ruleparser.ASTHasChangedExpr;
+
 public class ObjectChangePattern extends AttributeFactPattern
 {
 	/**
@@ -24,7 +26,7 @@ public class ObjectChangePattern extends AttributeFactPattern
 		}
 		if(pattern instanceof ReferenceListChangePattern){
 			ReferenceListChangePattern rlp = (ReferenceListChangePattern)pattern;
-			if(rlp.getType() == 3)
+			if(rlp.getType() == ASTHasChangedExpr.LIST_ELEMENT_CHANGED)
 				return false;
 		}
 		return m_paramKey.contains(that.m_paramKey);

@@ -34,7 +34,7 @@ public class ParamKeyValuePair implements Serializable {
   	boolean compatible = m_paramValue.isCompatible(m_paramKey, that.m_paramKey, that.m_paramValue);
   	
   	// An incompatibility only counts when both keys have context info 1.
-  	if (!compatible && (m_paramKey.getContextInfo() != 1 || that.m_paramKey.getContextInfo() != 1))
+  	if (!compatible && (m_paramKey.getContextInfo() != WSContextInfo.CONTEXT_NONE || that.m_paramKey.getContextInfo() != WSContextInfo.CONTEXT_NONE))
   	{
   		return true;
   	}

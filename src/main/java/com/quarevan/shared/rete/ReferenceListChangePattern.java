@@ -1,5 +1,7 @@
 package com.quarevan.shared.rete;
 
+import com.quarevan.shared.ruleparser.ASTHasChangedExpr;
+
 import java.io.Serializable;
 
 /**
@@ -63,7 +65,7 @@ public class ReferenceListChangePattern extends AbstractAttributeFactPattern imp
 			int thatType = ((ReferenceListChangePattern) pattern).getType();
 			// Type 0 also depends on list patterns of types 1 and 2. Otherwise the types must be
 			// equal.
-			if (m_type == 0 && (thatType == 1 || thatType == 2)) {
+			if (m_type == ASTHasChangedExpr.SIMPLE_CHANGE && (thatType == ASTHasChangedExpr.LIST_INCREASED || thatType == ASTHasChangedExpr.LIST_REDUCED)) {
 				return true;
 			} else if (m_type == ((ReferenceListChangePattern) that).m_type) {
 				return true;
@@ -73,7 +75,7 @@ public class ReferenceListChangePattern extends AbstractAttributeFactPattern imp
 				AttributeFactPattern afp = (AttributeFactPattern) pattern;
 				// Only an attribute pattern with no attribute name counts, and never for type 3.
 				if (afp.getAttributeName() == null) {
-					if(m_type != 3)
+					if(m_type != ASTHasChangedExpr.LIST_ELEMENT_CHANGED)
 						return true;
 					else
 						return false;

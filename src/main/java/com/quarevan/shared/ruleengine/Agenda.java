@@ -143,7 +143,7 @@ public class Agenda implements Serializable {
                 ServiceActionStatement sas = (ServiceActionStatement)action.getActionStatement();
                 // A service type of 2 gets the UI priority. Every other service type gets the
                 // service priority.
-                if (sas.getServiceType(null) == 2) {
+                if (sas.getServiceType(null) == ServiceActionStatement.UI_ENGINE) {
                     priority = UI_ACTION_PRIORITY;
                 } else {
                     priority = SERVICE_ACTION_PRIORITY;
@@ -179,7 +179,7 @@ public class Agenda implements Serializable {
             if (stmt instanceof ServiceActionStatement) {
                 // Update or UI Service action
                 ServiceActionStatement sas = (ServiceActionStatement)stmt;
-                if (sas.getServiceType(null) == 2) {
+                if (sas.getServiceType(null) == ServiceActionStatement.UI_ENGINE) {
                     priority = UI_ACTION_PRIORITY;
                 } else {
                     priority = SERVICE_ACTION_PRIORITY;

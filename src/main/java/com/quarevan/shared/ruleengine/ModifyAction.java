@@ -9,6 +9,7 @@ import com.quarevan.shared.rete.ObjectFactParamKey;
 import com.quarevan.shared.rete.ParamKeyValuePair;
 import com.quarevan.shared.rete.ParameterTuple;
 import com.quarevan.shared.rete.RuleEvaluationException;
+import com.quarevan.shared.rete.WSContextInfo;
 import com.quarevan.shared.ruleparser.ASTAttributeIdentifier;
 import com.quarevan.shared.ruleparser.ASTModifyActionStatement;
 import com.quarevan.shared.ruleparser.IArithmeticNode;
@@ -104,7 +105,7 @@ public class ModifyAction extends AbstractAction implements Serializable {
             Collection pairs = null;
             // Targets come from the triggering tuple only when the pattern's context info is 1 and
             // the tuple holds values for the key. Otherwise all matching facts are used.
-            if (m_paramTuple != null && afp.getContextInfo() == 1 &&
+            if (m_paramTuple != null && afp.getContextInfo() == WSContextInfo.CONTEXT_NONE &&
                     ((pairs = m_paramTuple.get(pKey)) != null)) {
                 m_objsToModify = new Vector();
                 for (Iterator iter = pairs.iterator(); iter.hasNext();) {
@@ -246,7 +247,7 @@ public class ModifyAction extends AbstractAction implements Serializable {
         for (Iterator iter = attrIds.iterator(); iter.hasNext();) {
             ASTAttributeIdentifier attrId = (ASTAttributeIdentifier)iter.next();
             AttributeFactPattern afp = attrId.getAttributeFactPattern();
-            if (afp != null && afp.getContextInfo() == 1) {
+            if (afp != null && afp.getContextInfo() == WSContextInfo.CONTEXT_NONE) {
                 return true;
             }
         }

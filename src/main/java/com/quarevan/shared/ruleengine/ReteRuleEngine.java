@@ -10,6 +10,7 @@ import com.quarevan.shared.rete.IFactPattern;
 import com.quarevan.shared.rete.ObjectFactParamKey;
 import com.quarevan.shared.rete.ObjectFactParamValue;
 import com.quarevan.shared.rete.RuleEvaluationException;
+import com.quarevan.shared.rete.WSContextInfo;
 import com.quarevan.shared.ruleparser.INodeHelper;
 import com.quarevan.shared.utils.UndefinedValue;
 
@@ -334,7 +335,7 @@ public class ReteRuleEngine implements IRuleEngine {
                     // Deleted and created objects use a key with the entity name in both parts and
                     // context 1, plus the entity id as value. There is no pattern or new value, so
                     // related facts are found by object identity.
-                    handleChanges(new ObjectFactParamKey(idAndName.m_name, idAndName.m_name, 1),
+                    handleChanges(new ObjectFactParamKey(idAndName.m_name, idAndName.m_name, WSContextInfo.CONTEXT_NONE),
                                                          new ObjectFactParamValue(idAndName.m_id), null, null, retractedFacts, newFacts);
                 }
             }
@@ -342,7 +343,7 @@ public class ReteRuleEngine implements IRuleEngine {
                 Iterator iter = m_createdObjects.iterator();
                 while (iter.hasNext()) {
                     EntityIdAndName idAndName = (EntityIdAndName)iter.next();
-                    handleChanges(new ObjectFactParamKey(idAndName.m_name, idAndName.m_name, 1),
+                    handleChanges(new ObjectFactParamKey(idAndName.m_name, idAndName.m_name, WSContextInfo.CONTEXT_NONE),
                                                          new ObjectFactParamValue(idAndName.m_id), null, null, retractedFacts, newFacts);
                 }
             }

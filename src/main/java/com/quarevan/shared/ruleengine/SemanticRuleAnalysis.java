@@ -10,6 +10,7 @@ import com.quarevan.shared.domain.configuration.elements.DomainVersionHelper;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.domain.configuration.elements.EntityForm;
 import com.quarevan.shared.domain.configuration.elements.EntityGroup;
+import com.quarevan.shared.domain.configuration.elements.EventType;
 import com.quarevan.shared.domain.configuration.elements.IApplicationPresentation;
 import com.quarevan.shared.domain.configuration.elements.IDocTemplateDefinition;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
@@ -26,6 +27,7 @@ import com.quarevan.shared.rete.AttributeFactPattern;
 import com.quarevan.shared.rete.IFactPattern;
 import com.quarevan.shared.rete.ObjectFactParamKey;
 import com.quarevan.shared.rete.RefListFactPattern;
+import com.quarevan.shared.rete.WSContextInfo;
 import com.quarevan.shared.ruleparser.ASTAggregatePredicate;
 import com.quarevan.shared.ruleparser.ASTAttributeIdentifier;
 import com.quarevan.shared.ruleparser.ASTElseStatement;
@@ -153,33 +155,33 @@ public class SemanticRuleAnalysis
 
 	            // Each prefix maps to its own power of two; anything else gets 1. The prefixes are
 	            // checked in this order.
-	            int contextInfo = 1;
+	            int contextInfo = WSContextInfo.CONTEXT_NONE;
 	            IFactPattern relatedPattern = null;
 	            if(pathWithPrefix.startsWith("This"))
-	                contextInfo = 2;
+	                contextInfo = WSContextInfo.CONTEXT_THIS;
 	            else if(pathWithPrefix.startsWith("That"))
-	                contextInfo = 4;
+	                contextInfo = WSContextInfo.CONTEXT_THAT;
 	            else if(pathWithPrefix.startsWith("Other"))
-	                contextInfo = 256;
+	                contextInfo = WSContextInfo.CONTEXT_OTHER;
 	            else if(pathWithPrefix.startsWith("LoggedIn"))
-	                contextInfo = 8;
+	                contextInfo = WSContextInfo.CONTEXT_LOGGED_IN_USER;
 	            else if(pathWithPrefix.startsWith("Failed"))
-	                contextInfo = 128;
+	                contextInfo = WSContextInfo.CONTEXT_FAILED;
 	            else if(pathWithPrefix.startsWith("Added"))
 	            {
-	                contextInfo = 16;
+	                contextInfo = WSContextInfo.CONTEXT_ADDED_REFERENCE;
 	                // Only Added, Removed and Changed identifiers look for a related list-change
 	                // pattern in the rule's condition.
 	                relatedPattern = determineRelatedPattern(rule, path, domainVersion);
 	            }
 	            else if(pathWithPrefix.startsWith("Removed"))
 	            {
-	                contextInfo = 32;
+	                contextInfo = WSContextInfo.CONTEXT_REMOVED_REFERENCE;
 	                relatedPattern = determineRelatedPattern(rule, path, domainVersion);
 	            }
 	            else if(pathWithPrefix.startsWith("Changed"))
 	            {
-	                contextInfo = 64;
+	                contextInfo = WSContextInfo.CONTEXT_CHANGED_ENTITY;
 	                relatedPattern = determineRelatedPattern(rule, path, domainVersion);
 	            }
 
@@ -219,7 +221,7 @@ public class SemanticRuleAnalysis
 		    		ObjectFactParamKey objKey = new ObjectFactParamKey(
                             objName,
                             objName,
-                            1);
+                            WSContextInfo.CONTEXT_NONE);
 
 		    		attrId.setAttributeFactPattern(new AttributeFactPattern(objKey, attrName, null));
 		        }
@@ -682,7 +684,7 @@ public class SemanticRuleAnalysis
         if(ownerName == null)
             throw new IntegrityException("Invalid attribute path " + attrPath);
 
-        RuleCollection rc = domainVersion.getRuleCollection(new BusinessRuleKey(5, dvh.getEntityName(ownerName)));
+        RuleCollection rc = domainVersion.getRuleCollection(new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED, dvh.getEntityName(ownerName)));
         if(rc == null)
             return;
 
@@ -1043,10 +1045,10 @@ public class SemanticRuleAnalysis
                 	}
                 	
                 	if(used == false)
-                    	omittedParams.add(new ObjectFactParamKey(objName, group.getMembers(), 1));
+                    	omittedParams.add(new ObjectFactParamKey(objName, group.getMembers(), WSContextInfo.CONTEXT_NONE));
                 }
                 else
-                	omittedParams.add(new ObjectFactParamKey(objName, objName, 1));
+                	omittedParams.add(new ObjectFactParamKey(objName, objName, WSContextInfo.CONTEXT_NONE));
             }
         }
 

@@ -10,6 +10,7 @@ import com.quarevan.shared.rete.ObjectFactParamValue;
 import com.quarevan.shared.rete.ParamKeyValuePair;
 import com.quarevan.shared.rete.ParameterTuple;
 import com.quarevan.shared.rete.RuleEvaluationException;
+import com.quarevan.shared.rete.WSContextInfo;
 import com.quarevan.shared.ruleparser.ASTAttributeIdentifier;
 import com.quarevan.shared.ruleparser.ASTLiteral;
 import com.quarevan.shared.ruleparser.ASTModifyActionStatement;
@@ -564,7 +565,7 @@ public class ServiceAction
       // if the context is selection, the attribute value in 
       // the identifier will be used to narrow down the facts
       // for entity
-      if(paramKey.getContextInfo() == 1)        
+      if(paramKey.getContextInfo() == WSContextInfo.CONTEXT_NONE)        
       {
         Collection pairs = paramTuple.get(paramKey); 
         if(pairs != null)
