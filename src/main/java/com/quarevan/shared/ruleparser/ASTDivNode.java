@@ -101,7 +101,7 @@ public class ASTDivNode extends AbstractArithmetic
   { 
     try
     {
-      return toForm(1, null);
+      return toForm(TABLE_FORM, null);
     }
     catch (Exception e) { return null; }
   }
@@ -110,7 +110,7 @@ public class ASTDivNode extends AbstractArithmetic
   {
     try
     {
-      return toForm(0, null);
+      return toForm(FULL_FORM, null);
     }
     catch (Exception e) { return null; }
   }
@@ -119,7 +119,7 @@ public class ASTDivNode extends AbstractArithmetic
   {
     try
     {
-      return toForm(2, sqlHelper);
+      return toForm(SQL_FORM, sqlHelper);
     }
     catch (Exception e) { return null; }
   }
@@ -128,7 +128,7 @@ public class ASTDivNode extends AbstractArithmetic
   {
     try
     {
-      return toForm(3, null);
+      return toForm(JAVA_SCRIPT_FORM, null);
     }
     catch (Exception e) { return null; }
   }
@@ -147,7 +147,7 @@ public class ASTDivNode extends AbstractArithmetic
       return null;
 
     // In SQL form an empty operand makes the whole expression empty.
-    if ( oper == 2 && leftStr.length() == 0 )
+    if ( oper == SQL_FORM && leftStr.length() == 0 )
       return "";
                                   
     if ( ops[0] instanceof ASTAddNode || ops[0] instanceof ASTSubtractNode )
@@ -164,7 +164,7 @@ public class ASTDivNode extends AbstractArithmetic
     if ( rightStr == null )
       return null;
     
-    if ( oper == 2 && rightStr.length() == 0 )
+    if ( oper == SQL_FORM && rightStr.length() == 0 )
       return "";
                                   
     // Division is not associative, so any arithmetic on the right needs brackets. For example,

@@ -196,15 +196,15 @@ public class ASTInRange extends SimpleNode implements IPredicateNode {
 			/* first one -> a >= b */
 			SimpleQueryCondition c1 = new SimpleQueryCondition();
 			c1.m_left = new SimpleQueryCondition.Expression(rangeNode);
-			c1.m_logicalOperatorBefore = 0;
-			c1.m_operator = m_negated ? 4 : 3;
+			c1.m_logicalOperatorBefore = SimpleQueryCondition.LO_NONE;
+			c1.m_operator = m_negated ? SimpleQueryCondition.OP_LESS : SimpleQueryCondition.OP_GREATER_EQ;
 			c1.m_right = new SimpleQueryCondition.Expression(bounds[0]);
 
 			/* 2nd one -> a =< c */
 			SimpleQueryCondition c2 = new SimpleQueryCondition();
 			c2.m_left = new SimpleQueryCondition.Expression(rangeNode);
-			c2.m_logicalOperatorBefore = m_negated ? 2 : 1;
-			c2.m_operator = m_negated ? 2 : 5;
+			c2.m_logicalOperatorBefore = m_negated ? SimpleQueryCondition.LO_OR : SimpleQueryCondition.LO_AND;
+			c2.m_operator = m_negated ? SimpleQueryCondition.OP_GREATER : SimpleQueryCondition.OP_LESS_EQ;
 			c2.m_right = new SimpleQueryCondition.Expression(bounds[1]);
 
 			results.add(c1);

@@ -308,7 +308,7 @@ public class ASTLOPNode extends SimpleNode implements IPredicateNode
 		SimpleQueryCondition p = (SimpleQueryCondition) iter.next();
 		// The first right-hand condition records the operator joining it to the left list: 1 for
 		// AND, 2 for OR.
-		p.m_logicalOperatorBefore = m_isANDNode ? 1 : 2;
+		p.m_logicalOperatorBefore = m_isANDNode ? SimpleQueryCondition.LO_AND : SimpleQueryCondition.LO_OR;
 
 		leftConds.addAll(rightConds);
 		return leftConds;

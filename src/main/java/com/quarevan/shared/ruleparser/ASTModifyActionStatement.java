@@ -5,6 +5,7 @@ import com.quarevan.shared.domain.configuration.elements.BusinessRuleKey;
 import com.quarevan.shared.domain.configuration.elements.DomainVersionHelper;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.domain.configuration.elements.EntityAttributeType;
+import com.quarevan.shared.domain.configuration.elements.EventType;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.Rule;
 import com.quarevan.shared.domain.configuration.elements.RuleCollection;
@@ -544,7 +545,7 @@ public class ASTModifyActionStatement extends SimpleNode implements IActionNode
             return;
 
         RuleCollection rc = domainVersion.getRuleCollection(new BusinessRuleKey(
-            5, ownerName));
+            EventType.EVENT_AFTER_ENTITY_MODIFIED, ownerName));
         if (rc == null)
             return;
 

@@ -107,7 +107,7 @@ public class ASTMultNode extends AbstractArithmetic
         try
         {
             // Any exception while building the form is returned as null.
-            return toForm(1, null);
+            return toForm(TABLE_FORM, null);
         }
         catch (Exception e)
         { return null; }
@@ -118,7 +118,7 @@ public class ASTMultNode extends AbstractArithmetic
     {
         try
         {
-            return toForm(0, null);
+            return toForm(FULL_FORM, null);
         }
         catch (Exception e)
         { return null; }
@@ -132,7 +132,7 @@ public class ASTMultNode extends AbstractArithmetic
     {
         try
         {
-            return toForm(2, sqlHelper);
+            return toForm(SQL_FORM, sqlHelper);
         }
         catch (Exception e)
         { return null; }
@@ -142,7 +142,7 @@ public class ASTMultNode extends AbstractArithmetic
     {
         try
         {
-            return toForm(3, null);
+            return toForm(JAVA_SCRIPT_FORM, null);
         }
         catch (Exception e)
         { return null; }
@@ -157,7 +157,7 @@ public class ASTMultNode extends AbstractArithmetic
         if (leftStr == null)
             return null;
         else
-        if (oper == 2 && leftStr.length() == 0)
+        if (oper == SQL_FORM && leftStr.length() == 0)
             return "";
 
         if (ops[0] instanceof ASTAddNode || ops[0] instanceof ASTSubtractNode)
@@ -172,7 +172,7 @@ public class ASTMultNode extends AbstractArithmetic
         if (rightStr == null)
             return null;
         else
-        if (oper == 2 && rightStr.length() == 0)
+        if (oper == SQL_FORM && rightStr.length() == 0)
             return "";
 
         if (ops[1] instanceof ASTAddNode || ops[1] instanceof ASTSubtractNode)

@@ -451,7 +451,7 @@ public class ASTOPNode extends SimpleNode implements IPredicateNode {
 		Vector results = new Vector(1);
 		SimpleQueryCondition p = new SimpleQueryCondition();
 		p.m_operator = SimpleQueryCondition.opFromString(getOperator());
-		p.m_logicalOperatorBefore = 0;
+		p.m_logicalOperatorBefore = SimpleQueryCondition.LO_NONE;
 		try {
 			p.m_left = new SimpleQueryCondition.Expression(ops[0]);
 			p.m_right = new SimpleQueryCondition.Expression(ops[1]);

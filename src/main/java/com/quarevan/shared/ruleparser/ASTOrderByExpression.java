@@ -184,11 +184,11 @@ public class ASTOrderByExpression extends SimpleNode
             // Only "desc", in any letter case, gives descending. A missing or different value
             // gives ascending.
             m_expression = new ASTOrderByExpression(0, path, (order == null || !order.equalsIgnoreCase("desc") ? false : true));
-            return 0;
+            return IXMLParser.FINISH_REQUEST;
         }
 
         public int startChild(String qName, Attributes attrs) throws SAXException {
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         public void characters(char[] ch, int start, int length) throws SAXException {
@@ -196,7 +196,7 @@ public class ASTOrderByExpression extends SimpleNode
         }
 
         public int endElement(String qName) throws SAXException {
-            return 0;
+            return IXMLParser.FINISH_REQUEST;
         }
     }
 }

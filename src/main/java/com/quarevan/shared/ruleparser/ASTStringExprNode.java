@@ -532,7 +532,7 @@ public class ASTStringExprNode extends SimpleNode implements IPredicateNode
     SimpleQueryCondition condition = new SimpleQueryCondition();
 
     if (m_name.equalsIgnoreCase("CONTAINS")) {
-      condition.m_operator = m_negated ? 9 : 6;
+      condition.m_operator = m_negated ? SimpleQueryCondition.OP_CONTAINS_NOT : SimpleQueryCondition.OP_CONTAINS;
     } else if (m_name.equalsIgnoreCase("STARTSWITH")) {
       // Negated STARTSWITH and ENDSWITH have no operator code, so no simple condition can be
       // built; negated CONTAINS does have one.
@@ -540,16 +540,16 @@ public class ASTStringExprNode extends SimpleNode implements IPredicateNode
         // can't negate this
         return null;
       }
-      condition.m_operator = 7;
+      condition.m_operator = SimpleQueryCondition.OP_STARTSWITH;
     } else if (m_name.equalsIgnoreCase("ENDSWITH")) {
       if (m_negated) {
         // can't negate this
         return null;
       }
-      condition.m_operator = 8;
+      condition.m_operator = SimpleQueryCondition.OP_ENDSWITH;
     }
     
-    condition.m_logicalOperatorBefore = 0;
+    condition.m_logicalOperatorBefore = SimpleQueryCondition.LO_NONE;
 
     try {
         condition.m_left = new SimpleQueryCondition.Expression(leftExpr);
