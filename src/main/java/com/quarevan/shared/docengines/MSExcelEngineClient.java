@@ -351,7 +351,7 @@ public class MSExcelEngineClient implements IDocEngineClient {
                         DocEngineInstruction dis = (DocEngineInstruction) value;
                         // A type 6 instruction supplies its m_params as the replacement text; any
                         // other instruction starts a table.
-                        if(dis.m_type == 6) {
+                        if(dis.m_type == DocEngineInstruction.HTML_TEXT) {
                            newCellValues.add(dis.m_params);
                         }
                         else {
@@ -506,7 +506,7 @@ public class MSExcelEngineClient implements IDocEngineClient {
                     // handle control instruction (e.g. table)
                     if (value instanceof DocEngineInstruction) {
                         DocEngineInstruction dis = (DocEngineInstruction) value;
-                        if(dis.m_type == 6) {
+                        if(dis.m_type == DocEngineInstruction.HTML_TEXT) {
                            newCellValues.add(dis.m_params);
                         }
                         else {

@@ -359,7 +359,7 @@ public class MSWordEngineClient implements IDocEngineClient
 			{
 				dis = (DocEngineInstruction) tv.m_tagValue;
 				// start of a marked table
-				if (dis.m_type == 4)
+				if (dis.m_type == DocEngineInstruction.START_TABLE)
 				{
 					// The first row of the returned table fills the plain tags already laid out in
 					// the template row, one value per tag. The remaining rows are added when the
@@ -437,7 +437,7 @@ public class MSWordEngineClient implements IDocEngineClient
 				markedTableColumns = null;
 			}
 			else if (markedTableIter != null && (dis == null ||
-				dis.m_type == 6))
+				dis.m_type == DocEngineInstruction.HTML_TEXT))
 			{
 				// Plain and HTML cells record their column index, which gives insertTableRow one
 				// column number per first-row value.
@@ -469,7 +469,7 @@ public class MSWordEngineClient implements IDocEngineClient
 		{
 			// rich text (HTML) value
 			if (dis != null &&
-				dis.m_type == 6)
+				dis.m_type == DocEngineInstruction.HTML_TEXT)
 			{
 				insertHtml(selection, (String) dis.m_params);
 			}
@@ -489,26 +489,26 @@ public class MSWordEngineClient implements IDocEngineClient
 		else if (dis != null)
 		{
 			// Now see if we should handle the page break
-			if (dis.m_type == 0)
+			if (dis.m_type == DocEngineInstruction.SKIP_NEXT_SECTION)
 			{
 				// Type 0 records where the skipped part starts. A later type 1 deletes everything
 				// from there to its own position. A type 1 with no recorded start deletes nothing.
 				skipStart = Dispatch.get(selection, "Start").getInt();
 			}
-			else if (dis.m_type == 1)
+			else if (dis.m_type == DocEngineInstruction.SECTION_END)
 			{
 				// Found end of page break. Now see if we an page break start
 				if (skipStart != -1)
 					deleteSection(skipStart, selection);
 				skipStart = -1;
 			}
-			else if (dis.m_type == 2)
+			else if (dis.m_type == DocEngineInstruction.PRINT_TABLE)
 			{
 				if (dis.m_params instanceof DocEngineInstruction.TableToPrint)
 				insertTable((DocEngineInstruction.TableToPrint) dis.m_params,
 						wordApplication, selection);
 			}
-			else if (dis.m_type == 3)
+			else if (dis.m_type == DocEngineInstruction.PRINT_SUBDOCUMENTS)
 			{
 				// Report result is attached
 				if (dis.m_params instanceof ReportResult)
@@ -843,7 +843,7 @@ public class MSWordEngineClient implements IDocEngineClient
 			if (o instanceof DocEngineInstruction)
 			{
 				DocEngineInstruction dis = (DocEngineInstruction) o;
-				if (dis.m_type == 6)
+				if (dis.m_type == DocEngineInstruction.HTML_TEXT)
 				{
 					insertHtml(selection, (String) dis.m_params);
 				}				
