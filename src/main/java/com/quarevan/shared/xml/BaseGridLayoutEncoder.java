@@ -21,6 +21,7 @@ import com.quarevan.shared.domain.configuration.elements.DomainVersionHelper;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.domain.configuration.elements.EntityAttributeType;
 import com.quarevan.shared.domain.configuration.elements.EntityGroup;
+import com.quarevan.shared.domain.configuration.elements.EventType;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.IEntityDefinition;
 import com.quarevan.shared.domain.configuration.elements.Query;
@@ -157,7 +158,7 @@ public class BaseGridLayoutEncoder implements IStringEncoder, CalendarData.ICale
             m_rih = (ReferencePresentationInfoHandler)dvh.getPresentationHandler(m_refOwnerName, m_refAttr,
                     m_formName, m_sectionName);
         }
-        m_ruleCol = m_domainVersion.getRuleCollection(new BusinessRuleKey(5, m_entityName));
+        m_ruleCol = m_domainVersion.getRuleCollection(new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED, m_entityName));
         // Dynamic rules are never considered in document mode, which keeps hasDependants false
         // there.
         if (m_docName == null && m_ruleCol != null) {
@@ -533,15 +534,15 @@ public class BaseGridLayoutEncoder implements IStringEncoder, CalendarData.ICale
                 buffer.append("<summary type=\"");
                 // Calc type mapping: 0 sum, 1 count, 2 min, 3 max, 4 average. Any other value
                 // leaves the type empty.
-                if (gsi.m_calcType == 4) {
+                if (gsi.m_calcType == QueryPresentationInfo.GroupingSummaryInfo.CALC_AVG) {
                     buffer.append("average");
-                } else if (gsi.m_calcType == 1) {
+                } else if (gsi.m_calcType == QueryPresentationInfo.GroupingSummaryInfo.CALC_COUNT) {
                     buffer.append("count");
-                } else if (gsi.m_calcType == 3) {
+                } else if (gsi.m_calcType == QueryPresentationInfo.GroupingSummaryInfo.CALC_MAX) {
                     buffer.append("max");
-                } else if (gsi.m_calcType == 2) {
+                } else if (gsi.m_calcType == QueryPresentationInfo.GroupingSummaryInfo.CALC_MIN) {
                     buffer.append("min");
-                } else if (gsi.m_calcType == 0) {
+                } else if (gsi.m_calcType == QueryPresentationInfo.GroupingSummaryInfo.CALC_SUM) {
                     buffer.append("sum");
                 }
                 buffer.append("\" attr_name=\"");
@@ -604,9 +605,9 @@ public class BaseGridLayoutEncoder implements IStringEncoder, CalendarData.ICale
         int mode = fas.getGridMode();
         buffer.append(" grid_mode=\"");
         // Grid mode 1 is "row", 2 is "menu,row", and any other value is "menu".
-        if (mode == 1) {
+        if (mode == FilterAttributes.GRID_MODE_ROW) {
             buffer.append("row");
-        } else if (mode == 2)  {
+        } else if (mode == FilterAttributes.GRID_MODE_BOTH)  {
             buffer.append("menu,row");
         } else {
             buffer.append("menu");
@@ -1499,7 +1500,7 @@ public class BaseGridLayoutEncoder implements IStringEncoder, CalendarData.ICale
         buffer.append("</query_string> \r\n");
         // Reference panels whose handler type is 5 or 8 also get a query over the reference
         // itself. It is built the same way the constructor builds its default query.
-        if (m_refAttr != null && !m_forAddReferences && m_rih != null && (m_rih.m_type == 5 || m_rih.m_type == 8)) {
+        if (m_refAttr != null && !m_forAddReferences && m_rih != null && (m_rih.m_type == ReferencePresentationInfoHandler.TYPE_CHECKBOX_LIST || m_rih.m_type == ReferencePresentationInfoHandler.TYPE_CUSTOM_CHECKBOX_LIST)) {
             Query q = new Query(m_refAttr.getReferredName(), m_refOwnerName, m_refAttr.getName());
             buffer.append("<checkboxlist_query_string>");
             buffer.append(ParserUtils.toXMLString(q.toRuleLanguageString()));
@@ -1511,7 +1512,7 @@ public class BaseGridLayoutEncoder implements IStringEncoder, CalendarData.ICale
      * 999999 is written as unlimited_items instead of a page size.
      */
     protected void encodeItemsPerPage(int items, StringBuffer buffer) {
-        if (items == 999999) {
+        if (items == QueryPresentationInfo.UNLIMITED_ITEMS) {
             buffer.append(" unlimited_items=\"true\"");
         } else {
             buffer.append(" items_per_page=\"");
@@ -1525,7 +1526,7 @@ public class BaseGridLayoutEncoder implements IStringEncoder, CalendarData.ICale
      */
     private boolean isCheckboxList() {
         if (m_refAttr != null && !m_forAddReferences) {
-            if (m_rih != null && m_rih.m_type == 5) {
+            if (m_rih != null && m_rih.m_type == ReferencePresentationInfoHandler.TYPE_CHECKBOX_LIST) {
                 return true;
             }
             return false;
@@ -1810,7 +1811,7 @@ public class BaseGridLayoutEncoder implements IStringEncoder, CalendarData.ICale
      */
     protected String getAttributeDisplayFormat(DomainVersionHelper.ColumnDescription colDescr, EntityAttribute ea) {
         if (colDescr.m_columnType != null && colDescr.m_columnType.equals("Plain Text") && 
-                ea != null && ea.getTextType() == 2 && colDescr.m_displayFormat == null) {
+                ea != null && ea.getTextType() == EntityAttribute.TEXT_TYPE_COLOR && colDescr.m_displayFormat == null) {
             return "Color Box";
         }
         return colDescr.m_displayFormat;
@@ -1861,7 +1862,7 @@ public class BaseGridLayoutEncoder implements IStringEncoder, CalendarData.ICale
      */
     protected void getOperationsOnItems(Vector opsOnItem) {
         if (m_docName != null) {
-            PanelOperation oper = new PanelOperation(m_localeProvider.getString("S_CreateDoc", "Create document"), 4, 3,
+            PanelOperation oper = new PanelOperation(m_localeProvider.getString("S_CreateDoc", "Create document"), PanelOperation.CREATE_DOCUMENT, PanelOperation.LOCATION_TOP_TOOLBAR,
                     m_docName, null, null, true, false);
             oper.setDescription(m_localeProvider.getString("S_UplDoc", "Upload document"));
             opsOnItem.add(oper);
@@ -1905,18 +1906,18 @@ public class BaseGridLayoutEncoder implements IStringEncoder, CalendarData.ICale
         
         int operType = oper.getType();
         if (m_refAttr != null) {
-            if (operType == 3 ||
-                operType == 20) {
+            if (operType == PanelOperation.DELETE_OBJECT ||
+                operType == PanelOperation.DELETE_ALL_REFS) {
 	            if (m_refAttr.isCalculatedReference() || !m_acl.isAttributeModifiable(
 	                m_entityName, m_refAttr.getName())) {
 	                return false;
 	            }
-            } else if (operType == 19) {
+            } else if (operType == PanelOperation.ADD_NEW_REF) {
                 if (m_refAttrIsReadOnly || m_refAttr.isCalculatedReference() || 
                         (!DomainVersionHelper.canGenerateCreateButtonForReferenceList(m_refOwnerName, m_refAttr, m_acl) && !isCheckboxList())) {
                     return false;
                 }
-            } else if (operType == 18) {
+            } else if (operType == PanelOperation.ADD_REF) {
                 if (m_refAttrIsReadOnly || m_refAttr.isCalculatedReference() || 
                         (!DomainVersionHelper.canGenerateAddButtonForReferenceList(m_refOwnerName, m_refAttr, m_acl) && !isCheckboxList())) {
                     return false;
@@ -1939,13 +1940,13 @@ public class BaseGridLayoutEncoder implements IStringEncoder, CalendarData.ICale
          IDomainVersion domainVersion, StringBuffer buffer) {
         String operand = oper.getOperand();
         int operType = oper.getType();
-        if (operType == 1) {
+        if (operType == PanelOperation.VIEW_OBJECT) {
             if (operand != null && queryOnName != null) {
                 // for report operations, if the report (for the same domain object) with this name 
                 // exists, then mark it as a query report
                 DomainVersionHelper dvh = new DomainVersionHelper(domainVersion);
                 if (dvh.getPresentation(queryOnName, operand) != null) {
-                    oper.setType(27);
+                    oper.setType(PanelOperation.VIEW_PRESENTATION);
                 }
             }
         }

@@ -10,6 +10,7 @@ import com.quarevan.shared.domain.configuration.elements.AccessLevel;
 import com.quarevan.shared.domain.configuration.elements.BusinessRuleKey;
 import com.quarevan.shared.domain.configuration.elements.EntityForm;
 import com.quarevan.shared.domain.configuration.elements.EntityFormSection;
+import com.quarevan.shared.domain.configuration.elements.EventType;
 import com.quarevan.shared.domain.configuration.elements.FormSectionLayout;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.IEntityDefinition;
@@ -47,7 +48,7 @@ public class EntityFormEncoder implements IStringEncoder
 		m_localeProvider = localeProvider;
 		m_resourceProvider = resourceProvider;
         // m_hasDynamicRules stays false when no rule collection exists for this key.
-        m_ruleCol = domainVersion.getRuleCollection(new BusinessRuleKey(5, m_entityName));
+        m_ruleCol = domainVersion.getRuleCollection(new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED, m_entityName));
         if (m_ruleCol != null)
             m_hasDynamicRules = m_ruleCol.hasDynamicRules();
 	}
@@ -321,13 +322,13 @@ public class EntityFormEncoder implements IStringEncoder
 		int tabPos = m_form.getTabPosition();
 		// Positions are written only when they differ from the implicit values: 0 for tab_position
 		// and 2 for tab_icons_position.
-		if (tabPos != 0)
+		if (tabPos != EntityForm.POS_TOP)
 		{
 			EntityForm.encodePosition(tabPos, "tab_position", buffer);
 		}
 
 		int tabIconsPos = m_form.getTabIconsPosition();
-		if (tabIconsPos != 2)
+		if (tabIconsPos != EntityForm.POS_LEFT)
 		{
 			EntityForm.encodePosition(tabIconsPos, "tab_icons_position", buffer);
 		}
@@ -336,18 +337,18 @@ public class EntityFormEncoder implements IStringEncoder
 		int textRotation = m_form.getTextRotation();
 		// 3 gives ccw, 2 gives cw and 1 gives no. Any other non-zero value writes an empty
 		// text_rotation value.
-		if (textRotation != 0)
+		if (textRotation != EntityForm.TEXT_ROTATION_DEFAULT)
 		{
 			buffer.append(" text_rotation=\"");
-			if (textRotation == 3)
+			if (textRotation == EntityForm.TEXT_ROTATION_CCW)
 			{
 				buffer.append("ccw");
 			}
-			else if (textRotation == 2)
+			else if (textRotation == EntityForm.TEXT_ROTATION_CW)
 			{
 				buffer.append("cw");
 			}
-			else if (textRotation == 1)
+			else if (textRotation == EntityForm.TEXT_ROTATION_NO_ROTATION)
 			{
 				buffer.append("no");
 			}
@@ -356,11 +357,11 @@ public class EntityFormEncoder implements IStringEncoder
 
 		// Button alignment
 		int ba = m_form.getButtonAlignment();
-		if (ba != 0)
+		if (ba != EntityForm.ALIGN_CENTRE)
 		{
 			buffer.append(" button_alignment=\"");
 			// Any non-zero value other than 2 is encoded as right.
-			buffer.append(ba == 2 ? "left" : "right");
+			buffer.append(ba == EntityForm.ALIGN_LEFT ? "left" : "right");
 			buffer.append("\"");
 		}
 		
@@ -498,8 +499,8 @@ public class EntityFormEncoder implements IStringEncoder
 		if (!saveContext)
 		{
 			int type = oper.getType();
-			return (type == 8 || type == 9 ||
-				type == 10 || type == 11);
+			return (type == PanelOperation.SAVE_FORM || type == PanelOperation.CLOSE_FORM ||
+				type == PanelOperation.FORM_NEXT || type == PanelOperation.FORM_PREV);
 		}
 		return true;
 	}

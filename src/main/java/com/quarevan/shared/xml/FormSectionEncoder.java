@@ -1,5 +1,6 @@
 package com.quarevan.shared.xml;
 
+import com.quarevan.shared.data.AttributeDisplayOptions;
 import com.quarevan.shared.data.BadgeData;
 import com.quarevan.shared.data.PanelOperation;
 import com.quarevan.shared.domain.configuration.ConfigurationModelUtils;
@@ -10,6 +11,7 @@ import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.domain.configuration.elements.EntityAttributeType;
 import com.quarevan.shared.domain.configuration.elements.EntityForm;
 import com.quarevan.shared.domain.configuration.elements.EntityFormSection;
+import com.quarevan.shared.domain.configuration.elements.EventType;
 import com.quarevan.shared.domain.configuration.elements.FormSectionLayout;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.IEntityDefinition;
@@ -35,6 +37,7 @@ import com.quarevan.shared.domain.configuration.misc.BaseTypeConverter;
 import com.quarevan.shared.domain.operation.RuleUtils;
 import com.quarevan.shared.rete.AttributeFactPattern;
 import com.quarevan.shared.rete.ObjectFactParamKey;
+import com.quarevan.shared.rete.WSContextInfo;
 import com.quarevan.shared.ruleparser.IPredicateNode;
 import com.quarevan.shared.utils.Utils;
 
@@ -296,7 +299,7 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 		buffer.append("\"");
 		// For type 3 cells, the server id is the cell's identity hash. It only identifies the cell
 		// while the same layout object is in use.
-		if (cell.getType() == 3) {
+		if (cell.getType() == FormSectionLayout.LayoutCell.SEPARATOR_CELL) {
 			buffer.append(" server_id=\"");
 			buffer.append(cell.hashCode());
 			buffer.append("\"");
@@ -332,7 +335,7 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 				else
 					encodeCellExtraKey(extraKey, cell, buffer);
 			}
-			if (cell.getType() == 3) {
+			if (cell.getType() == FormSectionLayout.LayoutCell.SEPARATOR_CELL) {
 				buffer.append(" visible=\"");
 				buffer.append(shouldEncodeSeparator(cell));
 				buffer.append("\"");
@@ -372,7 +375,7 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 			// one attribute. Otherwise they are emitted only the first time the group is seen.
 			// Because of the || short-circuit, shouldEncodeGroup is not called for the first two
 			// cases, so those uses do not mark the group as already emitted.
-			if (type == 3 || 
+			if (type == FormSectionLayout.LayoutCell.SEPARATOR_CELL || 
                     (attrsInfo != null && attrsInfo.size() > 1) ||
 					shouldEncodeGroup(group))
 				buffer.append(group.toXML(0, null/*omitAttributes*/, true/*isForColumn*/));
@@ -387,7 +390,7 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 
 	protected String encodeCellKey(String key, FormSectionLayout.LayoutCell cell) {
 		// For separators cell key is the separator label
-		if (cell.getType() == 3)
+		if (cell.getType() == FormSectionLayout.LayoutCell.SEPARATOR_CELL)
 			return(ParserUtils.toXMLString(m_localeProvider.getString(null, key)));
 
 		return(ParserUtils.toXMLString(key));
@@ -397,7 +400,7 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 			StringBuffer buffer) {
 		// Extra keys of type 2 cells are translated, except the hide-label marker
 		String extraKey = key;
-		if (cell.getType() == 2)
+		if (cell.getType() == FormSectionLayout.LayoutCell.HTML_CELL)
 			if (!key.equals("BAS_HIDE_LABEL"))
 				extraKey = m_localeProvider.getString(null, key);
 
@@ -545,9 +548,9 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 			buffer.append("\"");
 		}
 		if (gpih.m_descr != null && gpih.m_descr.trim().length() > 0) {
-			if (gpih.m_descrLocation == 1)
+			if (gpih.m_descrLocation == GeneralPresentationInfoHandler.DESCR_UNDERNEATH)
 				buffer.append(" description_loc=\"under\"");
-			else if (gpih.m_descrLocation == 2)
+			else if (gpih.m_descrLocation == GeneralPresentationInfoHandler.DESCR_RIGHT)
 				buffer.append(" description_loc=\"right\"");
 			else
 				buffer.append(" description_loc=\"popup\"");
@@ -558,7 +561,7 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 				PresentationRule pr = (PresentationRule)iterator.next();
 				// Only the first rule of element type 0 is considered. The loop stops there even
 				// if that rule's style is blank, so later style rules are never used.
-				if (pr.getElementType() == 0) {
+				if (pr.getElementType() == PresentationRule.ELEM_TYPE_STYLE) {
 					StyleString styleStr = (StyleString)pr.getElementData();
 					if (styleStr != null && styleStr.m_styleStr != null && 
 							styleStr.m_styleStr.trim().length() > 0) {
@@ -577,9 +580,9 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 		
 		buffer.append(" style_applicable_to=\"");
 		// Values other than 1 and 2 default to input_only.
-		if (styleStr.m_applicableTo == 1)
+		if (styleStr.m_applicableTo == StyleString.INPUT_AND_LABEL)
 			buffer.append("input_label");
-		else if (styleStr.m_applicableTo == 2)
+		else if (styleStr.m_applicableTo == StyleString.LABEL_ONLY)
 			buffer.append("label_only");
 		else
 			buffer.append("input_only");
@@ -720,9 +723,9 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 			int textType = ea.getTextType();
 			// The HTML editor is used only when html editing option 0 is set; type 2 text is shown
 			// as a colour.
-			if (textType == 1 && tpih.m_htmlEditingOption == 0) 
+			if (textType == EntityAttribute.TEXT_TYPE_HTML && tpih.m_htmlEditingOption == TextPresentationInfoHandler.HTML_EDITING_EDITOR) 
 				buffer.append(" html_editor=\"true\"");
-			else if (textType == 2)
+			else if (textType == EntityAttribute.TEXT_TYPE_COLOR)
 				buffer.append(" is_color=\"true\"");
 
 			if (tpih.m_isPassword) {
@@ -792,7 +795,7 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 				buffer.append(" save_on_select=\"true\"");
 			if (npih.m_spinner)
 				buffer.append(" spinner=\"true\"");
-			if (npih.m_inputType != 0) {
+			if (npih.m_inputType != GeneralPresentationInfoHandler.INPUT_TYPE_NONE) {
 				buffer.append(" input_type=\""); 
 				buffer.append(GeneralPresentationInfoHandler.toXMLInputType(npih.m_inputType));
 				buffer.append("\"");
@@ -823,11 +826,11 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 			radio = dpih.m_radio;
 			if (dpih.m_saveOnSelect)
 				buffer.append(" save_on_select=\"true\"");
-			if (dpih.m_widgetType == 3)
+			if (dpih.m_widgetType == DatePresentationInfoHandler.WIDGET_TYPE_NATIVE)
 				buffer.append(" use_native=\"true\"");
-			else if (dpih.m_widgetType == 2)
+			else if (dpih.m_widgetType == DatePresentationInfoHandler.WIDGET_TYPE_MASKED_ONLY)
 				buffer.append(" masked_input=\"true\"");
-			else if (dpih.m_widgetType == 1)
+			else if (dpih.m_widgetType == DatePresentationInfoHandler.WIDGET_TYPE_PICKER_MASKED)
 				buffer.append(" masked_input=\"picker\"");
 			if (dpih.m_timeSettings != null) {
 				buffer.append(" time_increment=\"");
@@ -1111,24 +1114,24 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 	protected void encodeReferenceAttribute(EntityAttribute ea, ReferencePresentationInfoHandler rpih, 
 			boolean readOnly, String tabOrder, StringBuffer buffer) throws Exception {
 		// Types not listed here produce no reference markup at all.
-		if (rpih.m_type == 1) {
+		if (rpih.m_type == ReferencePresentationInfoHandler.TYPE_LISTBOX) {
 			if (ea.isArray())
 				encodeMultiselectReference(ea, rpih, readOnly, false/*isSwapSelect*/, buffer);
 			else
 				encodeSelectReferences(ea, rpih, readOnly, tabOrder, buffer);
 		}
-		else if (rpih.m_type == 0 ||
-				rpih.m_type == 7 || 
-				rpih.m_type == 3) 
+		else if (rpih.m_type == ReferencePresentationInfoHandler.TYPE_TABLE ||
+				rpih.m_type == ReferencePresentationInfoHandler.TYPE_KANBAN || 
+				rpih.m_type == ReferencePresentationInfoHandler.TYPE_CALENDAR) 
 			encodeReferenceTable(ea, rpih, readOnly, buffer);
-		else if (rpih.m_type == 5 ||
-				rpih.m_type == 8) 
+		else if (rpih.m_type == ReferencePresentationInfoHandler.TYPE_CHECKBOX_LIST ||
+				rpih.m_type == ReferencePresentationInfoHandler.TYPE_CUSTOM_CHECKBOX_LIST) 
 			encodeCheckboxList(ea, rpih, readOnly, buffer);
-		else if (rpih.m_type == 2)
+		else if (rpih.m_type == ReferencePresentationInfoHandler.TYPE_TREE)
 			encodeReferenceTree(ea, rpih, readOnly, buffer);
-        else if (rpih.m_type == 4)
+        else if (rpih.m_type == ReferencePresentationInfoHandler.TYPE_SWAP_SELECT)
 			encodeMultiselectReference(ea, rpih, readOnly, true/*isSwapSelect*/, buffer);
-        else if (rpih.m_type == 6)
+        else if (rpih.m_type == ReferencePresentationInfoHandler.TYPE_TAG_FIELD)
             encodeMultiselectReference(ea, rpih, readOnly, false/*isSwapSelect*/, buffer);
 	}
 	
@@ -1159,7 +1162,7 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 			query.setDefaultPresentation(rpih.m_embeddedPresentation == null ? 
 					new QueryPresentationInfo() : rpih.m_embeddedPresentation);
 			BaseGridLayoutEncoder encoder = new BaseGridLayoutEncoder(query/*query*/,
-					0/*layoutType*/, m_entityName/*parentOwnerType*/,
+					BaseGridLayoutEncoder.SELECTION_NONE/*layoutType*/, m_entityName/*parentOwnerType*/,
 					refAttr/*ownerAttr*/, -1L/*pageObjectId*/, m_formName/*pageFormName*/, 
 					m_section.getName()/*pageSectionName*/, false/*embeddedInArray*/, false/*isParentQuery*/,
 					false/*nestedInDetailsForm*/, true/*parentEntityFullyRead*/, m_domainVersion, 
@@ -1179,7 +1182,7 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 		
 		// Arrays use layout type 2, single references type 1.
 		BaseGridLayoutEncoder encoder = new BaseGridLayoutEncoder(query/*query*/,
-				refAttr.isArray() ? 2 : 1, m_entityName/*parentOwnerType*/,
+				refAttr.isArray() ? BaseGridLayoutEncoder.SELECTION_MULTI : BaseGridLayoutEncoder.SELECTION_SINGLE, m_entityName/*parentOwnerType*/,
 				refAttr/*ownerAttr*/, -1L/*pageObjectId*/, m_formName/*pageFormName*/, 
 				m_section.getName()/*pageSectionName*/, false/*embeddedInArray*/, false/*isParentQuery*/,
 				false/*nestedInDetailsForm*/, true/*parentEntityFullyRead*/, m_domainVersion, 
@@ -1217,7 +1220,7 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 
 		boolean hasDynamicRules = false;
 		RuleCollection rc = m_domainVersion.getRuleCollection(new BusinessRuleKey(
-			5, refEntityName));
+			EventType.EVENT_AFTER_ENTITY_MODIFIED, refEntityName));
 		if (rc != null)
 			hasDynamicRules = rc.hasDynamicRules();
 		
@@ -1247,7 +1250,7 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 		// supply an image.
 		if (DomainVersionHelper.canGenerateCreateButtonForReferenceList(m_entityName, ea, m_acl)) {
 			PanelOperation addNew = 
-                PanelOperation.findOperation(rpih.getPanelOperations(), 19);
+                PanelOperation.findOperation(rpih.getPanelOperations(), PanelOperation.ADD_NEW_REF);
 			if (addNew != null) {
 				buffer.append(" new_ref_button=\"true\"");
 				String imageName = addNew.getImageName();
@@ -1561,7 +1564,7 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 			buffer.append("\"");
 		}
 
-		PanelOperation addNew = PanelOperation.findOperation(rpih.getPanelOperations(), 19);
+		PanelOperation addNew = PanelOperation.findOperation(rpih.getPanelOperations(), PanelOperation.ADD_NEW_REF);
 		if (addNew != null) {
 			String descr = addNew.getDescription();
 			if (descr != null) {
@@ -1596,7 +1599,7 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 				Vector row = (Vector)it.next();
 				for (Iterator rIter = row.iterator(); rIter.hasNext();) {
 					FormSectionLayout.LayoutCell lc = (FormSectionLayout.LayoutCell)rIter.next();				    
-					if (lc.getType() == 3) {
+					if (lc.getType() == FormSectionLayout.LayoutCell.SEPARATOR_CELL) {
                         FormSectionLayout.LayoutGroup group = lc.getGroupProperties();
                         if (group != null) {
                             String condition = group.getNotPresentCondition();
@@ -1639,7 +1642,7 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 			changedAttrPattern = new AttributeFactPattern(pKey, null/*attrName*/, null/*alias*/);
 		}
 		else {
-			ObjectFactParamKey pKey = new ObjectFactParamKey(entityName, entityName, 1);
+			ObjectFactParamKey pKey = new ObjectFactParamKey(entityName, entityName, WSContextInfo.CONTEXT_NONE);
 			changedAttrPattern = new AttributeFactPattern(pKey, changedAttr.getName(), null/*alias*/);
 		}
 
@@ -1750,16 +1753,16 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 	}
 	
 	public static String toAttributeType(int calcType) {
-		if (calcType == 3)
+		if (calcType == AttributeDisplayOptions.CALC_TYPE_DATE)
 			return("date");
-		if (calcType == 4)
+		if (calcType == AttributeDisplayOptions.CALC_TYPE_DATE_TIME)
 			return("datetime");
-		if (calcType == 0 || 
-			calcType == 1)
+		if (calcType == AttributeDisplayOptions.CALC_TYPE_INT || 
+			calcType == AttributeDisplayOptions.CALC_TYPE_DOUBLE)
 			return("number");
-        if (calcType == 2)
+        if (calcType == AttributeDisplayOptions.CALC_TYPE_STRING)
 			return("text");
-		if (calcType == 5)
+		if (calcType == AttributeDisplayOptions.CALC_TYPE_YES_NO)
 			return("yesno");
 		return("");
 	}
