@@ -434,7 +434,7 @@ public class BordersInfo implements Serializable {
 		}
 		if ( targetPen.m_lineStyle == -1 )
 		{
-			targetPen.m_lineStyle = thisPen == null ? 0 : thisPen.m_lineStyle;
+			targetPen.m_lineStyle = thisPen == null ? Pen.LINE_STYLE_SOLID : thisPen.m_lineStyle;
 		}
 		if ( targetPen.m_lineWidth == -1.0f )
 		{

@@ -2,6 +2,7 @@ package com.quarevan.shared.reportdesigner;
 
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.Serializable;
@@ -259,7 +260,7 @@ public class EvaluationTime implements Serializable {
 				m_evTime.m_databaseAggregation = true;
 			}
 
-			return 0;
+			return IXMLParser.FINISH_REQUEST;
 		}
 
 		protected String getEndElement() {

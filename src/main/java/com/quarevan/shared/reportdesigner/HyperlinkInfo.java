@@ -114,30 +114,30 @@ public class HyperlinkInfo implements Serializable
 		// Operation codes map as 0 process, 1 presentation, 2 query, 3 delete, 4 document and 5
 		// edit. Only process, presentation, query and document carry the operand as the static
 		// parameter.
-		if(operType == 4)
+		if(operType == PanelOperation.CREATE_DOCUMENT)
 		{
 			result.m_hyperlinkType = VIEW_DOCUMENT;
 			result.m_staticParam = oper.getOperand();
 		}
-		else if(operType == 3)
+		else if(operType == PanelOperation.DELETE_OBJECT)
 		{
 			result.m_hyperlinkType = DELETE_ENTITY;
 		}
-		else if(operType == 5)
+		else if(operType == PanelOperation.EDIT_OBJECT)
 		{
 			result.m_hyperlinkType = EDIT_ENTITY;
 		}
-		else if(operType == 2)
+		else if(operType == PanelOperation.RUN_QUERY)
 		{
 			result.m_hyperlinkType = RUN_QUERY;
 			result.m_staticParam = oper.getOperand();
 		}
-		else if(operType == 0)
+		else if(operType == PanelOperation.START_PROCESS)
 		{
 			result.m_hyperlinkType = START_PROCESS;
 			result.m_staticParam = oper.getOperand();
 		}
-		else if(operType == 1)
+		else if(operType == PanelOperation.VIEW_OBJECT)
 		{
 			result.m_hyperlinkType = VIEW_PRESENTATION;
 			result.m_staticParam = oper.getOperand();
@@ -193,27 +193,27 @@ public class HyperlinkInfo implements Serializable
 		int searchType = criteria.getType();
 
 		if(m_hyperlinkType == VIEW_PRESENTATION &&
-			searchType == 5 &&
+			searchType == CellSearchCriteria.DOCUMENT_USED &&
 			m_staticParam != null)
 		{
 			return RDCell.acceptText(m_staticParam, criteria);
 		}
 
 		if(m_hyperlinkType == START_PROCESS &&
-			searchType == 4 &&
+			searchType == CellSearchCriteria.PROCESS_USED &&
 			m_staticParam != null)
 		{
 			return RDCell.acceptText(m_staticParam, criteria);
 		}
 
 		if(m_hyperlinkType == RUN_QUERY &&
-			searchType == 3 &&
+			searchType == CellSearchCriteria.QUERY_USED &&
 			m_staticParam != null)
 		{
 			return RDCell.acceptText(m_staticParam, criteria);
 		}
 
-		if(searchType == 2 &&
+		if(searchType == CellSearchCriteria.ATTRIBUTE_PATH_USED &&
 			m_dynamicParam != null)
 		{
 			if(m_hyperlinkType != START_PROCESS)
@@ -615,10 +615,10 @@ public class HyperlinkInfo implements Serializable
 
 		try {
 			Integer t = (Integer)(dob.getAttributeValue(ATTR_TARGET));
-			this.m_target = t == null ? 0 : t.intValue();
+			this.m_target = t == null ? TARGET_DEFAULT : t.intValue();
 		} catch(InvalidParameterException ipe)
 		{
-			this.m_target = 0;
+			this.m_target = TARGET_DEFAULT;
 		}
 
 		try {

@@ -901,7 +901,7 @@ public class JasperConverter implements IJasperBuilderHelper {
     if (exprInfo.m_node instanceof ASTSystemFunction) {
       ASTSystemFunction asf = (ASTSystemFunction) exprInfo.m_node;
       return asf.getFunctionName().equalsIgnoreCase("SCALE_IMAGE");
-    } else if (ea != null && ea.getTextType() == 1
+    } else if (ea != null && ea.getTextType() == EntityAttribute.TEXT_TYPE_HTML
         && exprInfo.m_presentationFormat != null && exprInfo.m_presentationFormat.equalsIgnoreCase("html")) {
       return true;
     }
@@ -1185,7 +1185,7 @@ public class JasperConverter implements IJasperBuilderHelper {
       } else {
         // A non-predicate condition is evaluated with an evaluation time tied to this group.
         expr = getDesignExpression(condition.toFullForm(),
-            new EvaluationTime(4,
+            new EvaluationTime(EvaluationTime.EVALUATION_GROUP,
                 rdGroup.getName(),
                 false),
             null,
@@ -1220,7 +1220,7 @@ public class JasperConverter implements IJasperBuilderHelper {
    * 2 means horizontal; any other value falls back to vertical.
    */
   private static PrintOrderEnum toJasperPrintOrder(byte printOrder) {
-    if (printOrder == 2) {
+    if (printOrder == RDDocument.ReportProperties.PRINT_ORDER_HORIZONTAL) {
       return PrintOrderEnum.HORIZONTAL;
     }
 

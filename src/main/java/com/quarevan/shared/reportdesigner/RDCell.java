@@ -389,7 +389,7 @@ public abstract class RDCell extends DefaultGraphCell {
 
    protected boolean acceptByName(CellSearchCriteria filter) {
       // Only filter type 0 matches against the cell name, and every other type rejects.
-      if (filter.getType() == 0)
+      if (filter.getType() == CellSearchCriteria.ELEMENT_NAME)
          return RDCell.acceptText(m_name, filter);
       return false;
    }

@@ -659,11 +659,11 @@ public class RDConditionCell extends RDCell {
 			int style = toInt(fontStyleLit, Font.PLAIN);
 			GraphConstants.setFontStyle(attrs, mapFontStyle(style));
 			// check underlining
-			if ((style & 4) != 0) {
+			if ((style & ASTPrintActionStatement.FONT_STYLE_UNDERLINE) != 0) {
 				newCell.setUnderline(true);
 			}
 			// check strikethrough
-			if ((style & 8) != 0) {
+			if ((style & ASTPrintActionStatement.FONT_STYLE_STRIKETHROUGH) != 0) {
 				newCell.setStrikethrough(true);
 			}
 		}		
@@ -678,23 +678,23 @@ public class RDConditionCell extends RDCell {
 		setAlignment(props, attrs);
 		ASTLiteral spacingLit = (ASTLiteral)props.get("LSPACING");
 		if (spacingLit == null) {
-			newCell.setLineSpacingType(0);
+			newCell.setLineSpacingType(RDTextCell.LINE_SPACING_SINGLE);
 		}
 		else {
 			// Rule values 1..4 map to spacing types 0..3. Any other number leaves the type the new
 			// cell already had.
-			int spacing = toInt(spacingLit, 1);
-			if (spacing == 1) {
-				newCell.setLineSpacingType(0);
+			int spacing = toInt(spacingLit, ASTPrintActionStatement.LINE_SPACING_SINGLE);
+			if (spacing == ASTPrintActionStatement.LINE_SPACING_SINGLE) {
+				newCell.setLineSpacingType(RDTextCell.LINE_SPACING_SINGLE);
 			}
-			else if (spacing == 2) {
-				newCell.setLineSpacingType(1);
+			else if (spacing == ASTPrintActionStatement.LINE_SPACING_MEDIUM) {
+				newCell.setLineSpacingType(RDTextCell.LINE_SPACING_MEDIUM);
 			}
-			else if (spacing == 3) {
-				newCell.setLineSpacingType(2);
+			else if (spacing == ASTPrintActionStatement.LINE_SPACING_DOUBLE) {
+				newCell.setLineSpacingType(RDTextCell.LINE_SPACING_DOUBLE);
 			}
-			else if (spacing == 4) {
-				newCell.setLineSpacingType(3);
+			else if (spacing == ASTPrintActionStatement.LINE_SPACING_FIXED) {
+				newCell.setLineSpacingType(RDTextCell.LINE_SPACING_FIXED);
 			}
 		}
 		ASTLiteral spacingSizeLit = (ASTLiteral)props.get("LSPACING_SIZE");
@@ -1039,7 +1039,7 @@ public class RDConditionCell extends RDCell {
 		}
 		int style = GraphConstants.getFontStyle(attrs);
 		if (style == 0) {
-			props.put("FONT_STYLE", new ASTLiteral(0, 0));
+			props.put("FONT_STYLE", new ASTLiteral(0, ASTPrintActionStatement.FONT_STYLE_PLAIN));
 		}
 		else {
 			// do not pass more
@@ -1060,17 +1060,17 @@ public class RDConditionCell extends RDCell {
 		// This is the reverse of the LSPACING mapping in buildTextOrTagCell: type 0..3 is written
 		// as 1..4. Other types write no LSPACING.
 		int spacing = cell.getLineSpacingType();
-		if (spacing == 0) {
-			props.put("LSPACING", new ASTLiteral(0, 1));
+		if (spacing == RDTextCell.LINE_SPACING_SINGLE) {
+			props.put("LSPACING", new ASTLiteral(0, ASTPrintActionStatement.LINE_SPACING_SINGLE));
 		}
-		else if (spacing == 1) {
-			props.put("LSPACING", new ASTLiteral(0, 2));
+		else if (spacing == RDTextCell.LINE_SPACING_MEDIUM) {
+			props.put("LSPACING", new ASTLiteral(0, ASTPrintActionStatement.LINE_SPACING_MEDIUM));
 		}
-		else if (spacing == 2) {
-			props.put("LSPACING", new ASTLiteral(0, 3));
+		else if (spacing == RDTextCell.LINE_SPACING_DOUBLE) {
+			props.put("LSPACING", new ASTLiteral(0, ASTPrintActionStatement.LINE_SPACING_DOUBLE));
 		}
-		else if (spacing == 3) {
-			props.put("LSPACING", new ASTLiteral(0, 4));
+		else if (spacing == RDTextCell.LINE_SPACING_FIXED) {
+			props.put("LSPACING", new ASTLiteral(0, ASTPrintActionStatement.LINE_SPACING_FIXED));
 		}
 		// The size is truncated to int, so 1.5 is saved as 1.
 		props.put("LSPACING_SIZE", new ASTLiteral(0, (int) cell.getLineSpacingSize()));

@@ -1529,7 +1529,7 @@ public class RDDocument extends DefaultGraphModel implements IApplicationDocumen
 			}
 		
 			int foreColorSupport = getForegroundColorSupportLevel(rdCell);
-			if (foreColorSupport != 2)
+			if (foreColorSupport != RDCell.NOT_SUPPORTED)
 			{			
 				Color fColor = (Color)props.get("foregroundColor");
 				if (fColor != null)
@@ -1538,7 +1538,7 @@ public class RDDocument extends DefaultGraphModel implements IApplicationDocumen
 			
 			int lineColorSupport = getLineColorSupportLevel(rdCell);
 			Color lineColor = (Color)props.get("bordercolor");
-			if (lineColor != null && lineColorSupport != 2)
+			if (lineColor != null && lineColorSupport != RDCell.NOT_SUPPORTED)
 				GraphConstants.setBorderColor(attrs, lineColor);
 			else
 			{
@@ -1780,7 +1780,7 @@ public class RDDocument extends DefaultGraphModel implements IApplicationDocumen
 			newTagCell.setStretch(true);
 			
 			//default hyperlink for the column
-			newTagCell.setHyperlink(new HyperlinkInfo(1, null, null, 0));
+			newTagCell.setHyperlink(new HyperlinkInfo(HyperlinkInfo.EDIT_ENTITY, null, null, HyperlinkInfo.TARGET_DEFAULT));
 
 			viewMap = new Hashtable();
 			map = GraphConstants.createMap();
@@ -1895,76 +1895,76 @@ public class RDDocument extends DefaultGraphModel implements IApplicationDocumen
 	public int getFillColorSupportLevel(RDCell cell)
 	{
 		if (cell instanceof RDConditionCell)
-			return 2;
+			return RDCell.NOT_SUPPORTED;
 		
 		else if (cell instanceof RDEllipseCell)
-			return 1;
+			return RDCell.OPTIONAL;
 	
 		else if (cell instanceof RDImageCell)
-			return 1;
+			return RDCell.OPTIONAL;
 	
 		else if (cell instanceof RDLineCell)
-			return 2;
+			return RDCell.NOT_SUPPORTED;
 	
 		else if (cell instanceof RDRectangleCell)
-			return 1;
+			return RDCell.OPTIONAL;
 	
 		else if (cell instanceof RDSubreportCell)
-			return 1;
+			return RDCell.OPTIONAL;
 	
 		else if (cell instanceof RDTagCell)
 		{
             if (isImageTag((RDTagCell)cell))
-                return 2;
+                return RDCell.NOT_SUPPORTED;
             else
-                return 1;
+                return RDCell.OPTIONAL;
         }
 	
 		else if (cell instanceof RDTextCell)
-			return 1;
+			return RDCell.OPTIONAL;
 		
-		return 2;
+		return RDCell.NOT_SUPPORTED;
 	}
 	
 	public int getLineColorSupportLevel(RDCell cell)
 	{	
 		if (cell instanceof RDConditionCell)
-			return 2;
+			return RDCell.NOT_SUPPORTED;
 		
 		else if (cell instanceof RDEllipseCell)
-			return 1;
+			return RDCell.OPTIONAL;
 	
 		else if (cell instanceof RDImageCell)
-			return 1;
+			return RDCell.OPTIONAL;
 	
 		else if (cell instanceof RDLineCell)
-			return 0;
+			return RDCell.MANDATORY;
 	
 		else if (cell instanceof RDRectangleCell)
         {
             String templateOwner = getEntityOrGroupOwner();
             if (templateOwner == null)
-                return 1;
+                return RDCell.OPTIONAL;
             else
-                return 2;
+                return RDCell.NOT_SUPPORTED;
         }
 	
 		else if (cell instanceof RDSubreportCell)
-			return 2;
+			return RDCell.NOT_SUPPORTED;
 	
 		else if (cell instanceof RDTagCell)
 		{
 			if (isImageTag((RDTagCell)cell))
-				return 1;
+				return RDCell.OPTIONAL;
 			else
-				return 2;
+				return RDCell.NOT_SUPPORTED;
 		}
 	
 		else if (cell instanceof RDTextCell)
-			return 2;
+			return RDCell.NOT_SUPPORTED;
 		
 		else
-			return 2;
+			return RDCell.NOT_SUPPORTED;
 	}
 	
 	public int getForegroundColorSupportLevel(RDCell cell)
@@ -1972,14 +1972,14 @@ public class RDDocument extends DefaultGraphModel implements IApplicationDocumen
 		if (cell instanceof RDTagCell)
 		{
 			if (isImageTag((RDTagCell)cell))			
-				return 2;
+				return RDCell.NOT_SUPPORTED;
 			else
-				return 0;
+				return RDCell.MANDATORY;
 		}
 		else if (cell instanceof RDTextCell)
-			return 0;
+			return RDCell.MANDATORY;
 		else
-			return 2;
+			return RDCell.NOT_SUPPORTED;
 	}	
 	
 	/**

@@ -44,7 +44,7 @@ public class RDTableCell extends RDCell {
 	
 	private Query m_query;
 	private Vector<TableColumn> m_columns;
-	private int m_borderStyle = 0;
+	private int m_borderStyle = BORDER_STYLE_FULL;
 	
 	/**
 	 * These names are the keys in stored data objects. Renaming one makes previously saved tables

@@ -1,5 +1,6 @@
 package com.quarevan.shared.reportdesigner;
 
+import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.domain.configuration.elements.EntityAttributeType;
 import com.quarevan.shared.domain.configuration.elements.attrpres.AbstractPresentationInfoHandler;
 import com.quarevan.shared.domain.configuration.elements.attrpres.PicturePresentationInfoHandler;
@@ -129,8 +130,8 @@ public class RDTagCell extends RDTextCell {
             }
         } else if ((expr.m_attr != null) && (expr.m_presentationFormat == null) && 
                 EntityAttributeType.isDocumentType(expr.m_attr.getType())) {
-            HyperlinkInfo info = new HyperlinkInfo(4, 
-                    tagContents, null, 0); 
+            HyperlinkInfo info = new HyperlinkInfo(HyperlinkInfo.VIEW_DOCUMENT, 
+                    tagContents, null, HyperlinkInfo.TARGET_DEFAULT); 
             setHyperlinkInfo(jrText, info, jasperHelper);
         }
 
@@ -177,8 +178,8 @@ public class RDTagCell extends RDTextCell {
             return true;
         }
         int searchType = criteria.getType();
-        if ((searchType != 1) && 
-                (searchType != 2)) {
+        if ((searchType != CellSearchCriteria.ELEMENT_CONTENTS) && 
+                (searchType != CellSearchCriteria.ATTRIBUTE_PATH_USED)) {
             return false;
         }
         
@@ -343,7 +344,7 @@ public class RDTagCell extends RDTextCell {
     }
     
     private boolean isHTMLText(IJasperBuilderHelper.RDFormattedExpression expr) {
-        if (expr.m_attr.getTextType() == 1) {
+        if (expr.m_attr.getTextType() == EntityAttribute.TEXT_TYPE_HTML) {
             return true;
         } else {
             return false;

@@ -518,11 +518,11 @@ public class RDTextCell extends RDCell
 
 		int searchType = criteria.getType();
 
-		if (searchType == 1)
+		if (searchType == CellSearchCriteria.ELEMENT_CONTENTS)
 		{
 			return acceptText(toString(), criteria); 
 		}
-		else if (searchType == 2)
+		else if (searchType == CellSearchCriteria.ATTRIBUTE_PATH_USED)
 		{
 			String text = toString();
 

@@ -2,6 +2,7 @@ package com.quarevan.shared.reportdesigner;
 
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.Serializable;
@@ -168,7 +169,7 @@ public class SystemCalculationInfo implements Serializable {
             m_info.m_scriptletClassName = attrs.getValue("scriptlet_class_name");
             m_info.m_initStr = attrs.getValue("init_str");
             
-            return 0;
+            return IXMLParser.FINISH_REQUEST;
         }
         
         protected String getEndElement() {

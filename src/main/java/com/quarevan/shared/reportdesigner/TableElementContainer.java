@@ -235,7 +235,7 @@ public class TableElementContainer implements IReportContainer
 			String s = attrs.getValue("nmb");
 			if (s != null)
 				m_table.m_nmb =  Integer.parseInt(s);
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 		
 		protected IXMLParser createSubParser(String qName, Attributes attrs)

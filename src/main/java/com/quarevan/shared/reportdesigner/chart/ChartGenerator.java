@@ -69,16 +69,16 @@ public class ChartGenerator {
     int chartType = chart.getChartType();
   
     // 1 = bar, 2 = line, 3 = area, 0 = pie
-    if(chartType == 1) {
+    if(chartType == ChartInfo.TYPE_BAR) {
       jChart = generateBarChart(chart, data, helper);
     }
-    else if(chartType == 2) {
+    else if(chartType == ChartInfo.TYPE_LINE) {
       jChart = generateLineChart(chart, data, helper);
     }
-    else if(chartType == 3) {
+    else if(chartType == ChartInfo.TYPE_AREA) {
       jChart = generateAreaChart(chart, data, helper);
     }
-    else if(chartType == 0) {
+    else if(chartType == ChartInfo.TYPE_PIE) {
       if(chart.is3D()) {
         jChart = generatePie3DChart(chart, data);
       }
@@ -595,7 +595,7 @@ public class ChartGenerator {
             cPlot.setDomainGridlinePaint(Utils.toColor(grid.m_color));
           }
           // style 0 = solid line
-          if(grid.m_style == 0) {
+          if(grid.m_style == ChartInfo.GridlineInfo.SOLID) {
             // Other styles keep the stroke the plot already has.
             cPlot.setDomainGridlineStroke(new BasicStroke(1.0f));
           }
@@ -610,7 +610,7 @@ public class ChartGenerator {
           if(grid.m_color != null) {
             cPlot.setRangeGridlinePaint(Utils.toColor(grid.m_color));
           }
-          if(grid.m_style == 0) {
+          if(grid.m_style == ChartInfo.GridlineInfo.SOLID) {
             cPlot.setRangeGridlineStroke(new BasicStroke(1.0f));
           }
         }
@@ -627,7 +627,7 @@ public class ChartGenerator {
           if(grid.m_color != null) {
             xyPlot.setDomainGridlinePaint(Utils.toColor(grid.m_color));
           }
-          if(grid.m_style == 0) {
+          if(grid.m_style == ChartInfo.GridlineInfo.SOLID) {
             xyPlot.setDomainGridlineStroke(new BasicStroke(1.0f));
           }
         }
@@ -641,7 +641,7 @@ public class ChartGenerator {
           if(grid.m_color != null) {
             xyPlot.setRangeGridlinePaint(Utils.toColor(grid.m_color));
           }
-          if(grid.m_style == 0) {
+          if(grid.m_style == ChartInfo.GridlineInfo.SOLID) {
             xyPlot.setRangeGridlineStroke(new BasicStroke(1.0f));
           }
         }
@@ -714,7 +714,7 @@ public class ChartGenerator {
         if(xyPlot != null) {
           // Line charts (type 2) show markers and lines for the extra series; other chart types
           // use the standard XY renderer.
-          if(chart.getChartType() == 2) {
+          if(chart.getChartType() == ChartInfo.TYPE_LINE) {
             XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer();
             renderer.setShapesVisible(true);
             renderer.setSeriesLinesVisible(0, true);
@@ -757,7 +757,7 @@ public class ChartGenerator {
       if(seriesData != null) {
         if(cPlot != null) {
           cPlot.setDataset(i+1, new RDCategoryDataset(chart, seriesData, as));
-          CategoryItemRenderer asRenderer = chart.getChartType() == 2 ? (CategoryItemRenderer)new LineAndShapeRenderer() : (CategoryItemRenderer)new BarRenderer();
+          CategoryItemRenderer asRenderer = chart.getChartType() == ChartInfo.TYPE_LINE ? (CategoryItemRenderer)new LineAndShapeRenderer() : (CategoryItemRenderer)new BarRenderer();
           if(as.m_color != null) {
             asRenderer.setSeriesPaint(0, Utils.toColor(as.m_color));
           }

@@ -1026,7 +1026,7 @@ public class ChartInfo
             if (s != null)
                 m_ci.m_foreAlpha = Float.parseFloat(s);
             m_ci.m_groupName = attrs.getValue("group_name");
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
         
         /**
@@ -1125,14 +1125,14 @@ public class ChartInfo
             if (qName.equalsIgnoreCase("subtitles"))
             {
                 m_inSubtitles = true;
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             // The subtitles and x_axis_info wrappers are handled here and never passed to
             // super.startChild, so createSubParser never sees them.
             if (qName.equalsIgnoreCase("x_axis_info"))
             {
                 m_inXAxis = true;
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             return super.startChild(qName, attrs);
         }
@@ -1142,12 +1142,12 @@ public class ChartInfo
             if (qName.equalsIgnoreCase("subtitles"))
             {
                 m_inSubtitles = false;
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             if (qName.equalsIgnoreCase("x_axis_info"))
             {
                 m_inXAxis = false;
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             return super.endElement(qName);
         }
@@ -1358,7 +1358,7 @@ public class ChartInfo
             {
                 m_info.m_tagExpression = attrs.getValue("tag_expression");
                 m_info.m_variableName = attrs.getValue("var_name");
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             
             protected IXMLParser createSubParser(String qName, Attributes attrs)
@@ -1549,7 +1549,7 @@ public class ChartInfo
                 if (s != null)
                     m_info.m_position = Integer.parseInt(s);
                 m_info.m_expression = attrs.getValue("expression");
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             
             protected IXMLParser createSubParser(String qName, Attributes attrs)
@@ -1720,7 +1720,7 @@ public class ChartInfo
                 s = attrs.getValue("show_percent");
                 m_info.m_showPercent = s == null ? false : s
                     .equalsIgnoreCase("true");
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             
             protected IXMLParser createSubParser(String qName, Attributes attrs)
@@ -1790,11 +1790,11 @@ public class ChartInfo
             try
             {
                 Integer i = (Integer)dob.getAttributeValue(ATTR_STYLE);
-                m_style = i == null ? 0 : i.intValue();
+                m_style = i == null ? SOLID : i.intValue();
             }
             catch (Exception e)
             {
-                m_style = 0;
+                m_style = SOLID;
             }
             
 			
@@ -1848,7 +1848,7 @@ public class ChartInfo
                     m_info.m_style = Integer.parseInt(s);
                 // Returns 0, like LineInfo's parser. Both elements are written self-closing, while
                 // parsers whose elements have children return 1.
-                return 0;              
+                return IXMLParser.FINISH_REQUEST;              
             }
             
             protected String getEndElement()
@@ -2007,7 +2007,7 @@ public class ChartInfo
             {
                 m_info.m_groupName = attrs.getValue("group_name");
                 m_info.m_nameExpr = attrs.getValue("name_expr");
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             
             
@@ -2215,7 +2215,7 @@ public class ChartInfo
                 m_as.m_color = attrs.getValue("color");
                 m_as.m_axisCaption = attrs.getValue("axis_caption");
                 m_as.m_variableName = attrs.getValue("var_name");
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             
             protected IXMLParser createSubParser(String qName, Attributes attrs)
@@ -2349,7 +2349,7 @@ public class ChartInfo
                 s = attrs.getValue("draw_markers");
                 m_info.m_drawMarkers = s == null ? false : s.equalsIgnoreCase("true");
                 m_info.m_markerColor = attrs.getValue("marker_color");
-                return 0;
+                return IXMLParser.FINISH_REQUEST;
             }
             
             
