@@ -10,6 +10,7 @@ import com.quarevan.shared.domain.operation.IEntity;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
 import com.quarevan.shared.xml.IXMLHelper;
+import com.quarevan.shared.xml.IXMLParser;
 
 import java.io.Serializable;
 import java.util.Collections;
@@ -1278,7 +1279,7 @@ public class AccessLevel extends AbstractConfigurationElement implements
 				catch(Exception e) {					
 				}
 			}
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		protected String getEndElement() {
@@ -1304,7 +1305,7 @@ public class AccessLevel extends AbstractConfigurationElement implements
 					m_acl.m_entities = new Hashtable();
 				m_acl.m_entities.put(entityName, new Integer(acl));
 				m_curEntity = entityName;
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 			else if (qName.equalsIgnoreCase("attribute_acl")) {
 				// Outside an object_acl these children are ignored.
@@ -1320,7 +1321,7 @@ public class AccessLevel extends AbstractConfigurationElement implements
 					attrAcls.put(attrName, new Integer(acl));
 					m_acl.m_attributes.put(m_curEntity, attrAcls);
 				}
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 			else if (qName.equalsIgnoreCase("object_service_acl")) {
 				if (m_curEntity != null) {
@@ -1334,7 +1335,7 @@ public class AccessLevel extends AbstractConfigurationElement implements
 					sAcls.put(name, new Integer(acl));
 					m_acl.m_entityServices.put(m_curEntity, sAcls);
 				}
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 			else if (qName.equalsIgnoreCase("process_acl")) {
 				String procName = attrs.getValue("name");
@@ -1342,7 +1343,7 @@ public class AccessLevel extends AbstractConfigurationElement implements
 				if (m_acl.m_processes == null)
 					m_acl.m_processes = new Hashtable();
 				m_acl.m_processes.put(procName, new Integer(acl));
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 			else if (qName.equalsIgnoreCase("query_acl")) {
 				String queryName = attrs.getValue("name");
@@ -1350,7 +1351,7 @@ public class AccessLevel extends AbstractConfigurationElement implements
 				if (m_acl.m_queries == null)
 					m_acl.m_queries = new Hashtable();
 				m_acl.m_queries.put(queryName, new Integer(acl));
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}			
 			else if (qName.equalsIgnoreCase("document_acl")) {
 				String docName = attrs.getValue("name");
@@ -1358,7 +1359,7 @@ public class AccessLevel extends AbstractConfigurationElement implements
 				if (m_acl.m_documents == null)
 					m_acl.m_documents = new Hashtable();
 				m_acl.m_documents.put(docName, new Integer(acl));
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}	
 			else if (qName.equalsIgnoreCase("service_acl")) {
 				String serviceName = attrs.getValue("name");
@@ -1366,7 +1367,7 @@ public class AccessLevel extends AbstractConfigurationElement implements
 				if (m_acl.m_services == null)
 					m_acl.m_services = new Hashtable();
 				m_acl.m_services.put(serviceName, new Integer(acl));
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}	
 			return super.startChild(qName, attrs);
 		}
@@ -1394,7 +1395,7 @@ public class AccessLevel extends AbstractConfigurationElement implements
 			if(qName.equalsIgnoreCase("object_acl")) {
 				// Clears the current entity so later children cannot attach to it.
 				m_curEntity = null;
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 			return super.endElement(qName);
 		}

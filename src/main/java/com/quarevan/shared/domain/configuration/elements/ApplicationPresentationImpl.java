@@ -2260,7 +2260,7 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 				m_frame.m_bgndCss = attrs.getValue("bgnd_css");
 				m_frame.m_invisibilityCondition = attrs.getValue("invisibility_condition");
 
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 
 			protected IXMLParser createSubParser(String qName, Attributes attrs) {
@@ -2371,7 +2371,7 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 				}
 			}
 
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		protected String getEndElement() {

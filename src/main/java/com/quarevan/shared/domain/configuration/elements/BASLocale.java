@@ -971,7 +971,7 @@ public class BASLocale extends AbstractConfigurationElement implements IConfigur
 					// an unparseable last changed date is ignored
 				}
 			}
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		/** @see com.quarevan.shared.xml.AbstractXMLParser#createSubParser(String, Attributes) */
@@ -1330,7 +1330,7 @@ public class BASLocale extends AbstractConfigurationElement implements IConfigur
 				{
 					m_ls.m_isClient = true;
 				}
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 			
 			/** @see com.quarevan.shared.xml.AbstractXMLParser#getEndElement() */

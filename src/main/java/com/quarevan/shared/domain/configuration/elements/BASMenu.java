@@ -1033,7 +1033,7 @@ public class BASMenu implements IConfigurationSaveable
 			m_menu.m_cssClass = attrs.getValue("css_class");
 			m_menu.m_cssStyle = attrs.getValue("css_style");
 			
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 		
 		protected IXMLParser createSubParser(String qName, Attributes attrs)
@@ -2669,7 +2669,7 @@ public class BASMenu implements IConfigurationSaveable
 						m_item.m_overflow = OVERFLOW_AUTO;
 				}
 				
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 			
 			@Override

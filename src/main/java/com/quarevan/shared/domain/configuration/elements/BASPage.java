@@ -621,7 +621,7 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 			s = attrs.getValue("mobile_style");			
 			if(s != null && s.equalsIgnoreCase("true"))
 				m_page.m_mobileStyle = true;
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		protected IXMLParser createSubParser(String qName, Attributes attrs){
@@ -1491,7 +1491,7 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 				m_tab.m_invisibilityCondition = attrs.getValue("invisibility_condition");
 
 				
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 
 			protected IXMLParser createSubParser(String qName, Attributes attrs){
@@ -1887,7 +1887,7 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 				s = attrs.getValue("col_width");
 				if(s != null)
 					m_info.m_colWidthOrFlex = Integer.parseInt(s);
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 
 			protected IXMLParser createSubParser(String qName, Attributes attrs){
@@ -3420,7 +3420,7 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 				// outside the int range throws NumberFormatException here.
 				if(s != null)
 					m_panel.m_refreshInterval = Integer.parseInt(s);
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 
 			protected IXMLParser createSubParser(String qName, Attributes attrs){
@@ -3485,7 +3485,7 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 				throws SAXException{
 				if(qName.equalsIgnoreCase("html_page_resources")){
 					m_inResources = false;
-					return 1;
+					return IXMLParser.CONTINUE_REQUEST;
 				}
 				return super.endElement(qName);
 			}
@@ -3494,7 +3494,7 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 				throws SAXException{
 				if(qName.equalsIgnoreCase("html_page_resources")){
 					m_inResources = true;
-					return 1;
+					return IXMLParser.CONTINUE_REQUEST;
 				}
 				return super.startChild(qName, attrs);
 			}
@@ -3650,7 +3650,7 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 				s = attrs.getValue("text_rotation");			
 				if(s != null)
 					m_condition.m_textRotation = EntityForm.decodeTextRotation(s);
-				return 0;
+				return IXMLParser.FINISH_REQUEST;
 			}
 
 			protected String getEndElement(){

@@ -3,6 +3,7 @@ package com.quarevan.shared.domain.configuration.elements;
 import com.quarevan.shared.data.IServiceParameter;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.Serializable;
@@ -381,7 +382,7 @@ public class BusinessRuleKey implements Serializable, IServiceParameter
                 m_brk.m_eventType = 18;
             else
                 throw new SAXException("Invalid event type for business rule key");
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
         protected String getEndElement()
         {

@@ -4,6 +4,7 @@ import com.quarevan.shared.data.PanelHeader;
 import com.quarevan.shared.data.PanelOperation;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.util.Vector;
@@ -917,7 +918,7 @@ public class ButtonsInfo {
                 m_info.m_iconPos = EntityForm.decodePosition(s);
             }
 
-            return 0;
+            return IXMLParser.FINISH_REQUEST;
         }
 
         //------------------------------------------------------------------------

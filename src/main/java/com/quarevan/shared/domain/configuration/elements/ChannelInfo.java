@@ -5,6 +5,7 @@ import com.quarevan.shared.domain.configuration.IConfigurationSaveable;
 import com.quarevan.shared.domain.configuration.VersionInfo;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.util.Iterator;
@@ -392,7 +393,7 @@ public class ChannelInfo implements IConfigurationSaveable, IServiceParameter
             {
                 m_info.m_dynamicSettings = true;
             }
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         protected String getEndElement() {
@@ -419,7 +420,7 @@ public class ChannelInfo implements IConfigurationSaveable, IServiceParameter
                 // A later channel_settings with the same name overwrites the earlier value.
                 if (name != null && value != null)
                     m_settings.put(name, value);
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }            
             
             // Any other child element is left to AbstractXMLParser.

@@ -250,7 +250,7 @@ public class ConfigurationImage extends AbstractConfigurationElement implements 
 					// an unparseable last changed date is ignored
 				}
 			}
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		/** @see com.quarevan.shared.xml.AbstractXMLParser#createSubParser(String, Attributes) */

@@ -763,7 +763,7 @@ public class DataPresentationTemplate extends AbstractConfigurationElement imple
 			if (null != s)
 				m_template.m_id = Long.parseLong(s);
 			m_template.m_type = attrs.getValue("type");
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		/**
@@ -772,7 +772,7 @@ public class DataPresentationTemplate extends AbstractConfigurationElement imple
 		public int startChild(String qName, Attributes attrs) throws SAXException{
 			if (null == m_subParser && qName.equalsIgnoreCase("template_resources")){
 				m_inResources = true;
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 			return super.startChild(qName, attrs);
 		}
@@ -780,7 +780,7 @@ public class DataPresentationTemplate extends AbstractConfigurationElement imple
 		public int endElement(String qName) throws SAXException{
 			if (null == m_subParser && qName.equalsIgnoreCase("template_resources")){
 				m_inResources = false;
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 			return super.endElement(qName);
 		}
@@ -948,7 +948,7 @@ public class DataPresentationTemplate extends AbstractConfigurationElement imple
 				m_expr.m_exprText = attrs.getValue("expr");
 				m_expr.m_isPredicate = "true".equalsIgnoreCase(attrs.getValue("predicate"));
 				m_expr.m_forCalcs = "true".equalsIgnoreCase(attrs.getValue("for_calcs"));
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 
 			protected String getEndElement() {
@@ -1170,7 +1170,7 @@ public class DataPresentationTemplate extends AbstractConfigurationElement imple
 						throw new SAXException("Invalid query " + s + " of subreport " + m_info.m_subreportKey);
 					}
 				}
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 
 			/**
@@ -1181,7 +1181,7 @@ public class DataPresentationTemplate extends AbstractConfigurationElement imple
 					if (null == m_info.m_params)
 						m_info.m_params = new HashMap();
 					m_info.m_params.put(attrs.getValue("name"), attrs.getValue("expr"));
-					return 1;
+					return IXMLParser.CONTINUE_REQUEST;
 				}
 				return super.startChild(qName, attrs);
 			}

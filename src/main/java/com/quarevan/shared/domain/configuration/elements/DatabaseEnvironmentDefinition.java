@@ -9,6 +9,7 @@ import com.quarevan.shared.utils.EncryptUtils;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
 import com.quarevan.shared.xml.IXMLHelper;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import org.openadaptor.dataobjects.DOType;
@@ -761,7 +762,7 @@ implements IConfigurationElement, IServiceParameter
             }
             m_ded.m_defaultDateStr = attrs.getValue("default_date_str");
             m_ded.m_defaultDateTimeStr = attrs.getValue("default_time_str");
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         protected String getEndElement()

@@ -421,7 +421,7 @@ public class DocTemplateDefinitionImpl extends AbstractConfigurationElement impl
 				}
 			}
 
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		protected IXMLParser createSubParser(String qName, Attributes attrs) {

@@ -2593,7 +2593,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 		public void startElement(String namespaceURI, String localName, String qName, Attributes attrs) throws SAXException {
 			if (m_subParser != null) {
 				int rc = m_subParser.startChild(qName, attrs);
-				if (rc == 0) {
+				if (rc == IXMLParser.FINISH_REQUEST) {
 					m_subParser = null;
 				}
 				return;
@@ -2803,7 +2803,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 		public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
 			if (m_subParser != null) {
 				int rc = m_subParser.endElement(qName);
-				if (rc == 0) {
+				if (rc == IXMLParser.FINISH_REQUEST) {
 					handleEndChild();
 					m_subParser = null;
 				}
@@ -2949,7 +2949,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 			// read and initialize the type of authorization options
 			String s = attrs.getValue("type");
 			m_authKey = Integer.parseInt(s);
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 				
 		protected IXMLParser createSubParser(String qName, Attributes attrs) {
