@@ -97,13 +97,13 @@ public class DomainFactory {
 	public static INotification createNotification(INotificationDefinition def) {
 		// The definition's prototype becomes the notification's data object.
 		DataObject notifSpecificDob = ((NotificationDefinitionImpl) def).getPrototype();
-		return new NotificationImpl(def.getName(), 2, null, notifSpecificDob);
+		return new NotificationImpl(def.getName(), INotification.STANDARD_NOTIFICATION, null, notifSpecificDob);
 	}
 
 	public static INotification createServiceReplyNotification(INotificationDefinition def, int serviceStatus,
 			String message) {
 		DataObject notifSpecificDob = ((NotificationDefinitionImpl) def).getPrototype();
-		NotificationImpl ni = new NotificationImpl(def.getName(), 1, message,
+		NotificationImpl ni = new NotificationImpl(def.getName(), INotification.SERVICE_REPLY_NOTIFICATION, message,
 				notifSpecificDob);
 		// The service status is set after construction, and the message is passed through
 		// unchanged.
@@ -112,7 +112,7 @@ public class DomainFactory {
 	}
 
 	public static INotification createMessage(String message) {
-		NotificationImpl not = new NotificationImpl(null, 4, message, null);
+		NotificationImpl not = new NotificationImpl(null, INotification.MESSAGE_NOTIFICATION, message, null);
 		return not;
 	}
 
@@ -127,8 +127,8 @@ public class DomainFactory {
 		def.setName(entityName);
 		def.setDescription("" + "SystemUser represents a user that can access Aware IM in the operation mode");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(2);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_NAME_ONLY);
 		try {
 			EntityAttribute attr1 = createLoginNameAttribute();
 			EntityAttribute attr2 = createPasswordAttribute();
@@ -239,8 +239,8 @@ public class DomainFactory {
 		def.setName(name);
 		def.setDescription("Appointment objects can be viewed using a calendar");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(0);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_NONE);
 		try {
 			Vector attributes = createAppointmentAttributes();
 			// formAttrs is copied before the five recurrence and downtime attributes are appended,
@@ -304,8 +304,8 @@ public class DomainFactory {
 		def.setName(name);
 		def.setDescription("Gantt Task objects can be viewed using a Gantt chart");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(0);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_NONE);
 		try {
 			Vector attributes = createAppointmentAttributes();
 			Vector formAttrs = new Vector();
@@ -355,28 +355,28 @@ public class DomainFactory {
 	public static EntityAttribute createGanttPercentDoneAttribute() throws Exception {
 		EntityAttribute percentDoneAttr = new EntityAttribute("PercentDone", SDOType.INT32);
 		percentDoneAttr.setDescription("How much of the task has been done");
-		percentDoneAttr.setProtectionLevel(2);
+		percentDoneAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 		return percentDoneAttr;
 	}
 
 	public static EntityAttribute createGanttEffortAttribute() throws Exception {
 		EntityAttribute effortAttr = new EntityAttribute("Effort", SDOType.INT32);
 		effortAttr.setDescription("How much effort is required to fulfil the task");
-		effortAttr.setProtectionLevel(2);
+		effortAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 		return effortAttr;
 	}
 
 	public static EntityAttribute createGanttBslPercentDoneAttribute() throws Exception {
 		EntityAttribute bslPercentDoneAttr = new EntityAttribute("BaselinePercDone", SDOType.INT32);
 		bslPercentDoneAttr.setDescription("How much of the task has been done at a baseline level");
-		bslPercentDoneAttr.setProtectionLevel(2);
+		bslPercentDoneAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 		return bslPercentDoneAttr;
 	}
 
 	public static EntityAttribute createGanttBslStartTimeAttribute() throws Exception {
 		EntityAttribute bslStartTime = new EntityAttribute("BaselineStart", SDOType.DATETIME);
 		bslStartTime.setDescription("Start time of the task at the baseline level");
-		bslStartTime.setProtectionLevel(2);
+		bslStartTime.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 		bslStartTime.setFormat("MM/dd/yyyy HH:mm");
 		return bslStartTime;
 	}
@@ -384,7 +384,7 @@ public class DomainFactory {
 	public static EntityAttribute createGanttBslEndTimeAttribute() throws Exception {
 		EntityAttribute bslEndTime = new EntityAttribute("BaselineEnd", SDOType.DATETIME);
 		bslEndTime.setDescription("End time of the task at the baseline level");
-		bslEndTime.setProtectionLevel(2);
+		bslEndTime.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 		bslEndTime.setFormat("MM/dd/yyyy HH:mm");
 		return bslEndTime;
 	}
@@ -396,53 +396,53 @@ public class DomainFactory {
 		// matching entry.
 		HashSet assMatching = new HashSet();
 		assMatching.add("Task");
-		EntityAttribute assRef = new EntityAttribute("Assigned", "GtAssignment", 1,
+		EntityAttribute assRef = new EntityAttribute("Assigned", "GtAssignment", EntityAttribute.PARENT_RELATIONSHIP,
 				assMatching, false, false);
 		assRef.setDescription("Resources assigned to the task");
-		assRef.setProtectionLevel(1);
+		assRef.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 		return assRef;
 	}
 
 	public static EntityAttribute createGanttChildrenAttribute() throws Exception {
 		HashSet childMatching = new HashSet();
 		childMatching.add("ParentTask");
-		EntityAttribute childRef = new EntityAttribute("ChildTasks", "GtTask", 0,
+		EntityAttribute childRef = new EntityAttribute("ChildTasks", "GtTask", EntityAttribute.SIBLING_RELATIONSHIP,
 				childMatching, false, false);
 		childRef.setDescription("Child tasks");
 		childRef.setIsArray(true);
-		childRef.setProtectionLevel(1);
+		childRef.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 		return childRef;
 	}
 
 	public static EntityAttribute createGanttParentAttribute() throws Exception {
 		HashSet parentMatching = new HashSet();
 		parentMatching.add("ChildTasks");
-		EntityAttribute parentRef = new EntityAttribute("ParentTask", "GtTask", 0,
+		EntityAttribute parentRef = new EntityAttribute("ParentTask", "GtTask", EntityAttribute.SIBLING_RELATIONSHIP,
 				parentMatching, false, true);
 		parentRef.setDescription("Parent task");
-		parentRef.setProtectionLevel(1);
+		parentRef.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 		return parentRef;
 	}
 
 	public static EntityAttribute createGanttDependantsAttribute() throws Exception {
 		HashSet dependentMatching = new HashSet();
 		dependentMatching.add("FromTask");
-		EntityAttribute dependentRef = new EntityAttribute("Dependants", "GtDependency", 0,
+		EntityAttribute dependentRef = new EntityAttribute("Dependants", "GtDependency", EntityAttribute.SIBLING_RELATIONSHIP,
 				dependentMatching, false, false);
 		dependentRef.setDescription("Tasks that depend on this task");
 		dependentRef.setIsArray(true);
-		dependentRef.setProtectionLevel(1);
+		dependentRef.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 		return dependentRef;
 	}
 
 	public static EntityAttribute createGanttDependsOfAttribute() throws Exception {
 		HashSet dependsOfMatching = new HashSet();
 		dependsOfMatching.add("ToTask");
-		EntityAttribute dependsOfRef = new EntityAttribute("DependsOn", "GtDependency", 0,
+		EntityAttribute dependsOfRef = new EntityAttribute("DependsOn", "GtDependency", EntityAttribute.SIBLING_RELATIONSHIP,
 				dependsOfMatching, false, false);
 		dependsOfRef.setIsArray(true);
 		dependsOfRef.setDescription("Tasks that this task depends of");
-		dependsOfRef.setProtectionLevel(1);
+		dependsOfRef.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 		return dependsOfRef;
 	}
 
@@ -451,26 +451,26 @@ public class DomainFactory {
 		def.setName("GtDependency");
 		def.setDescription("Representation of task dependency in Gantt charts");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(2);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_NAME_ONLY);
 		try {
 			EntityAttribute typeAttr = new EntityAttribute("Type", SDOType.STRING);
-			typeAttr.setProtectionLevel(2);
+			typeAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			// 30 characters cover the longest dependency type in createGanttDependencyRules,
 			// "Start-to-start" at 14.
 			typeAttr.setLength(30);
 
 			HashSet fromMatching = new HashSet();
 			fromMatching.add("Dependants");
-			EntityAttribute fromRef = new EntityAttribute("FromTask", "GtTask", 0,
+			EntityAttribute fromRef = new EntityAttribute("FromTask", "GtTask", EntityAttribute.SIBLING_RELATIONSHIP,
 					fromMatching, false, true);
-			fromRef.setProtectionLevel(1);
+			fromRef.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 
 			HashSet toMatching = new HashSet();
 			toMatching.add("DependsOn");
-			EntityAttribute toRef = new EntityAttribute("ToTask", "GtTask", 0,
+			EntityAttribute toRef = new EntityAttribute("ToTask", "GtTask", EntityAttribute.SIBLING_RELATIONSHIP,
 					toMatching, false, true);
-			toRef.setProtectionLevel(1);
+			toRef.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 
 			Vector attributes = new Vector(3);
 			attributes.add(typeAttr);
@@ -493,19 +493,19 @@ public class DomainFactory {
 		def.setName("GtAssignment");
 		def.setDescription("Representation of task resource allocation in Gantt charts");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(2);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_NAME_ONLY);
 		try {
 			EntityAttribute unitsAttr = new EntityAttribute("Units", SDOType.INT32);
-			unitsAttr.setProtectionLevel(2);
+			unitsAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			HashSet taskMatching = new HashSet();
 			taskMatching.add("Assigned");
-			EntityAttribute taskRef = new EntityAttribute("Task", "GtTask", 2,
+			EntityAttribute taskRef = new EntityAttribute("Task", "GtTask", EntityAttribute.CHILD_RELATIONSHIP,
 					taskMatching, false, true);
-			taskRef.setProtectionLevel(1);
-			EntityAttribute resRef = new EntityAttribute("AssignedTo", "GtResource", 0,
+			taskRef.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
+			EntityAttribute resRef = new EntityAttribute("AssignedTo", "GtResource", EntityAttribute.SIBLING_RELATIONSHIP,
 					null, false, true);
-			resRef.setProtectionLevel(1);
+			resRef.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			Vector attributes = new Vector(3);
 			attributes.add(unitsAttr);
 			attributes.add(taskRef);
@@ -554,55 +554,55 @@ public class DomainFactory {
 		def.setName(name);
 		def.setDescription("Incoming email account objects that can be used in CONNECT TO EMAIL actions");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(0);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_NONE);
 		try {
 			EntityAttribute nameAttr = new EntityAttribute("AccountName", SDOType.STRING);
 			nameAttr.setDescription("Name of the account (must be unique)");
-			nameAttr.setProtectionLevel(2);
+			nameAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			nameAttr.setLength(100);
 
 			EntityAttribute hostAttr = new EntityAttribute("MailHost", SDOType.STRING);
 			hostAttr.setDescription("Email host");
-			hostAttr.setProtectionLevel(2);
+			hostAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			hostAttr.setLength(100);
 
 			EntityAttribute userNameAttr = new EntityAttribute("MailUser", SDOType.STRING);
 			userNameAttr.setDescription("User name");
-			userNameAttr.setProtectionLevel(2);
+			userNameAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			userNameAttr.setLength(100);
 
 			EntityAttribute pwdAttr = new EntityAttribute("MailPassword", SDOType.STRING);
-			pwdAttr.setProtectionLevel(2);
+			pwdAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			pwdAttr.setLength(100);
 
 			EntityAttribute protocolAttr = new EntityAttribute("MailProtocol", SDOType.STRING);
 			protocolAttr.setDescription("Email protocol - IMAP or POP3");
-			protocolAttr.setProtectionLevel(2);
+			protocolAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			// Length 10 covers both choice values from createIncomingEmailAccountRules, POP3 and
 			// IMAP.
 			protocolAttr.setLength(10);
 
 			EntityAttribute portAttr = new EntityAttribute("MailPort", SDOType.INT32);
 			portAttr.setDescription("Port where server listens to e-mail (110 is default)");
-			portAttr.setProtectionLevel(2);
+			portAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			portAttr.setFormat("#");
 
 			EntityAttribute checkIntervalAttr = new EntityAttribute("MailCheck", SDOType.INT32);
 			checkIntervalAttr.setDescription("Number of miliseconds when to check e-mails (default is 300)");
-			checkIntervalAttr.setProtectionLevel(2);
+			checkIntervalAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 
 			EntityAttribute sslAttr = new EntityAttribute("MailSSL", SDOType.BOOLEAN);
 			sslAttr.setDescription("Whether e-mail account supports SSL");
-			sslAttr.setProtectionLevel(2);
+			sslAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 
 			EntityAttribute tlsAttr = new EntityAttribute("MailTLS", SDOType.BOOLEAN);
 			tlsAttr.setDescription("Whether e-mail account supports TLS");
-			tlsAttr.setProtectionLevel(2);
+			tlsAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 
 			EntityAttribute dfsAttr = new EntityAttribute("DeleteFromServer", SDOType.BOOLEAN);
 			dfsAttr.setDescription("Whether to delete email from the server after it has been fetched");
-			dfsAttr.setProtectionLevel(2);
+			dfsAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 
 			Vector attributes = new Vector(10);
 			attributes.add(nameAttr);
@@ -630,39 +630,39 @@ public class DomainFactory {
 		def.setName(name);
 		def.setDescription("Outgoing email account objects that can be used in SEND actions");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(0);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_NONE);
 		try {
 			EntityAttribute hostAttr = new EntityAttribute("MailHost", SDOType.STRING);
 			hostAttr.setDescription("Email host");
-			hostAttr.setProtectionLevel(2);
+			hostAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			hostAttr.setLength(100);
 
 			EntityAttribute fromAddr = new EntityAttribute("FromAddress", SDOType.STRING);
 			fromAddr.setDescription("Address that the email should be sent from");
-			fromAddr.setProtectionLevel(2);
+			fromAddr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			fromAddr.setLength(100);
 
 			EntityAttribute userNameAttr = new EntityAttribute("MailUser", SDOType.STRING);
 			userNameAttr.setDescription("User name");
-			userNameAttr.setProtectionLevel(2);
+			userNameAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			userNameAttr.setLength(100);
 
 			EntityAttribute pwdAttr = new EntityAttribute("MailPassword", SDOType.STRING);
-			pwdAttr.setProtectionLevel(2);
+			pwdAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			pwdAttr.setLength(100);
 
 			EntityAttribute portAttr = new EntityAttribute("MailPort", SDOType.INT32);
 			portAttr.setDescription("Port where server listens to e-mail (110 is default)");
-			portAttr.setProtectionLevel(2);
+			portAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			portAttr.setFormat("#");
 
 			EntityAttribute sslAttr = new EntityAttribute("MailSSL", SDOType.BOOLEAN);
 			sslAttr.setDescription("Whether e-mail account supports SSL");
-			sslAttr.setProtectionLevel(2);
+			sslAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			EntityAttribute tlsAttr = new EntityAttribute("MailTLS", SDOType.BOOLEAN);
 			tlsAttr.setDescription("Whether e-mail account supports TLS");
-			tlsAttr.setProtectionLevel(2);
+			tlsAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 
 			Vector attributes = new Vector(7);
 			attributes.add(hostAttr);
@@ -687,17 +687,17 @@ public class DomainFactory {
 		def.setName("MobilePhone");
 		def.setDescription("MobilePhone object that can be used in MOBILE PUSH TO actions to send push notifications to.");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(1);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_FULL);
 		try {
 			EntityAttribute ridAttr = new EntityAttribute("RegistrationID", SDOType.STRING);
 			ridAttr.setDescription("Registration id of the attribute");
-			ridAttr.setProtectionLevel(2);
+			ridAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			ridAttr.setLength(250);
 
 			EntityAttribute platformAttr = new EntityAttribute("MPlatform", SDOType.STRING);
 			platformAttr.setDescription("Mobile OS of the phone");
-			platformAttr.setProtectionLevel(2);
+			platformAttr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			platformAttr.setLength(100);
 
 			Vector attributes = new Vector(2);
@@ -721,7 +721,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute startTime = new EntityAttribute("StartTime", SDOType.DATETIME);
 			startTime.setDescription("Start time of the appointment");
-			startTime.setProtectionLevel(2);
+			startTime.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			startTime.setFormat("MM/dd/yyyy HH:mm");
 			return startTime;
 		} catch (Exception dee) {
@@ -733,7 +733,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute endTime = new EntityAttribute("EndTime", SDOType.DATETIME);
 			endTime.setDescription("End time of the appointment");
-			endTime.setProtectionLevel(2);
+			endTime.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			endTime.setFormat("MM/dd/yyyy HH:mm");
 			return endTime;
 		} catch (Exception dee) {
@@ -745,7 +745,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute subject = new EntityAttribute("Subject", SDOType.STRING);
 			subject.setDescription("Subject of the appointment");
-			subject.setProtectionLevel(2);
+			subject.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			subject.setLength(100);
 			return subject;
 		} catch (Exception dee) {
@@ -757,7 +757,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute descr = new EntityAttribute("Description", SDOType.STRING);
 			descr.setDescription("Description of the appointment");
-			descr.setProtectionLevel(2);
+			descr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			descr.setLength(400);
 			return descr;
 		} catch (Exception dee) {
@@ -769,7 +769,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute priority = new EntityAttribute("Priority", SDOType.STRING);
 			priority.setDescription("Priority of the appointment");
-			priority.setProtectionLevel(2);
+			priority.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			priority.setLength(20);
 			return priority;
 		} catch (Exception dee) {
@@ -781,7 +781,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute allDay = new EntityAttribute("AllDayEvent", SDOType.BOOLEAN);
 			allDay.setDescription("Whether appointment is an all day event");
-			allDay.setProtectionLevel(2);
+			allDay.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			return allDay;
 		} catch (Exception dee) {
 			return null;
@@ -792,7 +792,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute dt = new EntityAttribute("IsDowntime", SDOType.BOOLEAN);
 			dt.setDescription("If this is 'Yes', an appointment represents the downtime of the system and this time period will not be available for users to schedule their dynamic processes");
-			dt.setProtectionLevel(2);
+			dt.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			return dt;
 		} catch (Exception dee) {
 			return null;
@@ -803,7 +803,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute dt = new EntityAttribute("RecRule", SDOType.STRING);
 			dt.setDescription("For recurring appointments specifies recurrence pattern");
-			dt.setProtectionLevel(2);
+			dt.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			dt.setLength(100);
 			return dt;
 		} catch (Exception dee) {
@@ -814,7 +814,7 @@ public class DomainFactory {
 	public static EntityAttribute createAppointmentRecExceptionAttribute() {
 		try {
 			EntityAttribute dt = new EntityAttribute("RecExc", SDOType.STRING);
-			dt.setProtectionLevel(2);
+			dt.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			dt.setLength(5000);
 			return dt;
 		} catch (Exception dee) {
@@ -825,7 +825,7 @@ public class DomainFactory {
 	public static EntityAttribute createAppointmentRecIDAttribute() {
 		try {
 			EntityAttribute dt = new EntityAttribute("RecID", SDOType.INT64);
-			dt.setProtectionLevel(2);
+			dt.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			return dt;
 		} catch (Exception dee) {
 			return null;
@@ -834,9 +834,9 @@ public class DomainFactory {
 
 	public static EntityAttribute createRecurrencePatternRef() {
 		try {
-			EntityAttribute ref = new EntityAttribute("RecRef", "ApptRecurr", 0, null,
+			EntityAttribute ref = new EntityAttribute("RecRef", "ApptRecurr", EntityAttribute.SIBLING_RELATIONSHIP, null,
 					false, true);
-			ref.setProtectionLevel(1);
+			ref.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			return ref;
 		} catch (Exception dee) {
 			return null;
@@ -924,26 +924,26 @@ public class DomainFactory {
 		IEntityDefinition def = DomainFactory.createEntityDefinition();
 		def.setName("BAS_UserDefinedDocument");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(1);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_FULL);
 		try {
 			EntityAttribute attrName = new EntityAttribute("UDD_Name", SDOType.STRING);
 			attrName.setLength(50);
-			attrName.setProtectionLevel(1);
+			attrName.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrType = new EntityAttribute("UDD_Type", SDOType.STRING);
 			attrType.setLength(50);
-			attrType.setProtectionLevel(1);
+			attrType.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrTempl = new EntityAttribute("UDD_Template", EntityAttributeType.DOCUMENT_TYPE);
-			attrTempl.setProtectionLevel(1);
+			attrTempl.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrAcls = new EntityAttribute("UDD_AccessLevels", SDOType.STRING);
 			attrAcls.setLength(250);
-			attrAcls.setProtectionLevel(1);
+			attrAcls.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrQueryStr = new EntityAttribute("UDD_QueryString", SDOType.STRING);
 			attrQueryStr.setLength(1000);
-			attrQueryStr.setProtectionLevel(1);
+			attrQueryStr.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrObjName = new EntityAttribute("UDD_ObjName", SDOType.STRING);
 			attrObjName.setLength(80);
-			attrObjName.setProtectionLevel(1);
+			attrObjName.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 
 			Vector attributes = new Vector(6);
 			attributes.add(attrName);
@@ -967,44 +967,44 @@ public class DomainFactory {
 		def.setName("MGeoLocation");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
 		def.setDescription("This business object is used by the system to store geo locations of mobile devices. You can add your attributes to this object, but you cannot change the existing ones.");
-		def.setIntelligence(0);
-		def.setProtectionLevel(2);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_NAME_ONLY);
 		try {
 			EntityAttribute attrAccur = new EntityAttribute("Accuracy", SDOType.DOUBLE);
-			attrAccur.setProtectionLevel(1);
+			attrAccur.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			attrAccur.setDescription("Accuracy of the location in metres");
 			attrAccur.setFormat("#.######");
 			EntityAttribute altAccur = new EntityAttribute("AltAccuracy", SDOType.DOUBLE);
-			altAccur.setProtectionLevel(1);
+			altAccur.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			altAccur.setDescription("Accuracy of the altitude in metres");
 			altAccur.setFormat("#.######");
 			EntityAttribute altitude = new EntityAttribute("Altitude", SDOType.DOUBLE);
-			altitude.setProtectionLevel(1);
+			altitude.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			altitude.setDescription("Altitude of the location");
 			altitude.setFormat("#.######");
 			EntityAttribute highAccur = new EntityAttribute("HighAccuracy", SDOType.BOOLEAN);
-			highAccur.setProtectionLevel(1);
+			highAccur.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			highAccur.setDescription("Whether to enable high accuracy calculations when determining the location");
 			EntityAttribute heading = new EntityAttribute("Heading", SDOType.DOUBLE);
-			heading.setProtectionLevel(1);
+			heading.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			heading.setDescription("Direction of travel, specified in degrees counting clockwise relative to the true north");
 			heading.setFormat("#.######");
 			EntityAttribute latitude = new EntityAttribute("Latitude", SDOType.DOUBLE);
-			latitude.setProtectionLevel(1);
+			latitude.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			latitude.setDescription("Latitude in decimal degrees");
 			latitude.setFormat("#.######");
 			EntityAttribute longitude = new EntityAttribute("Longitude", SDOType.DOUBLE);
-			longitude.setProtectionLevel(1);
+			longitude.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			longitude.setDescription("Longitude in decimal degrees");
 			longitude.setFormat("#.######");
 			EntityAttribute speed = new EntityAttribute("Speed", SDOType.DOUBLE);
-			speed.setProtectionLevel(1);
+			speed.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			speed.setDescription("Current ground speed of the device, specified in meters per second.");
 			speed.setFormat("#.######");
 
 			EntityAttribute watchId = new EntityAttribute("WatchID", SDOType.STRING);
 			watchId.setLength(50);
-			watchId.setProtectionLevel(1);
+			watchId.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			watchId.setDescription("Used by the system to identify the watch started by MOBILE START LOCATION WATCH action. Read-only.");
 
 			Vector attributes = new Vector(9);
@@ -1033,18 +1033,18 @@ public class DomainFactory {
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
 		def.setDescription("" + "This business object is used by the system to manage user defined templates." + " "
 				+ "You can add your attributes to this object, but you cannot change the existing ones.");
-		def.setIntelligence(0);
-		def.setProtectionLevel(2);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_NAME_ONLY);
 		try {
 			EntityAttribute attrName = new EntityAttribute("UDD_Name", SDOType.STRING);
 			attrName.setLength(50);
-			attrName.setProtectionLevel(1);
+			attrName.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			attrName.setDescription("The name of the user defined document has to be unique");
 			EntityAttribute attrType = new EntityAttribute("UDD_Type", SDOType.STRING);
 			attrType.setLength(50);
-			attrType.setProtectionLevel(1);
+			attrType.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrTempl = new EntityAttribute("UDD_Template", EntityAttributeType.DOCUMENT_TYPE);
-			attrTempl.setProtectionLevel(1);
+			attrTempl.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			attrTempl.setDescription("The actual document");
 			Vector attributes = new Vector(3);
 			attributes.add(attrName);
@@ -1126,18 +1126,18 @@ public class DomainFactory {
 		IEntityDefinition def = DomainFactory.createEntityDefinition();
 		def.setName("BAS_UserDefinedQuery");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(1);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_FULL);
 		try {
 			EntityAttribute attrName = new EntityAttribute("UDQ_Name", SDOType.STRING);
 			attrName.setLength(50);
-			attrName.setProtectionLevel(1);
+			attrName.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrQ = new EntityAttribute("UDQ_Query", SDOType.OPAQUE);
 			attrQ.setLength(10000);
-			attrQ.setProtectionLevel(1);
+			attrQ.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrAcls = new EntityAttribute("UDQ_AccessLevels", SDOType.STRING);
 			attrAcls.setLength(250);
-			attrAcls.setProtectionLevel(1);
+			attrAcls.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 
 			Vector attributes = new Vector(3);
 			attributes.add(attrName);
@@ -1158,26 +1158,26 @@ public class DomainFactory {
 		IEntityDefinition def = DomainFactory.createEntityDefinition();
 		def.setName("BAS_UserDefinedChoices");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(1);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_FULL);
 		try {
 			EntityAttribute attrAttrName = new EntityAttribute("UDC_AttrName", SDOType.STRING);
 			attrAttrName.setLength(80);
-			attrAttrName.setProtectionLevel(1);
+			attrAttrName.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrC = new EntityAttribute("UDC_CHOICES", SDOType.STRING);
 			attrC.setLength(5000);
-			attrC.setProtectionLevel(1);
+			attrC.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrObjName = new EntityAttribute("UDC_ObjName", SDOType.STRING);
 			attrObjName.setLength(150);
-			attrObjName.setProtectionLevel(1);
+			attrObjName.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrFormName = new EntityAttribute("UDC_FormName", SDOType.STRING);
 			attrFormName.setLength(150);
-			attrFormName.setProtectionLevel(1);
+			attrFormName.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrSectName = new EntityAttribute("UDC_SectionName", SDOType.STRING);
 			attrSectName.setLength(150);
-			attrSectName.setProtectionLevel(1);
+			attrSectName.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrOthers = new EntityAttribute("UDC_OthersAllowed", SDOType.BOOLEAN);
-			attrOthers.setProtectionLevel(1);
+			attrOthers.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 
 			Vector attributes = new Vector(6);
 			attributes.add(attrAttrName);
@@ -1201,46 +1201,46 @@ public class DomainFactory {
 		IEntityDefinition def = DomainFactory.createEntityDefinition();
 		def.setName("BAS_UDP");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(1);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_FULL);
 		try {
 			EntityAttribute attrName = new EntityAttribute("Name", SDOType.STRING);
 			attrName.setLength(80);
-			attrName.setProtectionLevel(1);
+			attrName.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrDescr = new EntityAttribute("Descr", SDOType.STRING);
 			attrDescr.setLength(500);
-			attrDescr.setProtectionLevel(1);
+			attrDescr.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrCond = new EntityAttribute("UCond", SDOType.STRING);
 			attrCond.setLength(2000);
-			attrCond.setProtectionLevel(1);
+			attrCond.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrCat = new EntityAttribute("UCat", SDOType.STRING);
 			attrCat.setLength(80);
-			attrCat.setProtectionLevel(1);
+			attrCat.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrLock = new EntityAttribute("ULock", SDOType.BOOLEAN);
-			attrLock.setProtectionLevel(1);
+			attrLock.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrRules = new EntityAttribute("Rules", SDOType.STRING);
 			attrRules.setLength(UDP_RULES_LENGTH);
-			attrRules.setProtectionLevel(1);
+			attrRules.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrFRules = new EntityAttribute("FRules", SDOType.STRING);
 			attrFRules.setLength(UDP_RULES_LENGTH);
-			attrFRules.setProtectionLevel(1);
+			attrFRules.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrSched = new EntityAttribute("SInfo", SDOType.STRING);
 			attrSched.setLength(7000);
-			attrSched.setProtectionLevel(1);
+			attrSched.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrTrigger = new EntityAttribute("UTrigger", SDOType.STRING);
 			attrTrigger.setLength(80);
-			attrTrigger.setProtectionLevel(1);
+			attrTrigger.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 
 			EntityAttribute attrCreatedBy = new EntityAttribute("CreatedBy", SDOType.STRING);
 			attrCreatedBy.setLength(80);
-			attrCreatedBy.setProtectionLevel(1);
+			attrCreatedBy.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			// ModifiedBy, ModifiedOn and Status come from public helpers, so changing those
 			// helpers also changes this entity. The stored name is "ModifedBy", the same spelling
 			// BAS_UDIT uses, and lookups must match it exactly.
 			EntityAttribute attrModifiedBy = createUDPModifiedByAttribute();
 
 			EntityAttribute attrCreatedOn = new EntityAttribute("CreatedOn", SDOType.DATETIME);
-			attrCreatedOn.setProtectionLevel(1);
+			attrCreatedOn.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrModifiedOn = createUDPModifiedOnAttribute();
 
 			EntityAttribute attrStatus = createUDPStatusAttribute();
@@ -1277,7 +1277,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute attrStatus = new EntityAttribute("Status", SDOType.STRING);
 			attrStatus.setLength(20);
-			attrStatus.setProtectionLevel(1);
+			attrStatus.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			return attrStatus;
 		} catch (Exception dee) {
 			return null;
@@ -1287,7 +1287,7 @@ public class DomainFactory {
 	public static EntityAttribute createUDPModifiedOnAttribute() {
 		try {
 			EntityAttribute attrModifiedOn = new EntityAttribute("ModifiedOn", SDOType.DATETIME);
-			attrModifiedOn.setProtectionLevel(1);
+			attrModifiedOn.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			return attrModifiedOn;
 		} catch (Exception dee) {
 			return null;
@@ -1298,7 +1298,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute attrMod = new EntityAttribute("ModifedBy", SDOType.STRING);
 			attrMod.setLength(80);
-			attrMod.setProtectionLevel(1);
+			attrMod.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			return attrMod;
 		} catch (Exception dee) {
 			return null;
@@ -1309,26 +1309,26 @@ public class DomainFactory {
 		IEntityDefinition def = DomainFactory.createEntityDefinition();
 		def.setName("BAS_UDPE");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(1);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_FULL);
 		try {
 			EntityAttribute attrTimestamp = new EntityAttribute("TimeStarted", SDOType.DATETIME);
-			attrTimestamp.setProtectionLevel(1);
+			attrTimestamp.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute timeFinished = createUDPETimeFinishedAttribute();
 			EntityAttribute attrStatus = new EntityAttribute("Status", SDOType.STRING);
 			attrStatus.setLength(20);
-			attrStatus.setProtectionLevel(1);
+			attrStatus.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrName = new EntityAttribute("Name", SDOType.STRING);
 			attrName.setLength(80);
-			attrName.setProtectionLevel(1);
+			attrName.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrMsg = new EntityAttribute("ErrorMsg", SDOType.STRING);
 			attrMsg.setLength(300);
-			attrMsg.setProtectionLevel(1);
+			attrMsg.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrStack = new EntityAttribute("StackTrace", SDOType.STRING);
 			attrStack.setLength(5000);
-			attrStack.setProtectionLevel(1);
+			attrStack.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrLog = new EntityAttribute("Log", EntityAttributeType.DOCUMENT_TYPE);
-			attrLog.setProtectionLevel(1);
+			attrLog.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 
 			Vector attributes = new Vector();
 			attributes.add(attrTimestamp);
@@ -1352,7 +1352,7 @@ public class DomainFactory {
 	public static EntityAttribute createUDPETimeFinishedAttribute() {
 		try {
 			EntityAttribute attrTimestamp = new EntityAttribute("TimeFinished", SDOType.DATETIME);
-			attrTimestamp.setProtectionLevel(1);
+			attrTimestamp.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			return attrTimestamp;
 		} catch (Exception dee) {
 			return null;
@@ -1363,33 +1363,33 @@ public class DomainFactory {
 		IEntityDefinition def = DomainFactory.createEntityDefinition();
 		def.setName("BAS_UDET");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(1);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_FULL);
 		try {
 			EntityAttribute attrName = new EntityAttribute("Name", SDOType.STRING);
 			attrName.setLength(80);
-			attrName.setProtectionLevel(1);
+			attrName.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrDescr = new EntityAttribute("Description", SDOType.STRING);
 			attrDescr.setLength(500);
-			attrDescr.setProtectionLevel(1);
+			attrDescr.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrSubject = new EntityAttribute("Subject", SDOType.STRING);
 			attrSubject.setLength(80);
-			attrSubject.setProtectionLevel(1);
+			attrSubject.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrMsg = new EntityAttribute("Message", SDOType.STRING);
 			attrMsg.setLength(10000);
-			attrMsg.setTextType(1);
-			attrMsg.setProtectionLevel(1);
+			attrMsg.setTextType(EntityAttribute.TEXT_TYPE_HTML);
+			attrMsg.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrFrom = new EntityAttribute("FromAddr", SDOType.STRING);
 			attrFrom.setLength(100);
-			attrFrom.setProtectionLevel(1);
+			attrFrom.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrCC = new EntityAttribute("CC", SDOType.STRING);
 			attrCC.setLength(300);
-			attrCC.setProtectionLevel(1);
+			attrCC.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrBCC = new EntityAttribute("BCC", SDOType.STRING);
 			attrBCC.setLength(300);
-			attrBCC.setProtectionLevel(1);
+			attrBCC.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrAtt = new EntityAttribute("Attachm", EntityAttributeType.DOCUMENT_TYPE);
-			attrAtt.setProtectionLevel(1);
+			attrAtt.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 
 			Vector attributes = new Vector(8);
 			attributes.add(attrName);
@@ -1415,27 +1415,27 @@ public class DomainFactory {
 		IEntityDefinition def = DomainFactory.createEntityDefinition();
 		def.setName("BAS_UDCE");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(1);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_FULL);
 		try {
 			EntityAttribute attrName = new EntityAttribute("Name", SDOType.STRING);
 			attrName.setLength(80);
-			attrName.setProtectionLevel(1);
+			attrName.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrType = new EntityAttribute("Type", SDOType.STRING);
 			attrType.setLength(20);
-			attrType.setProtectionLevel(1);
+			attrType.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrAddit = new EntityAttribute("Additional", SDOType.STRING);
 			attrAddit.setLength(40);
-			attrAddit.setProtectionLevel(1);
+			attrAddit.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrUserName = new EntityAttribute("UserName", SDOType.STRING);
 			attrUserName.setLength(80);
-			attrUserName.setProtectionLevel(1);
+			attrUserName.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrDescr = new EntityAttribute("UserDescr", SDOType.STRING);
 			attrDescr.setLength(500);
-			attrDescr.setProtectionLevel(1);
+			attrDescr.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrAcl = new EntityAttribute("UserAcl", SDOType.STRING);
 			attrAcl.setLength(500);
-			attrAcl.setProtectionLevel(1);
+			attrAcl.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 
 			Vector attributes = new Vector(6);
 			attributes.add(attrName);
@@ -1459,59 +1459,59 @@ public class DomainFactory {
 		IEntityDefinition def = DomainFactory.createEntityDefinition();
 		def.setName("BAS_UDIT");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(1);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_FULL);
 		try {
 			EntityAttribute attrName = new EntityAttribute("Name", SDOType.STRING);
 			attrName.setLength(80);
-			attrName.setProtectionLevel(1);
+			attrName.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrDescr = new EntityAttribute("Descr", SDOType.STRING);
 			attrDescr.setLength(500);
-			attrDescr.setProtectionLevel(1);
+			attrDescr.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrStatus = new EntityAttribute("Status", SDOType.STRING);
 			attrStatus.setLength(10);
-			attrStatus.setProtectionLevel(1);
+			attrStatus.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrCreatedBy = new EntityAttribute("CreatedBy", SDOType.STRING);
 			attrCreatedBy.setLength(80);
-			attrCreatedBy.setProtectionLevel(1);
+			attrCreatedBy.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrModifiedBy = new EntityAttribute("ModifedBy", SDOType.STRING);
 			attrModifiedBy.setLength(80);
-			attrModifiedBy.setProtectionLevel(1);
+			attrModifiedBy.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrCreatedOn = new EntityAttribute("CreatedOn", SDOType.DATETIME);
-			attrCreatedOn.setProtectionLevel(1);
+			attrCreatedOn.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrModifiedOn = new EntityAttribute("ModifiedOn",
 					SDOType.DATETIME);
-			attrModifiedOn.setProtectionLevel(1);
+			attrModifiedOn.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrBO = new EntityAttribute("BO", SDOType.STRING);
 			attrBO.setLength(60);
-			attrBO.setProtectionLevel(1);
+			attrBO.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrNmbRun = new EntityAttribute("NmbRun", SDOType.INT32);
 			attrNmbRun.setFormat("#");
-			attrNmbRun.setProtectionLevel(1);
+			attrNmbRun.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrLastRunOn = new EntityAttribute("LastRunOn", SDOType.DATETIME);
-			attrLastRunOn.setProtectionLevel(1);
+			attrLastRunOn.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrType = new EntityAttribute("Type", SDOType.STRING);
 			attrType.setLength(10);
-			attrType.setProtectionLevel(1);
+			attrType.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrDataStartsAt = new EntityAttribute("DataStartsAt",
 					SDOType.INT32);
 			attrDataStartsAt.setFormat("#");
-			attrDataStartsAt.setProtectionLevel(1);
+			attrDataStartsAt.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrRules = new EntityAttribute("Rules", SDOType.STRING);
 			attrRules.setLength(UDP_RULES_LENGTH);
-			attrRules.setProtectionLevel(1);
+			attrRules.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrColTable = new EntityAttribute("ColTable", SDOType.STRING);
 			attrColTable.setLength(5000);
-			attrColTable.setProtectionLevel(1);
+			attrColTable.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrHeader = new EntityAttribute("Header", SDOType.STRING);
 			attrHeader.setLength(5000);
-			attrHeader.setProtectionLevel(1);
+			attrHeader.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrLogIds = new EntityAttribute("LogIds", SDOType.STRING);
 			attrLogIds.setLength(200);
-			attrLogIds.setProtectionLevel(1);
+			attrLogIds.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute delim = new EntityAttribute("Delim", SDOType.STRING);
 			delim.setLength(5);
-			delim.setProtectionLevel(1);
+			delim.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 
 			Vector attributes = new Vector(18);
 			attributes.add(attrName);
@@ -1546,38 +1546,38 @@ public class DomainFactory {
 		IEntityDefinition def = DomainFactory.createEntityDefinition();
 		def.setName("BAS_UDIE");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(1);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_FULL);
 		try {
 			EntityAttribute attrTempl = new EntityAttribute("TemplName", SDOType.STRING);
 			attrTempl.setLength(80);
-			attrTempl.setProtectionLevel(1);
+			attrTempl.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrStatus = new EntityAttribute("Status", SDOType.STRING);
 			attrStatus.setLength(10);
-			attrStatus.setProtectionLevel(1);
+			attrStatus.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrStartedBy = new EntityAttribute("StartedBy", SDOType.STRING);
 			attrStartedBy.setLength(80);
-			attrStartedBy.setProtectionLevel(1);
+			attrStartedBy.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrStartedOn = new EntityAttribute("StartedOn", SDOType.DATETIME);
-			attrStartedOn.setProtectionLevel(1);
+			attrStartedOn.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrFinishedOn = new EntityAttribute("FinishedOn", SDOType.DATETIME);
-			attrFinishedOn.setProtectionLevel(1);
+			attrFinishedOn.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrLog = new EntityAttribute("Log", EntityAttributeType.DOCUMENT_TYPE);
-			attrLog.setProtectionLevel(1);
+			attrLog.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrOrgFile = new EntityAttribute("OrgFile", EntityAttributeType.DOCUMENT_TYPE);
-			attrOrgFile.setProtectionLevel(1);
+			attrOrgFile.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrNmbSuc = new EntityAttribute("SucNmb", SDOType.INT32);
 			attrNmbSuc.setFormat("#");
-			attrNmbSuc.setProtectionLevel(1);
+			attrNmbSuc.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrNmbFail = new EntityAttribute("FailNmb", SDOType.INT32);
 			attrNmbFail.setFormat("#");
-			attrNmbFail.setProtectionLevel(1);
+			attrNmbFail.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrNmbErr = new EntityAttribute("ErrNmb", SDOType.INT32);
 			attrNmbErr.setFormat("#");
-			attrNmbErr.setProtectionLevel(1);
+			attrNmbErr.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrNmbProc = new EntityAttribute("ProcessedNmb", SDOType.INT32);
 			attrNmbProc.setFormat("#");
-			attrNmbProc.setProtectionLevel(1);
+			attrNmbProc.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 
 			Vector attributes = new Vector(11);
 			attributes.add(attrTempl);
@@ -1606,73 +1606,73 @@ public class DomainFactory {
 		IEntityDefinition def = DomainFactory.createEntityDefinition();
 		def.setName("ApptRecurr");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(1);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_FULL);
 		try {
 			// StartTime and EndTime here are 4-character strings, unlike the DATETIME attributes
 			// of the same names on appointments.
 			EntityAttribute startTime = new EntityAttribute("StartTime", SDOType.STRING);
 			startTime.setLength(4);
-			startTime.setProtectionLevel(1);
+			startTime.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute endTime = new EntityAttribute("EndTime", SDOType.STRING);
 			endTime.setLength(4);
-			endTime.setProtectionLevel(1);
+			endTime.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute type = new EntityAttribute("Type", SDOType.STRING);
 			type.setLength(40);
-			type.setProtectionLevel(1);
+			type.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 
 			// Points at the fixed entity name "Appointments", whatever name createAppointment was
 			// given.
 			EntityAttribute prototypeAppt = new EntityAttribute("Prototype", "Appointments",
-					0, null, false, true);
-			prototypeAppt.setProtectionLevel(1);
+					EntityAttribute.SIBLING_RELATIONSHIP, null, false, true);
+			prototypeAppt.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute delDays = new EntityAttribute("DelDays", SDOType.STRING);
 			delDays.setLength(8000);
-			delDays.setProtectionLevel(1);
+			delDays.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute pattern = new EntityAttribute("Pattern", SDOType.STRING);
 			pattern.setLength(1);
-			pattern.setProtectionLevel(1);
+			pattern.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute dailyOption = new EntityAttribute("DOption", SDOType.STRING);
 			dailyOption.setLength(1);
-			dailyOption.setProtectionLevel(1);
+			dailyOption.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute dailyDay = new EntityAttribute("DDay", SDOType.INT32);
-			dailyDay.setProtectionLevel(1);
+			dailyDay.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute weeklyWeek = new EntityAttribute("WWeek", SDOType.INT32);
-			weeklyWeek.setProtectionLevel(1);
+			weeklyWeek.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute weeklyDays = new EntityAttribute("WDays", SDOType.STRING);
 			weeklyDays.setLength(20);
-			weeklyDays.setProtectionLevel(1);
+			weeklyDays.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute monthlyOption = new EntityAttribute("MOption", SDOType.STRING);
 			monthlyOption.setLength(1);
-			monthlyOption.setProtectionLevel(1);
+			monthlyOption.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute monthlyDay = new EntityAttribute("MDay", SDOType.INT32);
-			monthlyDay.setProtectionLevel(1);
+			monthlyDay.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute monthlyMonth = new EntityAttribute("MMonth", SDOType.INT32);
-			monthlyMonth.setProtectionLevel(1);
+			monthlyMonth.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute per1 = new EntityAttribute("Per1", SDOType.STRING);
 			per1.setLength(1);
-			per1.setProtectionLevel(1);
+			per1.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute per2 = new EntityAttribute("Per2", SDOType.STRING);
 			per2.setLength(1);
-			per2.setProtectionLevel(1);
+			per2.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute yearlyOption = new EntityAttribute("YOption", SDOType.STRING);
 			yearlyOption.setLength(1);
-			yearlyOption.setProtectionLevel(1);
+			yearlyOption.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute yearlyMonth = new EntityAttribute("YMonth", SDOType.STRING);
 			yearlyMonth.setLength(2);
-			yearlyMonth.setProtectionLevel(1);
+			yearlyMonth.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute yearlyDay = new EntityAttribute("YDay", SDOType.INT32);
-			yearlyDay.setProtectionLevel(1);
+			yearlyDay.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute startDate = new EntityAttribute("StartDate", SDOType.DATE);
-			startDate.setProtectionLevel(1);
+			startDate.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			startDate.setFormat("MM/dd/yyyy");
 			EntityAttribute endOption = new EntityAttribute("EndOpt", SDOType.STRING);
 			endOption.setLength(1);
-			endOption.setProtectionLevel(1);
+			endOption.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute endOccur = new EntityAttribute("EndOcc", SDOType.INT32);
-			endOccur.setProtectionLevel(1);
+			endOccur.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute endDate = new EntityAttribute("EndDate", SDOType.DATE);
-			endDate.setProtectionLevel(1);
+			endDate.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			endDate.setFormat("MM/dd/yyyy");
 
 			// A capacity of 22 matches exactly the 22 attributes added below.
@@ -1714,19 +1714,19 @@ public class DomainFactory {
 		IEntityDefinition def = DomainFactory.createEntityDefinition();
 		def.setName("BAS_User_Prefs");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(1);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_FULL);
 		try {
 			EntityAttribute attrId = new EntityAttribute("UserID", SDOType.INT64);
-			attrId.setProtectionLevel(1);
+			attrId.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			// UserID is the only attribute this class marks as indexed.
 			attrId.setIsIndexed(true);
 			EntityAttribute attrKey = new EntityAttribute("PrefKey", SDOType.STRING);
 			attrKey.setLength(240);
-			attrKey.setProtectionLevel(1);
+			attrKey.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 			EntityAttribute attrValue = new EntityAttribute("PrefValue", SDOType.STRING);
 			attrValue.setLength(3000);
-			attrValue.setProtectionLevel(1);
+			attrValue.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 
 			Vector attributes = new Vector(3);
 			attributes.add(attrId);
@@ -1760,7 +1760,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute attr = new EntityAttribute("LoginName", SDOType.STRING);
 			attr.setLength(40);
-			attr.setProtectionLevel(2);
+			attr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr
 					.setDescription(""
 							+ "This attribute stores login name of the user that created the instance of the business object"
@@ -1779,7 +1779,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute attr = new EntityAttribute("Password", SDOType.STRING);
 			attr.setLength(40);
-			attr.setProtectionLevel(2);
+			attr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr.setPwdEncrypted(true);
 			return attr;
 		} catch (InvalidParameterException ex) {
@@ -1791,7 +1791,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute attr = new EntityAttribute("AccessLevel", SDOType.STRING);
 			attr.setLength(50);
-			attr.setProtectionLevel(2);
+			attr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr.setDescription("" + "This attribute stores access level of the current user.\n"
 					+ "By defining initial value for this attribute, it is possible to assign access levels to different users");
 			return attr;
@@ -1804,7 +1804,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute attr = new EntityAttribute("Locale", SDOType.STRING);
 			attr.setLength(50);
-			attr.setProtectionLevel(2);
+			attr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr.setDescription("This attribute stores locale of the current user.\nBy defining initial value for this attribute, it is possible to assign locale to different users");
 			return attr;
 		} catch (InvalidParameterException ex) {
@@ -1816,7 +1816,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute attr = new EntityAttribute("TimeZone", SDOType.STRING);
 			attr.setLength(80);
-			attr.setProtectionLevel(2);
+			attr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr.setDescription("This attribute stores timezone of the current user.\n");
 			return attr;
 		} catch (InvalidParameterException ex) {
@@ -1828,7 +1828,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute attr = new EntityAttribute("Theme", SDOType.STRING);
 			attr.setLength(80);
-			attr.setProtectionLevel(2);
+			attr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr.setDescription("This attribute stores theme of the current user.\n");
 			return attr;
 		} catch (InvalidParameterException ex) {
@@ -1839,7 +1839,7 @@ public class DomainFactory {
 	public static EntityAttribute createRTLAttribute() {
 		try {
 			EntityAttribute attr = new EntityAttribute("RTL", SDOType.BOOLEAN);
-			attr.setProtectionLevel(2);
+			attr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr.setDescription("This attribute stores whether the current user supports right-to-left layout.\n");
 			return attr;
 		} catch (InvalidParameterException ex) {
@@ -1851,7 +1851,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute attr = new EntityAttribute("SessionTimeout", SDOType.INT64);
 			attr.setFormat("#");
-			attr.setProtectionLevel(2);
+			attr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr
 					.setDescription("If defined specifies how long a session is allowed to be inactive for this user before it times out. A negative value indicates that the session never times out.\n");
 			return attr;
@@ -1864,7 +1864,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute ea = new EntityAttribute("EmailAddress", SDOType.STRING);
 			ea.setLength(50);
-			ea.setProtectionLevel(2);
+			ea.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			ea.setFormat("E-mail");
 			return ea;
 		} catch (Exception ex) {
@@ -1880,66 +1880,66 @@ public class DomainFactory {
 						+ "Usually the single instance of this object is created by"
 						+ " the administrator of the application before it is used by others.");
 		def.setPersistenceInfo(new PersistenceInfo("Database"));
-		def.setIntelligence(0);
-		def.setProtectionLevel(2);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_NAME_ONLY);
 		// SystemSettings is the only definition in this class marked as a singleton.
 		def.setSingleton(true);
 
 		try {
 			EntityAttribute attr1 = new EntityAttribute("IncomingEmailHost", SDOType.STRING);
 			attr1.setLength(50);
-			attr1.setProtectionLevel(2);
+			attr1.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr1.setDescription("This attribute stores the name of the host server for incoming e-mails.");
 
 			EntityAttribute attr2 = new EntityAttribute("IncomingEmailUserName", SDOType.STRING);
 			attr2.setLength(50);
-			attr2.setProtectionLevel(2);
+			attr2.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr2
 					.setDescription("This attribute stores the user name that must be provided to the host server of incoming e-mails.");
 
 			EntityAttribute attr3 = new EntityAttribute("IncomingEmailPassword", SDOType.STRING);
 			attr3.setLength(50);
 			attr3.setPwdEncrypted(true);
-			attr3.setProtectionLevel(2);
+			attr3.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr3
 					.setDescription("This attribute stores the password that must be provided to the host server of incoming e-mails.");
 
 			EntityAttribute attr4 = new EntityAttribute("IncomingEmailProtocol", SDOType.STRING);
 			attr4.setLength(15);
-			attr4.setProtectionLevel(2);
+			attr4.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr4
 					.setDescription("This attribute stores the protocol according to which the host server handles incoming e-mails.");
 
 			EntityAttribute attr5 = new EntityAttribute("IncomingEmailPort", SDOType.INT32);
-			attr5.setProtectionLevel(2);
+			attr5.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr5.setDescription("This attribute stores the port at which the host server listens for incoming e-mails.");
 			attr5.setFormat("#");
 
 			EntityAttribute attr6 = new EntityAttribute("OutgoingEmailHost", SDOType.STRING);
 			attr6.setLength(50);
-			attr6.setProtectionLevel(2);
+			attr6.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr6.setDescription("This attribute stores the name of the host server for outgoing e-mails.");
 
 			EntityAttribute attr7 = new EntityAttribute("OutgoingEmailUserName", SDOType.STRING);
 			attr7.setLength(50);
-			attr7.setProtectionLevel(2);
+			attr7.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr7
 					.setDescription("This attribute stores the user name that may need to be provided to the host server of outgoing e-mails.");
 
 			EntityAttribute attr8 = new EntityAttribute("OutgoingEmailPassword", SDOType.STRING);
 			attr8.setLength(50);
 			attr8.setPwdEncrypted(true);
-			attr8.setProtectionLevel(2);
+			attr8.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr8
 					.setDescription("This attribute stores the password that may need to be provided to the host server of outgoing e-mails.");
 
 			EntityAttribute attr9 = new EntityAttribute("OutgoingEmailFromAddress", SDOType.STRING);
 			attr9.setLength(50);
-			attr9.setProtectionLevel(2);
+			attr9.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr9.setDescription("This attribute stores the 'from address' of outgoing e-mails.");
 
 			EntityAttribute attr10 = new EntityAttribute("OutgoingEmailPort", SDOType.INT32);
-			attr10.setProtectionLevel(2);
+			attr10.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attr10.setDescription("This attribute stores the port number of outgoing e-mails.");
 			attr10.setFormat("#");
 
@@ -1984,7 +1984,7 @@ public class DomainFactory {
 	public static EntityAttribute createGoogleMapsAttribute() throws Exception {
 		EntityAttribute attr = new EntityAttribute("GoogleMapsKey", SDOType.STRING);
 		attr.setLength(150);
-		attr.setProtectionLevel(2);
+		attr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 		attr.setDescription("Your Google Developer key for accessing Google Maps.");
 		return attr;
 	}
@@ -1996,35 +1996,35 @@ public class DomainFactory {
 	public static EntityAttribute createUDPAclsAttribute() throws Exception {
 		EntityAttribute attr = new EntityAttribute("UDPAcls", SDOType.STRING);
 		attr.setLength(3);
-		attr.setProtectionLevel(4);
+		attr.setProtectionLevel(EntityAttribute.PROTECTION_NOT_VISIBLE);
 		attr.setDescription("This attribute is specific to UDP. Can be yes or no (whether UDP access level restrictions apply to the entire system or UDP only.");
 		return attr;
 	}
 
 	public static EntityAttribute createOMTLSAttribute() throws Exception {
 		EntityAttribute attr = new EntityAttribute("OutgoingEmailTLS", SDOType.BOOLEAN);
-		attr.setProtectionLevel(2);
+		attr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 		attr.setDescription("Determines if the outgoing e-mail server supports TLS protocol.");
 		return attr;
 	}
 
 	public static EntityAttribute createOMSSLAttribute() throws Exception {
 		EntityAttribute attr = new EntityAttribute("OutgoingEmailSSL", SDOType.BOOLEAN);
-		attr.setProtectionLevel(2);
+		attr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 		attr.setDescription("Determines if the outgoing e-mail server supports SSL protocol.");
 		return attr;
 	}
 
 	public static EntityAttribute createIMTLSAttribute() throws Exception {
 		EntityAttribute attr = new EntityAttribute("IncomingEmailTLS", SDOType.BOOLEAN);
-		attr.setProtectionLevel(2);
+		attr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 		attr.setDescription("Determines if the incoming e-mail server supports TLS protocol.");
 		return attr;
 	}
 
 	public static EntityAttribute createIMSSLAttribute() throws Exception {
 		EntityAttribute attr = new EntityAttribute("IncomingEmailSSL", SDOType.BOOLEAN);
-		attr.setProtectionLevel(2);
+		attr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 		attr.setDescription("Determines if the incoming e-mail server supports SSL protocol.");
 		return attr;
 	}
@@ -2061,7 +2061,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute attr1 = new EntityAttribute("Reply", SDOType.STRING);
 			attr1.setLength(10);
-			attr1.setProtectionLevel(2);
+			attr1.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			Vector attributes = new Vector(1);
 			attributes.add(attr1);
 			def.setAttributes(attributes, null);
@@ -2080,7 +2080,7 @@ public class DomainFactory {
 		def.setPersistenceInfo(new PersistenceInfo("TempMemory"));
 		try {
 			EntityAttribute attr1 = new EntityAttribute("Doc", EntityAttributeType.DOCUMENT_TYPE);
-			attr1.setProtectionLevel(2);
+			attr1.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			Vector attributes = new Vector(1);
 			attributes.add(attr1);
 			def.setAttributes(attributes, null);
@@ -2101,10 +2101,10 @@ public class DomainFactory {
 		def.setPersistenceInfo(new PersistenceInfo("TempMemory"));
 		try {
 			EntityAttribute attr1 = new EntityAttribute("ErrorsDetected", SDOType.BOOLEAN);
-			attr1.setProtectionLevel(2);
+			attr1.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			EntityAttribute attr2 = new EntityAttribute("Log",
 					EntityAttributeType.DOCUMENT_TYPE);
-			attr2.setProtectionLevel(2);
+			attr2.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			Vector attributes = new Vector(2);
 			attributes.add(attr1);
 			attributes.add(attr2);
@@ -2135,25 +2135,25 @@ public class DomainFactory {
 		try {
 			EntityAttribute attr1 = new EntityAttribute("CurrentObject", SDOType.STRING);
 			attr1.setLength(50);
-			attr1.setProtectionLevel(2);
+			attr1.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			EntityAttribute attr2 = new EntityAttribute("CurrentRuleName", SDOType.STRING);
 			attr2.setLength(70);
-			attr2.setProtectionLevel(2);
+			attr2.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			EntityAttribute attr3 = new EntityAttribute("CurrentRule", SDOType.STRING);
 			attr3.setLength(200);
-			attr3.setProtectionLevel(2);
+			attr3.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			EntityAttribute attr4 = new EntityAttribute("FailedObject", SDOType.STRING);
 			attr4.setLength(50);
-			attr4.setProtectionLevel(2);
+			attr4.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			EntityAttribute attr5 = new EntityAttribute("FailedRuleName", SDOType.STRING);
 			attr5.setLength(70);
-			attr5.setProtectionLevel(2);
+			attr5.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			EntityAttribute attr6 = new EntityAttribute("FailedRule", SDOType.STRING);
 			attr6.setLength(200);
-			attr6.setProtectionLevel(2);
+			attr6.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			EntityAttribute attr7 = new EntityAttribute("Message", SDOType.STRING);
 			attr7.setLength(200);
-			attr7.setProtectionLevel(2);
+			attr7.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 
 			Vector attributes = new Vector();
 			attributes.add(attr1);
@@ -2183,8 +2183,8 @@ public class DomainFactory {
 		IEntityDefinition def = DomainFactory.createEntityDefinition();
 		def.setName("EmailSender");
 		def.setPersistenceInfo(new PersistenceInfo("TempMemory"));
-		def.setProtectionLevel(1);
-		def.setIntelligence(2);
+		def.setProtectionLevel(IEntityDefinition.PROTECTION_FULL);
+		def.setIntelligence(IEntityDefinition.INTELLIGENCE_HUMAN);
 		def
 				.setDescription("" + "This business object is only used in the context of received e-mails handling."
 						+ "When the new e-mail arrives, it is possible to refer to its sender as EmailSender object "
@@ -2219,7 +2219,7 @@ public class DomainFactory {
 	public static INotificationDefinition createIncomingEmailNotification() {
 		NotificationDefinitionImpl nd = new NotificationDefinitionImpl();
 		nd.setName("IncomingEmail");
-		nd.setProtectionLevel(1);
+		nd.setProtectionLevel(INotificationDefinition.PROTECTION_FULL);
 		nd.setDescription("This notification represents a received e-mail. It is automatically maintained by the system. You cannot change this notification.");
 		Vector attrs = new Vector();
 		try {
@@ -2286,11 +2286,11 @@ public class DomainFactory {
 			EntityAttribute message = new EntityAttribute("Message", SDOType.STRING);
 			message.setDescription("This attribute stores the e-mail message.");
 			message.setLength(1000);
-			message.setProtectionLevel(2);
+			message.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			EntityAttribute subject = new EntityAttribute("Subject", SDOType.STRING);
 			subject.setDescription("This attribute stores the e-mail subject.");
 			subject.setLength(200);
-			subject.setProtectionLevel(2);
+			subject.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 
 			EntityAttribute fromAddress = createFromAddressAttribute();
 			EntityAttribute htmlMsg = createHtmlMessageAttribute();
@@ -2314,7 +2314,7 @@ public class DomainFactory {
 	public static INotificationDefinition createMobilePushNotification() {
 		NotificationDefinitionImpl nd = new NotificationDefinitionImpl();
 		nd.setName("MobilePushNotification");
-		nd.setProtectionLevel(1);
+		nd.setProtectionLevel(INotificationDefinition.PROTECTION_FULL);
 		nd.setDescription("This notification represents push notification sent to mobile devices.");
 		Vector attrs = new Vector();
 		try {
@@ -2357,7 +2357,7 @@ public class DomainFactory {
 			EntityAttribute fromAddress = new EntityAttribute("FromAddress", SDOType.STRING);
 			fromAddress.setDescription("This attribute stores the sender address.");
 			fromAddress.setLength(100);
-			fromAddress.setProtectionLevel(2);
+			fromAddress.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			return fromAddress;
 		} catch (Exception dee) {
 			return null;
@@ -2372,7 +2372,7 @@ public class DomainFactory {
 							+ " Each address must be separated by semi-colon."
 							+ " Can be initialized from the existing reference list by using the LIST_LINE function");
 			cc.setLength(1000);
-			cc.setProtectionLevel(2);
+			cc.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			return cc;
 		} catch (Exception dee) {
 			return null;
@@ -2387,7 +2387,7 @@ public class DomainFactory {
 							+ " Each address must be separated by semi-colon."
 							+ " Can be initialized from the existing reference list by using the LIST_LINE function");
 			bcc.setLength(1000);
-			bcc.setProtectionLevel(2);
+			bcc.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			return bcc;
 		} catch (Exception dee) {
 			return null;
@@ -2402,7 +2402,7 @@ public class DomainFactory {
 							+ " Each address must be separated by semi-colon."
 							+ " Can be initialized from the existing reference list by using the LIST_LINE function");
 			bcc.setLength(1000);
-			bcc.setProtectionLevel(2);
+			bcc.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			return bcc;
 		} catch (Exception dee) {
 			return null;
@@ -2413,7 +2413,7 @@ public class DomainFactory {
 		try {
 			EntityAttribute attr = new EntityAttribute("HTMLMessage", EntityAttributeType.DOCUMENT_TYPE);
 			attr.setDescription("Initialise this attribute if you want to send e-mails in HTML format");
-			attr.setProtectionLevel(2);
+			attr.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			return attr;
 		} catch (Exception dee) {
 			return null;
@@ -2424,13 +2424,13 @@ public class DomainFactory {
 		NotificationDefinitionImpl nd = new NotificationDefinitionImpl();
 		nd.setName("LoginNotification");
 		nd.setDescription("This notification is sent when new user logs into the system.");
-		nd.setProtectionLevel(2);
+		nd.setProtectionLevel(INotificationDefinition.PROTECTION_NAME_ONLY);
 		Vector attrs = new Vector();
 		try {
 			EntityAttribute loginName = new EntityAttribute("LoginName", SDOType.STRING);
 			loginName.setDescription("This attribute stores name of logged in user.");
 			loginName.setLength(60);
-			loginName.setProtectionLevel(2);
+			loginName.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attrs.add(loginName);
 
 			EntityAttribute remoteAddr = createLoginNotificationRemoteAddressAttribute();
@@ -2460,13 +2460,13 @@ public class DomainFactory {
 		NotificationDefinitionImpl nd = new NotificationDefinitionImpl();
 		nd.setName("LoginAttemptNotification");
 		nd.setDescription("This notification is sent when new user unsuccessfully attempts to log into the system.");
-		nd.setProtectionLevel(2);
+		nd.setProtectionLevel(INotificationDefinition.PROTECTION_NAME_ONLY);
 		Vector attrs = new Vector();
 		try {
 			EntityAttribute loginName = new EntityAttribute("LoginName", SDOType.STRING);
 			loginName.setDescription("This attribute stores name of logged in user.");
 			loginName.setLength(60);
-			loginName.setProtectionLevel(2);
+			loginName.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attrs.add(loginName);
 
 			// Shares the RemoteAddress helper with createLoginNotification; the attempt
@@ -2483,7 +2483,7 @@ public class DomainFactory {
 			throws InvalidParameterException {
 		EntityAttribute attr = new EntityAttribute("RemoteAddress", SDOType.STRING);
 		attr.setLength(60);
-		attr.setProtectionLevel(1);
+		attr.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 		attr.setDescription("The IP address from which the login request was made (if known).");
 		return attr;
 	}
@@ -2491,7 +2491,7 @@ public class DomainFactory {
 	public static EntityAttribute createLoginNotificationRefererAttribute() throws InvalidParameterException {
 		EntityAttribute attr = new EntityAttribute("ReferringURL", SDOType.STRING);
 		attr.setLength(500);
-		attr.setProtectionLevel(1);
+		attr.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 		attr.setDescription("The URL of the referring web site (if known).");
 		return attr;
 	}
@@ -2499,7 +2499,7 @@ public class DomainFactory {
 	public static EntityAttribute createLoginNotificationPlatformAttribute() throws InvalidParameterException {
 		EntityAttribute attr = new EntityAttribute("DevicePlatform", SDOType.STRING);
 		attr.setLength(40);
-		attr.setProtectionLevel(1);
+		attr.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 		attr.setDescription("Device platform used");
 		return attr;
 	}
@@ -2507,7 +2507,7 @@ public class DomainFactory {
 	public static EntityAttribute createLoginNotificationMobileNativeAttribute()
 			throws InvalidParameterException {
 		EntityAttribute attr = new EntityAttribute("IsNativeMobile", SDOType.BOOLEAN);
-		attr.setProtectionLevel(1);
+		attr.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 		attr.setDescription("Whether login is from a mobile device running in a native mode.");
 		return attr;
 	}
@@ -2515,14 +2515,14 @@ public class DomainFactory {
 	public static EntityAttribute createLoginNotificationSessionIdAttribute() throws InvalidParameterException {
 		EntityAttribute attr = new EntityAttribute("SessionId", SDOType.STRING);
 		attr.setLength(60);
-		attr.setProtectionLevel(1);
+		attr.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 		attr.setDescription("Id of the session assigned to the logged in use.");
 		return attr;
 	}
 
 	public static EntityAttribute createLoginNotificationIsGuestAttribute() throws InvalidParameterException {
 		EntityAttribute attr = new EntityAttribute("IsGuest", SDOType.BOOLEAN);
-		attr.setProtectionLevel(1);
+		attr.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 		attr.setDescription("Yes, if user is guest");
 		return attr;
 	}
@@ -2531,13 +2531,13 @@ public class DomainFactory {
 		NotificationDefinitionImpl nd = new NotificationDefinitionImpl();
 		nd.setName("LogoutNotification");
 		nd.setDescription("This notification is sent when user logs out of the system.");
-		nd.setProtectionLevel(2);
+		nd.setProtectionLevel(INotificationDefinition.PROTECTION_NAME_ONLY);
 		Vector attrs = new Vector();
 		try {
 			EntityAttribute loginName = new EntityAttribute("LoginName", SDOType.STRING);
 			loginName.setDescription("This attribute stores name of logged in user.");
 			loginName.setLength(60);
-			loginName.setProtectionLevel(2);
+			loginName.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);
 			attrs.add(loginName);
 
 			EntityAttribute timeoutFlag = createLogoutTimeoutFlagAttribute();
@@ -2561,7 +2561,7 @@ public class DomainFactory {
 
 	public static EntityAttribute createLogoutNotificationIsGuestAttribute() throws InvalidParameterException {
 		EntityAttribute attr = new EntityAttribute("IsGuest", SDOType.BOOLEAN);
-		attr.setProtectionLevel(1);
+		attr.setProtectionLevel(EntityAttribute.PROTECTION_FULL);
 		attr.setDescription("Yes, if user is guest");
 		return attr;
 	}
@@ -2669,7 +2669,7 @@ public class DomainFactory {
 		RuleCollection rc = createUserRules("RegularUser");
 		if (rc != null) {
 			// All user rules are filed under a single key for RegularUser.
-			BusinessRuleKey brk = new BusinessRuleKey(5, "RegularUser");
+			BusinessRuleKey brk = new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED, "RegularUser");
 			Iterator iter = rc.getAllElements().iterator();
 			while (iter.hasNext()) {
 				Rule r = (Rule) iter.next();
@@ -2686,7 +2686,7 @@ public class DomainFactory {
 		domainVersion.addEntityDefinition(DomainFactory.createSystemSettings());
 		rc = DomainFactory.createSystemSettingsRules();
 		if (rc != null) {
-			BusinessRuleKey brk = new BusinessRuleKey(5,
+			BusinessRuleKey brk = new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED,
 					"SystemSettings");
 			Iterator iter = rc.getAllElements().iterator();
 			while (iter.hasNext()) {
