@@ -34,7 +34,7 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 
 	private boolean m_isStartup;
 	private Collection m_aclNames;
-	private int m_platformSupport = 5;
+	private int m_platformSupport = IApplicationPresentation.PLATFORM_ALL;
 	private Vector m_frames;
 	private boolean m_mobileTransitions;
 	private boolean m_turnOffPoweredBy;
@@ -143,7 +143,7 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 
 	private void setDefault(String domainName) {
 		m_frames = createDefaultFrames(domainName);
-		m_platformSupport = 5;
+		m_platformSupport = IApplicationPresentation.PLATFORM_ALL;
 	}
 
 	/**
@@ -155,8 +155,8 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 		Vector frames = new Vector(7);
 		BASMenu menu = BASMenu.createStandardTopMenu(domainName);
 		VPFrame menuFrame = new VPFrame(VPFrame.TOP_BAR, menu);
-		VPFrame bannerFrame = new VPFrame(VPFrame.BANNER, 50);
-		VPFrame footerFrame = new VPFrame(VPFrame.FOOTER, 20);
+		VPFrame bannerFrame = new VPFrame(VPFrame.BANNER, IApplicationPresentation.DEFAULT_BANNER_HEIGHT);
+		VPFrame footerFrame = new VPFrame(VPFrame.FOOTER, IApplicationPresentation.DEFAULT_FOOTER_HEIGHT);
 		VPFrame statusFrame = new VPFrame(VPFrame.STATUS, (BASPage) null);
 		VPFrame mainFrame = new VPFrame(VPFrame.MAIN_AREA, new BASPage());
 		VPFrame leftFrame = new VPFrame(VPFrame.LEFT,
@@ -647,7 +647,7 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 		try {
 			Integer ps = (Integer) dob
 					.getAttributeValue(ATTR_PLATFORM_SUPPORT);
-			m_platformSupport = ps == null ? 5 : ps.intValue();
+			m_platformSupport = ps == null ? IApplicationPresentation.PLATFORM_ALL : ps.intValue();
 		} catch (InvalidParameterException ipe) {
 			// Older data has no PLATFSUP attribute, so the value is rebuilt from the three legacy
 			// flags UFM, UFP and UFT. If UFM is absent, the field keeps its current value.
@@ -655,12 +655,12 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 				Boolean b = (Boolean) dob.getAttributeValue(ATTR_USE_FOR_MOBILE);
 				if (b != null) {
 					if (b) {
-						m_platformSupport = 3;
+						m_platformSupport = IApplicationPresentation.PLATFORM_PHONES_ONLY;
 						try {
 							Boolean ph = (Boolean) dob
 									.getAttributeValue(ATTR_USE_FOR_PHONES);
 							if (ph != null && (!ph.booleanValue())) {
-								m_platformSupport = 4;
+								m_platformSupport = IApplicationPresentation.PLATFORM_TABLETS_ONLY;
 							}
 							try {
 								Boolean t = (Boolean) dob
@@ -671,14 +671,14 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 									// UFP=false gives 4. UFM=true alone gives 3. UFM=false gives
 									// 0.
 									m_platformSupport = (ph != null && ph
-											.booleanValue()) ? 2 : 4;
+											.booleanValue()) ? IApplicationPresentation.PLATFORM_PHONES_AND_TABLETS : IApplicationPresentation.PLATFORM_TABLETS_ONLY;
 								}
 							} catch (InvalidParameterException ipe2) {
 							}
 						} catch (InvalidParameterException ipe2) {
 						}
 					} else
-						m_platformSupport = 0;
+						m_platformSupport = IApplicationPresentation.PLATFORM_DESKTOP_AND_TABLETS;
 				}
 			} catch (InvalidParameterException ipe3) {
 			}
@@ -825,7 +825,7 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 		}
 
 		VPFrame banner = createFrame(dob, VPFrame.BANNER, ATTR_SHOW_BANNER,
-				ATTR_BANNER_HEIGHT, 50, ATTR_HEADER_PAGE_NAME,
+				ATTR_BANNER_HEIGHT, IApplicationPresentation.DEFAULT_BANNER_HEIGHT, ATTR_HEADER_PAGE_NAME,
 				ATTR_HEADER_RESOURCES);
 		if (banner != null)
 			m_frames.add(banner);
@@ -837,11 +837,11 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 		// The legacy format has no top-bar attributes, so the top bar is always created empty with
 		// a fixed initial size of 28.
 		VPFrame topBar = new VPFrame(VPFrame.TOP_BAR, (BASPage) null);
-		topBar.setInitialSize(28);
+		topBar.setInitialSize(IApplicationPresentation.DEFAULT_TOP_BAR_HEIGHT);
 		m_frames.add(topBar);
 
 		VPFrame footer = createFrame(dob, VPFrame.FOOTER, ATTR_SHOW_FOOTER,
-				ATTR_FOOTER_HEIGHT, 20, ATTR_FOOTER_PAGE_NAME,
+				ATTR_FOOTER_HEIGHT, IApplicationPresentation.DEFAULT_FOOTER_HEIGHT, ATTR_FOOTER_PAGE_NAME,
 				ATTR_FOOTER_RESOURCES);
 		if (footer != null)
 			m_frames.add(footer);
@@ -851,7 +851,7 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 		}
 
 		VPFrame left = createFrame(dob, VPFrame.LEFT, null, ATTR_LEFT_WIDTH,
-				150, ATTR_LEFT_PAGE_NAME, ATTR_LEFT_RESOURCES);
+				IApplicationPresentation.DEFAULT_VERT_MENU_WIDTH, ATTR_LEFT_PAGE_NAME, ATTR_LEFT_RESOURCES);
 		if (left != null)
 			m_frames.add(left);
 		else {
@@ -860,7 +860,7 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 		}
 
 		VPFrame right = createFrame(dob, VPFrame.RIGHT, null, ATTR_RIGHT_WIDTH,
-				150, ATTR_RIGHT_PAGE_NAME, ATTR_RIGHT_RESOURCES);
+				IApplicationPresentation.DEFAULT_VERT_MENU_WIDTH, ATTR_RIGHT_PAGE_NAME, ATTR_RIGHT_RESOURCES);
 		if (right != null)
 			m_frames.add(right);
 		else {
@@ -869,7 +869,7 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 		}
 
 		VPFrame status = createFrame(dob, VPFrame.STATUS,
-				ATTR_SHOW_STATUS_INFO, null, 22, null, null);
+				ATTR_SHOW_STATUS_INFO, null, IApplicationPresentation.DEFAULT_STATUS_HEIGHT, null, null);
 		if (status != null)
 			m_frames.add(status);
 		else {
@@ -1058,17 +1058,17 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 			buffer.append(" turn_off_powered_by=\"true\"");
 		// 5 is the default and is not written. The other values map to 2 = phone_and_tablets, 3 =
 		// phones_only, 4 = tablets_only, 1 = desktop_only and 0 = desktop_and_tablets.
-		if (m_platformSupport != 5) {
+		if (m_platformSupport != IApplicationPresentation.PLATFORM_ALL) {
 			buffer.append(" platform=\"");
-			if (m_platformSupport == 2) {
+			if (m_platformSupport == IApplicationPresentation.PLATFORM_PHONES_AND_TABLETS) {
 				buffer.append("phone_and_tablets");
-			} else if (m_platformSupport == 3) {
+			} else if (m_platformSupport == IApplicationPresentation.PLATFORM_PHONES_ONLY) {
 				buffer.append("phones_only");
-			} else if (m_platformSupport == 4) {
+			} else if (m_platformSupport == IApplicationPresentation.PLATFORM_TABLETS_ONLY) {
 				buffer.append("tablets_only");
-			} else if (m_platformSupport == 1) {
+			} else if (m_platformSupport == IApplicationPresentation.PLATFORM_DESKTOP_ONLY) {
 				buffer.append("desktop_only");
-			} else if (m_platformSupport == 0) {
+			} else if (m_platformSupport == IApplicationPresentation.PLATFORM_DESKTOP_AND_TABLETS) {
 				buffer.append("desktop_and_tablets");
 			}
 			buffer.append("\"");
@@ -2345,17 +2345,17 @@ public class ApplicationPresentationImpl extends AbstractConfigurationElement
 			s = attrs.getValue("platform");
 			if (s != null) {
 				if (s.equalsIgnoreCase("phone_and_tablets"))
-					m_vp.m_platformSupport = 2;
+					m_vp.m_platformSupport = IApplicationPresentation.PLATFORM_PHONES_AND_TABLETS;
 				else if (s.equalsIgnoreCase("phones_only"))
-					m_vp.m_platformSupport = 3;
+					m_vp.m_platformSupport = IApplicationPresentation.PLATFORM_PHONES_ONLY;
 				else if (s.equalsIgnoreCase("tablets_only"))
-					m_vp.m_platformSupport = 4;
+					m_vp.m_platformSupport = IApplicationPresentation.PLATFORM_TABLETS_ONLY;
 				else if (s.equalsIgnoreCase("desktop_only"))
-					m_vp.m_platformSupport = 1;
+					m_vp.m_platformSupport = IApplicationPresentation.PLATFORM_DESKTOP_ONLY;
 				else if (s.equalsIgnoreCase("desktop_and_tablets"))
-					m_vp.m_platformSupport = 0;
+					m_vp.m_platformSupport = IApplicationPresentation.PLATFORM_DESKTOP_AND_TABLETS;
 				else
-					m_vp.m_platformSupport = 5;
+					m_vp.m_platformSupport = IApplicationPresentation.PLATFORM_ALL;
 			}
 			s = attrs.getValue("font_size");
 			if (s != null)

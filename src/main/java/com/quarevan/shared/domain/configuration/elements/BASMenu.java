@@ -114,7 +114,7 @@ public class BASMenu implements IConfigurationSaveable
 	 * 2 is also what the XML parser uses for any position other than top, bottom or right, and it
 	 * is the data-object reader's default.
 	 */
-	private int m_iconPos = 2;
+	private int m_iconPos = EntityForm.POS_LEFT;
 	private String m_cssClass;
 	private String m_cssStyle;
 	private String m_initScript;
@@ -624,11 +624,11 @@ public class BASMenu implements IConfigurationSaveable
 		try
 		{
 			Integer ip = (Integer) dob.getAttributeValue(ATTR_ICON_POS);
-			m_iconPos = ip == null ? 2 : ip.intValue();
+			m_iconPos = ip == null ? EntityForm.POS_LEFT : ip.intValue();
 		}
 		catch (InvalidParameterException ipe)
 		{
-			m_iconPos = 2;
+			m_iconPos = EntityForm.POS_LEFT;
 		}
 		
 		// When the data object's type has no WT attribute, the obsolete Tree flag and TST style
@@ -1021,13 +1021,13 @@ public class BASMenu implements IConfigurationSaveable
 			if (s != null)
 			{
 				if (s.equalsIgnoreCase("bottom"))
-					m_menu.m_iconPos = 1;
+					m_menu.m_iconPos = EntityForm.POS_BOTTOM;
 				else if (s.equalsIgnoreCase("top"))
-					m_menu.m_iconPos = 0;
+					m_menu.m_iconPos = EntityForm.POS_TOP;
 				else if (s.equalsIgnoreCase("right"))
-					m_menu.m_iconPos = 3;
+					m_menu.m_iconPos = EntityForm.POS_RIGHT;
 				else
-					m_menu.m_iconPos = 2;
+					m_menu.m_iconPos = EntityForm.POS_LEFT;
 			}
 
 			m_menu.m_cssClass = attrs.getValue("css_class");

@@ -48,9 +48,9 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 	 * These defaults match the XML writer, which omits a value equal to its default. Changing one
 	 * here changes what an omitted attribute means.
 	 */
-	private int		m_tabPos = 0;	
-	private int		m_tabIconsPos = 2;
-	private int		m_textRotation = 0;
+	private int		m_tabPos = EntityForm.POS_TOP;	
+	private int		m_tabIconsPos = EntityForm.POS_LEFT;
+	private int		m_textRotation = EntityForm.TEXT_ROTATION_DEFAULT;
 	private boolean	m_mobileStyle;
 	
 	/**
@@ -370,30 +370,30 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 		// instead: true or null gives 0, and false gives 1.
 		try{
 			Integer tp = (Integer)dob.getAttributeValue(ATTR_TAB_POS);
-			m_tabPos = (tp == null) ? 0 : tp.intValue();
+			m_tabPos = (tp == null) ? EntityForm.POS_TOP : tp.intValue();
 		}catch(InvalidParameterException ipe){
 			try{
 				Boolean b = (Boolean)dob.getAttributeValue(ATTR_TABS_AT_TOP);
 				if(b == null)
-					m_tabPos = 0;
+					m_tabPos = EntityForm.POS_TOP;
 				else 
-					m_tabPos = (b.booleanValue()) ? 0 : 1;
+					m_tabPos = (b.booleanValue()) ? EntityForm.POS_TOP : EntityForm.POS_BOTTOM;
 			}catch(InvalidParameterException e){
-				m_tabPos = 0;
+				m_tabPos = EntityForm.POS_TOP;
 			}
 		}
 		try{
 			Integer tp = (Integer)dob.getAttributeValue(ATTR_TAB_ICONS_POS);
-			m_tabIconsPos = (tp == null) ? 2 : tp.intValue();
+			m_tabIconsPos = (tp == null) ? EntityForm.POS_LEFT : tp.intValue();
 		}catch(InvalidParameterException ipe){
-			m_tabIconsPos = 2;
+			m_tabIconsPos = EntityForm.POS_LEFT;
 		}
 		
 		try{
 			Integer tr = (Integer)dob.getAttributeValue(ATTR_TEXT_ROTATION);
-			m_textRotation = (tr == null) ? 0 : tr.intValue();
+			m_textRotation = (tr == null) ? EntityForm.TEXT_ROTATION_DEFAULT : tr.intValue();
 		}catch(InvalidParameterException ipe){
-			m_textRotation = 0;
+			m_textRotation = EntityForm.TEXT_ROTATION_DEFAULT;
 		}
 
 		try{
@@ -468,11 +468,11 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 		buffer.append(" id=\"");
 		buffer.append(m_id);
 		buffer.append("\"");
-		if(m_tabPos != 0)
+		if(m_tabPos != EntityForm.POS_TOP)
 			EntityForm.encodePosition(m_tabPos, "tab_position", buffer);
-		if(m_tabIconsPos != 2)
+		if(m_tabIconsPos != EntityForm.POS_LEFT)
 			EntityForm.encodePosition(m_tabIconsPos, "tab_icons_position", buffer);
-		if(m_textRotation != 0)
+		if(m_textRotation != EntityForm.TEXT_ROTATION_DEFAULT)
 			EntityForm.encodeTextRotation(m_textRotation, buffer);
 		if(m_forceTab)
 			buffer.append(" force_tab=\"true\"");
@@ -592,7 +592,7 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 			// text_rotation are then all ignored and keep their defaults.
 			String s = attrs.getValue("tabs_at_top");
 			if(s != null && s.equalsIgnoreCase("true"))
-				m_page.m_tabPos = 0;
+				m_page.m_tabPos = EntityForm.POS_TOP;
 			else{
 				s = attrs.getValue("tab_position");			
 				if(s != null)
@@ -602,13 +602,13 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 				// matched case-insensitively.
 				if(s != null){
 					if(s.equalsIgnoreCase("bottom"))
-						m_page.m_tabIconsPos = 1;
+						m_page.m_tabIconsPos = EntityForm.POS_BOTTOM;
 					else if(s.equalsIgnoreCase("top"))
-						m_page.m_tabIconsPos = 0;
+						m_page.m_tabIconsPos = EntityForm.POS_TOP;
 					else if(s.equalsIgnoreCase("right"))
-						m_page.m_tabIconsPos = 3;
+						m_page.m_tabIconsPos = EntityForm.POS_RIGHT;
 					else
-						m_page.m_tabIconsPos = 2;					
+						m_page.m_tabIconsPos = EntityForm.POS_LEFT;					
 				}
 				s = attrs.getValue("text_rotation");			
 				if(s != null)
@@ -2064,7 +2064,7 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 		 * fallback in initialiseFromDataObject uses.
 		 */
 		public void setQueryName(String queryName){
-			m_startupCommand = new BASMenu.BASMenuItem("Query", 3);
+			m_startupCommand = new BASMenu.BASMenuItem("Query", BASMenu.MENU_ITEM_TYPE_RUN_QUERY);
 			m_startupCommand.setParams(new String[]{queryName});
 		}
 
@@ -3102,7 +3102,7 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 				try{
 					String url = (String)dob.getAttributeValue(ATTR_URL);
 					if(url != null){
-						m_startupCommand = new BASMenu.BASMenuItem(url, 22);
+						m_startupCommand = new BASMenu.BASMenuItem(url, BASMenu.MENU_ITEM_TYPE_URL);
 						m_startupCommand.setParams(new String[]{url});
 					}
 				}catch(InvalidParameterException e2){
@@ -3110,7 +3110,7 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 				try{
 					String query = (String)dob.getAttributeValue(ATTR_STARTUP_QUERY);
 					if(query != null){
-						m_startupCommand = new BASMenu.BASMenuItem(query, 3);
+						m_startupCommand = new BASMenu.BASMenuItem(query, BASMenu.MENU_ITEM_TYPE_RUN_QUERY);
 						m_startupCommand.setParams(new String[]{query});
 					}
 				}catch(InvalidParameterException e2){
@@ -3118,7 +3118,7 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 				try{
 					String process = (String)dob.getAttributeValue(ATTR_STARTUP_PROCESS);
 					if(process != null){
-						m_startupCommand = new BASMenu.BASMenuItem(process, 2);
+						m_startupCommand = new BASMenu.BASMenuItem(process, BASMenu.MENU_ITEM_TYPE_START_PROCESS);
 						m_startupCommand.setParams(new String[]{process});
 					}
 				}catch(InvalidParameterException e2){
@@ -3508,8 +3508,8 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 	public static class PageResponsiveCondition implements Serializable{
 		
 		private String		m_condition;
-		private int			m_tabPos = 0;	
-		private int			m_textRotation = 0;
+		private int			m_tabPos = EntityForm.POS_TOP;	
+		private int			m_textRotation = EntityForm.TEXT_ROTATION_DEFAULT;
 
 		
 		private static final String ATTR_CONDITION = "COND";
@@ -3578,15 +3578,15 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 			// default are 0.
 			try{
 				Integer b = (Integer)dob.getAttributeValue(ATTR_CTAB_POS);
-				m_tabPos = (b == null) ? 2 : b.intValue();
+				m_tabPos = (b == null) ? EntityForm.POS_LEFT : b.intValue();
 			}catch(Exception ipe){
-				m_tabPos = 2;
+				m_tabPos = EntityForm.POS_LEFT;
 			}
 			try{
 				Integer i = (Integer)dob.getAttributeValue(ATTR_CTAB_ROTATION);
-				m_textRotation = (i == null) ? 0 : i.intValue();
+				m_textRotation = (i == null) ? EntityForm.TEXT_ROTATION_DEFAULT : i.intValue();
 			}catch(Exception ipe){
-				m_textRotation = 0;
+				m_textRotation = EntityForm.TEXT_ROTATION_DEFAULT;
 			}
 
 		}
@@ -3612,9 +3612,9 @@ public class BASPage extends AbstractConfigurationElement implements IConfigurat
 				buffer.append(ParserUtils.toXMLString(js));
 			}
 			buffer.append("\"");
-			if(m_tabPos != 0)
+			if(m_tabPos != EntityForm.POS_TOP)
 				EntityForm.encodePosition(m_tabPos, "tab_position", buffer);			
-			if(m_textRotation != 0)
+			if(m_textRotation != EntityForm.TEXT_ROTATION_DEFAULT)
 				EntityForm.encodeTextRotation(m_textRotation, buffer);			
 			buffer.append(" />");
 			return buffer.toString();

@@ -267,19 +267,19 @@ public class BusinessRuleKey implements Serializable, IServiceParameter
         int eventType = getEventType();
         // These code-to-name pairs must match XMLParser.startElement, or a written key will not
         // parse back to the same type.
-        if(eventType == 2)
+        if(eventType == EventType.EVENT_BEFORE_ENTITY_DELETED)
             type = "object_deleted";
-        else if(eventType == 5)
+        else if(eventType == EventType.EVENT_AFTER_ENTITY_MODIFIED)
             type = "object_modified";
-        else if(eventType == 10)
+        else if(eventType == EventType.EVENT_BEFORE_PROCESS_STARTED)
             type = "process_started";
-        else if(eventType == 13)
+        else if(eventType == EventType.EVENT_PROCESS_FAILED)
             type = "process_failure";
-        else if(eventType == 17)
+        else if(eventType == EventType.EVENT_NOTIFICATION_CREATED)
             type = "notification_created";
-        else if(eventType == 16)
+        else if(eventType == EventType.EVENT_NOTIFICATION_RECEIVED)
             type = "notification_received";
-        else if(eventType == 18)
+        else if(eventType == EventType.EVENT_TIMER)
             type = "timer";
     
         buffer.append(" event_type=\"");
@@ -367,19 +367,19 @@ public class BusinessRuleKey implements Serializable, IServiceParameter
                 throw new SAXException("No event type for business rule key");
             // Names match without regard to case and must mirror the table in toXML.
             if (s.equalsIgnoreCase("object_deleted"))
-                m_brk.m_eventType = 2;
+                m_brk.m_eventType = EventType.EVENT_BEFORE_ENTITY_DELETED;
             else if (s.equalsIgnoreCase("object_modified"))
-                m_brk.m_eventType = 5;
+                m_brk.m_eventType = EventType.EVENT_AFTER_ENTITY_MODIFIED;
             else if (s.equalsIgnoreCase("process_started"))
-                m_brk.m_eventType = 10;
+                m_brk.m_eventType = EventType.EVENT_BEFORE_PROCESS_STARTED;
             else if (s.equalsIgnoreCase("process_failure"))
-                m_brk.m_eventType = 13;
+                m_brk.m_eventType = EventType.EVENT_PROCESS_FAILED;
             else if (s.equalsIgnoreCase("notification_created"))
-                m_brk.m_eventType = 17;
+                m_brk.m_eventType = EventType.EVENT_NOTIFICATION_CREATED;
             else if (s.equalsIgnoreCase("notification_received"))
-                m_brk.m_eventType = 16;
+                m_brk.m_eventType = EventType.EVENT_NOTIFICATION_RECEIVED;
             else if (s.equalsIgnoreCase("timer"))
-                m_brk.m_eventType = 18;
+                m_brk.m_eventType = EventType.EVENT_TIMER;
             else
                 throw new SAXException("Invalid event type for business rule key");
             return IXMLParser.CONTINUE_REQUEST;

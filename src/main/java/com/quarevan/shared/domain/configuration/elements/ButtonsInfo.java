@@ -96,13 +96,13 @@ public class ButtonsInfo {
     /**
      * 0 writes no align attribute, 1 round-trips through XML as right and 2 as left.
      */
-    public int m_alignment = 0;
+    public int m_alignment = EntityForm.ALIGN_CENTRE;
     public int m_size = SIZE_SMALL;
 	/**
 	 * The default of 2 is also used by fromDataObject when the value is absent. EntityForm encodes
 	 * and decodes it.
 	 */
-	public int m_iconPos = 2;
+	public int m_iconPos = EntityForm.POS_LEFT;
     
     /**
      * Shared by all instances. The first constructor builds it, so asDataObject and getSDOType
@@ -152,8 +152,8 @@ public class ButtonsInfo {
                 isWizard?
                     (m_finishButtonName != null? m_finishButtonName : "Finish") :
                     (m_saveButtonName != null? m_saveButtonName : "Save"),
-                8,
-                m_showInTopBar? 3 : 0,
+                PanelOperation.SAVE_FORM,
+                m_showInTopBar? PanelOperation.LOCATION_TOP_TOOLBAR : PanelOperation.LOCATION_DEFAULT,
                 m_postSaveProcess,
                 params,
                 m_saveIconName,
@@ -168,8 +168,8 @@ public class ButtonsInfo {
 	            
 	            po = new PanelOperation(
 		                (m_prevButtonName != null? m_prevButtonName : "Previous"),
-		                11,
-		                m_showInTopBar ? 3 : 0,
+		                PanelOperation.FORM_PREV,
+		                m_showInTopBar ? PanelOperation.LOCATION_TOP_TOOLBAR : PanelOperation.LOCATION_DEFAULT,
 		                null,
 		                null,
 		                m_prevIconName,
@@ -179,8 +179,8 @@ public class ButtonsInfo {
 	            
 		        po = new PanelOperation(
 			                (m_nextButtonName != null? m_nextButtonName : "Next"),
-			                10,
-			                m_showInTopBar ? 3 : 0,
+			                PanelOperation.FORM_NEXT,
+			                m_showInTopBar ? PanelOperation.LOCATION_TOP_TOOLBAR : PanelOperation.LOCATION_DEFAULT,
 			                null,
 			                null,
 			                m_nextIconName,
@@ -197,8 +197,8 @@ public class ButtonsInfo {
             // it stays.
             po = new PanelOperation(
                 m_closeButtonName != null ? m_closeButtonName : "Close", 
-                9, 
-                m_showInTopBar? 3 : 0,
+                PanelOperation.CLOSE_FORM, 
+                m_showInTopBar? PanelOperation.LOCATION_TOP_TOOLBAR : PanelOperation.LOCATION_DEFAULT,
                     null, 
                     m_goBackAfterClose ? null : "false", 
                     m_closeIconName,
@@ -214,12 +214,12 @@ public class ButtonsInfo {
             // Print, refresh and the traversal operations use placement 5 outside the top bar.
             // They are always icon-only, with icons true and text false, whatever m_showIcons and
             // m_showText say.
-            po = new PanelOperation( "Export to PDF", 13, m_showInTopBar? 3 : 5, null, null, null, true, false);
+            po = new PanelOperation( "Export to PDF", PanelOperation.EXPORT_PDF, m_showInTopBar? PanelOperation.LOCATION_TOP_TOOLBAR : PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
             opers.add(po);
         }
         
         if (m_showRefresh) {
-        	po = new PanelOperation("Refresh", 12, m_showInTopBar? 3 : 5, null, null, null, true, false);
+        	po = new PanelOperation("Refresh", PanelOperation.REFRESH, m_showInTopBar? PanelOperation.LOCATION_TOP_TOOLBAR : PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
         	po.setDescription("Refresh the form");
        	 	opers.add(po);
         }
@@ -228,19 +228,19 @@ public class ButtonsInfo {
 		// off.
 		if (!m_noTraversal) {
 		   //Traversal
-			po = new PanelOperation("Previous Form", 28, m_showInTopBar? 3 : 5, null, null, null, true, false);
+			po = new PanelOperation("Previous Form", PanelOperation.TRAVERSAL_PREV, m_showInTopBar? PanelOperation.LOCATION_TOP_TOOLBAR : PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
 	       	po.setDescription("Go to previous");
 	       	 opers.add(po);
 
-	       	po = new PanelOperation("Next Form", 29, m_showInTopBar? 3 : 5, null, null, null, true, false);
+	       	po = new PanelOperation("Next Form", PanelOperation.TRAVERSAL_NEXT, m_showInTopBar? PanelOperation.LOCATION_TOP_TOOLBAR : PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
 	       	po.setDescription("Go to next");
 	       	 opers.add(po);
 
-	       	po = new PanelOperation("First Form", 30, m_showInTopBar? 3 : 5, null, null, null, true, false);
+	       	po = new PanelOperation("First Form", PanelOperation.TRAVERSAL_FIRST, m_showInTopBar? PanelOperation.LOCATION_TOP_TOOLBAR : PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
 	       	po.setDescription("Go to first");
 	       	opers.add(po);
 
-	       	po = new PanelOperation("Last Form", 31, m_showInTopBar? 3 : 5, null, null, null, true, false);
+	       	po = new PanelOperation("Last Form", PanelOperation.TRAVERSAL_LAST, m_showInTopBar? PanelOperation.LOCATION_TOP_TOOLBAR : PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
 	       	po.setDescription("Go to last");
 	       	opers.add(po);
 		}
@@ -488,9 +488,9 @@ public class ButtonsInfo {
 
         try {
             Integer i = (Integer) dataObject.getAttributeValue(ATTR_ALIGN);
-            info.m_alignment = i == null ? 0 : i.intValue();
+            info.m_alignment = i == null ? EntityForm.ALIGN_CENTRE : i.intValue();
         } catch (InvalidParameterException ipe) {
-            info.m_alignment = 0;
+            info.m_alignment = EntityForm.ALIGN_CENTRE;
         }
 
         try {
@@ -523,9 +523,9 @@ public class ButtonsInfo {
 
         try {
             Integer i = (Integer) dataObject.getAttributeValue(ATTR_ICON_POS);
-            info.m_iconPos = i == null ? 2 : i.intValue();
+            info.m_iconPos = i == null ? EntityForm.POS_LEFT : i.intValue();
         } catch (InvalidParameterException ipe) {
-            info.m_iconPos = 2;
+            info.m_iconPos = EntityForm.POS_LEFT;
         }
 
         
@@ -676,10 +676,10 @@ public class ButtonsInfo {
         }
         // Alignment 0, or any value other than 1 or 2, writes no align attribute, and that reads
         // back as 0.
-        if (info.m_alignment == 2) {
+        if (info.m_alignment == EntityForm.ALIGN_LEFT) {
             buffer.append(" align=\"left\"");
         }
-        else if (info.m_alignment == 1) {
+        else if (info.m_alignment == EntityForm.ALIGN_RIGHT) {
             buffer.append(" align=\"right\"");
         }
   
@@ -896,13 +896,13 @@ public class ButtonsInfo {
             // An unrecognised align word leaves the alignment unchanged, which on a fresh instance
             // is 0.
             if (s == null) {
-                m_info.m_alignment = 0;
+                m_info.m_alignment = EntityForm.ALIGN_CENTRE;
             }
             else if (s.equalsIgnoreCase("left")) {
-                m_info.m_alignment = 2;
+                m_info.m_alignment = EntityForm.ALIGN_LEFT;
             }
             else if (s.equalsIgnoreCase("right")) {
-                m_info.m_alignment = 1;
+                m_info.m_alignment = EntityForm.ALIGN_RIGHT;
             }
                     
             s = attrs.getValue("button_size");

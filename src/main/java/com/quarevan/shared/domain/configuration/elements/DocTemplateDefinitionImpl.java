@@ -42,7 +42,7 @@ public class DocTemplateDefinitionImpl extends AbstractConfigurationElement impl
 	 * 0 is written to XML as "full", 1 as "read_only" and any other value as "none". The default
 	 * is 2, which is also what a missing or null value is read back as.
 	 */
-	private int m_endUserAcl = 2;
+	private int m_endUserAcl = IDocTemplateDefinition.END_USER_ACCESS_NONE;
 	
 	private static final String ATTR_QUERY = "Query";
 	private static final String ATTR_QUERY_STR = "QueryS";
@@ -266,10 +266,10 @@ public class DocTemplateDefinitionImpl extends AbstractConfigurationElement impl
 		}
 		try{
 			Integer i = (Integer)dob.getAttributeValue(ATTR_ACL);
-			m_endUserAcl = null == i ? 2 : i.intValue();
+			m_endUserAcl = null == i ? IDocTemplateDefinition.END_USER_ACCESS_NONE : i.intValue();
 		}catch(InvalidParameterException ipe){
 			//Ignore
-			m_endUserAcl = 2;
+			m_endUserAcl = IDocTemplateDefinition.END_USER_ACCESS_NONE;
 		}
 		if (null == m_template)
 			throw new DataObjectException("Data presentation template for document is not defined");
@@ -327,9 +327,9 @@ public class DocTemplateDefinitionImpl extends AbstractConfigurationElement impl
 		buffer.append(ParserUtils.toXMLString(null == m_template ? m_name : getName()));
 		buffer.append("\" user_access=\"");
 		String acl = "none";
-		if (m_endUserAcl == 0)
+		if (m_endUserAcl == IDocTemplateDefinition.END_USER_ACCESS_FULL)
 			acl = "full";
-		else if (m_endUserAcl == 1)
+		else if (m_endUserAcl == IDocTemplateDefinition.END_USER_ACCESS_RO)
 			acl = "read_only";
 		buffer.append(acl);
 		buffer.append("\"");
@@ -402,11 +402,11 @@ public class DocTemplateDefinitionImpl extends AbstractConfigurationElement impl
 			// keeps the default.
 			if (null != s){
 				if (s.equalsIgnoreCase("full"))
-					m_tdef.m_endUserAcl = 0;
+					m_tdef.m_endUserAcl = IDocTemplateDefinition.END_USER_ACCESS_FULL;
 				else if (s.equalsIgnoreCase("read_only"))
-					m_tdef.m_endUserAcl = 1;
+					m_tdef.m_endUserAcl = IDocTemplateDefinition.END_USER_ACCESS_RO;
 				else
-					m_tdef.m_endUserAcl = 2;
+					m_tdef.m_endUserAcl = IDocTemplateDefinition.END_USER_ACCESS_NONE;
 			}
 			// A later query_definition child replaces this name with a Query object.
 			m_tdef.m_query = attrs.getValue("query_name");

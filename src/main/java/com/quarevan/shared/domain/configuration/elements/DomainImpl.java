@@ -222,7 +222,7 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 		while (iter.hasNext())
 		{
 			info = (DomainVersionInfo) iter.next();
-			if (info.getState() == 0) return getVersion(info.getVersionStr());
+			if (info.getState() == IDomainVersion.STATE_CURRENT) return getVersion(info.getVersionStr());
 		}
 		return null;
 	}
@@ -237,7 +237,7 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 		while (iter.hasNext())
 		{
 			info = (DomainVersionInfo) iter.next();
-			if (info.getState() == 3) return getVersion(info.getVersionStr());
+			if (info.getState() == IDomainVersion.STATE_UNDER_TEST) return getVersion(info.getVersionStr());
 		}
 		return null;
 	}
@@ -252,7 +252,7 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 		while (iter.hasNext())
 		{
 			info = (DomainVersionInfo) iter.next();
-			if (info.getState() == 4) return getVersion(info.getVersionStr());
+			if (info.getState() == IDomainVersion.STATE_IN_DEVELOPMENT) return getVersion(info.getVersionStr());
 		}
 		return null;
 	}
@@ -285,7 +285,7 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 		while (iter.hasNext())
 		{
 			info = (DomainVersionInfo) iter.next();
-			if (info.getState() == 0) return info.getVersionStr();
+			if (info.getState() == IDomainVersion.STATE_CURRENT) return info.getVersionStr();
 		}	
 		return null;
 	}
@@ -300,7 +300,7 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 		while (iter.hasNext())
 		{
 			info = (DomainVersionInfo) iter.next();
-			if (info.getState() == 3) return info.getVersionStr();
+			if (info.getState() == IDomainVersion.STATE_UNDER_TEST) return info.getVersionStr();
 		}	
 		return null;
 	}
@@ -315,7 +315,7 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 		while (iter.hasNext())
 		{
 			info = (DomainVersionInfo) iter.next();
-			if (info.getState() == 4) return info.getVersionStr();
+			if (info.getState() == IDomainVersion.STATE_IN_DEVELOPMENT) return info.getVersionStr();
 		}	
 		return null;
 	}
@@ -417,7 +417,7 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 			// Non-version elements are added inside the addressed version, which is loaded first
 			// if needed; the domain then records its own update.
 			version.putElement(key.truncate(1), element, generateId);
-			setUpdateInfo(new ElementUpdateInfo(2, null), false);
+			setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		}
 	}
 	
@@ -451,7 +451,7 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 			IDomainVersion version = getVersion(versionStr);
 			if (version == null) throw new DomainException("Invalid element key");
 			IConfigurationElement elem = version.setElement(key.truncate(1), element, generateId);
-			setUpdateInfo(new ElementUpdateInfo(2, null), false);
+			setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 			return elem;
 		}
 	}
@@ -473,7 +473,7 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 			IConfigurationElement removedElem = version.removeElement(key.truncate(1));
 			if (removedElem != null)
 			{
-				setUpdateInfo(new ElementUpdateInfo(2, null), false);
+				setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 				return removedElem;
 			}
 			else return null;
@@ -499,7 +499,7 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 			version = (IDomainVersion) iter.next();
 			if (version.removeElement(element))
 			{
-				setUpdateInfo(new ElementUpdateInfo(2, null), false);
+				setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 				return true;
 			}
 		}
@@ -511,7 +511,7 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 	 */
 	public boolean removeAllElements()
 	{
-		ElementUpdateInfo info = new ElementUpdateInfo(3, null);
+		ElementUpdateInfo info = new ElementUpdateInfo(ElementUpdateInfo.DELETE, null);
 		// Loaded versions are notified of removal before the maps are cleared; unloaded versions
 		// lose their info entries without notification.
 		Iterator iter = m_versions.values().iterator();
@@ -523,7 +523,7 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 		}
 		m_versionInfos.clear();
 		m_versions.clear();
-		setUpdateInfo(new ElementUpdateInfo(2, null), false );
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false );
 		return true;
 	}
 	
@@ -551,7 +551,7 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 			IDomainVersion version = getVersion((String)oldElementKey.m_key[0]);
 			if (version == null) return null;
 			IConfigurationElement replacedElem = version.replaceElement(oldElementKey.truncate(1), newElement, newElementKey.truncate(1));
-			if (replacedElem != null) setUpdateInfo(new ElementUpdateInfo(2, null), false);
+			if (replacedElem != null) setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 			return replacedElem;
 		}
 	}
@@ -838,8 +838,8 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 		                                             domainVersion.getPassword(), domainVersion.getLastChanged()));
 			
 		domainVersion.setParent(this);
-		if (markChildren) domainVersion.setUpdateInfo(new ElementUpdateInfo(1, null), true);
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		if (markChildren) domainVersion.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, null), true);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	}
 	
 	private IDomainVersion doRemoveVersion(String versionStr, boolean markChildren, boolean returnVersion)
@@ -860,8 +860,8 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 		{
 			m_versionInfos.remove(versionStr);
 			if (markChildren && version != null)
-				version.setUpdateInfo(new ElementUpdateInfo(3, null), true);
-			setUpdateInfo(new ElementUpdateInfo(2, null), false );
+				version.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, null), true);
+			setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false );
 			// On success a non-null version is always returned, even when returnVersion is false
 			// and no version was fetched, so callers such as removeVersion2 can test the result
 			// for null.
@@ -883,9 +883,9 @@ public class DomainImpl extends AbstractConfigurationElement implements IDomain,
 		// versionStr.
 		doAddVersion(newVersion, false);
 		// The old and new versions each get an update info that refers to the other.
-		oldVersion.setUpdateInfo(new ElementUpdateInfo(3, newVersion), false);
-		newVersion.setUpdateInfo(new ElementUpdateInfo(1, oldVersion), false);
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		oldVersion.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, newVersion), false);
+		newVersion.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, oldVersion), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		return oldVersion;	
 	}
 	

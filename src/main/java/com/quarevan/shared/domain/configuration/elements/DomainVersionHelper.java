@@ -1,6 +1,7 @@
 package com.quarevan.shared.domain.configuration.elements;
 
 import com.quarevan.shared.data.AttributeDisplayOptions;
+import com.quarevan.shared.data.CommonConstants;
 import com.quarevan.shared.data.DataTemplate;
 import com.quarevan.shared.data.LoginInfo;
 import com.quarevan.shared.data.OAuthOptions;
@@ -33,6 +34,7 @@ import com.quarevan.shared.domain.operation.EntityImpl;
 import com.quarevan.shared.domain.operation.RuleUtils;
 import com.quarevan.shared.domain.operation.SQLQueryStringBuilder;
 import com.quarevan.shared.rete.ObjectFactParamKey;
+import com.quarevan.shared.rete.WSContextInfo;
 import com.quarevan.shared.ruleparser.ASTAttributeIdentifier;
 import com.quarevan.shared.ruleparser.ASTLiteral;
 import com.quarevan.shared.ruleparser.ASTOPNode;
@@ -173,15 +175,15 @@ public class DomainVersionHelper {
          */
         public String getAlignment() {
             String alignment = "center";
-            if(m_alignment == 0) { //this is automatic - take it from type
+            if(m_alignment == AttributeDisplayOptions.ALIGNMENT_DEFAULT) { //this is automatic - take it from type
                 if(m_columnType.equals("Plain Text") || m_columnType.equals("Document")) {
                     alignment = "left";
                 } else if(m_columnType.equals("Number")) {
                     alignment = "right";
                 }
-            } else if(m_alignment == 1) {
+            } else if(m_alignment == AttributeDisplayOptions.ALIGNMENT_LEFT) {
                 alignment = "left";
-            } else if(m_alignment == 2) {
+            } else if(m_alignment == AttributeDisplayOptions.ALIGNMENT_RIGHT) {
                 alignment = "right";
             }
             return alignment;
@@ -293,7 +295,7 @@ public class DomainVersionHelper {
             // Platform 2 is neither 0 nor 1, so the last branch of getPresentationForAccessLevel
             // applies. Every access level therefore needs a startup perspective with platform
             // support 0, 1 or 5.
-            IApplicationPresentation pres = getPresentationForAccessLevel(acl, 2);
+            IApplicationPresentation pres = getPresentationForAccessLevel(acl, CommonConstants.MOBILE_PLATFORM_DESKTOP);
             if(pres == null) {
                 problems.add(new IntegrityProblem(null, null, "Visual perspective for access level " + acl + " is not defined"));
             }
@@ -325,12 +327,12 @@ public class DomainVersionHelper {
                 // with an empty type name.
                 int type = ((Integer)entry.getKey()).intValue();
                 String typeStr = "";
-                if(type == 0) {
+                if(type == IDomainVersion.OAUTH_TYPE_FB) {
                     typeStr = "Facebook";
-                } else if(type == 2) {
+                } else if(type == IDomainVersion.OAUTH_TYPE_GOOGLE) {
                     typeStr = "Google";
                 }
-                if(type == 1) {
+                if(type == IDomainVersion.OAUTH_TYPE_TW) {
                     typeStr = "Twitter";
                 }
                 ModelControllerUtils.checkOAuthOptionsIntegrity((OAuthOptions)entry.getValue(), typeStr, m_domainVersion, problems);
@@ -1039,7 +1041,7 @@ public class DomainVersionHelper {
         Iterator iter = procDefs.keySet().iterator();
         while(iter.hasNext()) {
             String procName = (String)iter.next();
-            BusinessRuleKey brk = new BusinessRuleKey(10, procName);
+            BusinessRuleKey brk = new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED, procName);
             RuleCollection rc = m_domainVersion.getRuleCollection(brk);
             if(rc != null)
                 procRules.addAll(rc.getAllElements());
@@ -1055,7 +1057,7 @@ public class DomainVersionHelper {
         Iterator iter = ruleCollections.keySet().iterator();
         while(iter.hasNext()) {
             BusinessRuleKey brk = (BusinessRuleKey)iter.next();
-            if(brk.getEventType() != 10) { //only non-process rules
+            if(brk.getEventType() != EventType.EVENT_BEFORE_PROCESS_STARTED) { //only non-process rules
                 keysCol.add(brk);
             }
         }
@@ -1063,7 +1065,7 @@ public class DomainVersionHelper {
     }
 
     public boolean hasUIActions(String processName) {
-        RuleCollection rc = m_domainVersion.getRuleCollection(new BusinessRuleKey(10, processName));
+        RuleCollection rc = m_domainVersion.getRuleCollection(new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED, processName));
         if(rc == null)
             return false;
         Iterator iter = rc.getAllElements().iterator();
@@ -1306,7 +1308,7 @@ public class DomainVersionHelper {
             if(attrsToDisplay[i].m_attrName.equals("ID")) { //ID
                 colNamesAndTypes.add(new ColumnDescription(attrsToDisplay[i].m_attrName, attrsToDisplay[i].m_attrName, "Number",
                                                            attrsToDisplay[i].m_width, null, false, true, false, false, false, false, null, false,
-                                                           null, null, null, null, false, null, false, -1, false, 0));
+                                                           null, null, null, null, false, null, false, -1, false, AttributeDisplayOptions.ALIGNMENT_DEFAULT));
             } else if(attrsToDisplay[i].m_calculation != null) { //calculated column
                 colNamesAndTypes.add(new ColumnDescription(attrsToDisplay[i].m_attrName, attrsToDisplay[i].m_columnLabel != null? attrsToDisplay[i].m_columnLabel :
                                                                                                     attrsToDisplay[i].m_attrName, attrsToDisplay[i].getCalculationBaseConverterType(), attrsToDisplay[i].m_width, null,
@@ -1403,20 +1405,20 @@ public class DomainVersionHelper {
                 int presPlatform = pres.getPlatformSupport();
                 Collection aclNames = pres.getAccessLevels();
                 if(aclNames == null || aclNames.size() == 0 || aclNames.contains(aclName)) {
-                    if(mobilePlatform == 1) {
-                        if(presPlatform == 0 || presPlatform == 4
-                                || presPlatform == 5 || presPlatform == 2) {
+                    if(mobilePlatform == CommonConstants.MOBILE_PLATFORM_TABLET) {
+                        if(presPlatform == IApplicationPresentation.PLATFORM_DESKTOP_AND_TABLETS || presPlatform == IApplicationPresentation.PLATFORM_TABLETS_ONLY
+                                || presPlatform == IApplicationPresentation.PLATFORM_ALL || presPlatform == IApplicationPresentation.PLATFORM_PHONES_AND_TABLETS) {
                             System.out.println("1. Picked presentation " + pres.getName());
                             return pres;
                         }
-                    } else if(mobilePlatform == 0) {
-                        if(presPlatform == 2 || presPlatform == 5 || presPlatform == 3) {
+                    } else if(mobilePlatform == CommonConstants.MOBILE_PLATFORM_PHONE) {
+                        if(presPlatform == IApplicationPresentation.PLATFORM_PHONES_AND_TABLETS || presPlatform == IApplicationPresentation.PLATFORM_ALL || presPlatform == IApplicationPresentation.PLATFORM_PHONES_ONLY) {
                             System.out.println("2. Picked presentation " + pres.getName());
                             return pres;
                         }
                     } else {
-                        if(presPlatform == 0 || presPlatform == 1
-                                || presPlatform == 5) {
+                        if(presPlatform == IApplicationPresentation.PLATFORM_DESKTOP_AND_TABLETS || presPlatform == IApplicationPresentation.PLATFORM_DESKTOP_ONLY
+                                || presPlatform == IApplicationPresentation.PLATFORM_ALL) {
                             System.out.println("4. Picked presentation " + pres.getName());
                             return pres;
                         }
@@ -1711,19 +1713,19 @@ public class DomainVersionHelper {
         Collection members = (group == null ? null : group.getMembers());
         int type = efo.getType();
         String operand = efo.getOperand();
-        if(type == 2) {
+        if(type == PanelOperation.RUN_QUERY) {
             if(operand != null && accessLevel.isQueryAccessible(operand))
                 return true;
-        } else if(type == 0) {
+        } else if(type == PanelOperation.START_PROCESS) {
             if(operand != null && accessLevel.isProcessAccessible(operand))
                 return true;
-        } else if(type == 4) {
+        } else if(type == PanelOperation.CREATE_DOCUMENT) {
             if(operand == null || operand.length() == 0 || accessLevel.isDocumentAccessible(operand))
                 return true;
-        } else if(type == 5 || type == 1
-                    || type == 6) {
-            String entityName = (type == 6 ? operand : objName);
-            if(members != null && type != 6) {
+        } else if(type == PanelOperation.EDIT_OBJECT || type == PanelOperation.VIEW_OBJECT
+                    || type == PanelOperation.CREATE_OBJECT) {
+            String entityName = (type == PanelOperation.CREATE_OBJECT ? operand : objName);
+            if(members != null && type != PanelOperation.CREATE_OBJECT) {
                 Iterator mIter = members.iterator();
                 while(mIter.hasNext()) {
                     String member = (String)mIter.next();
@@ -1735,7 +1737,7 @@ public class DomainVersionHelper {
                 if(accessLevel.isEntityAccessible(entityName))
                     return true;
             }
-        } else if(type == 3) {
+        } else if(type == PanelOperation.DELETE_OBJECT) {
             if(operand == null || operand.equalsIgnoreCase("true")) {
                if(members != null) {
                    Iterator mIter = members.iterator();
@@ -1870,7 +1872,7 @@ public class DomainVersionHelper {
             if(params != null && params.length > 0) {
                 boolean allNotAccessible = true;
                 for(int i = 0; i < params.length; i++) {
-                    if(type == 1) { //the first parameters may be true/false flags rather than object names
+                    if(type == BASMenu.MENU_ITEM_TYPE_CREATE_ENTITY) { //the first parameters may be true/false flags rather than object names
                         // When the first parameter is "true" or "false", the first two parameters
                         // are flags, and only the ones after them are checked as entity names.
                         boolean newFormat = (params[0].equals("true") || params[0].equals("false"));
@@ -1880,18 +1882,18 @@ public class DomainVersionHelper {
                                 break;
                             }
                         }
-                    } else if(type != 14 && type != 12) {
-                        if(type == 3) {
+                    } else if(type != BASMenu.MENU_ITEM_TYPE_EXPORT && type != BASMenu.MENU_ITEM_TYPE_IMPORT) {
+                        if(type == BASMenu.MENU_ITEM_TYPE_RUN_QUERY) {
                             if(acl.isQueryAccessible(params[i])) {
                                 allNotAccessible = false;
                                 break;
                             }
-                        } else if(type == 2) {
+                        } else if(type == BASMenu.MENU_ITEM_TYPE_START_PROCESS) {
                             if(acl.isProcessAccessible(params[i])) {
                                 allNotAccessible = false;
                                 break;
                             }
-                        } else if(type == 10) {
+                        } else if(type == BASMenu.MENU_ITEM_TYPE_SHOW_ALL_OBJECTS) {
                             if(acl.isEntityAccessible(params[i])) {
                                 allNotAccessible = false;
                                 break;
@@ -1918,7 +1920,7 @@ public class DomainVersionHelper {
         Iterator iter1 = items.iterator();
         while(iter1.hasNext()) {
             BASMenu.BASMenuItem item = (BASMenu.BASMenuItem)iter1.next();
-            if(item.getType() == 0 && item.getChildren().size() == 0) {
+            if(item.getType() == BASMenu.MENU_ITEM_TYPE_FOLDER && item.getChildren().size() == 0) {
                 resultingMenu.removeItem(item);
             }
         }
@@ -1945,7 +1947,7 @@ public class DomainVersionHelper {
             objNames.add(refName);
         }
 
-        return new ObjectFactParamKey(pathNames, objNames, 1);
+        return new ObjectFactParamKey(pathNames, objNames, WSContextInfo.CONTEXT_NONE);
     }
 
     //sorted names of non-temporary entities that can be picked or created at the given access level
@@ -2131,7 +2133,7 @@ public class DomainVersionHelper {
             for(Iterator iter = rcs.entrySet().iterator(); iter.hasNext() && info.m_hasOfficeOnline == false; ) {
                 Map.Entry entry = (Map.Entry)iter.next();
                 BusinessRuleKey brk = (BusinessRuleKey)entry.getKey();
-                if(brk.getEventType() == 10) {
+                if(brk.getEventType() == EventType.EVENT_BEFORE_PROCESS_STARTED) {
                     RuleCollection rc = (RuleCollection)entry.getValue();
                     for(Iterator rit = rc.getAllElements().iterator(); rit.hasNext(); ) {
                         Rule rule = (Rule)rit.next();
@@ -2156,7 +2158,7 @@ public class DomainVersionHelper {
      * Widget type 4 marks mobile without looking at the items.
      */
     private void checkMenu(BASMenu menu, DVContentsInfo info) {
-        if(menu.getWidgetType() == 4) {
+        if(menu.getWidgetType() == BASMenu.WIDGET_TYPE_LIST) {
             info.m_hasMobile = true;
         } else {
             Collection items = menu.getAllItems();
@@ -2164,11 +2166,11 @@ public class DomainVersionHelper {
                 for(Iterator mit = items.iterator(); mit.hasNext(); ) {
                     BASMenu.BASMenuItem item = (BASMenu.BASMenuItem)mit.next();
                     int type = item.getType();
-                    if(type == 36 || type == 37) {
+                    if(type == BASMenu.MENU_ITEM_TYPE_SHOW_LEFT_FRAME || type == BASMenu.MENU_ITEM_TYPE_SHOW_RIGHT_FRAME) {
                         info.m_hasMobile = true;
                         break;
                     }
-                    if(type == 38) {
+                    if(type == BASMenu.MENU_ITEM_TYPE_SHOW_CONTENT_PANEL) {
                         String[] params = item.getParams();
                         if(params != null && params.length > 2) { //more than two parameters are present
                             info.m_hasMobile = true;
@@ -2228,7 +2230,7 @@ public class DomainVersionHelper {
                                 attrNames.add(ap.m_attrName);
                             }
                         }
-                        if(lc.getType() == 6)
+                        if(lc.getType() == FormSectionLayout.LayoutCell.GAUGE_CELL)
                             info.m_hasGauges = true;
 
                     }
@@ -2244,7 +2246,7 @@ public class DomainVersionHelper {
                         QueryPresentationInfo qpi = rph.m_embeddedPresentation;
                         if(qpi != null)
                             checkQueryPresentationInfo(qpi, info);
-                        if(rph.m_type == 2)
+                        if(rph.m_type == ReferencePresentationInfoHandler.TYPE_TREE)
                             info.m_hasTrees = true;
                         if(rph.m_mobilePopup)
                             info.m_hasMobile = true;
@@ -2440,9 +2442,9 @@ public class DomainVersionHelper {
             while(iter.hasNext()) {
                 PanelOperation oper = (PanelOperation)iter.next();
                 int operType = oper.getType();
-                if(operType == 7) {
+                if(operType == PanelOperation.IMAGE_GALLERY) {
                     info.m_hasLightbox = true;
-                } else if(operType == 21 || operType == 22) {
+                } else if(operType == PanelOperation.SAVE_SETTINGS || operType == PanelOperation.RESTORE_SETTINGS) {
                     info.m_hasUserPrefs = true;
                 }
             }
@@ -2626,7 +2628,7 @@ public class DomainVersionHelper {
             // unchanged.
             if(refAttr.isArray() == false && rpih.m_embeddedPresentation.getItemsPerPage() == 1) { //single reference shown one item per page - show 20 items instead
                 QueryPresentationInfo qpi = rpih.m_embeddedPresentation.deepCopy();
-                qpi.setItemsPerPage(20);
+                qpi.setItemsPerPage(QueryPresentationInfo.DEFAULT_ITEMS);
                 query.setDefaultPresentation(qpi);
             } else {
                 query.setDefaultPresentation(rpih.m_embeddedPresentation);
@@ -2816,7 +2818,7 @@ public class DomainVersionHelper {
     public Collection getEnforcedChoices(String entityName, EntityAttribute eAttr) {
         // Only event type 5 rules of the entity are used. The first rule that yields a choice list
         // wins, and its display forms are returned.
-        BusinessRuleKey key = new BusinessRuleKey(5, entityName);
+        BusinessRuleKey key = new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED, entityName);
         RuleCollection rc = m_domainVersion.getRuleCollection(key);
         if(rc != null) {
             String format = eAttr.getFormat();

@@ -209,7 +209,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 		m_productVersionInfo.fromString(productVersionStr);
 		m_crossRefRules = new Hashtable();
 		loadElementContainers(true);
-		m_state = 1;
+		m_state = IDomainVersion.STATE_NEW;
 		m_domainId = 0;
 	}
 
@@ -234,7 +234,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 	}
 
     public void importConfiguration(IDomainVersion a) {
-    	setUpdateInfo(new ElementUpdateInfo(3, null), true);
+    	setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, null), true);
     	
     	DomainVersionImpl another = (DomainVersionImpl)a;
     	
@@ -290,11 +290,11 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 			}
 		}
 		
-		setUpdateInfo(new ElementUpdateInfo(1, null), true);
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, null), true);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		IConfigurationElement parent = getParent();
 		while (parent != null) {
-			parent.setUpdateInfo(new ElementUpdateInfo(2, null), false);
+			parent.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 			parent = parent.getParent();
 		}
     }
@@ -305,7 +305,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 	
 	public void setVersionInfo(VersionInfo vi) {
 		m_versionInfo = vi;
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	}
 	
 	public String getPassword() {
@@ -314,7 +314,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 	
 	public void setPassword(String password) {
 		m_password = password;
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	}
 	
     public String getDatabaseEncryptionKey() {
@@ -323,7 +323,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 	
 	public void setDatabaseEncryptionKey(String key) {
 		m_dbEncryptionKey = key;
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	}
     
 	public java.lang.String getModelControllerClassName() {
@@ -343,14 +343,14 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 
 	public void setDomainId(int id) {
 		m_domainId = id;
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	}
 	
 	public void setDescription(String descr) {
 		String oldDescr = m_description;
 		super.setDescription(descr);
 		if (!String.valueOf(oldDescr).equals(String.valueOf(m_description))) {
-			setUpdateInfo(new ElementUpdateInfo(2, null), false);
+			setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		}
 	}
 	/**
@@ -362,7 +362,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 
 	public void setDomainName(String name) {
 		m_domainName = name;
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	}
 	
 	/**
@@ -374,7 +374,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 
 	public void setState(int state) {
 		m_state = state;
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		m_isDirty = false;
 	}
 
@@ -384,7 +384,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 
 	public void setIncomingEmailInfo(IncomingEmailInfo info) {
 		m_emailInfo = info;
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	}
 	
 	public LoginInfo getLoginInfo() {
@@ -392,7 +392,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 	}
 	public void setLoginInfo(LoginInfo info) {
 		m_loginInfo = info;
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	}
     
     public PushNotificationInfo getPushNotificationsInfo(){
@@ -401,7 +401,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
     
     public void setPushNotificationsInfo(PushNotificationInfo info){
         m_pushNotifInfo = info;
-        setUpdateInfo(new ElementUpdateInfo(2, null), false);
+        setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
     }
     
     public OAuthOptions getOauthOptions(int oauthType) {
@@ -416,7 +416,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
     		m_oauthOptions = new Hashtable();
     	}
     	m_oauthOptions.put(new Integer(oauthType), options);
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
     }
     
     public Hashtable getAllOauthOptions() {
@@ -429,7 +429,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
     
     public void setDatabaseScripts(Vector scripts) {
     	m_databaseScripts = scripts;
-    	setUpdateInfo(new ElementUpdateInfo(2, null), false);
+    	setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
     }
     
     public boolean supportsUserPreferences() {
@@ -518,14 +518,14 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
     
 	public void notifySaved() {
 		if (m_isDirty) {
-			setUpdateInfo(new ElementUpdateInfo(2, null), false);
+			setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		}
 		m_isDirty = false;
 	}
 	
 	public void setUpdateInfo(ElementUpdateInfo info, boolean recursive) {
 		super.setUpdateInfo(info, recursive);
-		if (info != null && info.getUpdateType() == 2) {
+		if (info != null && info.getUpdateType() == ElementUpdateInfo.MODIFY) {
 			m_isDirty = true;
 		}
 	}
@@ -982,7 +982,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 	
 	public void setTimeoutPage(String page) {
 		m_timeoutPage = page;
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	}
 	
 	private void addImage(ConfigurationImage image) throws DomainException { 
@@ -1078,7 +1078,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
     	}
 		container.putElement(key.truncate(1), element, generateId);
 		checkElementAdded(element);
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	}
     
 	public IConfigurationElement setElement(ElementKey key, IConfigurationElement element, boolean generateId) throws DomainException, ResourceUnavailableException {
@@ -1095,7 +1095,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 			checkElementRemoved(replacedElem);
 		}
 		checkElementAdded(element);
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		return replacedElem;
 	}
     
@@ -1111,7 +1111,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 		IConfigurationElement removedElem = container.removeElement(key.truncate(1));
 		if (removedElem != null) {
 			checkElementRemoved(removedElem);
-	   		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+	   		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		}
 		return removedElem;
 	}
@@ -1122,7 +1122,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 			IElementContainer container = (IElementContainer) iter.next();
 			if (container.removeElement(element)) {
 				checkElementRemoved(element);
-		   		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		   		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 				return true;
 			}
 		}
@@ -1138,7 +1138,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 			}
 		}
 		m_crossRefRules.clear();
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		return true;
 	}
 
@@ -1155,7 +1155,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 		IConfigurationElement replacedElem = container.replaceElement(oldElementKey.truncate(1), newElement, newElementKey.truncate(1));
 		if (replacedElem != null) {
 			checkElementRemoved(replacedElem);
-	   		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+	   		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		}
 		checkElementAdded(newElement);
 		return replacedElem;
@@ -1183,7 +1183,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 		while (iter.hasNext()) {
 			IEntityDefinition def = (IEntityDefinition)iter.next();
 			String entityName = def.getName();
-			RuleCollection rc = getRuleCollection(new BusinessRuleKey(5, entityName));
+			RuleCollection rc = getRuleCollection(new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED, entityName));
 			if (rc != null) {
 				buildCrossReferenceRules(rc, entityName);
 			}
@@ -1306,7 +1306,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 	}
 
 	private boolean findCrossReferenceRule(Rule.CrossReferenceRule crRule, String ownerName) {
-		RuleCollection rc = getRuleCollection(new BusinessRuleKey(5, ownerName));
+		RuleCollection rc = getRuleCollection(new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED, ownerName));
 		if (rc == null) {
 			return false;
 		}
@@ -1377,16 +1377,16 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 		}
 
 		if (isNew) {
-			m_state = 1;
+			m_state = IDomainVersion.STATE_NEW;
 		}
 		else {
 			try {
 				Integer i = (Integer)dob.getAttributeValue(ATTR_STATE);
-				m_state = (i == null) ? 2 : i.intValue();
+				m_state = (i == null) ? IDomainVersion.STATE_OBSOLETE : i.intValue();
 			}
 			catch (InvalidParameterException ipe) {
 				System.err.println("Parameter for state is not defined in the data object for domain version. Using default value");
-				m_state = 2;
+				m_state = IDomainVersion.STATE_OBSOLETE;
 			}
 		}
 
@@ -1747,7 +1747,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 		// reserved entities: add them if missing, otherwise reset their fixed ids
 		IEntityDefinition eUDD = getEntityDefinition("BAS_UserDefinedDocument");
 		if (eUDD != null) {
-			eUDD.setId(3L);
+			eUDD.setId(AbstractElementContainer.UDD_ENTITY_ID);
 		}
 		
 		IEntityDefinition eUDQ = getEntityDefinition("BAS_UserDefinedQuery");
@@ -1759,7 +1759,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 			}			
 		}
 		else {
-			eUDQ.setId(4L);
+			eUDQ.setId(AbstractElementContainer.UDQ_ENTITY_ID);
 		}
 
 		IEntityDefinition eUDC = getEntityDefinition("BAS_UserDefinedChoices");
@@ -1771,7 +1771,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 			}			
 		}
 		else {
-			eUDC.setId(5L);
+			eUDC.setId(AbstractElementContainer.UDC_ENTITY_ID);
 		}
 
         IEntityDefinition udpEntity = getEntityDefinition("BAS_UDP");
@@ -1783,7 +1783,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
             }         
         }
         else {
-            udpEntity.setId(7L);
+            udpEntity.setId(AbstractElementContainer.UDP_ENTITY_ID);
         }
 
         IEntityDefinition udpNotifEntity = getEntityDefinition("BAS_UDPE");
@@ -1795,7 +1795,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
             }         
         }
         else {
-            udpNotifEntity.setId(8L);
+            udpNotifEntity.setId(AbstractElementContainer.UDPE_ENTITY_ID);
         }
 
         IEntityDefinition udceEntity = getEntityDefinition("BAS_UDCE");
@@ -1807,7 +1807,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
             }         
         }
         else {
-            udceEntity.setId(10L);
+            udceEntity.setId(AbstractElementContainer.UDCE_ENTITY_ID);
         }
 
         IEntityDefinition udetEntity = getEntityDefinition("BAS_UDET");
@@ -1819,7 +1819,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
             }         
         }
         else {
-            udetEntity.setId(9L);
+            udetEntity.setId(AbstractElementContainer.UDET_ENTITY_ID);
         }
 
         IEntityDefinition uditEntity = getEntityDefinition("BAS_UDIT");
@@ -1831,7 +1831,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
             }         
         }
         else {
-            uditEntity.setId(12L);
+            uditEntity.setId(AbstractElementContainer.UDIT_ENTITY_ID);
         }
 
         IEntityDefinition udieEntity = getEntityDefinition("BAS_UDIE");
@@ -1843,7 +1843,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
             }         
         }
         else {
-            udieEntity.setId(13L);
+            udieEntity.setId(AbstractElementContainer.UDIE_ENTITY_ID);
         }
 
         IEntityDefinition recEntity = getEntityDefinition("ApptRecurr");
@@ -1855,7 +1855,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
             }         
         }
         else {
-            recEntity.setId(6L);
+            recEntity.setId(AbstractElementContainer.RECURR_ENTITY_ID);
         }
 
         IEntityDefinition userPrefsEntity = getEntityDefinition("BAS_User_Prefs");
@@ -1867,7 +1867,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
             }         
         }
         else {
-            userPrefsEntity.setId(11L);
+            userPrefsEntity.setId(AbstractElementContainer.USER_PREFS_ENTITY_ID);
         }
 		
         if (m_productVersionInfo.m_majorVersion == 0 && m_productVersionInfo.m_minorVersion < 14) {
@@ -2215,16 +2215,16 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 			buffer.append("\"");
 	
 			buffer.append(" state=\"");
-			if (m_state == 0) {
+			if (m_state == IDomainVersion.STATE_CURRENT) {
 				buffer.append("current");
 			}
-			else if (m_state == 1) {
+			else if (m_state == IDomainVersion.STATE_NEW) {
 				buffer.append("new");
 			}
-			else if (m_state == 2) {
+			else if (m_state == IDomainVersion.STATE_OBSOLETE) {
 				buffer.append("obsolete");
 			}
-			else if (m_state == 3) {
+			else if (m_state == IDomainVersion.STATE_UNDER_TEST) {
 				buffer.append("under_test");
 			}
 			buffer.append("\"");
@@ -2516,7 +2516,7 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 	}
 	
 	private String isEntityKey(BusinessRuleKey brKey) {
-		return (brKey.getEventType() == 5) ? (String)brKey.getExtraKeys().iterator().next() : null;		
+		return (brKey.getEventType() == EventType.EVENT_AFTER_ENTITY_MODIFIED) ? (String)brKey.getExtraKeys().iterator().next() : null;		
 	}
 
 
@@ -2619,16 +2619,16 @@ public class DomainVersionImpl extends AbstractConfigurationElement implements I
 				m_dv.m_domainName = attrs.getValue("domain_name");
 				String state = attrs.getValue("state");
 				if (state.equalsIgnoreCase("current")) {
-					m_dv.m_state = 0;
+					m_dv.m_state = IDomainVersion.STATE_CURRENT;
 				} 
 				else if (state.equalsIgnoreCase("new")) {
-					m_dv.m_state = 1;
+					m_dv.m_state = IDomainVersion.STATE_NEW;
 				}
 				else if (state.equalsIgnoreCase("obsolete")) {
-					m_dv.m_state = 2;
+					m_dv.m_state = IDomainVersion.STATE_OBSOLETE;
 				}
 				else if (state.equalsIgnoreCase("under_test")) {
-					m_dv.m_state = 3;
+					m_dv.m_state = IDomainVersion.STATE_UNDER_TEST;
 				}
 				m_dv.m_importVersion = attrs.getValue("import_version");
 				

@@ -35,15 +35,15 @@ public class DomainVersionInfo implements Comparable {
 	 * a null label.
 	 */
 	public String getStateString() {
-		if (m_state == 0)		
+		if (m_state == IDomainVersion.STATE_CURRENT)		
 			return "Current";
-		else if (m_state == 1)
+		else if (m_state == IDomainVersion.STATE_NEW)
 			return "New";
-		else if (m_state == 2)
+		else if (m_state == IDomainVersion.STATE_OBSOLETE)
 			return "Obsolete";
-		else if (m_state == 3)
+		else if (m_state == IDomainVersion.STATE_UNDER_TEST)
 			return "Under Test";
-		else if (m_state == 4)
+		else if (m_state == IDomainVersion.STATE_IN_DEVELOPMENT)
 			return "In Development";
 		else
 			return null;
