@@ -1,5 +1,6 @@
 package com.quarevan.shared.data;
 
+import com.quarevan.shared.domain.configuration.elements.EntityForm;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
 import com.quarevan.shared.xml.IXMLParser;
@@ -532,7 +533,7 @@ public class CalendarData implements Serializable {
 	    try {
 			Boolean b = (Boolean)dob.getAttributeValue(ATTR_GC_SYNC);
 			if (b != null && b.booleanValue()) {
-				PanelOperation po = new PanelOperation("Sync with Google Calendar", 23, 3, null, null, null, true, false);
+				PanelOperation po = new PanelOperation("Sync with Google Calendar", PanelOperation.GC_SYNC, PanelOperation.LOCATION_TOP_TOOLBAR, null, null, null, true, false);
 				operations.add(po);
 				putInToolbar(po, toolbars);
 			}
@@ -543,7 +544,7 @@ public class CalendarData implements Serializable {
 	    try {
 			Boolean b = (Boolean)dob.getAttributeValue(ATTR_IMPORT_ICS);
 			if (b != null && b.booleanValue()) {
-				PanelOperation po = new PanelOperation("Import ICS", 24, 3, null, null, null, true, false);
+				PanelOperation po = new PanelOperation("Import ICS", PanelOperation.IMPORT_ICS, PanelOperation.LOCATION_TOP_TOOLBAR, null, null, null, true, false);
 				operations.add(po);
 				putInToolbar(po, toolbars);
 			}
@@ -554,7 +555,7 @@ public class CalendarData implements Serializable {
 	    try {
 			Boolean b = (Boolean)dob.getAttributeValue(ATTR_EXPORT_ICS);
 			if (b != null && b.booleanValue()) {
-				PanelOperation po = new PanelOperation("Export ICS", 25, 3, null, null, null, true, false);
+				PanelOperation po = new PanelOperation("Export ICS", PanelOperation.EXPORT_ICS, PanelOperation.LOCATION_TOP_TOOLBAR, null, null, null, true, false);
 				operations.add(po);
 				putInToolbar(po, toolbars);
 			}
@@ -568,9 +569,9 @@ public class CalendarData implements Serializable {
 		PanelToolbar tb = null;
 		// -1 means no toolbar exists at location 0 yet, so one is created and appended to the list
 		// the caller passed in.
-		int idx = PanelToolbar.findByLocation(toolbars, 0);
+		int idx = PanelToolbar.findByLocation(toolbars, EntityForm.POS_TOP);
 		if (idx == -1) {
-			tb = new PanelToolbar(0);
+			tb = new PanelToolbar(EntityForm.POS_TOP);
 			toolbars.add(tb);
 		} else
 			tb = (PanelToolbar)toolbars.get(idx);

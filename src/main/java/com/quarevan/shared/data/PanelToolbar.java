@@ -34,7 +34,7 @@ public class PanelToolbar implements Serializable{
     private String m_cssClass;
     private String m_cssStyle;
     private int m_buttonSize=0; //0=small, 1=medium, 2=large
-    private int m_iconPos=2; //0=top, 1=bottom, 2=left, 3=right
+    private int m_iconPos=EntityForm.POS_LEFT; //0=top, 1=bottom, 2=left, 3=right
     private Vector m_items;
     private static final String ATTR_LOCATION = "LC";
     private static final String ATTR_CSS_CLASS = "CSSC";
@@ -250,25 +250,25 @@ public class PanelToolbar implements Serializable{
 
 
     public static int toOperationLocation(int toolbarLocation){
-        if (toolbarLocation==1)
-            return 4;
-        if (toolbarLocation==2)
-            return 1;
-        if (toolbarLocation==3)
-            return 2;
+        if (toolbarLocation==EntityForm.POS_BOTTOM)
+            return PanelOperation.LOCATION_BOTTOM_TOOLBAR;
+        if (toolbarLocation==EntityForm.POS_LEFT)
+            return PanelOperation.LOCATION_LEFT_TOOLBAR;
+        if (toolbarLocation==EntityForm.POS_RIGHT)
+            return PanelOperation.LOCATION_RIGHT_TOOLBAR;
         else
-            return 3;
+            return PanelOperation.LOCATION_TOP_TOOLBAR;
     }
 
     public static int fromOperationLocation(int operLocation){
-        if (operLocation==4)
-            return 1;
-        if (operLocation==1)
-            return 2;
-        if (operLocation==2)
-            return 3;
+        if (operLocation==PanelOperation.LOCATION_BOTTOM_TOOLBAR)
+            return EntityForm.POS_BOTTOM;
+        if (operLocation==PanelOperation.LOCATION_LEFT_TOOLBAR)
+            return EntityForm.POS_LEFT;
+        if (operLocation==PanelOperation.LOCATION_RIGHT_TOOLBAR)
+            return EntityForm.POS_RIGHT;
         else
-            return 0;
+            return EntityForm.POS_TOP;
     }
 
     public static ToolbarItem createOperationItem(PanelOperation oper){
@@ -314,9 +314,9 @@ public class PanelToolbar implements Serializable{
     private static PanelToolbar initialiseFromBaseDataObject(DataObject dob){
         String cssStyle = null;
         String cssClass = null;
-        int loc = 0;
+        int loc = EntityForm.POS_TOP;
         int buttonSize = 0;
-        int iconPos = 2;
+        int iconPos = EntityForm.POS_LEFT;
         try{
             cssStyle = (String)dob.getAttributeValue(ATTR_CSS_STYLE);
         }
@@ -463,13 +463,13 @@ public class PanelToolbar implements Serializable{
             String s = attrs.getValue("location");
             if (s!=null){
                 if (s.equalsIgnoreCase("bottom"))
-                    m_location = 1;
+                    m_location = EntityForm.POS_BOTTOM;
                 else if (s.equalsIgnoreCase("left"))
-                    m_location = 2;
+                    m_location = EntityForm.POS_LEFT;
                 else if (s.equalsIgnoreCase("right"))
-                    m_location = 3;
+                    m_location = EntityForm.POS_RIGHT;
                 else
-                    m_location = 0;
+                    m_location = EntityForm.POS_TOP;
                 m_toolbar.setLocation(m_location);
             }
             return 1;
@@ -593,13 +593,13 @@ public class PanelToolbar implements Serializable{
             String s = attrs.getValue("location");
             if (s!=null){
                 if (s.equalsIgnoreCase("bottom"))
-                    m_toolbar.m_location = 1;
+                    m_toolbar.m_location = EntityForm.POS_BOTTOM;
                 else if (s.equalsIgnoreCase("left"))
-                    m_toolbar.m_location = 2;
+                    m_toolbar.m_location = EntityForm.POS_LEFT;
                 else if (s.equalsIgnoreCase("right"))
-                    m_toolbar.m_location = 3;
+                    m_toolbar.m_location = EntityForm.POS_RIGHT;
                 else
-                    m_toolbar.m_location = 0;
+                    m_toolbar.m_location = EntityForm.POS_TOP;
             }
             s = attrs.getValue("button_size");
             if (s==null)
@@ -611,13 +611,13 @@ public class PanelToolbar implements Serializable{
             s = attrs.getValue("icon_position");
             if (s!=null){
                 if (s.equalsIgnoreCase("bottom"))
-                    m_toolbar.m_iconPos = 1;
+                    m_toolbar.m_iconPos = EntityForm.POS_BOTTOM;
                 else if (s.equalsIgnoreCase("top"))
-                    m_toolbar.m_iconPos = 0;
+                    m_toolbar.m_iconPos = EntityForm.POS_TOP;
                 else if (s.equalsIgnoreCase("right"))
-                    m_toolbar.m_iconPos = 3;
+                    m_toolbar.m_iconPos = EntityForm.POS_RIGHT;
                 else
-                    m_toolbar.m_iconPos = 2;
+                    m_toolbar.m_iconPos = EntityForm.POS_LEFT;
             }
             return 1;
         }

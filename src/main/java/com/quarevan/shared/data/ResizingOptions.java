@@ -186,10 +186,10 @@ public class ResizingOptions implements Serializable
 			if (b != null && b.booleanValue())
 			{
 				PanelOperation saveOper = new PanelOperation(
-					"Save State", 21, 5, null, null, null, true, false);
+					"Save State", PanelOperation.SAVE_SETTINGS, PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
 				saveOper.setDescription("Save width, height and other settings of the panel");
 				PanelOperation restoreOper = new PanelOperation(
-					"Restore State", 22, 5, null, null, null, true, false);
+					"Restore State", PanelOperation.RESTORE_SETTINGS, PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
 				restoreOper.setDescription("Restore default settings of the panel");
 				operations.add(saveOper);
 				operations.add(restoreOper);
