@@ -151,7 +151,7 @@ public class CalendarData implements Serializable {
 		Vector views = new Vector();
 		// 2 equals CalendarView.VIEW_MONTHLY, so with no default-view token the monthly view, if
 		// enabled, becomes the default.
-		int defaultView = 2;
+		int defaultView = CalendarView.VIEW_MONTHLY;
 		int timeInterval = -1;
 		String timeFormat = null;
 		
@@ -597,10 +597,10 @@ public class CalendarData implements Serializable {
 		} catch (InvalidParameterException ipe) {
 		}
 		
-		int defaultView = 2;
+		int defaultView = CalendarView.VIEW_MONTHLY;
 		try {
 			Integer i = (Integer)dob.getAttributeValue(ATTR_DEFAULT_VIEW);
-			defaultView = i == null ? 2 : i.intValue();
+			defaultView = i == null ? CalendarView.VIEW_MONTHLY : i.intValue();
 		} catch (InvalidParameterException ipe) {
 		}
 		// Views are added in monthly, daily, weekly order, and only for flags that are present and
@@ -797,7 +797,7 @@ public class CalendarData implements Serializable {
 	public static int fromDayString(String s)
 	{
 		// Unknown or null names give 0, which is WEEK_MONDAY.
-		int rc = 0;
+		int rc = CalendarData.WEEK_MONDAY;
 		
 		if (s != null) {
 			if (s.equals("Monday"))
@@ -849,7 +849,7 @@ public class CalendarData implements Serializable {
 	public static int fromViewString(String s)
 	{
 		// Unknown or null names give 2, which is VIEW_MONTHLY.
-		int rc = 2;
+		int rc = CalendarData.CalendarView.VIEW_MONTHLY;
 		
 		if (s != null) {
 			if (s.equals("Day"))

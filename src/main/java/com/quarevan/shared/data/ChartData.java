@@ -85,7 +85,7 @@ public class ChartData implements Serializable
     
     private String m_chartTitle; // The title to be shown for the chart 
     private int m_titlePos = 0; // position of title; 0= top, 1 = bottom 
-    private int m_titleAlign = 1;//the alignment of the title 0=left, 1 = center, 2 =right
+    private int m_titleAlign = ALIGN_CENTER;//the alignment of the title 0=left, 1 = center, 2 =right
     private FontInfo m_titleFont;//the font of the chart title
     private String m_borderColor; //border color
     /**
@@ -1037,9 +1037,9 @@ public class ChartData implements Serializable
         try {
             Integer p = (Integer)dob.getAttributeValue(ATTR_CHART_TITLE_ALIGN);
             // A missing alignment means 1, center.
-            m_titleAlign = (p == null ? 1 : p.intValue());
+            m_titleAlign = (p == null ? ALIGN_CENTER : p.intValue());
         } catch (Exception ipe) {
-            m_titleAlign = 1;
+            m_titleAlign = ALIGN_CENTER;
         }
         
         //chart title font
@@ -1186,9 +1186,9 @@ public class ChartData implements Serializable
         }
         
         //title alignment
-        if (m_titleAlign != 1) {
+        if (m_titleAlign != ALIGN_CENTER) {
             buffer.append(" title_alignment=\"");
-            if (m_titleAlign == 0) {
+            if (m_titleAlign == ALIGN_LEFT) {
                 buffer.append("left");
             } else {
                 buffer.append("right");
@@ -1463,9 +1463,9 @@ public class ChartData implements Serializable
             s = attrs.getValue("title_alignment");
             if (s != null) {
                 if (s.equalsIgnoreCase("left"))
-                    m_cd.m_titleAlign = 0;
+                    m_cd.m_titleAlign = ALIGN_LEFT;
                 else
-                    m_cd.m_titleAlign = 2;
+                    m_cd.m_titleAlign = ALIGN_RIGHT;
             }
             
             //padding

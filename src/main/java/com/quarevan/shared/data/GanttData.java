@@ -608,7 +608,7 @@ public class GanttData
                 Integer i = (Integer)dob.getAttributeValue( ATTR_TYPE );
                 // A null type falls back to 1, VIEW_MONTH, the field's default. An unreadable type
                 // keeps the current value.
-                m_viewType = (i == null) ? 1 : i.intValue();
+                m_viewType = (i == null) ? VIEW_MONTH : i.intValue();
             }
             catch( InvalidParameterException ipe )
             {

@@ -118,7 +118,7 @@ public class RESTOauthSettings implements Serializable, IServiceParameter
 	public String m_accessTokenUrl;
 
 	// The verb used for the access token request...
-	public int m_accessTokenRequestVerb = 1;
+	public int m_accessTokenRequestVerb = RESTServiceDescription.VERB_POST;
 
 	// Any parameters that need to be included in the call for obtaining
 	// an access token...
@@ -136,7 +136,7 @@ public class RESTOauthSettings implements Serializable, IServiceParameter
 
 	// Extra settings required for OAuth 1.0...
 	public String m_requestTokenRequestUrl;
-	public int m_requestTokenRequestVerb = 1;
+	public int m_requestTokenRequestVerb = RESTServiceDescription.VERB_POST;
 
 	// The regular expressiosn used to extract the request tokens; OAuth 1.0 & 2.0
 	// require different sets of query parameters.
@@ -373,7 +373,7 @@ public class RESTOauthSettings implements Serializable, IServiceParameter
 		{
 			// With no stored extractor, version 1 switches to the form-encoded token pattern,
 			// while version 2 keeps the JSON default.
-			if (settings.m_oauthVersion == 1)
+			if (settings.m_oauthVersion == OAUTH_VERSION_1_0)
 				settings.m_accessTokenExtractorRegex = TOKEN_REGEX_10;
 		}
 
@@ -461,7 +461,7 @@ public class RESTOauthSettings implements Serializable, IServiceParameter
 		{
 			// For version 1 with no stored name, the parameter becomes "oauth_verifier", while
 			// version 2 keeps "code".
-			if (settings.m_oauthVersion == 1)
+			if (settings.m_oauthVersion == OAUTH_VERSION_1_0)
 				settings.m_verifierParamName = "oauth_verifier";
 		}
 

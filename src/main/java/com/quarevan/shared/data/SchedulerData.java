@@ -135,25 +135,25 @@ public class SchedulerData implements Serializable
 	{
 		CalendarData cd = new CalendarData();
 		// Calendar view ids: 6 = day, 7 = week, 9 = month.
-		int defaultView = 6;
+		int defaultView = CalendarData.CalendarView.VIEW_TL_DAY;
 		if(m_defaultView == VIEW_DAY) {
-			defaultView = 6;
+			defaultView = CalendarData.CalendarView.VIEW_TL_DAY;
 		} else if(m_defaultView == VIEW_MONTH || m_defaultView == VIEW_SIX_WEEKS || m_defaultView == VIEW_YEAR) {
-			defaultView = 9;
+			defaultView = CalendarData.CalendarView.VIEW_TL_MONTH;
 		} else if(m_defaultView == VIEW_WEEK) {
-			defaultView = 7;
+			defaultView = CalendarData.CalendarView.VIEW_TL_WEEK;
 		}		
 		Vector views = new Vector();
 		if(m_showDayView) {
-			views.add(new CalendarData.CalendarView(6, (defaultView == 6)));
+			views.add(new CalendarData.CalendarView(CalendarData.CalendarView.VIEW_TL_DAY, (defaultView == CalendarData.CalendarView.VIEW_TL_DAY)));
 		}
 		if(m_showWeekView) {
-			views.add(new CalendarData.CalendarView(7, (defaultView == 7)));
+			views.add(new CalendarData.CalendarView(CalendarData.CalendarView.VIEW_TL_WEEK, (defaultView == CalendarData.CalendarView.VIEW_TL_WEEK)));
 		}
 		// Only one view 9 is added, however many of these three flags are set. If the default view
 		// is not among the views shown, no view is marked as default.
 		if(m_showMonthView || m_showSixWeeksView || m_showYearView) {
-			views.add(new CalendarData.CalendarView(9, (defaultView == 9)));
+			views.add(new CalendarData.CalendarView(CalendarData.CalendarView.VIEW_TL_MONTH, (defaultView == CalendarData.CalendarView.VIEW_TL_MONTH)));
 		}
 		// The minor tick is the number of intervals per hour, computed with integer division. 15
 		// gives 4 and 45 gives 1, while anything over 60 gives 0. The check skips the unset value

@@ -6,7 +6,7 @@ package com.quarevan.shared.data;
  */
 public class ServerLogSettings {
 	// log level for the server
-	public int m_level = 55;
+	public int m_level = LoggerSettings.RULES_INT;
 	// indicates if the server log
 	// should be directed to file
 	public boolean m_logToFile;

@@ -36,8 +36,8 @@ public class SystemSettings
 	protected int						m_memoryConfigTool	= 64;
 	
 	protected int						m_portTomcat		= 8080;
-	protected int						m_portServer		= 9000;
-	protected int						m_portStatus		= 9005;
+	protected int						m_portServer		= CommonConstants.DEFAULT_SYSTEM_PORT;
+	protected int						m_portStatus		= CommonConstants.DEFAULT_STATUS_PORT;
 	protected int						m_portJMS			= 61616;
 	protected int						m_sessionTimeout	= 1800;
 	
@@ -1181,13 +1181,13 @@ public class SystemSettings
 	{
 		// Only 10, 20, 35 and 45 have their own names. Any other level is written as
 		// RULE_EVALUATION and reads back as 55, so 40 becomes 55 after a save and read.
-		if ( settings.m_level == 10 )
+		if ( settings.m_level == LoggerSettings.ALL_INT )
 			return "ALL";
-		else if ( settings.m_level == 20 )
+		else if ( settings.m_level == LoggerSettings.ALL_NO_SQL_INT )
 			return "ALL_NO_SQL";
-		else if ( settings.m_level == 35 )
+		else if ( settings.m_level == LoggerSettings.ALL_NO_TIMER_INT )
 			return "ALL_NO_TIMER";
-		else if ( settings.m_level == 45 )
+		else if ( settings.m_level == LoggerSettings.SERVER_REQUESTS_INT )
 			return "SERVER_REQUESTS";
 		return "RULE_EVALUATION";
 	}
@@ -1198,13 +1198,13 @@ public class SystemSettings
 	private int fromLevelString( String s )
 	{
 		if ( s.equalsIgnoreCase( "ALL" ) )
-			return 10;
+			return LoggerSettings.ALL_INT;
 		else if ( s.equalsIgnoreCase( "ALL_NO_SQL" ) )
-			return 20;
+			return LoggerSettings.ALL_NO_SQL_INT;
 		else if ( s.equalsIgnoreCase( "ALL_NO_TIMER" ) )
-			return 35;
+			return LoggerSettings.ALL_NO_TIMER_INT;
 		else if ( s.equalsIgnoreCase( "SERVER_REQUESTS" ) )
-			return 45;
-		return 55;
+			return LoggerSettings.SERVER_REQUESTS_INT;
+		return LoggerSettings.RULES_INT;
 	}
 }

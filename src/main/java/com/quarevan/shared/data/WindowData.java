@@ -88,9 +88,9 @@ public class WindowData implements Serializable {
 			Integer i = (Integer) dob.getAttributeValue(ATTR_EFFECT);
 			// A missing or non-Integer effect becomes 0, which is EFFECT_SLIDE_IN_LEFT and not the
 			// field default EFFECT_NONE.
-			m_effect = (i == null ? 0 : i.intValue());
+			m_effect = (i == null ? EFFECT_SLIDE_IN_LEFT : i.intValue());
 		} catch (Exception ipe) {
-			m_effect = 0;
+			m_effect = EFFECT_SLIDE_IN_LEFT;
 		}
 		try {
 			m_top = (String) dob.getAttributeValue(ATTR_TOP);
