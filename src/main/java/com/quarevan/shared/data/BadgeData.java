@@ -6,6 +6,7 @@ import com.quarevan.shared.ruleparser.IArithmeticNode;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
 import com.quarevan.shared.xml.IXMLHelper;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.Serializable;
@@ -224,7 +225,7 @@ public class BadgeData implements Serializable
       String s = attrs.getValue("refresh");
       if (s != null)
         m_bd.m_refreshRate = Integer.parseInt(s);
-      return 0;
+      return IXMLParser.FINISH_REQUEST;
     }
 
     protected String getEndElement()

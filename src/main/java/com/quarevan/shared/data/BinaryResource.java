@@ -3,6 +3,7 @@ package com.quarevan.shared.data;
 import com.quarevan.shared.utils.FileUtils;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.ByteArrayInputStream;
@@ -406,7 +407,7 @@ public class BinaryResource implements IServiceParameter, Serializable
         // "true".
         m_br.m_zipped = true;
       }
-      return 1;
+      return IXMLParser.CONTINUE_REQUEST;
     }
   }
 

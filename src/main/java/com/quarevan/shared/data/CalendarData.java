@@ -1245,7 +1245,7 @@ public class CalendarData implements Serializable {
 				m_view.m_majorTickTimeDisplayFormat = attrs.getValue("major_tick_format");
 				m_view.m_minorTickTimeDisplayFormat = attrs.getValue("minor_tick_format");
 				
-				return 0;
+				return IXMLParser.FINISH_REQUEST;
 		    }
 			
 			protected String getEndElement()
@@ -1390,7 +1390,7 @@ public class CalendarData implements Serializable {
 				m_rd.m_refAttrName = attrs.getValue("ref_attr_name");
 				m_rd.m_queryStr = attrs.getValue("query_str");
 			
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 		    }
 			
 			/**
@@ -1532,7 +1532,7 @@ public class CalendarData implements Serializable {
 			if (s != null)
 				m_cd.m_rowHeight = Integer.parseInt(s);
 			
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 		
 		public int startChild(String qName, Attributes attrs) throws SAXException 
@@ -1542,7 +1542,7 @@ public class CalendarData implements Serializable {
 			if (qName.equalsIgnoreCase("edit_atttribute")) {
 				if (m_cd.m_editAttrNames == null) m_cd.m_editAttrNames =  new Vector();
 				m_cd.m_editAttrNames.add(attrs.getValue("name"));
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			} else
 				return super.startChild(qName, attrs);
 		}

@@ -1494,7 +1494,7 @@ public class ChartData implements Serializable
             //series group attr name
             m_cd.m_seriesGroupAttrName = attrs.getValue("series_group_attr_name");
             
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
         
         public int startChild(String elementName, Attributes attrs)
@@ -2422,7 +2422,7 @@ public class ChartData implements Serializable
                 // decodeAggregate maps unknown names to max.
                 if (s != null)
                     m_cs.m_aggregateFunc = decodeAggregate(s);
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
 
             protected IXMLParser createSubParser(String elementName,
@@ -2719,12 +2719,12 @@ public class ChartData implements Serializable
                 if (s != null && s.equalsIgnoreCase("true"))
                     m_info.m_underline = true;
                 
-                return 0;
+                return IXMLParser.FINISH_REQUEST;
             }
             
            public int startChild(String elementName, Attributes attrs)
                     throws SAXException {
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             
            /**
@@ -2736,7 +2736,7 @@ public class ChartData implements Serializable
             }
             
            public int endElement(String elementName) throws SAXException {
-                return 0;
+                return IXMLParser.FINISH_REQUEST;
             }
         
         }
@@ -2955,7 +2955,7 @@ public class ChartData implements Serializable
                 if(s != null)
                     m_info.m_padding = Integer.parseInt(s);
                 
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             
             protected IXMLParser createSubParser(String elementName,
@@ -3565,7 +3565,7 @@ public class ChartData implements Serializable
                 // Unknown base unit names become days.
                 if(s != null)
                     m_info.m_baseUnit = AxisFormat.decodeBaseUnit(s);
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             
             public int startChild(String elementName, Attributes attrs)
@@ -3792,7 +3792,7 @@ public class ChartData implements Serializable
                 m_info.m_bgndColor = attrs.getValue("bgnd_color");
                 m_info.m_msgTemplate = attrs.getValue("msg");
                 
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             
             protected IXMLParser createSubParser(String elementName,
@@ -4047,7 +4047,7 @@ public class ChartData implements Serializable
                 if(s != null && s.equalsIgnoreCase("true"))
                     m_info.m_isVertical = true;
                 
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             
             protected IXMLParser createSubParser(String elementName,
@@ -4227,7 +4227,7 @@ public class ChartData implements Serializable
             {
                 m_info.m_fillColor = attrs.getValue("fill_color");
                 m_info.m_borderColor = attrs.getValue("border_color");
-                return 0;
+                return IXMLParser.FINISH_REQUEST;
             }
             
             protected String getEndElement() {
@@ -4419,7 +4419,7 @@ public class ChartData implements Serializable
                     m_info.m_y = Integer.parseInt(s);
                 // text is optional; a missing attribute leaves it null.
                 m_info.m_text = attrs.getValue("text");
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             
             protected IXMLParser createSubParser(String elementName,

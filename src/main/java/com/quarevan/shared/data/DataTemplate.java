@@ -2,6 +2,7 @@ package com.quarevan.shared.data;
 
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.Serializable;
@@ -336,7 +337,7 @@ public class DataTemplate implements Serializable {
             m_template.m_mobile = (s != null && s.equalsIgnoreCase("true"));
             s = attrs.getValue("scroll_view");
             m_template.m_scrollView = (s != null && s.equalsIgnoreCase("true"));
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         /**
@@ -349,7 +350,7 @@ public class DataTemplate implements Serializable {
                 if(m_template.m_attrsUsed == null)
                     m_template.m_attrsUsed = new Vector();
                 m_template.m_attrsUsed.add(attrs.getValue("name"));
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             return super.startChild(qName,attrs);
         }

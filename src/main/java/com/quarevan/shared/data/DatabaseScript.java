@@ -2,6 +2,7 @@ package com.quarevan.shared.data;
 
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.util.Iterator;
@@ -223,7 +224,7 @@ public class DatabaseScript implements IServiceParameter
       if (s != null)
         m_script.m_database = Integer.parseInt(s);
   
-      return 1;
+      return IXMLParser.CONTINUE_REQUEST;
     }
   
     protected String getEndElement()

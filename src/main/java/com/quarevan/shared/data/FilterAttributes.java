@@ -388,7 +388,7 @@ public class FilterAttributes implements Serializable
 			if (s != null)
 				m_fas.m_gridMode = Integer.parseInt(s);
 
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		/**
@@ -775,7 +775,7 @@ public class FilterAttributes implements Serializable
 				if ((s != null) && (s.equalsIgnoreCase("true")))
 						m_fa.m_gridShowOperators = true;
 
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 
 			protected void handleCharBuffer(String qName)

@@ -5,6 +5,7 @@ import com.quarevan.shared.ruleparser.IPredicateNode;
 import com.quarevan.shared.ruleparser.SimpleNode;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.Serializable;
@@ -296,7 +297,7 @@ public class FormResponsiveCondition
             m_condition.m_condition = attrs.getValue( "condition" );
             m_condition.m_formName  = attrs.getValue( "form"      );
 
-            return( 0 );
+            return( IXMLParser.FINISH_REQUEST );
         }
 
         protected String getEndElement()

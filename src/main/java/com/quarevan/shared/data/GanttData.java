@@ -458,7 +458,7 @@ public class GanttData
                 m_gd.m_defaultTip = false;
             }
 
-            return( 1 );
+            return( IXMLParser.CONTINUE_REQUEST );
         }
 
         // The tip template that toXML writes as a child element.
@@ -799,7 +799,7 @@ public class GanttData
                 // Only "true", in any case, sets the flag. Anything else clears it.
                 m_view.m_isDefault = (s != null) && s.equalsIgnoreCase("true");
 
-                return( 0 );
+                return( IXMLParser.FINISH_REQUEST );
             }
 
             protected String getEndElement()

@@ -3,6 +3,7 @@ package com.quarevan.shared.data;
 import com.quarevan.shared.domain.configuration.elements.ChannelInfo;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.util.Properties;
@@ -550,7 +551,7 @@ public class IncomingEmailInfo implements IServiceParameter {
 			if((value = attrs.getValue("delete_from_server")) != null && value.equalsIgnoreCase("true")) {
 				m_info.m_deleteFromServer = true;
 			}
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 	}
 }

@@ -276,7 +276,7 @@ public class KanbanData implements Serializable {
             m_kd.m_colWidth         = attrs.getValue("col_width");
             m_kd.m_colHeight        = attrs.getValue("col_height");
 
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         /**
@@ -664,7 +664,7 @@ public class KanbanData implements Serializable {
                 if(s != null)
                     m_column.m_marginRight = Integer.parseInt(s);
 
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
 
             /**

@@ -481,7 +481,7 @@ public class LoginInfo implements IServiceParameter
 			if (s != null)
 				m_info.m_lockFor = Integer.parseInt(s);
 
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		@Override
@@ -717,7 +717,7 @@ public class LoginInfo implements IServiceParameter
 				m_info.m_refToForeignAttrName = attrs.getValue(ATTR_REF_ATTR_NAME);
 				m_info.m_systemUserObjName = attrs.getValue(ATTR_SYSTEM_NAME);
 
-				return 0;
+				return IXMLParser.FINISH_REQUEST;
 			}
 
 			@Override
@@ -973,7 +973,7 @@ public class LoginInfo implements IServiceParameter
 				// attribute gives false.
 				m_options.m_createIfNotFound = (s != null && s.equalsIgnoreCase("true"));
 
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 
 			@Override
@@ -1151,7 +1151,7 @@ public class LoginInfo implements IServiceParameter
 				// Only "true" in any case sets the flag. Any other value gives false.
 				m_mapping.m_isPrimary = s != null && (s.equalsIgnoreCase("true"));
 
-				return 0;
+				return IXMLParser.FINISH_REQUEST;
 			}
 
 			@Override

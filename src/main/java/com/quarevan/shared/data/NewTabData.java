@@ -371,7 +371,7 @@ public class NewTabData implements Serializable {
 			m_data.m_openExisting = s == null ? false : s.equalsIgnoreCase("true");
 			s = attrs.getValue("insert_after_current");
 			m_data.m_insertAfterCurrent = s == null ? false : s.equalsIgnoreCase("true");
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		protected String getEndElement() {

@@ -2,6 +2,7 @@ package com.quarevan.shared.data;
 
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.Serializable;
@@ -204,7 +205,7 @@ public class OAuthOptions implements Serializable{
 			m_options.m_appIdAttr = attrs.getValue("app_id_attr");
 			m_options.m_appSecret = attrs.getValue("app_secret");
 			m_options.m_appSecretAttr = attrs.getValue("app_secret_attr");
-			return 0;
+			return IXMLParser.FINISH_REQUEST;
 		}
 
 		protected String getEndElement() {

@@ -1543,7 +1543,7 @@ public class PanelOperation implements Serializable {
 
 			if ((value != null) && value.equalsIgnoreCase("true")) m_oper.m_disableExecuting = true;
 
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		protected String getEndElement() {

@@ -472,7 +472,7 @@ public class PanelToolbar implements Serializable{
                     m_location = EntityForm.POS_TOP;
                 m_toolbar.setLocation(m_location);
             }
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         protected IXMLParser createSubParser(String qName, Attributes attrs){
@@ -548,7 +548,7 @@ public class PanelToolbar implements Serializable{
         public void endElement(String namespace, String localName, String qName) throws SAXException{
             if (m_subParser instanceof PanelOperation.XMLParser){
                 int rc = m_subParser.endElement(qName);
-                if (rc==0){
+                if (rc==IXMLParser.FINISH_REQUEST){
                     handleEndChild();
                     m_subParser = null;
                 }
@@ -619,7 +619,7 @@ public class PanelToolbar implements Serializable{
                 else
                     m_toolbar.m_iconPos = EntityForm.POS_LEFT;
             }
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         protected IXMLParser createSubParser(String qName, Attributes attrs){
@@ -668,7 +668,7 @@ public class PanelToolbar implements Serializable{
         public void endElement(String namespace, String localName, String qName) throws SAXException{
             if ((m_subParser instanceof ToolbarItem.XMLParser) || (m_subParser instanceof PanelOperation.XMLParser)){
                 int rc = m_subParser.endElement(qName);
-                if (rc==0){
+                if (rc==IXMLParser.FINISH_REQUEST){
                     handleEndChild();
                     m_subParser = null;
                 }
@@ -922,7 +922,7 @@ public class PanelToolbar implements Serializable{
                 s = attrs.getValue("show_group_text");
                 if (s!=null)
                     m_item.m_showGroupText = s.equalsIgnoreCase("true");
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
 
             protected String getEndElement(){

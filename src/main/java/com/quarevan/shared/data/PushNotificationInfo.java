@@ -2,6 +2,7 @@ package com.quarevan.shared.data;
 
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import org.openadaptor.dataobjects.DOType;
@@ -369,7 +370,7 @@ public class PushNotificationInfo implements IServiceParameter
 			m_info.m_apnsSandbox = ( ( s != null ) && ( s.equalsIgnoreCase( "true" )  ) );
 
 			// no sub-handler
-            return 0;
+            return IXMLParser.FINISH_REQUEST;
 
         }
 

@@ -2,6 +2,7 @@ package com.quarevan.shared.data;
 
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.Serializable;
@@ -1075,7 +1076,7 @@ public class RESTOauthSettings implements Serializable, IServiceParameter
 
 			m_settings.m_verifierParamName = attrs.getValue("verifier_param_name");
 
-			return 0;
+			return IXMLParser.FINISH_REQUEST;
 		}
 
 		/**

@@ -579,7 +579,7 @@ public class RESTServiceDescription implements IServiceParameter, Serializable
          m_descr.m_statusCodeObjName = attrs.getValue("status_code_obj");
          m_descr.m_statusCodeAttrName = attrs.getValue("status_code_attr");
          m_descr.m_errorMsgAttrName = attrs.getValue("error_msg_attr");
-         return 1;
+         return IXMLParser.CONTINUE_REQUEST;
       }
 
       /**
@@ -618,7 +618,7 @@ public class RESTServiceDescription implements IServiceParameter, Serializable
              else
                  if (qName.equalsIgnoreCase("response"))
                      m_inResponse = true;
-         return 1;
+         return IXMLParser.CONTINUE_REQUEST;
       }
       
       /**
@@ -1021,7 +1021,7 @@ public class RESTServiceDescription implements IServiceParameter, Serializable
                m_content.m_defaultUndefinedOption.m_option = Integer.parseInt(s);
                m_content.m_defaultUndefinedOption.m_str = attrs.getValue("default_undefined_string");
             }
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
          }
 
          public int startChild(String qName, Attributes attrs) throws SAXException
@@ -1050,7 +1050,7 @@ public class RESTServiceDescription implements IServiceParameter, Serializable
                    value.m_str = attrs.getValue("string");
                    m_content.m_encodingMapping.put(key, value);
                }
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
          }
        
          protected String getEndElement() { return ELEMENT_TAG; }

@@ -2,6 +2,7 @@ package com.quarevan.shared.data;
 
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 
 import java.io.Serializable;
 import java.util.Vector;
@@ -298,7 +299,7 @@ public class ResizingOptions implements Serializable
 			s = attrs.getValue("max_height");
 			if (s != null)
 				m_options.m_maxHeight = Integer.parseInt(s);
-			return 0;
+			return IXMLParser.FINISH_REQUEST;
 		}
 		
 		protected String getEndElement()

@@ -907,7 +907,7 @@ public class SchedulerData implements Serializable
 			if(s != null && s.equalsIgnoreCase("true")) {
 				m_sd.m_verticalOrientation = true;
 			}
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		/**

@@ -301,15 +301,15 @@ public class ThemeInfo implements IServiceParameter {
       // false.
       m_info.m_isMobile = mobileValue == null ? false : mobileValue.equalsIgnoreCase("true");
 
-      return 0;
+      return IXMLParser.FINISH_REQUEST;
     }
   
     public int startChild(String element, Attributes attrs) throws SAXException {
-      return 0;
+      return IXMLParser.FINISH_REQUEST;
     }
   
     public int endElement(String element) throws SAXException {
-      return 0;
+      return IXMLParser.FINISH_REQUEST;
     }
   
     

@@ -3,6 +3,7 @@ package com.quarevan.shared.data;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
 import com.quarevan.shared.xml.IXMLHelper;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.Serializable;
@@ -228,7 +229,7 @@ public class WindowData implements Serializable {
 				}
 			}
 
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		protected String getEndElement() {
