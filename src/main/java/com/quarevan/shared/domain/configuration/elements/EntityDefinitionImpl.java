@@ -93,7 +93,7 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 	{
 		super();
 		setName("");
-		setIntelligence(0);
+		setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
 		setSingleton(false);
 		
 		// These container names must stay equal to the first key segments ("Attributes",
@@ -173,7 +173,7 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 	public boolean isIntelligent()
 	{
 		// Any value other than 0, including values outside 1 to 4, counts as intelligent.
-		if (getIntelligence() != 0) return true;
+		if (getIntelligence() != IEntityDefinition.INTELLIGENCE_NONE) return true;
 		else return false;
 	}
 	
@@ -871,12 +871,12 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 		try
 		{
 			Integer intell = (Integer)dataObject.getAttributeValue(ATTR_INTELLIGENCE);
-			m_intelligence = intell==null?0:intell.intValue();
+			m_intelligence = intell==null?IEntityDefinition.INTELLIGENCE_NONE:intell.intValue();
 		}
 		catch(InvalidParameterException ipe)
 		{
 			System.err.println("Intelligence for the entity is not defined in the data object. Using default value.");
-			m_intelligence = 0;
+			m_intelligence = IEntityDefinition.INTELLIGENCE_NONE;
 		}
 		try
 		{
@@ -981,25 +981,25 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 			Object o = dataObject.getAttributeValue(ATTR_PROTECTION_LEVEL);
 			if (o instanceof Boolean)
 			{
-				m_protectionLevel = ((Boolean)o).booleanValue()?1:0;
+				m_protectionLevel = ((Boolean)o).booleanValue()?IEntityDefinition.PROTECTION_FULL:IEntityDefinition.PROTECTION_NONE;
 			}
 			else
 			{
-				m_protectionLevel = (o==null?0:((Integer)o).intValue());
+				m_protectionLevel = (o==null?IEntityDefinition.PROTECTION_NONE:((Integer)o).intValue());
 			}
 		}
 		catch(InvalidParameterException ipe)
 		{
-			m_protectionLevel = 0;
+			m_protectionLevel = IEntityDefinition.PROTECTION_NONE;
 		}
 		try
 		{
 			Integer i = (Integer)dataObject.getAttributeValue(ATTR_ATTR_PROTECTION_LEVEL);
-			m_attrProtectionLevel = (i==null?0:i.intValue());
+			m_attrProtectionLevel = (i==null?EntityAttribute.PROTECTION_NONE:i.intValue());
 		}
 		catch(InvalidParameterException ipe)
 		{
-			m_attrProtectionLevel = 0;
+			m_attrProtectionLevel = EntityAttribute.PROTECTION_NONE;
 		}
 		
 		// Attributes are mandatory. Any failure while reading them aborts the whole load. Services
@@ -1201,11 +1201,11 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 		// An intelligence value outside 0 to 4 is written as an empty string. The parser then
 		// ignores it and leaves the entity's default of 0.
 		String intelligence = "";
-		if (m_intelligence == 1) intelligence = "business";
-		else if (m_intelligence == 3) intelligence = "device";
-		else if (m_intelligence == 2) intelligence = "human";
-		else if (m_intelligence == 0) intelligence = "none";
-		else if (m_intelligence == 4) intelligence = "system";
+		if (m_intelligence == IEntityDefinition.INTELLIGENCE_BUSINESS) intelligence = "business";
+		else if (m_intelligence == IEntityDefinition.INTELLIGENCE_DEVICE) intelligence = "device";
+		else if (m_intelligence == IEntityDefinition.INTELLIGENCE_HUMAN) intelligence = "human";
+		else if (m_intelligence == IEntityDefinition.INTELLIGENCE_NONE) intelligence = "none";
+		else if (m_intelligence == IEntityDefinition.INTELLIGENCE_SYSTEM) intelligence = "system";
 		buffer.append(" intelligence=\"").append(intelligence).append("\"");
 		if (m_defaultChannelType != null)
 		{
@@ -1296,13 +1296,13 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 		
 		if (!helper.forComparison())
 		{
-			RuleCollection rc = helper.getRuleCollection(new BusinessRuleKey(5, m_name));
+			RuleCollection rc = helper.getRuleCollection(new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED, m_name));
 			if (rc != null)
 			{
 				buffer.append(rc.toXML(ident + 2, helper)).append("\r\n");
 			}
 			
-			rc = helper.getRuleCollection(new BusinessRuleKey(2, m_name));
+			rc = helper.getRuleCollection(new BusinessRuleKey(EventType.EVENT_BEFORE_ENTITY_DELETED, m_name));
 			if (rc != null)
 			{
 				buffer.append(rc.toXML(ident + 2, helper)).append("\r\n");
@@ -1379,15 +1379,15 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 		buffer.append(" protection_level=\"").append(pl).append("\"");
 		
 		String apl = "";
-		if (attrProtectionLevel == 1)
+		if (attrProtectionLevel == EntityAttribute.PROTECTION_FULL)
 			apl = "full";
-		else if (attrProtectionLevel == 2)
+		else if (attrProtectionLevel == EntityAttribute.PROTECTION_NAME_AND_TYPE)
 			apl = "name_and_type";
-		else if (attrProtectionLevel == 0)
+		else if (attrProtectionLevel == EntityAttribute.PROTECTION_NONE)
 			apl = "none";
-		else if (attrProtectionLevel == 4)
+		else if (attrProtectionLevel == EntityAttribute.PROTECTION_NOT_VISIBLE)
 			apl = "not_visible";
-		else if (attrProtectionLevel == 8)
+		else if (attrProtectionLevel == EntityAttribute.PROTECTION_RULES)
 			apl = "rules";
 		buffer.append(" attribute_protection_level=\"").append(apl).append("\"");
 	}
@@ -1587,15 +1587,15 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 			if (intelligence != null)
 			{
 				if (intelligence.equalsIgnoreCase("none"))
-				m_entity.m_intelligence = 0;
+				m_entity.m_intelligence = IEntityDefinition.INTELLIGENCE_NONE;
 				else if (intelligence.equalsIgnoreCase("business"))
-				m_entity.m_intelligence = 1;
+				m_entity.m_intelligence = IEntityDefinition.INTELLIGENCE_BUSINESS;
 				else if (intelligence.equalsIgnoreCase("device"))
-				m_entity.m_intelligence = 3;
+				m_entity.m_intelligence = IEntityDefinition.INTELLIGENCE_DEVICE;
 				else if (intelligence.equalsIgnoreCase("human"))
-				m_entity.m_intelligence = 2;
+				m_entity.m_intelligence = IEntityDefinition.INTELLIGENCE_HUMAN;
 				else if (intelligence.equalsIgnoreCase("system"))
-				m_entity.m_intelligence = 4;
+				m_entity.m_intelligence = IEntityDefinition.INTELLIGENCE_SYSTEM;
 			}
 			
 			m_entity.m_defaultChannelType = attrs.getValue("default_channel");
@@ -1618,26 +1618,26 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 			{
 				// Unrecognised protection names leave the current level unchanged.
 				if (pl.equalsIgnoreCase("none"))
-					m_entity.m_protectionLevel = 0;
+					m_entity.m_protectionLevel = IEntityDefinition.PROTECTION_NONE;
 				else if (pl.equalsIgnoreCase("full"))
-					m_entity.m_protectionLevel = 1;
+					m_entity.m_protectionLevel = IEntityDefinition.PROTECTION_FULL;
 				else if (pl.equalsIgnoreCase("name"))
-					m_entity.m_protectionLevel = 2;
+					m_entity.m_protectionLevel = IEntityDefinition.PROTECTION_NAME_ONLY;
 			}
 
 			String apl = attrs.getValue("attribute_protection_level");
 			if (apl != null)
 			{
 				if (apl.equalsIgnoreCase("none"))
-					m_entity.m_attrProtectionLevel = 0;
+					m_entity.m_attrProtectionLevel = EntityAttribute.PROTECTION_NONE;
 				else if (apl.equalsIgnoreCase("full"))
-					m_entity.m_attrProtectionLevel = 1;
+					m_entity.m_attrProtectionLevel = EntityAttribute.PROTECTION_FULL;
 				else if (apl.equalsIgnoreCase("name_and_type"))
-					m_entity.m_attrProtectionLevel = 2;
+					m_entity.m_attrProtectionLevel = EntityAttribute.PROTECTION_NAME_AND_TYPE;
 				else if (apl.equalsIgnoreCase("not_visible"))
-					m_entity.m_attrProtectionLevel = 4;
+					m_entity.m_attrProtectionLevel = EntityAttribute.PROTECTION_NOT_VISIBLE;
 				else if (apl.equalsIgnoreCase("rules"))
-					m_entity.m_attrProtectionLevel = 8;
+					m_entity.m_attrProtectionLevel = EntityAttribute.PROTECTION_RULES;
 			}
 		}
 

@@ -470,19 +470,19 @@ public class NotificationDefinitionImpl extends AbstractConfigurationElement imp
 
             // A Boolean value is converted as true to 1 and false to 0; absent or null means 0.
             if (o instanceof Boolean) {
-                m_protectionLevel = ((Boolean) o).booleanValue() ? 1 : 0;
+                m_protectionLevel = ((Boolean) o).booleanValue() ? INotificationDefinition.PROTECTION_FULL : INotificationDefinition.PROTECTION_NONE;
             } else {
-                m_protectionLevel = (o == null) ? 0 : ((Integer) o).intValue();
+                m_protectionLevel = (o == null) ? INotificationDefinition.PROTECTION_NONE : ((Integer) o).intValue();
             }
         } catch (InvalidParameterException ipe) {
-            m_protectionLevel = 0;
+            m_protectionLevel = INotificationDefinition.PROTECTION_NONE;
         }
 
         try {
             final Integer i = (Integer) dataObject.getAttributeValue(ATTR_ATTR_PROTECTION_LEVEL);
-            m_attrProtectionLevel = (i == null) ? 0 : i.intValue();
+            m_attrProtectionLevel = (i == null) ? EntityAttribute.PROTECTION_NONE : i.intValue();
         } catch (InvalidParameterException ipe) {
-            m_attrProtectionLevel = 0;
+            m_attrProtectionLevel = EntityAttribute.PROTECTION_NONE;
         }
 
         try {
@@ -730,13 +730,13 @@ public String toXML(final int ident, final IXMLHelper helper) {
         }
 
         //get associated rule collections
-        RuleCollection rc = helper.getRuleCollection(new BusinessRuleKey(17, m_name));
+        RuleCollection rc = helper.getRuleCollection(new BusinessRuleKey(EventType.EVENT_NOTIFICATION_CREATED, m_name));
         if (rc != null) {
             buffer.append(rc.toXML(ident + 2, helper));
             buffer.append("\r\n");
         }
 
-        rc = helper.getRuleCollection(new BusinessRuleKey(16, m_name));
+        rc = helper.getRuleCollection(new BusinessRuleKey(EventType.EVENT_NOTIFICATION_RECEIVED, m_name));
         if (rc != null) {
             buffer.append(rc.toXML(ident + 2, helper));
             buffer.append("\r\n");
@@ -837,11 +837,11 @@ public static class XMLParser extends AbstractXMLParser {
         // 0.
         if (pl != null) {
             if (pl.equalsIgnoreCase("none")) {
-                m_notif.m_protectionLevel = 0;
+                m_notif.m_protectionLevel = INotificationDefinition.PROTECTION_NONE;
             } else if (pl.equalsIgnoreCase("full")) {
-                m_notif.m_protectionLevel = 1;
+                m_notif.m_protectionLevel = INotificationDefinition.PROTECTION_FULL;
             } else if  (pl.equalsIgnoreCase("name")) {
-                m_notif.m_protectionLevel = 2;
+                m_notif.m_protectionLevel = INotificationDefinition.PROTECTION_NAME_ONLY;
             }
         }
 
@@ -850,15 +850,15 @@ public static class XMLParser extends AbstractXMLParser {
         // Same rule as above: unrecognised values keep 0. The values stored are 0, 1, 2, 4 and 8.
         if (apl != null) {
             if (apl.equalsIgnoreCase("none")) {
-                m_notif.m_attrProtectionLevel = 0;
+                m_notif.m_attrProtectionLevel = EntityAttribute.PROTECTION_NONE;
             } else if (apl.equalsIgnoreCase("full")) {
-                m_notif.m_attrProtectionLevel = 1;
+                m_notif.m_attrProtectionLevel = EntityAttribute.PROTECTION_FULL;
             } else if (apl.equalsIgnoreCase("name_and_type")) {
-                m_notif.m_attrProtectionLevel = 2;
+                m_notif.m_attrProtectionLevel = EntityAttribute.PROTECTION_NAME_AND_TYPE;
             } else if (apl.equalsIgnoreCase("not_visible")) {
-                m_notif.m_attrProtectionLevel = 4;
+                m_notif.m_attrProtectionLevel = EntityAttribute.PROTECTION_NOT_VISIBLE;
             } else if (apl.equalsIgnoreCase("rules")) {
-                m_notif.m_attrProtectionLevel = 8;
+                m_notif.m_attrProtectionLevel = EntityAttribute.PROTECTION_RULES;
             }
         }
 

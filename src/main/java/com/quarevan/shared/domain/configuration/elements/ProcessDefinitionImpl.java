@@ -69,7 +69,7 @@ public class ProcessDefinitionImpl extends AbstractConfigurationElement
     /**
      * -1 means no level is set. 0 to 3 are the levels named by toIsolationLevelString.
      */
-    private int m_transactionIsolationLevel = -1; //default isolation Level
+    private int m_transactionIsolationLevel = IProcessDefinition.TRANSACTION_ISOLATION_LEVEL_DEFAULT; //default isolation Level
     /**
      * -1 is the default when no id has been set or read.
      */
@@ -170,7 +170,7 @@ public class ProcessDefinitionImpl extends AbstractConfigurationElement
         // is appended. If no such collection exists, only the line break follows.
         if (m_componentName == null) {
             //Get the process rules
-            BusinessRuleKey brk = new BusinessRuleKey(10, m_name);
+            BusinessRuleKey brk = new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED, m_name);
             RuleCollection rc = helper.getRuleCollection(brk);
             if (rc != null) {
                 b.append(rc.getShortDescription(helper));
@@ -503,9 +503,9 @@ public class ProcessDefinitionImpl extends AbstractConfigurationElement
         try {
             // A missing or null level gives -1, which toXML leaves out.
             Integer i = (Integer) dob.getAttributeValue(ATTR_ISOLATION_LEVEL);
-            m_transactionIsolationLevel = i == null ? -1 : i.intValue();
+            m_transactionIsolationLevel = i == null ? IProcessDefinition.TRANSACTION_ISOLATION_LEVEL_DEFAULT : i.intValue();
         } catch (InvalidParameterException ipe) {
-            m_transactionIsolationLevel = -1;
+            m_transactionIsolationLevel = IProcessDefinition.TRANSACTION_ISOLATION_LEVEL_DEFAULT;
         }
 
 
@@ -583,7 +583,7 @@ public class ProcessDefinitionImpl extends AbstractConfigurationElement
             buffer.append(" starts_spa=\"true\"");
         }
 
-        if (m_transactionIsolationLevel != -1) {
+        if (m_transactionIsolationLevel != IProcessDefinition.TRANSACTION_ISOLATION_LEVEL_DEFAULT) {
             buffer.append(" isolation_level=\"");
             buffer.append(toIsolationLevelString(m_transactionIsolationLevel));
             buffer.append("\"");
@@ -608,7 +608,7 @@ public class ProcessDefinitionImpl extends AbstractConfigurationElement
         // collection is looked up.
         if (m_componentName == null) {
             //Get the process rules
-            BusinessRuleKey brk = new BusinessRuleKey(10, m_name);
+            BusinessRuleKey brk = new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED, m_name);
             RuleCollection rc = helper.getRuleCollection(brk);
             if (rc != null) {
                 buffer.append(rc.toXML(ident + 2, helper));
@@ -617,7 +617,7 @@ public class ProcessDefinitionImpl extends AbstractConfigurationElement
         }
 
         //Append the rule collection of type 13 for this process, if any
-        BusinessRuleKey brk = new BusinessRuleKey(13, m_name);
+        BusinessRuleKey brk = new BusinessRuleKey(EventType.EVENT_PROCESS_FAILED, m_name);
         RuleCollection rc = helper.getRuleCollection(brk);
         if (rc != null) {
             buffer.append(rc.toXML(ident + 2, helper));
@@ -637,13 +637,13 @@ public class ProcessDefinitionImpl extends AbstractConfigurationElement
      * "DEFAULT" and read back as -1.
      */
     public static String toIsolationLevelString(int level) {
-        if (level == 0) {
+        if (level == IProcessDefinition.TRANSACTION_ISOLATION_LEVEL_READ_COMMITED) {
             return ISOLATION_LEVEL_READ_COMMITTED_STR;
-        } else if (level == 1) {
+        } else if (level == IProcessDefinition.TRANSACTION_ISOLATION_LEVEL_READ_UNCOMMITED) {
             return ISOLATION_LEVEL_READ_UNCOMMITTED_STR;
-        } else if (level == 2) {
+        } else if (level == IProcessDefinition.TRANSACTION_ISOLATION_LEVEL_READ_REPEATABLE) {
             return ISOLATION_LEVEL_READ_REPEATABLE_STR;
-        } else if (level == 3) {
+        } else if (level == IProcessDefinition.TRANSACTION_ISOLATION_LEVEL_SERIALIZABLE) {
             return ISOLATION_LEVEL_SERIALIZABLE_STR;
         }
         return ISOLATION_LEVEL_DEFAULT_STR;
@@ -656,15 +656,15 @@ public class ProcessDefinitionImpl extends AbstractConfigurationElement
      */
     public static int toIsolationLevel(String s) {
         if (s.equalsIgnoreCase(ISOLATION_LEVEL_READ_COMMITTED_STR)) {
-            return 0;
+            return IProcessDefinition.TRANSACTION_ISOLATION_LEVEL_READ_COMMITED;
         } else if (s.equalsIgnoreCase(ISOLATION_LEVEL_READ_UNCOMMITTED_STR)) {
-            return 1;
+            return IProcessDefinition.TRANSACTION_ISOLATION_LEVEL_READ_UNCOMMITED;
         } else if (s.equalsIgnoreCase(ISOLATION_LEVEL_READ_REPEATABLE_STR)) {
-            return 2;
+            return IProcessDefinition.TRANSACTION_ISOLATION_LEVEL_READ_REPEATABLE;
         } else if (s.equalsIgnoreCase(ISOLATION_LEVEL_SERIALIZABLE_STR)) {
-            return 3;
+            return IProcessDefinition.TRANSACTION_ISOLATION_LEVEL_SERIALIZABLE;
         }
-        return -1;
+        return IProcessDefinition.TRANSACTION_ISOLATION_LEVEL_DEFAULT;
 
     }
 

@@ -533,7 +533,7 @@ public class Query
 			if (prev == null)
 				prev = pNode;
 			else
-				prev = new ASTLOPNode(0, searchList[i].m_logicalOperatorBefore == 1, prev, pNode); 
+				prev = new ASTLOPNode(0, searchList[i].m_logicalOperatorBefore == SimpleQueryCondition.LO_AND, prev, pNode); 
 		}
 		
 		m_predicate = prev;

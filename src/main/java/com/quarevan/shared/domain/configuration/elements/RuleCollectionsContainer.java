@@ -170,7 +170,7 @@ public class RuleCollectionsContainer extends HashtableContainer implements IDom
 			Map.Entry entry = (Map.Entry) iter.next();
 			BusinessRuleKey brk = (BusinessRuleKey) entry.getKey();
 			// Only the collection for event type 18 is written out
-			if (brk.getEventType() == 18) {
+			if (brk.getEventType() == EventType.EVENT_TIMER) {
 				RuleCollection rc = (RuleCollection) entry.getValue();
 				buffer.append(rc.toXML(ident, helper));
 				buffer.append("\r\n");

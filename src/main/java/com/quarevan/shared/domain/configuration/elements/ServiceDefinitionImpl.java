@@ -548,13 +548,13 @@ public class ServiceDefinitionImpl extends AbstractConfigurationElement
 			// Response type codes: 0 default, 1 json, 2 xml, 3 from-extension. Any other value
 			// writes an empty attribute, which the parser ignores, leaving m_responseType as
 			// RESTProperties sets it.
-			if (m_RESTProps.m_responseType == 0) {
+			if (m_RESTProps.m_responseType == RESTProperties.RESPONSE_DEFAULT) {
 				buffer.append("default");
-			} else if (m_RESTProps.m_responseType == 3) {
+			} else if (m_RESTProps.m_responseType == RESTProperties.RESPONSE_FROM_EXTENSION) {
 				buffer.append("from-extension");
-			} else if (m_RESTProps.m_responseType == 1) {
+			} else if (m_RESTProps.m_responseType == RESTProperties.RESPONSE_JSON) {
 				buffer.append("json");
-			} else if (m_RESTProps.m_responseType == 2) {
+			} else if (m_RESTProps.m_responseType == RESTProperties.RESPONSE_XML) {
 				buffer.append("xml");
 			}
 			buffer.append("\"");
@@ -719,13 +719,13 @@ public class ServiceDefinitionImpl extends AbstractConfigurationElement
 					s = attrs.getValue("rest_response");
 					if (s != null) {
 						if (s.equalsIgnoreCase("default")) {
-							m_service.m_RESTProps.m_responseType = 0;
+							m_service.m_RESTProps.m_responseType = RESTProperties.RESPONSE_DEFAULT;
 						} else if (s.equalsIgnoreCase("from-extension")) {
-							m_service.m_RESTProps.m_responseType = 3;
+							m_service.m_RESTProps.m_responseType = RESTProperties.RESPONSE_FROM_EXTENSION;
 						} else if (s.equalsIgnoreCase("json")) {
-							m_service.m_RESTProps.m_responseType = 1;
+							m_service.m_RESTProps.m_responseType = RESTProperties.RESPONSE_JSON;
 						} else if (s.equalsIgnoreCase("xml")) {
-							m_service.m_RESTProps.m_responseType = 2;
+							m_service.m_RESTProps.m_responseType = RESTProperties.RESPONSE_XML;
 						}
 					}
 					s = attrs.getValue("default_undefined");
