@@ -601,35 +601,35 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
         Vector opers = new Vector();
  
         // save
-        opers.add(new PanelOperation("Save", 8, 0, null, null, null, true, true));
+        opers.add(new PanelOperation("Save", PanelOperation.SAVE_FORM, PanelOperation.LOCATION_DEFAULT, null, null, null, true, true));
         
         // close
-        opers.add(new PanelOperation("Close", 9, 0, null, null, null, true, true));
+        opers.add(new PanelOperation("Close", PanelOperation.CLOSE_FORM, PanelOperation.LOCATION_DEFAULT, null, null, null, true, true));
         
         // Wizard forms get Previous and Next. Other forms get first, previous, next, last and
         // refresh navigation instead. Save and Close are always first.
         if (wizard)
         {
-            opers.add(new PanelOperation("Previous", 11, 0, null, null, null, true, true));
-            opers.add(new PanelOperation("Next", 10, 0, null, null, null, true, true));
+            opers.add(new PanelOperation("Previous", PanelOperation.FORM_PREV, PanelOperation.LOCATION_DEFAULT, null, null, null, true, true));
+            opers.add(new PanelOperation("Next", PanelOperation.FORM_NEXT, PanelOperation.LOCATION_DEFAULT, null, null, null, true, true));
         }
         else
         {
-            PanelOperation po = new PanelOperation("Previous Form", 28, 5, null, null, null, true, false);
+            PanelOperation po = new PanelOperation("Previous Form", PanelOperation.TRAVERSAL_PREV, PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
             po.setDescription("Go to previous");
             opers.add(po);
-            po = new PanelOperation("Next Form", 29, 5, null, null, null, true, false);
+            po = new PanelOperation("Next Form", PanelOperation.TRAVERSAL_NEXT, PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
             po.setDescription("Go to next");
             opers.add(po);
             
-            po = new PanelOperation("First Form", 30, 5, null, null, null, true, false);
+            po = new PanelOperation("First Form", PanelOperation.TRAVERSAL_FIRST, PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
             po.setDescription("Go to first");
             opers.add(po);
-            po = new PanelOperation("Last Form", 31, 5, null, null, null, true, false);
+            po = new PanelOperation("Last Form", PanelOperation.TRAVERSAL_LAST, PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
             po.setDescription("Go to last");
             opers.add(po);
             
-            po = new PanelOperation("Refresh", 12, 5, null, null, null, true, false);
+            po = new PanelOperation("Refresh", PanelOperation.REFRESH, PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
             po.setDescription("Refresh the form");
             opers.add(po);
         }
@@ -2349,14 +2349,14 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
             // location 3, and bit value 2 gives location 4. The bit-2 test runs last, so it wins
             // when both are set. For example, loc 6 is set to 3 and then to 4, ending at 4. With
             // loc 0, the operation's location is left as read.
-            if (((loc & 4) != 0) || ((loc & 1) != 0))
+            if (((loc & PanelOperation.LOCATION_ABOVE) != 0) || ((loc & PanelOperation.LOCATION_INSIDE) != 0))
 			{
-				oper.setLocation(3);
+				oper.setLocation(PanelOperation.LOCATION_TOP_TOOLBAR);
 			}
             
-		    if ((loc & 2) != 0)
+		    if ((loc & PanelOperation.LOCATION_BELOW) != 0)
 		    {
-		        oper.setLocation(4);
+		        oper.setLocation(PanelOperation.LOCATION_BOTTOM_TOOLBAR);
 		    }
 		    
     		opers.add(oper);
@@ -2543,12 +2543,12 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
         
         // Title and tab positions are omitted at POS_TOP (0), and tab icon position is omitted at
         // POS_LEFT. Each omitted value matches the default the parser's new form starts with.
-        if (m_titlePos != 0)
+        if (m_titlePos != POS_TOP)
         {
             encodePosition(m_titlePos, "title_position", buffer);
         }
 
-        if (m_tabPos != 0)
+        if (m_tabPos != POS_TOP)
         {
             encodePosition(m_tabPos, "tab_position", buffer);
         }
@@ -2559,7 +2559,7 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
         }
 
         // TEXT_ROTATION_DEFAULT is never written. An absent text_rotation attribute means default.
-        if (m_textRotation != 0)
+        if (m_textRotation != TEXT_ROTATION_DEFAULT)
         {
             encodeTextRotation(m_textRotation, buffer);
         }

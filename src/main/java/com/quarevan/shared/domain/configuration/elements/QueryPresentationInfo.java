@@ -398,17 +398,17 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
   {
     if(isStandard()){
       Vector opers = new Vector();
-      PanelOperation oper = new PanelOperation("Export HTML", 16,
-          5, null, null, null, true, true);
+      PanelOperation oper = new PanelOperation("Export HTML", PanelOperation.EXPORT_HTML,
+          PanelOperation.LOCATION_TOOLBOX, null, null, null, true, true);
       oper.setDescription("Display in printer-friendly format");
       opers.add(oper);
-      oper = new PanelOperation("Export CSV", 15,
-          5, null, null, null, true, true);
+      oper = new PanelOperation("Export CSV", PanelOperation.EXPORT_CSV,
+          PanelOperation.LOCATION_TOOLBOX, null, null, null, true, true);
       oper.setDescription("Export query results to a CSV format");
       opers.add(oper);
       if(m_inlineEditing){
-        oper = new PanelOperation("Save Changes", 32,
-            3, null, null, null, true, true);
+        oper = new PanelOperation("Save Changes", PanelOperation.SAVE_INLINE_EDITS,
+            PanelOperation.LOCATION_TOP_TOOLBAR, null, null, null, true, true);
         oper.setDescription("Save changes made during inline editing. The changes are also save automatically when you move focus to another row");
         opers.add(oper);
       }
@@ -418,8 +418,8 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
       // Reached only when isStandard is false. A template name or data template without other view
       // data falls through to null.
       Vector opers = new Vector();
-      PanelOperation oper = new PanelOperation("Refresh", 12,
-          5, null, null, null, true, true);
+      PanelOperation oper = new PanelOperation("Refresh", PanelOperation.REFRESH,
+          PanelOperation.LOCATION_TOOLBOX, null, null, null, true, true);
       oper.setDescription("Refresh calendar");
       opers.add(oper);
       return  opers;
@@ -1070,8 +1070,8 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
           if(info.m_panelOpers == null) {
             info.m_panelOpers = new Vector();
           }
-          info.m_panelOpers.add(new PanelOperation("Export CSV", 15,
-              5, null, null, null, true, false));
+          info.m_panelOpers.add(new PanelOperation("Export CSV", PanelOperation.EXPORT_CSV,
+              PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false));
         }
       }
       else if(i==attrsLength+7+opersLength) { // not used
@@ -1141,8 +1141,8 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
           if(info.m_panelOpers == null) {
             info.m_panelOpers = new Vector();
           }
-          PanelOperation po = new PanelOperation("Save Changes",32,
-              3, null, null, null, true, true);
+          PanelOperation po = new PanelOperation("Save Changes",PanelOperation.SAVE_INLINE_EDITS,
+              PanelOperation.LOCATION_TOP_TOOLBAR, null, null, null, true, true);
           info.m_panelOpers.add(po);
           toolbarOperations.add(po);
         }
@@ -1232,8 +1232,8 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
           if(info.m_panelOpers == null) {
             info.m_panelOpers = new Vector();
           }
-          PanelOperation po = new PanelOperation("Add New Record",17,
-              3, null, null, null, true, true);
+          PanelOperation po = new PanelOperation("Add New Record",PanelOperation.ADD_NEW_RECORD,
+              PanelOperation.LOCATION_TOP_TOOLBAR, null, null, null, true, true);
           info.m_panelOpers.add(po);
           toolbarOperations.add(po);
         }
@@ -1256,10 +1256,10 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
           if(info.m_panelOpers == null) {
             info.m_panelOpers = new Vector();
           }
-          info.m_panelOpers.add(new PanelOperation("Save Settings",21,
-              5, null, null, null, true, false));
-          info.m_panelOpers.add(new PanelOperation("Restore Settings",22,
-              5, null, null, null, true, false));
+          info.m_panelOpers.add(new PanelOperation("Save Settings",PanelOperation.SAVE_SETTINGS,
+              PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false));
+          info.m_panelOpers.add(new PanelOperation("Restore Settings",PanelOperation.RESTORE_SETTINGS,
+              PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false));
         }
       }
       else if(i== attrsLength+37+opersLength) { // not used
@@ -1385,10 +1385,10 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
     while(iter.hasNext()) {
       PanelOperation po = (PanelOperation)iter.next();
       int loc = po.getLocation();
-      if(loc == 4 ||
-         loc == 1 ||
-         loc == 3 ||
-         loc == 2) {
+      if(loc == PanelOperation.LOCATION_BOTTOM_TOOLBAR ||
+         loc == PanelOperation.LOCATION_LEFT_TOOLBAR ||
+         loc == PanelOperation.LOCATION_TOP_TOOLBAR ||
+         loc == PanelOperation.LOCATION_RIGHT_TOOLBAR) {
         addToToolbar(po);
       }
     }
@@ -1412,16 +1412,16 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
       // The same object may be added more than once, and setLocation is called on it each time, so
       // the last match wins. Example: an old location of 6 adds the operation twice, with final
       // location 4.
-      if((loc & 8) != 0 ||
-         (loc & 4) !=0){
-        oper.setLocation(3);
+      if((loc & PanelOperation.LOCATION_LIST_COMBO) != 0 ||
+         (loc & PanelOperation.LOCATION_ABOVE) !=0){
+        oper.setLocation(PanelOperation.LOCATION_TOP_TOOLBAR);
         opers.add(oper);
       }
-      if((loc & 1) != 0) {
+      if((loc & PanelOperation.LOCATION_INSIDE) != 0) {
         newItemOpers.add(oper);
       }
-      if((loc & 2) != 0) {
-        oper.setLocation(4);
+      if((loc & PanelOperation.LOCATION_BELOW) != 0) {
+        oper.setLocation(PanelOperation.LOCATION_BOTTOM_TOOLBAR);
         opers.add(oper);
       }
     }
@@ -2445,12 +2445,12 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
         showSaveRestore = (b==null)? false : b.booleanValue();
       } catch (InvalidParameterException e) {}
       if(showSaveRestore){
-        PanelOperation saveOper = new PanelOperation("Save State", 21,
-            5, null, null, null, true, false);
+        PanelOperation saveOper = new PanelOperation("Save State", PanelOperation.SAVE_SETTINGS,
+            PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
         saveOper.setDescription("Save width, height and column settings of this grid");
         m_panelOpers.add(saveOper);
-        PanelOperation restoreOper = new PanelOperation("Restore State", 22,
-            5, null, null, null, true, false);
+        PanelOperation restoreOper = new PanelOperation("Restore State", PanelOperation.RESTORE_SETTINGS,
+            PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
         restoreOper.setDescription("Restore default settings");
         m_panelOpers.add(restoreOper);
       }
@@ -2462,8 +2462,8 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
         showExportCSV = (b==null)? true : b.booleanValue();
       } catch (InvalidParameterException e) {}
       if(showExportCSV) {
-        PanelOperation oper = new PanelOperation("Export CSV", 15,
-            5, null, null, null, true, false);
+        PanelOperation oper = new PanelOperation("Export CSV", PanelOperation.EXPORT_CSV,
+            PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
         oper.setDescription("Export query results to a CSV file");
         m_panelOpers.add(oper);
       }
@@ -2475,8 +2475,8 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
         showPrint = (b==null)? true : b.booleanValue();
       } catch (InvalidParameterException e) {}
       if(showPrint) {
-        PanelOperation oper = new PanelOperation("Print", 16,
-            5, null, null, null, true, false);
+        PanelOperation oper = new PanelOperation("Print", PanelOperation.EXPORT_HTML,
+            PanelOperation.LOCATION_TOOLBOX, null, null, null, true, false);
         oper.setDescription("Display in printer-friendly format");
         m_panelOpers.add(oper);
       }
@@ -2484,8 +2484,8 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
       // Save Changes and Add New are added both to the panel operations and to the location 0
       // toolbar.
       if(m_inlineEditing){
-        PanelOperation oper = new PanelOperation("Save Changes", 32,
-            3, null, null, null, true, true);
+        PanelOperation oper = new PanelOperation("Save Changes", PanelOperation.SAVE_INLINE_EDITS,
+            PanelOperation.LOCATION_TOP_TOOLBAR, null, null, null, true, true);
         oper.setDescription("Save changes made during inline editing. The changes are also save automatically when you move focus to another row");
         m_panelOpers.add(oper);
         addToToolbar(oper);
@@ -2502,8 +2502,8 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
         addNewRow = false;
       }
       if(addNewRow){
-        PanelOperation po = new PanelOperation("Add New", 17,
-            3, null, null, null, true, false);
+        PanelOperation po = new PanelOperation("Add New", PanelOperation.ADD_NEW_RECORD,
+            PanelOperation.LOCATION_TOP_TOOLBAR, null, null, null, true, false);
         m_panelOpers.add(po);
         addToToolbar(po);
       }
@@ -2527,12 +2527,12 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
    */
   public void addToToolbar(PanelOperation po) {
     PanelToolbar tb = null;
-    int idx = PanelToolbar.findByLocation(m_panelToolbars, 0);
+    int idx = PanelToolbar.findByLocation(m_panelToolbars, EntityForm.POS_TOP);
     if(idx == -1) {
       if(m_panelToolbars == null) {
         m_panelToolbars = new Vector();
       }
-      tb = new PanelToolbar(0);
+      tb = new PanelToolbar(EntityForm.POS_TOP);
       m_panelToolbars.add(tb);
     }
     else{
@@ -2869,7 +2869,7 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
   private void initStandard()
   {
     m_itemOperations = new Vector();
-    m_itemOperations.add(new PanelOperation("Edit", 5, true, true));
+    m_itemOperations.add(new PanelOperation("Edit", PanelOperation.EDIT_OBJECT, true, true));
   }
 
   /**
@@ -2891,7 +2891,7 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
       }
       String styleStr = CSSStyleDescription.getStyleString(styleProp);
       // A rule without a condition keeps a null condition.
-      return new PresentationRule(condition == null? null : condition.toFullForm(), 0, new StyleString(styleStr, 1));
+      return new PresentationRule(condition == null? null : condition.toFullForm(), PresentationRule.ELEM_TYPE_STYLE, new StyleString(styleStr, StyleString.INPUT_AND_LABEL));
     } catch (Exception e) {
       e.printStackTrace();
       return null;

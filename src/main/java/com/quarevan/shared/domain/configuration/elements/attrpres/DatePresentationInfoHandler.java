@@ -95,7 +95,7 @@ public class DatePresentationInfoHandler extends GeneralPresentationInfoHandler 
 
         // Strings with fewer than ten tokens keep description location 1, because token 9 is what
         // overrides it.
-        m_descrLocation = 1;
+        m_descrLocation = GeneralPresentationInfoHandler.DESCR_UNDERNEATH;
         
         StringTokenizer st = new StringTokenizer(str, "@");
         int i = 0;

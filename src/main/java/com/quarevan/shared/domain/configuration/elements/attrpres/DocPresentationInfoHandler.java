@@ -43,7 +43,7 @@ public class DocPresentationInfoHandler extends GeneralPresentationInfoHandler {
     
     protected void initFromString(String str) {
         
-        m_descrLocation = 1;
+        m_descrLocation = GeneralPresentationInfoHandler.DESCR_UNDERNEATH;
         
         // "_null" means no label and "_#" means an empty label. These forms carry only the label,
         // and the other fields keep their defaults.

@@ -124,7 +124,7 @@ public class GeneralPresentationInfoHandler extends AbstractPresentationInfoHand
             } else {
                 size = tph.m_widthSym;
                 if (size == -1) {
-                    size = ea.getTextType() == 1 ? 40 : 20;
+                    size = ea.getTextType() == EntityAttribute.TEXT_TYPE_HTML ? 40 : 20;
                 }
             }
         } else if (ph instanceof NumberPresentationInfoHandler) {
@@ -367,7 +367,7 @@ public class GeneralPresentationInfoHandler extends AbstractPresentationInfoHand
             if (imgSrc == null)
                 return null;
             String imageName = imgSrc.getValue().toString();
-            return new PresentationRule(condition == null ? null : condition.toFullForm(), 1, imageName);
+            return new PresentationRule(condition == null ? null : condition.toFullForm(), PresentationRule.ELEM_TYPE_ICON, imageName);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -393,7 +393,7 @@ public class GeneralPresentationInfoHandler extends AbstractPresentationInfoHand
 
             String styleStr = token;
             String applicabilityCondition = null;
-            int applicableTo = 0;
+            int applicableTo = StyleString.INPUT_ONLY;
 
             styleStrTokenizer = new StringTokenizer(styleStr, "|");
             int j = 0;
@@ -414,7 +414,7 @@ public class GeneralPresentationInfoHandler extends AbstractPresentationInfoHand
             }
 
             StyleString ss = new StyleString(styleStr, applicableTo);
-            m_presRules.add(new PresentationRule(applicabilityCondition, 0, ss));
+            m_presRules.add(new PresentationRule(applicabilityCondition, PresentationRule.ELEM_TYPE_STYLE, ss));
         }
     }
 
@@ -544,7 +544,7 @@ public class GeneralPresentationInfoHandler extends AbstractPresentationInfoHand
                 StyleString.XMLParser sp = (StyleString.XMLParser) m_subParser;
                 if (m_gph.m_presRules == null)
                     m_gph.m_presRules = new Vector<PresentationRule>();
-                m_gph.m_presRules.add(new PresentationRule(sp.m_condition, 0, sp.m_styleStr));
+                m_gph.m_presRules.add(new PresentationRule(sp.m_condition, PresentationRule.ELEM_TYPE_STYLE, sp.m_styleStr));
             } else {
                 PresentationRule.XMLParser prp = (PresentationRule.XMLParser) m_subParser;
                 if (m_gph.m_presRules == null)

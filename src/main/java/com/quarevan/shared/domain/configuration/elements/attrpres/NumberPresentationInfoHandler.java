@@ -29,7 +29,7 @@ public class NumberPresentationInfoHandler extends GeneralPresentationInfoHandle
     public boolean m_saveOnSelect;
     public boolean m_spinner;
     public String m_emptyText;
-    public int m_inputType = 0;
+    public int m_inputType = GeneralPresentationInfoHandler.INPUT_TYPE_NONE;
 
     // attributes for sliders
     public boolean m_slider;
@@ -73,7 +73,7 @@ public class NumberPresentationInfoHandler extends GeneralPresentationInfoHandle
     @Override
     protected void initFromString(String str){
         // This default stays when the string has fewer than eight tokens.
-        m_descrLocation = 1;
+        m_descrLocation = GeneralPresentationInfoHandler.DESCR_UNDERNEATH;
         // StringTokenizer skips empty tokens, so an empty field between two "@" would shift every
         // later index. buildPresentationString therefore fills unused slots with "n" or "null".
         StringTokenizer tokenizer = new StringTokenizer(str, "@");
@@ -232,7 +232,7 @@ public class NumberPresentationInfoHandler extends GeneralPresentationInfoHandle
             buffer.append(ParserUtils.toXMLString(m_emptyText));
             buffer.append("\"");
         }
-        if(m_inputType != 0){
+        if(m_inputType != GeneralPresentationInfoHandler.INPUT_TYPE_NONE){
             buffer.append(" input_type=\"");
             buffer.append(toXMLInputType(m_inputType));
             buffer.append("\"");

@@ -51,7 +51,7 @@ public class PicturePresentationInfoHandler extends GeneralPresentationInfoHandl
     @Override
     protected void initFromString(String str){
 		// This default stays when the string has fewer than eight tokens.
-		m_descrLocation = 1;
+		m_descrLocation = GeneralPresentationInfoHandler.DESCR_UNDERNEATH;
 		StringTokenizer tokenizer = new StringTokenizer(str, "@");
 		int i=0;
 		while(tokenizer.hasMoreTokens()){

@@ -166,7 +166,7 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
         if (m_embeddedPresentation == null) {
             return false;
         }
-        if (PanelOperation.findOperation(m_embeddedPresentation.getPanelOperations(), 19) != null) {
+        if (PanelOperation.findOperation(m_embeddedPresentation.getPanelOperations(), PanelOperation.ADD_NEW_REF) != null) {
             return true;
         }
         return false;
@@ -176,7 +176,7 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
         if (m_embeddedPresentation == null) {
             return false;
         }
-        if (PanelOperation.findOperation(m_embeddedPresentation.getPanelOperations(), 18) != null) {
+        if (PanelOperation.findOperation(m_embeddedPresentation.getPanelOperations(), PanelOperation.ADD_REF) != null) {
             return true;
         }
         return false;
@@ -188,7 +188,7 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
         }
         // The parameters of the code-18 operation hold the add filter, which is passed in as
         // filterAdd or filter_query_add_items.
-        PanelOperation oper = PanelOperation.findOperation(m_embeddedPresentation.getPanelOperations(), 18);
+        PanelOperation oper = PanelOperation.findOperation(m_embeddedPresentation.getPanelOperations(), PanelOperation.ADD_REF);
         return (oper == null) ? null : oper.getParams();
     }
 
@@ -196,7 +196,7 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
         if (m_embeddedPresentation == null) {
             return null;
         }
-        PanelOperation oper = PanelOperation.findOperation(m_embeddedPresentation.getPanelOperations(), 19);
+        PanelOperation oper = PanelOperation.findOperation(m_embeddedPresentation.getPanelOperations(), PanelOperation.ADD_NEW_REF);
         return (oper == null) ? null : oper.getOperand();
     }
 
@@ -204,7 +204,7 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
         if (m_embeddedPresentation == null) {
             return null;
         }
-        PanelOperation oper = PanelOperation.findOperation(m_embeddedPresentation.getPanelOperations(), 18);
+        PanelOperation oper = PanelOperation.findOperation(m_embeddedPresentation.getPanelOperations(), PanelOperation.ADD_REF);
         return (oper == null) ? null : oper.getOperand();
     }
 
@@ -517,7 +517,7 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
                 m_embeddedPresentation = new QueryPresentationInfo();
             }
             Vector operations = m_embeddedPresentation.getItemOperations();
-            operations.add(new PanelOperation("Delete", 3, true, true));
+            operations.add(new PanelOperation("Delete", PanelOperation.DELETE_OBJECT, true, true));
             m_embeddedPresentation.setItemOperations(operations);
         }
 
@@ -546,7 +546,7 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
             if (hasAddItems) {
                 PanelOperation addOper = new PanelOperation(
                     (addButtonName != null) ? addButtonName : "Add",
-                    18, fromOldLocation(addButtonLoc), customAddProc, filterAdd, addImageName, true, true);
+                    PanelOperation.ADD_REF, fromOldLocation(addButtonLoc), customAddProc, filterAdd, addImageName, true, true);
                 addOper.setDescription(addDescr);
                 addOper.setElementId(addElemId);
                 panelOpers.add(addOper);
@@ -555,7 +555,7 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
             if (hasAddNewItems) {
                 PanelOperation addNewOper = new PanelOperation(
                     (addNewButtonName != null) ? addNewButtonName : "Add New",
-                    19, fromOldLocation(addNewButtonLoc), customAddNewProc, addNewDocAttr, addNewImageName, true, true);
+                    PanelOperation.ADD_NEW_REF, fromOldLocation(addNewButtonLoc), customAddNewProc, addNewDocAttr, addNewImageName, true, true);
                 addNewOper.setDescription(addNewDescr);
                 addNewOper.setElementId(addNewElemId);
                 panelOpers.add(addNewOper);
@@ -572,11 +572,11 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
         // when fields 34/35 are missing or non-numeric, maps to 3. This differs from the XML
         // attribute mapping in readOldVersion, where a missing location gives 5.
         if (loc == 1) {
-            return 5;
+            return PanelOperation.LOCATION_TOOLBOX;
         } else if (loc == 3) {
-            return 4;
+            return PanelOperation.LOCATION_BOTTOM_TOOLBAR;
         } else {
-            return 3;
+            return PanelOperation.LOCATION_TOP_TOOLBAR;
         }
     }
 
@@ -587,12 +587,12 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
     }
 
     private void initDefault(EntityAttribute ea) {
-        int relType = (ea == null) ? 0 : ea.getRelationshipType();
+        int relType = (ea == null) ? EntityAttribute.SIBLING_RELATIONSHIP : ea.getRelationshipType();
         // Reference buttons are hidden for relationship type 2 and for non-persistable attributes.
         // With no attribute they are shown.
         boolean showRefButtons = (ea == null) ?
             true :
-            (relType != 2 && ea.isPersistable());
+            (relType != EntityAttribute.CHILD_RELATIONSHIP && ea.isPersistable());
         boolean isArray = (ea == null) ? false : ea.isArray();
 
         // Deletion is offered only for arrays that also show reference buttons.
@@ -609,7 +609,7 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
 
         if (showRefButtons) {
             Vector operations = m_embeddedPresentation.getItemOperations();
-            operations.add(new PanelOperation("Delete", 3, true, true));
+            operations.add(new PanelOperation("Delete", PanelOperation.DELETE_OBJECT, true, true));
             m_embeddedPresentation.setItemOperations(operations);
         }
 
@@ -706,7 +706,7 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
 
         if (canDeleteItem) {
             Vector operations = m_embeddedPresentation.getItemOperations();
-            operations.add(new PanelOperation("Delete", 3, true, true));
+            operations.add(new PanelOperation("Delete", PanelOperation.DELETE_OBJECT, true, true));
             m_embeddedPresentation.setItemOperations(operations);
         }
     }
@@ -910,14 +910,14 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
             String s = attrs.getValue("description_loc");
             if (s != null) {
                 if (s.equalsIgnoreCase("right")) {
-                    rph.m_descrLocation = 2;
+                    rph.m_descrLocation = GeneralPresentationInfoHandler.DESCR_RIGHT;
                 } else if (s.equalsIgnoreCase("under")) {
-                    rph.m_descrLocation = 1;
+                    rph.m_descrLocation = GeneralPresentationInfoHandler.DESCR_UNDERNEATH;
                 } else {
-                    rph.m_descrLocation = 0;
+                    rph.m_descrLocation = GeneralPresentationInfoHandler.DESCR_POPUP;
                 }
             } else {
-                rph.m_descrLocation = 0;
+                rph.m_descrLocation = GeneralPresentationInfoHandler.DESCR_POPUP;
             }
             s = attrs.getValue("type");
             // The type is mandatory, and unknown names are rejected. toXML writes an empty type
@@ -1201,14 +1201,14 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
                 }
                 // XML location codes: 2 maps to 3, 3 maps to 4, and a missing or other value gives
                 // 5. A non-numeric value throws and aborts the parse.
-                int location = 5;
+                int location = PanelOperation.LOCATION_TOOLBOX;
                 s = attrs.getValue("add_location");
                 if (s != null) {
                     int loc = Integer.parseInt(s);
                     if (loc == 2) {
-                        location = 3;
+                        location = PanelOperation.LOCATION_TOP_TOOLBAR;
                     } else if (loc == 3) {
-                        location = 4;
+                        location = PanelOperation.LOCATION_BOTTOM_TOOLBAR;
                     }
 
                 }
@@ -1219,7 +1219,7 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
                 String imageName = attrs.getValue("add_image_name");
                 String elemId = attrs.getValue("add_elem_id");
 
-                PanelOperation oper = new PanelOperation(name, 18,
+                PanelOperation oper = new PanelOperation(name, PanelOperation.ADD_REF,
                     location, customProc, filterAddItems, imageName, true, true);
                 oper.setDescription(descr);
                 oper.setElementId(elemId);
@@ -1236,14 +1236,14 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
                 if (descr == null) {
                     descr = "Create new item and add it to the list";
                 }
-                int location = 5;
+                int location = PanelOperation.LOCATION_TOOLBOX;
                 s = attrs.getValue("add_new_location");
                 if (s != null) {
                     int loc = Integer.parseInt(s);
                     if (loc == 2) {
-                        location = 3;
+                        location = PanelOperation.LOCATION_TOP_TOOLBAR;
                     } else if (loc == 3) {
-                        location = 4;
+                        location = PanelOperation.LOCATION_BOTTOM_TOOLBAR;
                     }
                 }
                 String name = attrs.getValue("add_new_button_name");
@@ -1254,7 +1254,7 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
                 String elemId = attrs.getValue("add_new_elem_id");
                 String docAttr = attrs.getValue("add_new_doc_attr");
 
-                PanelOperation oper = new PanelOperation(name, 19,
+                PanelOperation oper = new PanelOperation(name, PanelOperation.ADD_NEW_REF,
                     location, customProc, docAttr, imageName, true, true);
                 oper.setDescription(descr);
                 oper.setElementId(elemId);
@@ -1270,8 +1270,8 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
                 if (m_oldOpers == null) {
                     m_oldOpers = new Vector();
                 }
-                PanelOperation oper = new PanelOperation("Delete All", 20,
-                    3, null, null, null, true, true);
+                PanelOperation oper = new PanelOperation("Delete All", PanelOperation.DELETE_ALL_REFS,
+                    PanelOperation.LOCATION_TOP_TOOLBAR, null, null, null, true, true);
                 oper.setDescription("Delete all items from the list");
                 m_oldOpers.add(oper);
             }

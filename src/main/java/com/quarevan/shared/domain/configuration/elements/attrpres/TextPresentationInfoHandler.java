@@ -92,7 +92,7 @@ public class TextPresentationInfoHandler extends GeneralPresentationInfoHandler 
 			initDefault(textType);
 			// textType 1 keeps the pixel defaults from initDefault, while other types take their
 			// width from static choices or the attribute length.
-			if (textType != 1) {
+			if (textType != EntityAttribute.TEXT_TYPE_HTML) {
 				StaticChoicesInfo choices = ea.getStaticChoices();
 				if (choices != null)
 					m_widthSym = -1;
@@ -144,7 +144,7 @@ public class TextPresentationInfoHandler extends GeneralPresentationInfoHandler 
 	 */
 	protected void initialiseFromString(String str, int textType) {
 		// Set before parsing so strings without token 8 keep location 1.
-		m_descrLocation = 1;
+		m_descrLocation = GeneralPresentationInfoHandler.DESCR_UNDERNEATH;
 		StringTokenizer tokens = new StringTokenizer(str, "@");
 		int tokenCounter = 0;
 		while (tokens.hasMoreTokens()) {
@@ -154,12 +154,12 @@ public class TextPresentationInfoHandler extends GeneralPresentationInfoHandler 
 					int nmbOfLines = Integer.parseInt(token);
 					m_heightPx = fromNmbOfLines(nmbOfLines);
 					// For textType 1, a count above one is stored unconverted as the pixel height.
-					if (nmbOfLines > 1 && textType == 1)
+					if (nmbOfLines > 1 && textType == EntityAttribute.TEXT_TYPE_HTML)
 						m_heightPx = nmbOfLines;
 				} else if (tokenCounter == 1) {// width + textType
 					int width = Integer.parseInt(token);
 					// For textType 1, a positive width is in pixels and clears the symbol width.
-					if (textType == 1 && width > 0) {
+					if (textType == EntityAttribute.TEXT_TYPE_HTML && width > 0) {
 						m_widthPx = width;
 						m_widthSym = -1;
 					} else
@@ -256,7 +256,7 @@ public class TextPresentationInfoHandler extends GeneralPresentationInfoHandler 
 	}
 
 	protected void initDefault(int textType) {
-		if (textType == 1) {
+		if (textType == EntityAttribute.TEXT_TYPE_HTML) {
 			m_heightPx = 300;
 			m_widthPx = 500;
 			m_widthSym = -1;

@@ -58,7 +58,7 @@ public class YNPresentationInfoHandler extends GeneralPresentationInfoHandler {
         int i;
 
         // Set before the early returns, so "_null" and "_#" still get location 1.
-        m_descrLocation = 1;
+        m_descrLocation = GeneralPresentationInfoHandler.DESCR_UNDERNEATH;
 
         if ((presentationStr == null) || presentationStr.equals("_null")) {
             m_label = null;
