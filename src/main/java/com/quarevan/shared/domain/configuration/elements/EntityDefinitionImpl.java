@@ -404,7 +404,7 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 		catch(ResourceUnavailableException rue)
 		{
 		}
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	}
 
 	public IConfigurationElement removeElement(ElementKey key)
@@ -435,7 +435,7 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 		catch(ResourceUnavailableException rue)
 		{
 		}
-		if (removedElem != null) setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		if (removedElem != null) setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		return removedElem;
 	}
 
@@ -464,7 +464,7 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 		catch(ResourceUnavailableException rue)
 		{
 		}
-		if (removed) setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		if (removed) setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		return removed;
 	}
 
@@ -506,7 +506,7 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 		catch(ResourceUnavailableException rue)
 		{
 		}
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		return replacedElem;
 	}
 
@@ -530,7 +530,7 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 		if (!m_servicesContainer.removeAllElements()) return false;
 		if (!m_formsContainer.removeAllElements()) return false;
 		if (!m_presentationsContainer.removeAllElements()) return false;
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		return true;
 	}
 
@@ -548,7 +548,7 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 			if (!newElement.getName().equals(id)) throw new DomainException("Invalid element in replace operation for entity "+getName());
 			IConfigurationElement replacedElem = replaceContainer(id, newElement);
 			if (replacedElem != null)
-				setUpdateInfo(new ElementUpdateInfo(2, null), false);
+				setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 			return replacedElem;
 		}
 		if (newElementKey.m_key.length <= 1 || oldElementKey.m_key.length <= 1)
@@ -573,7 +573,7 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 			replacedElem = m_presentationsContainer.replaceElement(oldElementKey.truncate(1), newElement, newElementKey.truncate(1));
 		}
 		if (replacedElem != null)
-			setUpdateInfo(new ElementUpdateInfo(2, null), false);
+			setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		return replacedElem;
 	}
 	
@@ -1402,8 +1402,8 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 			// gets kind 3 pointing at the new one. The cast below throws ClassCastException if
 			// element is not of the container's type. An unknown id changes nothing and returns
 			// null.
-			element.setUpdateInfo(new ElementUpdateInfo(1, m_attrsContainer), false);
-			m_attrsContainer.setUpdateInfo(new ElementUpdateInfo(3, element), false);
+			element.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, m_attrsContainer), false);
+			m_attrsContainer.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, element), false);
 			
 			replacedElem = m_attrsContainer;
 			m_attrsContainer = (AttributesContainer)element;
@@ -1411,8 +1411,8 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 		}
 		else if (id.equals("Services"))
 		{
-			element.setUpdateInfo(new ElementUpdateInfo(1, m_servicesContainer), false);
-			m_servicesContainer.setUpdateInfo(new ElementUpdateInfo(3, element), false);
+			element.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, m_servicesContainer), false);
+			m_servicesContainer.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, element), false);
 			
 			replacedElem = m_servicesContainer;
 			m_servicesContainer = (EntityServicesContainer)element;
@@ -1420,8 +1420,8 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 		}
 		else if (id.equals("EForms"))
 		{
-			element.setUpdateInfo(new ElementUpdateInfo(1, m_formsContainer), false);
-			m_formsContainer.setUpdateInfo(new ElementUpdateInfo(3, element), false);
+			element.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, m_formsContainer), false);
+			m_formsContainer.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, element), false);
 			
 			replacedElem = m_formsContainer;
 			m_formsContainer = (EntityFormsContainer)element;
@@ -1429,8 +1429,8 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 		}
 		else if (id.equals("EPresentations"))
 		{
-			element.setUpdateInfo(new ElementUpdateInfo(1, m_presentationsContainer), false);
-			m_presentationsContainer.setUpdateInfo(new ElementUpdateInfo(3, element), false);
+			element.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, m_presentationsContainer), false);
+			m_presentationsContainer.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, element), false);
 			
 			replacedElem = m_presentationsContainer;
 			m_presentationsContainer = (PresentationTemplateContainer)element;

@@ -1132,7 +1132,7 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
         }
 
         // The update info is recorded even if the first key part named no known collection.
-        setUpdateInfo(new ElementUpdateInfo(2, null), false);
+        setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	}
 
 	// *********************************************************************
@@ -1170,7 +1170,7 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
         // The change is recorded only when something was actually removed.
         if (removedElem != null)
         {
-        	setUpdateInfo(new ElementUpdateInfo(2, null), false);
+        	setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
         }
 
         return removedElem;
@@ -1203,7 +1203,7 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
 
 	        if (removed)
 	        {
-	            setUpdateInfo(new ElementUpdateInfo(2, null), false);
+	            setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	        }
 
 	        return removed;
@@ -1271,7 +1271,7 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
             
         }
 
-        setUpdateInfo(new ElementUpdateInfo(2, null), false);
+        setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
         return replacedElem;
 	}
 
@@ -1295,7 +1295,7 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
 		// Old-format forms have nothing to remove and report false.
 		if ((m_sectionsContainer != null) && m_sectionsContainer.removeAllElements())
 		{
-			setUpdateInfo(new ElementUpdateInfo(2, null), false);
+			setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 			return true;
 		}
 		else
@@ -1344,7 +1344,7 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
 
             if (replacedElem != null)
             {
-                setUpdateInfo(new ElementUpdateInfo(2, null), false);
+                setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
             }
             
             return replacedElem;
@@ -1361,7 +1361,7 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
 
             if (replacedElem != null)
             {
-                setUpdateInfo(new ElementUpdateInfo(2, null), false);
+                setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
             }            
 
             return replacedElem;

@@ -194,7 +194,7 @@ public class EntityGroup extends AbstractConfigurationElement implements IElemen
 		} catch (ResourceUnavailableException rue){
 			throw new DomainException("Presentations container is unavailable for entity group " + getName());
 		}
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	}
 
 	public IConfigurationElement removeElement(ElementKey key) {
@@ -210,7 +210,7 @@ public class EntityGroup extends AbstractConfigurationElement implements IElemen
 		}
 		// Update info is recorded only when something was actually removed.
 		if(removedElem != null)
-			setUpdateInfo(new ElementUpdateInfo(2, null), false);
+			setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		return removedElem;
 	}
 
@@ -226,7 +226,7 @@ public class EntityGroup extends AbstractConfigurationElement implements IElemen
 		}catch (ResourceUnavailableException rue){
 		}
 		if(removed)
-			setUpdateInfo(new ElementUpdateInfo(2, null), false);
+			setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		return removed;
 	}
 
@@ -242,8 +242,8 @@ public class EntityGroup extends AbstractConfigurationElement implements IElemen
 			// ClassCastException. The new element records the container it replaces and the old
 			// container records its replacement.
 			if(key.m_key.length == 1){
-				element.setUpdateInfo(new ElementUpdateInfo(1, m_presentationsContainer), false);
-				m_presentationsContainer.setUpdateInfo(new ElementUpdateInfo(3, element), false);
+				element.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, m_presentationsContainer), false);
+				m_presentationsContainer.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, element), false);
 				replacedElem = m_presentationsContainer;
 				m_presentationsContainer = (PresentationTemplateContainer)element;
 				m_presentationsContainer.setParent(this);
@@ -254,7 +254,7 @@ public class EntityGroup extends AbstractConfigurationElement implements IElemen
 		} catch (ResourceUnavailableException rue){
 
 		}
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		return replacedElem;
 	}
 
@@ -271,7 +271,7 @@ public class EntityGroup extends AbstractConfigurationElement implements IElemen
 		// Update info is recorded only when the container reports success.
 		if(!m_presentationsContainer.removeAllElements())
 			return false;
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		return true;
 	}
 
@@ -285,13 +285,13 @@ public class EntityGroup extends AbstractConfigurationElement implements IElemen
 		
 		// Check if element for replacement is m_presentationsContainer.
 		if(oldElementKey.m_key.length == 1 && newElementKey.m_key.length == 1){
-			newElement.setUpdateInfo(new ElementUpdateInfo(1, m_presentationsContainer), false);
-			m_presentationsContainer.setUpdateInfo(new ElementUpdateInfo(3, newElement), false);
+			newElement.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, m_presentationsContainer), false);
+			m_presentationsContainer.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, newElement), false);
 			IConfigurationElement replacedElem = m_presentationsContainer;
 			m_presentationsContainer = (PresentationTemplateContainer)newElement;
 			m_presentationsContainer.setParent(this);
 			if(replacedElem != null)
-				setUpdateInfo(new ElementUpdateInfo(2, null), false);
+				setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 			return replacedElem;
 		}	
 		if(newElementKey.m_key.length <= 1 || oldElementKey.m_key.length <= 1)
@@ -301,7 +301,7 @@ public class EntityGroup extends AbstractConfigurationElement implements IElemen
 		if(id.equals("EPresentations"))
 			replacedElem = m_presentationsContainer.replaceElement(oldElementKey.truncate(1), newElement, newElementKey.truncate(1));
 		if(replacedElem != null)
-			setUpdateInfo(new ElementUpdateInfo(2, null), false);
+			setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		return replacedElem;
 	}
 

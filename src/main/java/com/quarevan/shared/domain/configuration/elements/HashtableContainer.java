@@ -164,7 +164,7 @@ public void putElement(ElementKey key, IConfigurationElement element, boolean ge
 			long id = generateId(element);
 			((IIdSupport)element).setId(id);
 		}
-		element.setUpdateInfo(new ElementUpdateInfo(1, null), true);
+		element.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, null), true);
 	}
 	else
 	{
@@ -176,7 +176,7 @@ public void putElement(ElementKey key, IConfigurationElement element, boolean ge
 	}
 	// This container is marked with code 2 after every successful put, including puts into nested
 	// containers.
-	setUpdateInfo(new ElementUpdateInfo(2, null), false);
+	setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 }
 
 /**
@@ -194,7 +194,7 @@ public IConfigurationElement removeElement(ElementKey key) throws ResourceUnavai
 		removedElem = (IConfigurationElement)m_table.remove(key.m_key[0]);
 		if (removedElem != null)
 		{
-			removedElem.setUpdateInfo(new ElementUpdateInfo(3, null), true);
+			removedElem.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, null), true);
 		}
 	}
 	else
@@ -209,7 +209,7 @@ public IConfigurationElement removeElement(ElementKey key) throws ResourceUnavai
 	
 	if (removedElem != null)
 	{
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	}
 	
 	return removedElem;
@@ -235,7 +235,7 @@ public boolean removeElement(IConfigurationElement element) throws ResourceUnava
 		removed = m_table.remove(key) != null;
 		if (removed)
 		{
-			element.setUpdateInfo(new ElementUpdateInfo(3, null), true);
+			element.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, null), true);
 		}
 		// Leaves the loop straight after remove, so the keySet iterator is never advanced after
 		// the table changes.
@@ -263,7 +263,7 @@ public boolean removeElement(IConfigurationElement element) throws ResourceUnava
 	
 	if (removed)
 	{
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	}			
 	return removed;
 }
@@ -290,8 +290,8 @@ public IConfigurationElement setElement(ElementKey key, IConfigurationElement el
 			{
 				((IIdSupport)element).setId(((IIdSupport)existElem).getId());
 			}
-			existElem.setUpdateInfo(new ElementUpdateInfo(3, element), false);
-			element.setUpdateInfo(new ElementUpdateInfo(1, existElem), false);
+			existElem.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, element), false);
+			element.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, existElem), false);
 		}
 		else
 		{
@@ -300,7 +300,7 @@ public IConfigurationElement setElement(ElementKey key, IConfigurationElement el
 				long id = generateId(element);
 				((IIdSupport)element).setId(id);
 			}
-			element.setUpdateInfo(new ElementUpdateInfo(1, existElem), true);
+			element.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, existElem), true);
 		}
 		element.setParent(this);
 	}
@@ -312,7 +312,7 @@ public IConfigurationElement setElement(ElementKey key, IConfigurationElement el
 		}
 		existElem = ((IElementContainer)elem).setElement(key.truncate(1), element, generateId);
 	}
-	setUpdateInfo(new ElementUpdateInfo(2, null), false);
+	setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 			
 	return existElem;
 }
@@ -347,9 +347,9 @@ public IConfigurationElement replaceElement(ElementKey oldElementKey, IConfigura
 			((IIdSupport)newElement).setId(((IIdSupport)oldElement).getId());
 		}
 
-		newElement.setUpdateInfo(new ElementUpdateInfo(1, oldElement), false);
-		oldElement.setUpdateInfo(new ElementUpdateInfo(3, newElement), false);
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		newElement.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, oldElement), false);
+		oldElement.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, newElement), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 
 		return oldElement;
 	}
@@ -368,7 +368,7 @@ public IConfigurationElement replaceElement(ElementKey oldElementKey, IConfigura
 	IConfigurationElement replacedElem = ((IElementContainer)elem).replaceElement(oldElementKey.truncate(1), newElement, newElementKey.truncate(1));
 	if (replacedElem != null)
 	{
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	}
 
 	return replacedElem;
@@ -394,7 +394,7 @@ public Collection getAllElements() throws ResourceUnavailableException
  */
 public boolean removeAllElements()
 {
-	ElementUpdateInfo info = new ElementUpdateInfo(3, null);
+	ElementUpdateInfo info = new ElementUpdateInfo(ElementUpdateInfo.DELETE, null);
 
 	Iterator iter = m_table.values().iterator();
 	while (iter.hasNext())
@@ -404,7 +404,7 @@ public boolean removeAllElements()
 	}
 	
 	m_table.clear();
-	setUpdateInfo(new ElementUpdateInfo(2, null), false);
+	setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 	
 	return true;
 }

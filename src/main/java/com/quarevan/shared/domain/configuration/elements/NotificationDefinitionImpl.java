@@ -226,7 +226,7 @@ public class NotificationDefinitionImpl extends AbstractConfigurationElement imp
             throw new DomainException("Unable to put element into the notification attributes");
         }
 
-        setUpdateInfo(new ElementUpdateInfo(2, null), false);
+        setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class NotificationDefinitionImpl extends AbstractConfigurationElement imp
         }
 
         if (removedElem != null) {
-            setUpdateInfo(new ElementUpdateInfo(2, null), false);
+            setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
         }
 
         return removedElem;
@@ -266,7 +266,7 @@ public class NotificationDefinitionImpl extends AbstractConfigurationElement imp
         }
 
         if (isRemoved) {
-            setUpdateInfo(new ElementUpdateInfo(2, null), false);
+            setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
         }
 
         return isRemoved;
@@ -295,7 +295,7 @@ public class NotificationDefinitionImpl extends AbstractConfigurationElement imp
         } catch (ResourceUnavailableException e) { //NOSONAR
         }
 
-        setUpdateInfo(new ElementUpdateInfo(2, null), false);
+        setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 
         return replacedElem;
     }
@@ -314,7 +314,7 @@ public class NotificationDefinitionImpl extends AbstractConfigurationElement imp
         // Clears the attributes but keeps the container; update info is set only when the
         // container reports a change.
         if (m_attrsContainer.removeAllElements()) {
-            setUpdateInfo(new ElementUpdateInfo(2, null), false);
+            setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 
             return true;
         }
@@ -333,7 +333,7 @@ public class NotificationDefinitionImpl extends AbstractConfigurationElement imp
                 replaceResult = m_attrsContainer.replaceElement(oldElementKey.truncate(1), newElement, newElementKey.truncate(1));
 
                 if (null != replaceResult) {
-                    setUpdateInfo(new ElementUpdateInfo(2, null), false);
+                    setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
                 }
 
                 return replaceResult;
@@ -359,7 +359,7 @@ public class NotificationDefinitionImpl extends AbstractConfigurationElement imp
             // field; it is the returned value.
             replaceResult = m_attrsContainer;
             replaceAttributesContainer(newElement);
-            setUpdateInfo(new ElementUpdateInfo(2, null), false);
+            setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
         } else {
             throw new DomainException(new StringBuilder().append("Invalid element in replace operation for notification ").append(getName()).toString());
         }
@@ -755,8 +755,8 @@ private void replaceAttributesContainer(final IConfigurationElement element) {
     // Order matters: both containers are tagged with each other before the field is overwritten.
     // The new element records the old container and the old one records the new element, then the
     // new one is adopted and reparented.
-    element.setUpdateInfo(new ElementUpdateInfo(1, m_attrsContainer), false);
-    m_attrsContainer.setUpdateInfo(new ElementUpdateInfo(3, element), false);
+    element.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, m_attrsContainer), false);
+    m_attrsContainer.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, element), false);
     m_attrsContainer = (AttributesContainer) element;
     m_attrsContainer.setParent(this);
 }

@@ -226,8 +226,8 @@ public class RuleCollection extends AbstractConfigurationElement
 		if (idx <= sz && idx >= 0) {
 			m_rules.insertElementAt(element, idx);
 			element.setParent(this);
-            setUpdateInfo(new ElementUpdateInfo(2, null), false);
-            element.setUpdateInfo(new ElementUpdateInfo(1, null), true);
+            setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
+            element.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, null), true);
 		} else {
 			throw new DomainException("Invalid key to rule collection");
 		}
@@ -254,18 +254,18 @@ public class RuleCollection extends AbstractConfigurationElement
             if (idx == sz) {
                 m_rules.add(element);
                 element.setParent(this);
-                element.setUpdateInfo(new ElementUpdateInfo(1, null), true);
+                element.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, null), true);
             } else {
                 oldRule = (Rule) m_rules.get(idx);
                 if (oldRule != null) {
                     m_rules.remove(idx);
                 }
                 m_rules.insertElementAt(element, idx);
-                oldRule.setUpdateInfo(new ElementUpdateInfo(3, element), false);
+                oldRule.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, element), false);
                 element.setParent(this);
-                element.setUpdateInfo(new ElementUpdateInfo(1, oldRule), true);
+                element.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, oldRule), true);
             }
-            setUpdateInfo(new ElementUpdateInfo(2, null), false);
+            setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
             return oldRule;
         } else {
 			throw new DomainException("Invalid key to rule collection");
@@ -297,8 +297,8 @@ public class RuleCollection extends AbstractConfigurationElement
 
         // This overwrites the update info that setElement already set on both rules, this time
         // with false as the second argument.
-        newElement.setUpdateInfo(new ElementUpdateInfo(1, oldElement), false);
-        oldElement.setUpdateInfo(new ElementUpdateInfo(3, newElement), false);
+        newElement.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, oldElement), false);
+        oldElement.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, newElement), false);
         return oldElement;
     }
 
@@ -318,8 +318,8 @@ public class RuleCollection extends AbstractConfigurationElement
 		} else {
 			Rule removedRule = (Rule) m_rules.remove(idx);
             if (removedRule != null) {
-                setUpdateInfo(new ElementUpdateInfo(2, null), false);
-                removedRule.setUpdateInfo(new ElementUpdateInfo(3, null), true);
+                setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
+                removedRule.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, null), true);
             }
 			return removedRule;
 		}
@@ -335,8 +335,8 @@ public class RuleCollection extends AbstractConfigurationElement
 
 		boolean removed = m_rules.remove(element);
         if (removed) {
-            setUpdateInfo(new ElementUpdateInfo(2, null), false);
-            element.setUpdateInfo(new ElementUpdateInfo(3, null), true);
+            setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
+            element.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, null), true);
         }
 		return removed;
 	}
@@ -346,14 +346,14 @@ public class RuleCollection extends AbstractConfigurationElement
 	 * even when the collection is already empty.
 	 */
 	public boolean removeAllElements() {
-		ElementUpdateInfo info = new ElementUpdateInfo(3, null);
+		ElementUpdateInfo info = new ElementUpdateInfo(ElementUpdateInfo.DELETE, null);
 		Iterator iter = m_rules.iterator();
 		while (iter.hasNext()) {
 			IConfigurationElement elem = (IConfigurationElement) iter.next();
             elem.setUpdateInfo(info, true);
 		}
 		m_rules.clear();
-		setUpdateInfo(new ElementUpdateInfo(2, null), false);
+		setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
 		return true;
 	}
 

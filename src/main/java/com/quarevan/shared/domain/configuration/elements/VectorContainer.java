@@ -227,7 +227,7 @@ public class VectorContainer extends AbstractElementContainer implements IElemen
             }
             element.setParent(this);
             element.setUpdateInfo(new ElementUpdateInfo
-                                  (1, null), true);
+                                  (ElementUpdateInfo.INSERT, null), true);
         }
         else
         {
@@ -251,7 +251,7 @@ public class VectorContainer extends AbstractElementContainer implements IElemen
         }
         // Every successful put, including one into a sub-container, also marks this container with
         // update code 2.
-        setUpdateInfo(new ElementUpdateInfo(2, null),
+        setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null),
                       false);
     }
 
@@ -287,7 +287,7 @@ public class VectorContainer extends AbstractElementContainer implements IElemen
             if (removedElem != null)
             {
                 removedElem.setUpdateInfo(new ElementUpdateInfo
-                                          (3, null),
+                                          (ElementUpdateInfo.DELETE, null),
                                           true);
             }
         }
@@ -305,7 +305,7 @@ public class VectorContainer extends AbstractElementContainer implements IElemen
         if (removedElem != null) // element was really removed
         {
             setUpdateInfo(new ElementUpdateInfo
-                          (2, null), false);
+                          (ElementUpdateInfo.MODIFY, null), false);
         }
         return removedElem;
     }
@@ -325,7 +325,7 @@ public class VectorContainer extends AbstractElementContainer implements IElemen
         if (removed)
         {
             element.setUpdateInfo(new ElementUpdateInfo
-                                  (3, null),
+                                  (ElementUpdateInfo.DELETE, null),
                                   true);
         }
         if (!removed)
@@ -348,7 +348,7 @@ public class VectorContainer extends AbstractElementContainer implements IElemen
         if (removed) // element was really removed
         {
             setUpdateInfo(new ElementUpdateInfo
-                          (2, null), false);
+                          (ElementUpdateInfo.MODIFY, null), false);
         }
         return removed;
     }
@@ -407,7 +407,7 @@ public class VectorContainer extends AbstractElementContainer implements IElemen
             }
             element.setParent(this);
             element.setUpdateInfo(new ElementUpdateInfo
-                                  (1, null), true);
+                                  (ElementUpdateInfo.INSERT, null), true);
         }
         else
         {
@@ -427,7 +427,7 @@ public class VectorContainer extends AbstractElementContainer implements IElemen
             existElem = ((IElementContainer)elem).setElement(key.truncate(1),
                             element, generateId);
         }
-        setUpdateInfo(new ElementUpdateInfo(2, null),
+        setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null),
                       false);
         return existElem;
     }
@@ -497,9 +497,9 @@ public class VectorContainer extends AbstractElementContainer implements IElemen
                 
                 // The two elements are linked through their update info, each pointing to the
                 // other, so the replacement can be traced from either side.
-                newElement.setUpdateInfo(new ElementUpdateInfo(1, oldElement), false);
-                oldElement.setUpdateInfo(new ElementUpdateInfo(3, newElement), false);
-                setUpdateInfo(new ElementUpdateInfo(2, null), false);
+                newElement.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.INSERT, oldElement), false);
+                oldElement.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, newElement), false);
+                setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.MODIFY, null), false);
                 
                 return oldElement;
             }
@@ -522,7 +522,7 @@ public class VectorContainer extends AbstractElementContainer implements IElemen
                 if (replacedElem != null)
                 {
                     setUpdateInfo(new ElementUpdateInfo
-                                  (2, null), false);
+                                  (ElementUpdateInfo.MODIFY, null), false);
                 }
                 
                 return replacedElem;
@@ -548,7 +548,7 @@ public class VectorContainer extends AbstractElementContainer implements IElemen
     {
         // One update-info instance is shared by all removed elements.
         ElementUpdateInfo info = new ElementUpdateInfo
-            (3, null);
+            (ElementUpdateInfo.DELETE, null);
         Iterator iter = m_vector.iterator();
         while (iter.hasNext())
         {
@@ -558,7 +558,7 @@ public class VectorContainer extends AbstractElementContainer implements IElemen
         }
         m_vector.clear();
         setUpdateInfo(new ElementUpdateInfo
-                      (2, null), false);
+                      (ElementUpdateInfo.MODIFY, null), false);
         // Always true, even when the container was already empty.
         return true;
     }
