@@ -2286,7 +2286,7 @@ public class EntityAttribute extends SDOAttribute implements IConfigurationEleme
 			if(s != null && s.equalsIgnoreCase("true"))
 				m_attribute.m_isSignature = true;
 			
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 		
 		

@@ -1608,7 +1608,7 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 			
 			parseProtectionLevels(attrs);
 			
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 		
 		private void parseProtectionLevels(Attributes attrs)

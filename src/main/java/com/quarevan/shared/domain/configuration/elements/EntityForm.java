@@ -3041,7 +3041,7 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
             m_form.m_cssStyle = attrs.getValue("css_style");
             m_form.m_cssClass = attrs.getValue("css_class");
             
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         @Override
@@ -3662,7 +3662,7 @@ public class EntityForm extends AbstractConfigurationElement implements IElement
                     { /*nothing to do*/ }
                 }
 
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
 
             @Override

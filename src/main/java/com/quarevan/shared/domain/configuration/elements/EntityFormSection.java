@@ -678,7 +678,7 @@ public class EntityFormSection extends AbstractConfigurationElement implements I
 			m_efs.m_notPresentCondition = attrs.getValue("not_present_condition");
 			m_efs.m_imageName = attrs.getValue("image_name");
 			m_efs.m_elemId = attrs.getValue("elem_id");
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		protected IXMLParser createSubParser(String qName, Attributes attrs)

@@ -670,7 +670,7 @@ public class EntityGroup extends AbstractConfigurationElement implements IElemen
 				} catch (Exception e) {
 				}
 			}
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		protected IXMLParser createSubParser(String qName, Attributes attrs){			

@@ -542,7 +542,7 @@ public class EntityServiceDefinitionImpl  extends AbstractConfigurationElement
             m_service.m_url = attrs.getValue("url");
             m_service.m_returnAttrName = attrs.getValue("ret_attr_name");
             
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         /*

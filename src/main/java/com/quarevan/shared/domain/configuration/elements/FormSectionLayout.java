@@ -766,7 +766,7 @@ public class FormSectionLayout implements Serializable
             if (s != null)
                 m_layout.m_formWidth = Integer.parseInt(s);
             m_layout.m_caption = attrs.getValue("form_caption");
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         protected IXMLParser createSubParser(String qName, Attributes attrs)
@@ -806,7 +806,7 @@ public class FormSectionLayout implements Serializable
                     m_layout.m_rows.add(m_curRow);
                     m_curRow = null;
                 }
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             return super.endElement(qName);
         }
@@ -820,7 +820,7 @@ public class FormSectionLayout implements Serializable
             if (qName.equalsIgnoreCase("layout_row"))
             {
                 m_curRow = new Vector();
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
             return super.startChild(qName, attrs);
         }
@@ -1424,7 +1424,7 @@ public class FormSectionLayout implements Serializable
                 m_cell.m_key = attrs.getValue("key");
                 m_cell.m_extraKey = attrs.getValue("extra_key");
                 m_cell.m_elemId = attrs.getValue("elem_id");
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
 
             protected IXMLParser createSubParser(String qName, Attributes attrs)
@@ -1578,7 +1578,7 @@ public class FormSectionLayout implements Serializable
                 m_atp.m_width = attrs.getValue("width");
                 m_atp.m_elemId = attrs.getValue("elem_id");
                 
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
 
             protected IXMLParser createSubParser(String qName, Attributes attrs)
@@ -1968,7 +1968,7 @@ public class FormSectionLayout implements Serializable
 				m_group.m_cssClass = attrs.getValue("css_class");
 				m_group.m_cssStyle = attrs.getValue("css_style");
 				
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 			
 			protected void handleCharBuffer(String qName)

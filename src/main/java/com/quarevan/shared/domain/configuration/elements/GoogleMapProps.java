@@ -3,6 +3,7 @@ package com.quarevan.shared.domain.configuration.elements;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
 import com.quarevan.shared.xml.IXMLHelper;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.Serializable;
@@ -789,7 +790,7 @@ public class GoogleMapProps implements Serializable
 	    	}
 
 	        // Always 0.
-	        return(0);
+	        return(IXMLParser.FINISH_REQUEST);
 	    }
 	    @Override
 	    protected String getEndElement()

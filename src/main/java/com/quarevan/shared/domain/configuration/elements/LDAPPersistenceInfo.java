@@ -2,6 +2,7 @@ package com.quarevan.shared.domain.configuration.elements;
 
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.Serializable;
@@ -270,7 +271,7 @@ public class LDAPPersistenceInfo
 			m_info.m_rootDN = attrs.getValue("root_dn");
 			m_info.m_dbeDef = attrs.getValue("dbe");
 			m_info.m_aclValue = attrs.getValue("acl");
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		/**

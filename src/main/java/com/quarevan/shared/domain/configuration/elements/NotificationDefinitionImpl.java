@@ -877,7 +877,7 @@ public static class XMLParser extends AbstractXMLParser {
 
         m_notif.m_userName = attrs.getValue("user_name");
 
-        return 1;
+        return IXMLParser.CONTINUE_REQUEST;
     }
 
     @Override

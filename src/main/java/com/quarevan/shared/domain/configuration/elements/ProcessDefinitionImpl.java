@@ -787,7 +787,7 @@ public class ProcessDefinitionImpl extends AbstractConfigurationElement
                 m_process.m_transactionIsolationLevel = ProcessDefinitionImpl.toIsolationLevel(s);
             }
 
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         @Override

@@ -1851,7 +1851,7 @@ public class Query
 
 			public int startElement(Attributes attrs) throws SAXException {
 				m_info.m_groupAttrName = attrs.getValue("group_attr");
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 			
 			protected String getEndElement() {
@@ -1866,7 +1866,7 @@ public class Query
 					m_info.m_aggregations.add(ga);
 				}
 				
-				return 1;
+				return IXMLParser.CONTINUE_REQUEST;
 			}
 			
 			/**
@@ -2039,7 +2039,7 @@ public class Query
 			if (s != null && s.equalsIgnoreCase("true"))
 				m_query.m_executesSP = true;
 				
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 		
 		protected String getEndElement() {

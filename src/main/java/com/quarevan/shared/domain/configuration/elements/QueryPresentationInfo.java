@@ -3109,19 +3109,19 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
         if(s!=null) {
           m_ho.m_hiddenOnly = s.equalsIgnoreCase("true");
         }
-        return 0;
+        return IXMLParser.FINISH_REQUEST;
       }
 
       public int startChild(String qName, Attributes attrs) throws SAXException
       {
-        return 0;
+        return IXMLParser.FINISH_REQUEST;
       }
 
       public void characters(char[] ch, int start, int length) throws SAXException {}
 
       public int endElement(String qName) throws SAXException
       {
-        return 1;
+        return IXMLParser.CONTINUE_REQUEST;
       }
     }
 
@@ -3236,7 +3236,7 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
       s = attrs.getValue("item_opers_on_left");
       m_info.m_itemOpersOnLeft = (s!=null && s.equalsIgnoreCase("true"));
 
-      return 1;
+      return IXMLParser.CONTINUE_REQUEST;
     }
 
     public int startChild(String qName, Attributes attrs) throws SAXException
@@ -3714,7 +3714,7 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
         if(s != null && s.equalsIgnoreCase("true")) {
           m_info.m_collapsedInitially = true;
         }
-        return 1;
+        return IXMLParser.CONTINUE_REQUEST;
       }
 
       protected IXMLParser createSubParser(String qName, Attributes attrs)
@@ -3922,19 +3922,19 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
             m_info.m_calcType = GroupingSummaryInfo.CALC_SUM;
           }
         }
-        return 0;
+        return IXMLParser.FINISH_REQUEST;
       }
 
       public int startChild(String qName, Attributes attrs) throws SAXException
       {
-        return 1;
+        return IXMLParser.CONTINUE_REQUEST;
       }
 
       public void characters(char[] ch, int start, int length) throws SAXException {}
 
       public int endElement(String qName) throws SAXException
       {
-        return 0;
+        return IXMLParser.FINISH_REQUEST;
       }
     }
   }
@@ -4127,7 +4127,7 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
         if(s!=null && s.equalsIgnoreCase("true")) {
           m_dragDrop.m_dragAllowed = true;
         }
-        return 1;
+        return IXMLParser.CONTINUE_REQUEST;
       }
 
       protected IXMLParser createSubParser(String qName, Attributes attrs)
@@ -4321,19 +4321,19 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
         m_dropHandler.m_objectName = attrs.getValue("object_name");
         m_dropHandler.m_processCopy = attrs.getValue("copy_process");
         m_dropHandler.m_processMove = attrs.getValue("move_process");
-        return 0;
+        return IXMLParser.FINISH_REQUEST;
       }
 
       public int startChild(String qName, Attributes attrs) throws SAXException
       {
-        return 0;
+        return IXMLParser.FINISH_REQUEST;
       }
 
       public void characters(char[] ch, int start, int length) throws SAXException {}
 
       public int endElement(String qName) throws SAXException
       {
-        return 0;
+        return IXMLParser.FINISH_REQUEST;
       }
     }
 
@@ -4457,7 +4457,7 @@ public class QueryPresentationInfo implements IConfigurationSaveable, Serializab
 
       public int startElement(Attributes attrs) throws SAXException
       {
-        return 1;
+        return IXMLParser.CONTINUE_REQUEST;
       }
 
       protected IXMLParser createSubParser(String qName, Attributes attrs)

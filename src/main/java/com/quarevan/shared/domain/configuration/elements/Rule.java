@@ -707,7 +707,7 @@ public class Rule extends AbstractConfigurationElement implements IConfiguration
           m_rule.m_handlingInInitialisation = USE_IN_INITIALISATION_ON;
         }
       }
-      return 1;
+      return IXMLParser.CONTINUE_REQUEST;
     }
 
     protected void handleCharBuffer(String qName) {
@@ -950,7 +950,7 @@ public class Rule extends AbstractConfigurationElement implements IConfiguration
             m_rule.m_isAggregate = true;
           }
         }
-        return 1;
+        return IXMLParser.CONTINUE_REQUEST;
       }
 
       protected String getEndElement() {

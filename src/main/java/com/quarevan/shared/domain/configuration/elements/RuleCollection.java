@@ -551,7 +551,7 @@ public class RuleCollection extends AbstractConfigurationElement
 				m_rc.m_isOrdered = true;
 			}
 
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		protected IXMLParser createSubParser(String qName, Attributes attrs) {

@@ -8,6 +8,7 @@ import com.quarevan.shared.domain.configuration.modelcontrollers.ServiceModelCon
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
 import com.quarevan.shared.xml.IXMLHelper;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.util.Hashtable;
@@ -738,7 +739,7 @@ public class ServiceDefinitionImpl extends AbstractConfigurationElement
 					}
 				}
 			}
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 	
 		protected String getEndElement() {
@@ -793,7 +794,7 @@ public class ServiceDefinitionImpl extends AbstractConfigurationElement
 					m_service.m_RESTProps.m_encodingMapping.put(key, o);
 				}
 			}
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 	
 	}

@@ -227,7 +227,7 @@ public class Tour implements IConfigurationSaveable, Serializable {
                 // Only "true", in any case, sets the flag. Other values leave it false.
                 if (s != null && s.equalsIgnoreCase("true"))
                     m_element.m_includeSubTour = true;
-                return 1;
+                return IXMLParser.CONTINUE_REQUEST;
             }
 
             protected String getEndElement() {
@@ -456,7 +456,7 @@ public class Tour implements IConfigurationSaveable, Serializable {
                 // A non-numeric offset throws NumberFormatException.
                 m_tour.m_offset = Integer.parseInt(s);
             }
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         protected IXMLParser createSubParser(String qName, Attributes attrs) {

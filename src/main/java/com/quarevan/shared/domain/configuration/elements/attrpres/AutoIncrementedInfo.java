@@ -176,7 +176,7 @@ public class AutoIncrementedInfo implements Serializable {
             // An absent XML attribute becomes null, which matches toXML leaving out null names.
             m_info.m_groupAttrName = attrs.getValue("group_attr_name");
             m_info.m_startValueAttrName = attrs.getValue("start_attr_name");
-            return 0;
+            return IXMLParser.FINISH_REQUEST;
         }
 
         

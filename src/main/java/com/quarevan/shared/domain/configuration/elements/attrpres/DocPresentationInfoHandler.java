@@ -3,6 +3,7 @@ package com.quarevan.shared.domain.configuration.elements.attrpres;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.IXMLHelper;
+import com.quarevan.shared.xml.IXMLParser;
 
 import java.util.StringTokenizer;
 
@@ -158,7 +159,7 @@ public class DocPresentationInfoHandler extends GeneralPresentationInfoHandler {
             dph.m_width = attrs.getValue("width");
             
             
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         protected String getEndElement() {

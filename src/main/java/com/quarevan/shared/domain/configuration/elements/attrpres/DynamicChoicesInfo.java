@@ -246,9 +246,9 @@ public class DynamicChoicesInfo  implements Serializable {
             String s = attrs.getValue("query_name");
             if (s != null) {
                 m_info.m_query = s;
-                return 0;
+                return IXMLParser.FINISH_REQUEST;
             }
-            else return 1;
+            else return IXMLParser.CONTINUE_REQUEST;
         }
 
         

@@ -489,7 +489,7 @@ public class GeneralPresentationInfoHandler extends AbstractPresentationInfoHand
 
         public int startElement(Attributes attrs) throws SAXException {
             parseGeneralAttrs(m_gph, attrs);
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         /**

@@ -103,18 +103,18 @@ public class ListFormInfo implements Serializable {
 
             m_info = new ListFormInfo(entityName, formName, sectionName);
 
-            return 0;
+            return IXMLParser.FINISH_REQUEST;
         }
 
         public int startChild(String qName, Attributes atts) throws SAXException {
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         public void characters(char ch[], int start, int length) throws SAXException {
         }
 
         public int endElement(String qName) throws SAXException {
-            return 0;
+            return IXMLParser.FINISH_REQUEST;
         }
     }
 }

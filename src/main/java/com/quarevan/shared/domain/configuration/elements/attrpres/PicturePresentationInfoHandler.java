@@ -3,6 +3,7 @@ package com.quarevan.shared.domain.configuration.elements.attrpres;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.IXMLHelper;
+import com.quarevan.shared.xml.IXMLParser;
 
 import java.util.StringTokenizer;
 
@@ -209,7 +210,7 @@ public class PicturePresentationInfoHandler extends GeneralPresentationInfoHandl
 				pph.m_isCircleInQuery = s.equalsIgnoreCase("true");
 			// An absent attribute sets the name to null, and toXML then omits it.
 			pph.m_largeAttrName = attrs.getValue("large_attr_name");
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		@Override

@@ -373,7 +373,7 @@ public class PresentationRule
 				m_rule.m_elemData = imd;
 			}
 
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
         @Override

@@ -193,7 +193,7 @@ public class RadioInfo
 			if (value != null && value.equalsIgnoreCase("true"))
 				m_info.m_checkboxes = true;
 
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		/**
@@ -230,7 +230,7 @@ public class RadioInfo
 				}
 			}
 
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		/**
@@ -250,10 +250,10 @@ public class RadioInfo
 			if (name.equalsIgnoreCase(ELEMENT_TAG))
 			{
 				m_info.m_colWidths = m_colWidths;
-				return 0;
+				return IXMLParser.FINISH_REQUEST;
 			}
 
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 	}
 }

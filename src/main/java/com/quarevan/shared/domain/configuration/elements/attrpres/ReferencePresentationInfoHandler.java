@@ -1019,7 +1019,7 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
             // after any query_presentation child has set the embedded presentation, so they are
             // appended to its panel operations rather than being replaced by it.
             readOldVersion(attrs);
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.quarevan.shared.domain.configuration.elements.attrpres;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
 import com.quarevan.shared.xml.IXMLHelper;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.Serializable;
@@ -276,7 +277,7 @@ public class StaticChoicesInfo
             String value = attrs.getValue(ATTR_OTHERS_ALLOWED);
             // Only "true", in any case, allows others.
             m_info.m_othersAllowed = (value == null || !value.equalsIgnoreCase("true")) ? false : true;
-    		return 1;
+    		return IXMLParser.CONTINUE_REQUEST;
         }
 
 		protected String getEndElement(){
@@ -295,7 +296,7 @@ public class StaticChoicesInfo
 					m_info.m_choices = new Vector<AttributeChoice>();
 				m_info.m_choices.add(new AttributeChoice(choice, value));
 			}
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 	}
 }

@@ -171,14 +171,14 @@ public class StyleString
 			m_styleStr.m_applicableTo = Integer.parseInt(atts.getValue(ATTR_APPLICABLE));
 			// Kept on the parser only; it is not copied into the StyleString.
 			m_condition = atts.getValue(ATTR_CONDITION);
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		/**
 		 * @see com.quarevan.shared.xml.IXMLParser#startChild(java.lang.String,org.xml.sax.Attributes)
 		 */
 		public int startChild(String qName,Attributes atts) throws SAXException{
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 	    /**
@@ -203,7 +203,7 @@ public class StyleString
 			// The buffer is dropped, so a parser instance reads one element only. Any end tag,
 			// whatever its name, finishes it.
 			m_charBuffer = null;
-			return 0;
+			return IXMLParser.FINISH_REQUEST;
 		}
 	}	
 }

@@ -75,18 +75,18 @@ public class TagFieldInfo implements Serializable {
 			s = attrs.getValue("filter_list");
 			boolean filterPickList = s.equalsIgnoreCase("true");
 			m_info = new TagFieldInfo(stacked, filterPickList);
-			return 0;
+			return IXMLParser.FINISH_REQUEST;
 		}
 
 		public int startChild(String tag, Attributes attrs) throws SAXException {
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		public void characters(char ch[], int start, int length) throws SAXException {
 		}
 
 		public int endElement(String tag) throws SAXException {
-			return 0;
+			return IXMLParser.FINISH_REQUEST;
 		}
 	}
 }

@@ -489,7 +489,7 @@ public class TextPresentationInfoHandler extends GeneralPresentationInfoHandler 
 				tph.m_maskData.m_promptChar = attrs.getValue("prompt_char");
 			}
 
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		protected IXMLParser createSubParser(String tag, Attributes attrs) {

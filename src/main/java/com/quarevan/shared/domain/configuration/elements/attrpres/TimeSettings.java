@@ -2,6 +2,7 @@ package com.quarevan.shared.domain.configuration.elements.attrpres;
 
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 
 import java.util.StringTokenizer;
 
@@ -153,7 +154,7 @@ public class TimeSettings
             m_ts.m_minValue = attrs.getValue("min_value");
 
             // no child elements
-            return 0;
+            return IXMLParser.FINISH_REQUEST;
         }
     } 
 }

@@ -331,7 +331,7 @@ public class TreePathInfo
             m_info.m_imageNameLeaf = attrs.getValue("image_name_leaf");
 
             // reference attributes follow as child elements
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         @Override

@@ -95,7 +95,7 @@ public class TreePathRefAttr
             {
                 m_attr.m_allowDrop = true;
             }
-            return 0;
+            return IXMLParser.FINISH_REQUEST;
         }
 
         /**
@@ -103,7 +103,7 @@ public class TreePathRefAttr
          */
         public int endElement(String qName) throws SAXException
         {
-            return 0;
+            return IXMLParser.FINISH_REQUEST;
         }
 
         /**
@@ -118,7 +118,7 @@ public class TreePathRefAttr
          */
         public int startChild(String qName, Attributes attrs) throws SAXException
         {
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
     }
 }

@@ -4,6 +4,7 @@ import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.domain.configuration.styles.FormStyle;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.IXMLHelper;
+import com.quarevan.shared.xml.IXMLParser;
 
 import java.util.StringTokenizer;
 
@@ -181,7 +182,7 @@ public class YNPresentationInfoHandler extends GeneralPresentationInfoHandler {
 
             // Returns 1, matching the rules and script content that toXML writes inside the
             // element.
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         protected String getEndElement() {

@@ -210,7 +210,7 @@ public class AttributeDBColumnInfo implements Serializable{
       m_info.m_sqlType = attributes.getValue("sql_type");
       m_info.m_docTypeColumnName = attributes.getValue("doc_type_column_name");
       m_info.m_docType = attributes.getValue("doc_type");
-      return 1;
+      return IXMLParser.CONTINUE_REQUEST;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.quarevan.shared.domain.configuration.elements.persistence;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
+import com.quarevan.shared.xml.IXMLParser;
 import com.quarevan.shared.xml.ParserUtils;
 
 import java.io.Serializable;
@@ -284,7 +285,7 @@ public static class XMLParser extends AbstractXMLParser{
       m_key.m_refTableName = attributes.getValue("ref_table_name");
       m_key.m_refAttrName = attributes.getValue("ref_attr_name");
       
-      return 1;
+      return IXMLParser.CONTINUE_REQUEST;
     }
 
     

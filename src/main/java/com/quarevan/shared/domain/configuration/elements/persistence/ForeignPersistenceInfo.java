@@ -413,7 +413,7 @@ public class ForeignPersistenceInfo
 					m_cd.m_autoIncremented = true;
 				}
 
-				return 0;
+				return IXMLParser.FINISH_REQUEST;
 			}
 
 			protected String getEndElement()
@@ -441,7 +441,7 @@ public class ForeignPersistenceInfo
 			m_info.m_tableName = attrs.getValue("table_name");
 			m_info.m_dbeDef = attrs.getValue("dbe");
 
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
 		}
 
 		protected IXMLParser createSubParser(String qName, Attributes attrs)

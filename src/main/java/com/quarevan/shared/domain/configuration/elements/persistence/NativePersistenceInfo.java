@@ -166,7 +166,7 @@ public class NativePersistenceInfo
 			m_info = new NativePersistenceInfo();
 			m_info.m_tableName = attrs.getValue("table_name");
 			
-			return 1;
+			return IXMLParser.CONTINUE_REQUEST;
         }
 		
 	    /**
@@ -177,7 +177,7 @@ public class NativePersistenceInfo
 	    {
 	        if(qName.equalsIgnoreCase("attr_info")){
 	    	    m_curAttrName = attrs.getValue("attr_name");
-	    	    return 1;
+	    	    return IXMLParser.CONTINUE_REQUEST;
 	        }    
 	        return super.startChild(qName, attrs);
 	    }        

@@ -47,7 +47,7 @@ public class PersistenceInfo implements Serializable
 		}
 		else
             m_info.m_storageName = "Database";
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         protected IXMLParser createSubParser(String qName, Attributes attrs)
