@@ -970,7 +970,7 @@ public class EntityDefinitionImpl extends AbstractConfigurationElement implement
 		// reads, or those reads would overwrite it.
 		if (m_name.equalsIgnoreCase("SystemSettings"))
 		{
-			m_id = 2L;
+			m_id = AbstractElementContainer.SYSTEM_SETTINGS_ID;
 			m_isSingleton = true;
 		}
 		//Protection level may be stored either as Boolean or as Integer
