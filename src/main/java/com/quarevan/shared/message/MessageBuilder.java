@@ -1,5 +1,6 @@
 package com.quarevan.shared.message;
 
+import com.quarevan.shared.data.CommonConstants;
 import com.quarevan.shared.data.IServiceParameter;
 import com.quarevan.shared.domain.operation.EntityIdentifier;
 import com.quarevan.shared.domain.operation.INotification;
@@ -85,7 +86,7 @@ public class MessageBuilder extends MessageCommon {
             // are added first.
             initDefaultMessage(type);
 
-            m_message.setAttributeValue("MH_T", new Integer(0));
+            m_message.setAttributeValue("MH_T", new Integer(CommonConstants.TYPE_SERVICE_REQUEST));
             m_message.setAttributeValue("SR_CN", comp);
             m_message.setAttributeValue("SR_SV", service);
 
@@ -114,7 +115,7 @@ public class MessageBuilder extends MessageCommon {
 
             initDefaultMessage(type);
 
-            m_message.setAttributeValue("MH_T", new Integer(1));
+            m_message.setAttributeValue("MH_T", new Integer(CommonConstants.TYPE_NOTIFICATION));
             DataObject[] bodies = new DataObject[1];
             bodies[0] = notifBody;
 
@@ -191,7 +192,7 @@ public class MessageBuilder extends MessageCommon {
     {
         m_message = new SimpleDataObject(type);
         try {
-            m_message.setAttributeValue("MH_T", new Integer(0));
+            m_message.setAttributeValue("MH_T", new Integer(CommonConstants.TYPE_SERVICE_REQUEST));
             m_message.setAttributeValue("MH_SESID", "");
             m_message.setAttributeValue("MH_REQID", new Integer(0));
             m_message.setAttributeValue("MH_CID", new Integer(0));

@@ -1,5 +1,6 @@
 package com.quarevan.shared.message;
 
+import com.quarevan.shared.data.CommonConstants;
 import com.quarevan.shared.data.IServiceParameter;
 import com.quarevan.shared.domain.operation.EntityIdentifier;
 import com.quarevan.shared.domain.operation.INotification;
@@ -60,7 +61,7 @@ public class MessageInterpreter extends MessageCommon {
         // Type 0 means a service request. Any other value, including -1 for an unreadable type, is
         // handled as a notification.
         int mtype = getMessageType();
-        if (mtype == 0)
+        if (mtype == CommonConstants.TYPE_SERVICE_REQUEST)
             return null;
 
         // The message is notification type. Extract
@@ -140,7 +141,7 @@ public class MessageInterpreter extends MessageCommon {
      * @return the boolean flag indicating the message type.
      */
     public boolean isServiceRequest() {
-        if (getMessageType() == 0) {
+        if (getMessageType() == CommonConstants.TYPE_SERVICE_REQUEST) {
             return true;
         }
 
@@ -171,7 +172,7 @@ public class MessageInterpreter extends MessageCommon {
     public EntityIdentifier getNotificationReceiver() {
         try {
             // Service requests carry no receiver.
-            if (getMessageType() == 0)
+            if (getMessageType() == CommonConstants.TYPE_SERVICE_REQUEST)
                 return null;
 
             // Proceed with the receiver.
@@ -217,7 +218,7 @@ public class MessageInterpreter extends MessageCommon {
 
             Integer notifType = (Integer) o;
             // An N_TYPE value of 1 marks a reply. Any other value gives false.
-            if (notifType.intValue() == 1)
+            if (notifType.intValue() == INotification.SERVICE_REPLY_NOTIFICATION)
                 return true;
         } catch(InvalidParameterException e) {
             return false;

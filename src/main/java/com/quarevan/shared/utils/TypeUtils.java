@@ -453,7 +453,7 @@ public class TypeUtils {
 			if (requiredClass.equals(String.class)) {
 				DocEngineInstruction dis = (DocEngineInstruction) value;
 				// Instruction type 2 carries a table to print
-				if (dis.m_type == 2) {
+				if (dis.m_type == DocEngineInstruction.PRINT_TABLE) {
 					if (dis.m_params instanceof DocEngineInstruction.TableToPrint) {
 						return DocEngineInstruction.insertTable((DocEngineInstruction.TableToPrint) dis.m_params);
 					}
