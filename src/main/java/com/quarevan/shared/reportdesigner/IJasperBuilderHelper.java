@@ -48,12 +48,12 @@ public interface IJasperBuilderHelper
 	}
 
 	/**
-	 * HyperlinkInfo passes null time and group and false for the entity context.
+	 * HyperlinkInfo passes null time and name and false for checkIfPicture.
 	 */
 	public RDFormattedExpression getDesignExpression(final String sExp,
 		final EvaluationTime  time,
-		final String group,
-		final boolean isEntityContext) throws Exception;
+		final String name,
+		final boolean checkIfPicture) throws Exception;
 
 	public RDFormattedExpression getDesignExpression(final Rule rule) throws Exception;		
 

@@ -1549,7 +1549,7 @@ public class RDDocument extends DefaultGraphModel implements IApplicationDocumen
 				}
 			}
 			
-			//dash pattern: 0 - plain, 1 - dots, 2 - dashes
+			//dash pattern: 0 - plain, 1 - dashes, 2 - dots
 			Integer dash = (Integer)props.get("dashPattern");
 			if (dash == null)
 			{

@@ -1162,10 +1162,10 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 			query.setDefaultPresentation(rpih.m_embeddedPresentation == null ? 
 					new QueryPresentationInfo() : rpih.m_embeddedPresentation);
 			BaseGridLayoutEncoder encoder = new BaseGridLayoutEncoder(query/*query*/,
-					BaseGridLayoutEncoder.SELECTION_NONE/*layoutType*/, m_entityName/*parentOwnerType*/,
-					refAttr/*ownerAttr*/, -1L/*pageObjectId*/, m_formName/*pageFormName*/, 
-					m_section.getName()/*pageSectionName*/, false/*embeddedInArray*/, false/*isParentQuery*/,
-					false/*nestedInDetailsForm*/, true/*parentEntityFullyRead*/, m_domainVersion, 
+					BaseGridLayoutEncoder.SELECTION_NONE/*selection*/, m_entityName/*refOwnerName*/,
+					refAttr/*refAttr*/, -1L/*refOwnerId*/, m_formName/*formName*/, 
+					m_section.getName()/*sectionName*/, false/*forAddReferences*/, false/*refAttrIsReadOnly*/,
+					false/*excludeOperations*/, true/*previewMode*/, m_domainVersion, 
 					m_acl, m_localeProvider);
 			encoder.encode(buffer);
 		}
@@ -1180,12 +1180,12 @@ public class FormSectionEncoder implements IEncodeAttributeHelper {
 		query.setDefaultPresentation(rpih.m_embeddedPresentation == null ?
 				new QueryPresentationInfo() : rpih.m_embeddedPresentation);
 		
-		// Arrays use layout type 2, single references type 1.
+		// Arrays use multiple selection, single references single selection.
 		BaseGridLayoutEncoder encoder = new BaseGridLayoutEncoder(query/*query*/,
-				refAttr.isArray() ? BaseGridLayoutEncoder.SELECTION_MULTI : BaseGridLayoutEncoder.SELECTION_SINGLE, m_entityName/*parentOwnerType*/,
-				refAttr/*ownerAttr*/, -1L/*pageObjectId*/, m_formName/*pageFormName*/, 
-				m_section.getName()/*pageSectionName*/, false/*embeddedInArray*/, false/*isParentQuery*/,
-				false/*nestedInDetailsForm*/, true/*parentEntityFullyRead*/, m_domainVersion, 
+				refAttr.isArray() ? BaseGridLayoutEncoder.SELECTION_MULTI : BaseGridLayoutEncoder.SELECTION_SINGLE, m_entityName/*refOwnerName*/,
+				refAttr/*refAttr*/, -1L/*refOwnerId*/, m_formName/*formName*/, 
+				m_section.getName()/*sectionName*/, false/*forAddReferences*/, false/*refAttrIsReadOnly*/,
+				false/*excludeOperations*/, true/*previewMode*/, m_domainVersion, 
 				m_acl, m_localeProvider);
 		encoder.encode(buffer);
 	}
