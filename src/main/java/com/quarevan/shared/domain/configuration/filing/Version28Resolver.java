@@ -5,6 +5,7 @@ import com.quarevan.shared.domain.configuration.VersionInfo;
 import com.quarevan.shared.domain.configuration.elements.BusinessRuleKey;
 import com.quarevan.shared.domain.configuration.elements.DomainFactory;
 import com.quarevan.shared.domain.configuration.elements.EntityForm;
+import com.quarevan.shared.domain.configuration.elements.EventType;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.IEntityDefinition;
 import com.quarevan.shared.domain.configuration.elements.INotificationDefinition;
@@ -159,12 +160,12 @@ public class Version28Resolver implements IDomainVersionResolver
 		try
 		{
 			dv.addEntityDefinition(entityDef);
-			BusinessRuleKey brk = new BusinessRuleKey(17,replyName);
+			BusinessRuleKey brk = new BusinessRuleKey(EventType.EVENT_NOTIFICATION_CREATED,replyName);
 			RuleCollection rc = dv.getRuleCollection(brk);
 			if(rc != null)
 			{
 				// Move the reply's rules onto the new entity definition
-				BusinessRuleKey newKey = new BusinessRuleKey(5,replyName);
+				BusinessRuleKey newKey = new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED,replyName);
 				// The old key is cleared before the same collection is stored under the new key,
 				// so the rules never sit under both.
 				dv.clearRules(brk);

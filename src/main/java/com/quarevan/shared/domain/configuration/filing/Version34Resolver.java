@@ -4,6 +4,7 @@ import com.quarevan.shared.domain.configuration.ConfigurationModelUtils;
 import com.quarevan.shared.domain.configuration.VersionInfo;
 import com.quarevan.shared.domain.configuration.elements.BusinessRuleKey;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
+import com.quarevan.shared.domain.configuration.elements.EventType;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.IEntityDefinition;
 import com.quarevan.shared.domain.configuration.elements.Rule;
@@ -52,7 +53,7 @@ public class Version34Resolver implements IDomainVersionResolver
 			while(iter.hasNext())
 			{
 				IEntityDefinition def = (IEntityDefinition)iter.next();
-				RuleCollection rc = domainVersion.getRuleCollection(new BusinessRuleKey(5,def.getName()));
+				RuleCollection rc = domainVersion.getRuleCollection(new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED,def.getName()));
 				if(rc == null) continue;
 				@SuppressWarnings("unchecked") Collection<Rule> rules = rc.getAllElements();
 				for(Rule r : rules)

@@ -3,6 +3,7 @@ package com.quarevan.shared.domain.configuration.misc;
 import com.quarevan.shared.domain.configuration.IntegrityException;
 import com.quarevan.shared.domain.configuration.elements.BusinessRuleKey;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
+import com.quarevan.shared.domain.configuration.elements.EventType;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.Rule;
 import com.quarevan.shared.domain.configuration.elements.RuleCollection;
@@ -241,7 +242,7 @@ public class ExtendedEntityAttribute
       // For example, object "Order" and attribute "Status" give "Order.Status".
       String attrPath = objectName + '.' + m_attribute.getName();
       // rule scope: 5 - entity, 17 - process
-      BusinessRuleKey key = new BusinessRuleKey(isEntity ? 5 : 17, objectName);
+      BusinessRuleKey key = new BusinessRuleKey(isEntity ? EventType.EVENT_AFTER_ENTITY_MODIFIED : EventType.EVENT_NOTIFICATION_CREATED, objectName);
       RuleCollection rc = m_domainVersion.getRuleCollection(key);
       // With no rule collection for this scope, the properties stay as set so far.
       if (rc == null)
@@ -396,7 +397,7 @@ public class ExtendedEntityAttribute
     }
     String attrName = m_attribute.getName();
     // rule scope: 5 - entity, 17 - process
-    BusinessRuleKey key = new BusinessRuleKey(isEntity ? 5 : 17, objectName);
+    BusinessRuleKey key = new BusinessRuleKey(isEntity ? EventType.EVENT_AFTER_ENTITY_MODIFIED : EventType.EVENT_NOTIFICATION_CREATED, objectName);
 
     Vector newRules = new Vector();
     if ((m_initialValue != null) && (m_initialValue.ruleForm != null) &&

@@ -11,6 +11,7 @@ import com.quarevan.shared.domain.configuration.elements.DomainVersionHelper;
 import com.quarevan.shared.domain.configuration.elements.DomainVersionImpl;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
 import com.quarevan.shared.domain.configuration.elements.EntityAttributeType;
+import com.quarevan.shared.domain.configuration.elements.EventType;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.IEntityDefinition;
 import com.quarevan.shared.domain.configuration.elements.INotificationDefinition;
@@ -422,7 +423,7 @@ public class UDPManager {
 		
 		try {
 			domainVersion.setRuleCollection(
-				new BusinessRuleKey(10, procName),
+				new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED, procName),
 				procRules);
 		} catch (Exception e) {
 			// The definition is removed again so that no process stays registered without its
@@ -438,7 +439,7 @@ public class UDPManager {
 		if (!addTriggeringRule(trigger, condition, userName, procDef, domainVersion)) {
 			domainVersion.removeProcessDefinition(procName);
 			domainVersion.clearRules(new BusinessRuleKey(
-				10, procName));
+				EventType.EVENT_BEFORE_PROCESS_STARTED, procName));
 			return;
 		}
 		
@@ -447,7 +448,7 @@ public class UDPManager {
 			if (fRulesCol != null) {
 				try {
 					domainVersion.setRuleCollection(
-							new BusinessRuleKey(13, procName),
+							new BusinessRuleKey(EventType.EVENT_PROCESS_FAILED, procName),
 							fRulesCol);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -628,7 +629,7 @@ public class UDPManager {
 				}
 				if (newRc != null) {
 					BusinessRuleKey brk = new BusinessRuleKey(
-							10, procName);
+							EventType.EVENT_BEFORE_PROCESS_STARTED, procName);
 					domainVersion.clearRules(brk);
 					domainVersion.setRuleCollection(brk, newRc);
 				}
@@ -641,7 +642,7 @@ public class UDPManager {
 						: UDPManager.parseRules(newFRules, domainVersion);
 				if (rc != null) {
 					BusinessRuleKey brk = new BusinessRuleKey(
-							13, procName);
+							EventType.EVENT_PROCESS_FAILED, procName);
 					domainVersion.clearRules(brk);
 					domainVersion.setRuleCollection(brk, rc);
 				}
@@ -699,7 +700,7 @@ public class UDPManager {
 				!String.valueOf(oldAttName).equals(String.valueOf(newAttName))) {
 				
 				domainVersion.clearRules(new BusinessRuleKey(
-						17, ndef.getName()));
+						EventType.EVENT_NOTIFICATION_CREATED, ndef.getName()));
 				try {
 					addEmailDefinitionRules(ndef.getName(),newSubject, newMessage, newFrom, newCC, newBCC,
 							newEntity.getId(), newAttName, domainVersion);
@@ -741,22 +742,22 @@ public class UDPManager {
 		
 		if (trigger.startsWith("OBJECT")) {
 			brkForTrigger = new BusinessRuleKey(
-					5, objName);
+					EventType.EVENT_AFTER_ENTITY_MODIFIED, objName);
 		} else if (trigger.startsWith("INCOMING_EMAIL")) {
 			brkForTrigger = new BusinessRuleKey(
-					16, 
+					EventType.EVENT_NOTIFICATION_RECEIVED, 
 					"IncomingEmail");
 		} else if (trigger.startsWith("LOGIN")) {
 			brkForTrigger = new BusinessRuleKey(
-					16, 
+					EventType.EVENT_NOTIFICATION_RECEIVED, 
 					"LoginNotification");
 		} else if (trigger.startsWith("LOGOUT")) {
 			brkForTrigger = new BusinessRuleKey(
-					16, 
+					EventType.EVENT_NOTIFICATION_RECEIVED, 
 					"LogoutNotification");
 		} else if (trigger.startsWith("SCHEDULING")) {
 			brkForTrigger = new BusinessRuleKey(
-					18);
+					EventType.EVENT_TIMER);
 		}
 		return brkForTrigger;
 	}
@@ -859,7 +860,7 @@ public class UDPManager {
 				+ "." + "UID" + "=" + udetId);
 
 		DomainVersionImpl dvi = (DomainVersionImpl) domainVersion;
-		BusinessRuleKey brk = new BusinessRuleKey(17,
+		BusinessRuleKey brk = new BusinessRuleKey(EventType.EVENT_NOTIFICATION_CREATED,
 				notifName);
 		if (subjectRule != null) {
 			dvi.addBusinessRuleFromUDP(subjectRule, brk);
@@ -1044,15 +1045,15 @@ public class UDPManager {
 		domainVersion.removeProcessDefinition(procName);
 		removeTrigger(trigger, procName, domainVersion);
 		domainVersion.clearRules(new BusinessRuleKey(
-				10, procName));
+				EventType.EVENT_BEFORE_PROCESS_STARTED, procName));
 		domainVersion.clearRules(new BusinessRuleKey(
-				13, procName));
+				EventType.EVENT_PROCESS_FAILED, procName));
 	}
 
     private static void deleteNotification(String notifName, IDomainVersion domainVersion) {
     	domainVersion.removeNotificationDefinition(notifName);
     	domainVersion.clearRules(new BusinessRuleKey(
-    			17, notifName));
+    			EventType.EVENT_NOTIFICATION_CREATED, notifName));
     }
 	
 	/**

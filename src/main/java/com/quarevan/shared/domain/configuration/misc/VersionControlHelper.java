@@ -21,6 +21,7 @@ import com.quarevan.shared.domain.configuration.elements.DocTemplateDefinitionIm
 import com.quarevan.shared.domain.configuration.elements.ElementLockRecord;
 import com.quarevan.shared.domain.configuration.elements.EntityDefinitionImpl;
 import com.quarevan.shared.domain.configuration.elements.EntityGroup;
+import com.quarevan.shared.domain.configuration.elements.EventType;
 import com.quarevan.shared.domain.configuration.elements.IApplicationPresentation;
 import com.quarevan.shared.domain.configuration.elements.IDescriptionHelper;
 import com.quarevan.shared.domain.configuration.elements.IDocTemplateDefinition;
@@ -74,7 +75,7 @@ public class VersionControlHelper {
         // A standalone rule collection is keyed by event type 18 with no element name. No lock
         // record lookup is made, and an empty collection clears that key instead of being stored.
         if (elem instanceof RuleCollection) // Standalone rule collection
-            handleRuleCollection((RuleCollection) elem, new BusinessRuleKey(18), dv);
+            handleRuleCollection((RuleCollection) elem, new BusinessRuleKey(EventType.EVENT_TIMER), dv);
         else if (elem instanceof IEntityDefinition) {
             // The existing element is looked up by the id in the lock record, not by name, because
             // the incoming element may carry a new name. An id that matches nothing is rejected
@@ -101,31 +102,31 @@ public class VersionControlHelper {
             // collections the version already holds.
             if (extraElems != null && extraElems.length == 2) {
                 if (originalName.equals(newName)) {
-                    handleRuleCollection((RuleCollection) extraElems[0], new BusinessRuleKey(5, originalName), dv);
-                    handleRuleCollection((RuleCollection) extraElems[1], new BusinessRuleKey(2, originalName), dv);
+                    handleRuleCollection((RuleCollection) extraElems[0], new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED, originalName), dv);
+                    handleRuleCollection((RuleCollection) extraElems[1], new BusinessRuleKey(EventType.EVENT_BEFORE_ENTITY_DELETED, originalName), dv);
                 }
                 else {
                     // On a rename, the collections under the old name are cleared and the supplied
                     // ones are stored under the new name directly. This skips the empty check that
                     // handleRuleCollection applies when the name is unchanged.
-                    dv.clearRules(new BusinessRuleKey(5, originalName));
-                    dv.clearRules(new BusinessRuleKey(2, originalName));
-                    dv.setRuleCollection(new BusinessRuleKey(5, newName), (RuleCollection) extraElems[0]);
-                    dv.setRuleCollection(new BusinessRuleKey(2, newName), (RuleCollection) extraElems[1]);
+                    dv.clearRules(new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED, originalName));
+                    dv.clearRules(new BusinessRuleKey(EventType.EVENT_BEFORE_ENTITY_DELETED, originalName));
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED, newName), (RuleCollection) extraElems[0]);
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_BEFORE_ENTITY_DELETED, newName), (RuleCollection) extraElems[1]);
                 }
             }
             else if (!originalName.equals(newName)) {
-                BusinessRuleKey brk1 = new BusinessRuleKey(5, originalName);
-                BusinessRuleKey brk2 = new BusinessRuleKey(2, originalName);
+                BusinessRuleKey brk1 = new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED, originalName);
+                BusinessRuleKey brk2 = new BusinessRuleKey(EventType.EVENT_BEFORE_ENTITY_DELETED, originalName);
                 RuleCollection existingRC1 = dv.getRuleCollection(brk1);
                 RuleCollection existingRC2 = dv.getRuleCollection(brk2);
                 if (existingRC1 != null) {
                     dv.clearRules(brk1);
-                    dv.setRuleCollection(new BusinessRuleKey(5, newName), existingRC1);
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED, newName), existingRC1);
                 }
                 if (existingRC2 != null) {
                     dv.clearRules(brk2);
-                    dv.setRuleCollection(new BusinessRuleKey(2, newName), existingRC2);
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_BEFORE_ENTITY_DELETED, newName), existingRC2);
                 }
             }
         }
@@ -164,28 +165,28 @@ public class VersionControlHelper {
             // index 1 to 16.
             if (extraElems != null && extraElems.length == 2) {
                 if (originalName.equals(newName)) {
-                    handleRuleCollection((RuleCollection) extraElems[0], new BusinessRuleKey(17, originalName), dv);
-                    handleRuleCollection((RuleCollection) extraElems[1], new BusinessRuleKey(16, originalName), dv);
+                    handleRuleCollection((RuleCollection) extraElems[0], new BusinessRuleKey(EventType.EVENT_NOTIFICATION_CREATED, originalName), dv);
+                    handleRuleCollection((RuleCollection) extraElems[1], new BusinessRuleKey(EventType.EVENT_NOTIFICATION_RECEIVED, originalName), dv);
                 }
                 else {
-                    dv.clearRules(new BusinessRuleKey(17, originalName));
-                    dv.clearRules(new BusinessRuleKey(16, originalName));
-                    dv.setRuleCollection(new BusinessRuleKey(17, newName), (RuleCollection) extraElems[0]);
-                    dv.setRuleCollection(new BusinessRuleKey(16, newName), (RuleCollection) extraElems[1]);
+                    dv.clearRules(new BusinessRuleKey(EventType.EVENT_NOTIFICATION_CREATED, originalName));
+                    dv.clearRules(new BusinessRuleKey(EventType.EVENT_NOTIFICATION_RECEIVED, originalName));
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_NOTIFICATION_CREATED, newName), (RuleCollection) extraElems[0]);
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_NOTIFICATION_RECEIVED, newName), (RuleCollection) extraElems[1]);
                 }
             }
             else if (!originalName.equals(newName)) {
-                BusinessRuleKey brk1 = new BusinessRuleKey(17, originalName);
-                BusinessRuleKey brk2 = new BusinessRuleKey(16, originalName);
+                BusinessRuleKey brk1 = new BusinessRuleKey(EventType.EVENT_NOTIFICATION_CREATED, originalName);
+                BusinessRuleKey brk2 = new BusinessRuleKey(EventType.EVENT_NOTIFICATION_RECEIVED, originalName);
                 RuleCollection existingRC1 = dv.getRuleCollection(brk1);
                 RuleCollection existingRC2 = dv.getRuleCollection(brk2);
                 if (existingRC1 != null) {
                     dv.clearRules(brk1);
-                    dv.setRuleCollection(new BusinessRuleKey(17, newName), existingRC1);
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_NOTIFICATION_CREATED, newName), existingRC1);
                 }
                 if (existingRC2 != null) {
                     dv.clearRules(brk2);
-                    dv.setRuleCollection(new BusinessRuleKey(16, newName), existingRC2);
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_NOTIFICATION_RECEIVED, newName), existingRC2);
                 }
             }
         }
@@ -204,28 +205,28 @@ public class VersionControlHelper {
             // index 1 to 13.
             if (extraElems != null && extraElems.length == 2) {
                 if (originalName.equals(newName)) {
-                    handleRuleCollection((RuleCollection) extraElems[0], new BusinessRuleKey(10, originalName), dv);
-                    handleRuleCollection((RuleCollection) extraElems[1], new BusinessRuleKey(13, originalName), dv);
+                    handleRuleCollection((RuleCollection) extraElems[0], new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED, originalName), dv);
+                    handleRuleCollection((RuleCollection) extraElems[1], new BusinessRuleKey(EventType.EVENT_PROCESS_FAILED, originalName), dv);
                 }
                 else {
-                    dv.clearRules(new BusinessRuleKey(10, originalName));
-                    dv.clearRules(new BusinessRuleKey(13, originalName));
-                    dv.setRuleCollection(new BusinessRuleKey(10, newName), (RuleCollection) extraElems[0]);
-                    dv.setRuleCollection(new BusinessRuleKey(13, newName), (RuleCollection) extraElems[1]);
+                    dv.clearRules(new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED, originalName));
+                    dv.clearRules(new BusinessRuleKey(EventType.EVENT_PROCESS_FAILED, originalName));
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED, newName), (RuleCollection) extraElems[0]);
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_PROCESS_FAILED, newName), (RuleCollection) extraElems[1]);
                 }
             }
             else if (!originalName.equals(newName)) {
-                BusinessRuleKey brk1 = new BusinessRuleKey(10, originalName);
-                BusinessRuleKey brk2 = new BusinessRuleKey(13, originalName);
+                BusinessRuleKey brk1 = new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED, originalName);
+                BusinessRuleKey brk2 = new BusinessRuleKey(EventType.EVENT_PROCESS_FAILED, originalName);
                 RuleCollection existingRC1 = dv.getRuleCollection(brk1);
                 RuleCollection existingRC2 = dv.getRuleCollection(brk2);
                 if (existingRC1 != null) {
                     dv.clearRules(brk1);
-                    dv.setRuleCollection(new BusinessRuleKey(10, newName), existingRC1);
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED, newName), existingRC1);
                 }
                 if (existingRC2 != null) {
                     dv.clearRules(brk2);
-                    dv.setRuleCollection(new BusinessRuleKey(13, newName), existingRC2);
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_PROCESS_FAILED, newName), existingRC2);
                 }
             }
         }
@@ -303,8 +304,8 @@ public class VersionControlHelper {
                 // Rule collections are stored only when exactly two are supplied. Unlike check-in,
                 // empty collections are stored as given.
                 if (extraElems != null && extraElems.length == 2) {
-                    dv.setRuleCollection(new BusinessRuleKey(5, newName), (RuleCollection) extraElems[0]);
-                    dv.setRuleCollection(new BusinessRuleKey(2, newName), (RuleCollection) extraElems[1]);
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED, newName), (RuleCollection) extraElems[0]);
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_BEFORE_ENTITY_DELETED, newName), (RuleCollection) extraElems[1]);
                 }
                 return 0;
             }
@@ -320,8 +321,8 @@ public class VersionControlHelper {
                 dv.addNotificationDefinition((INotificationDefinition) elem);
                 String newName = elem.getName();
                 if (extraElems != null && extraElems.length == 2) {
-                    dv.setRuleCollection(new BusinessRuleKey(17, newName), (RuleCollection) extraElems[0]);
-                    dv.setRuleCollection(new BusinessRuleKey(16, newName), (RuleCollection) extraElems[1]);
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_NOTIFICATION_CREATED, newName), (RuleCollection) extraElems[0]);
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_NOTIFICATION_RECEIVED, newName), (RuleCollection) extraElems[1]);
                 }
                 return 6;
             }
@@ -329,8 +330,8 @@ public class VersionControlHelper {
                 dv.addProcessDefinition((IProcessDefinition) elem);
                 String newName = elem.getName();
                 if (extraElems != null && extraElems.length == 2) {
-                    dv.setRuleCollection(new BusinessRuleKey(10, newName), (RuleCollection) extraElems[0]);
-                    dv.setRuleCollection(new BusinessRuleKey(13, newName), (RuleCollection) extraElems[1]);
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED, newName), (RuleCollection) extraElems[0]);
+                    dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_PROCESS_FAILED, newName), (RuleCollection) extraElems[1]);
                 }
                 return 2;
             }
@@ -381,10 +382,10 @@ public class VersionControlHelper {
             // under the same name. Either collection may be absent.
             dv.removeEntityDefinition(elemName);
             // Rule collections associated with the deleted entity are removed as well
-            RuleCollection rc = dv.getRuleCollection(new BusinessRuleKey(5, elemName));
+            RuleCollection rc = dv.getRuleCollection(new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED, elemName));
             if (rc != null)
                 dv.removeElement(rc);
-            rc = dv.getRuleCollection(new BusinessRuleKey(2, elemName));
+            rc = dv.getRuleCollection(new BusinessRuleKey(EventType.EVENT_BEFORE_ENTITY_DELETED, elemName));
             if (rc != null)
                 dv.removeElement(rc);
 
@@ -420,10 +421,10 @@ public class VersionControlHelper {
                 throw new Exception("Notification " + elemName + " is used by the system and cannot be deleted");
             dv.removeNotificationDefinition(elemName);
             // Rule collections associated with the deleted notification are removed as well
-            RuleCollection rc = dv.getRuleCollection(new BusinessRuleKey(17, elemName));
+            RuleCollection rc = dv.getRuleCollection(new BusinessRuleKey(EventType.EVENT_NOTIFICATION_CREATED, elemName));
             if (rc != null)
                 dv.removeElement(rc);
-            rc = dv.getRuleCollection(new BusinessRuleKey(16, elemName));
+            rc = dv.getRuleCollection(new BusinessRuleKey(EventType.EVENT_NOTIFICATION_RECEIVED, elemName));
             if (rc != null)
                 dv.removeElement(rc);
         }
@@ -435,10 +436,10 @@ public class VersionControlHelper {
             // Processes have no protected names. Their collections under keys 10 and 13 are
             // removed after the process itself.
             dv.removeProcessDefinition(elemName);
-            RuleCollection rc = dv.getRuleCollection(new BusinessRuleKey(10, elemName));
+            RuleCollection rc = dv.getRuleCollection(new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED, elemName));
             if (rc != null)
                 dv.removeElement(rc);
-            rc = dv.getRuleCollection(new BusinessRuleKey(13, elemName));
+            rc = dv.getRuleCollection(new BusinessRuleKey(EventType.EVENT_PROCESS_FAILED, elemName));
             if (rc != null)
                 dv.removeElement(rc);
         }
@@ -1013,7 +1014,7 @@ public class VersionControlHelper {
                     // any main element is dropped. For example, an object_definition followed by
                     // two rule_collection tags gives one main element and two extras, which is the
                     // two-element shape checkInElement and addElement expect.
-                    if(p.m_brk.getEventType() == 18 && m_element == null)
+                    if(p.m_brk.getEventType() == EventType.EVENT_TIMER && m_element == null)
                         m_element = p.m_rc; //This is the main element
                     else if(m_element != null) {
                         //extra rule collection detected, save it as extra element

@@ -8,6 +8,7 @@ import com.quarevan.shared.domain.configuration.IConfigurationElement;
 import com.quarevan.shared.domain.configuration.IResourceProvider;
 import com.quarevan.shared.domain.configuration.IntegrityProblem;
 import com.quarevan.shared.domain.configuration.elements.BusinessRuleKey;
+import com.quarevan.shared.domain.configuration.elements.EventType;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.IEntityDefinition;
 import com.quarevan.shared.domain.configuration.elements.IProcessDefinition;
@@ -51,14 +52,14 @@ public class ProcessModelController
 			// component. The old name's rules under key type 10 are cleared here and stored again
 			// under the new name further down, so a rename leaves none behind.
 			if (pdef.getImplementationComponentName() == null) {
-				BusinessRuleKey key = new BusinessRuleKey(10,
+				BusinessRuleKey key = new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED,
 									  pdef.getName());
 				m_modelEngine.clearRules(key, domainVersion);
 
 				// When the process gains an implementation component, nothing is stored again
 				// below. Key type 13 rules under the old name are therefore dropped as well.
 				if (newDef.getImplementationComponentName() != null) {		
-					key = new BusinessRuleKey(13,
+					key = new BusinessRuleKey(EventType.EVENT_PROCESS_FAILED,
 								  pdef.getName());
 					m_modelEngine.clearRules(key, domainVersion);
 				}
@@ -76,25 +77,25 @@ public class ProcessModelController
 		// ExtendedRules of deleted rules. [2] and [3] are the same pair for key type 13. Any
 		// length above two needs all four entries, because index 3 is read whenever index 2 is.
 		if (newDef.getImplementationComponentName() == null) {
-			BusinessRuleKey key = new BusinessRuleKey(10, newName);
+			BusinessRuleKey key = new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED, newName);
 			RuleCollection ruleCol = (RuleCollection) additionalData[0];
 			m_modelEngine.setRuleCollection(key, ruleCol, domainVersion);
 
 			ModelControllerUtils.handleDeletedRules((ExtendedRules) additionalData[1]);
 
 			if (additionalData.length > 2) {
-				BusinessRuleKey fkey = new BusinessRuleKey(13, newName);
+				BusinessRuleKey fkey = new BusinessRuleKey(EventType.EVENT_PROCESS_FAILED, newName);
 				RuleCollection fruleCol = (RuleCollection) additionalData[2];
 				m_modelEngine.setRuleCollection(fkey, fruleCol, domainVersion);
 				ModelControllerUtils.handleDeletedRules((ExtendedRules) additionalData[3]);
 			}
 			else if (wasRenamed) {
-				key = new BusinessRuleKey(13,
+				key = new BusinessRuleKey(EventType.EVENT_PROCESS_FAILED,
 							  oldElement.getName());
 				RuleCollection col = domainVersion.getRuleCollection(key);
 				if (col != null) {
 					m_modelEngine.clearRules(key, domainVersion);
-					m_modelEngine.setRuleCollection(new BusinessRuleKey(13, newName),
+					m_modelEngine.setRuleCollection(new BusinessRuleKey(EventType.EVENT_PROCESS_FAILED, newName),
 									col, domainVersion);
 				}
 			}
@@ -176,7 +177,7 @@ public class ProcessModelController
 		// Only processes without an implementation component have rules stored separately. Those
 		// rules are cleared before the element itself is removed.
 		if (process.getImplementationComponentName() == null) {
-			BusinessRuleKey key = new BusinessRuleKey(10,
+			BusinessRuleKey key = new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED,
 								  process.getName());
 			m_modelEngine.clearRules(key, ConfigurationModelUtils.getDomainVersion(process));
 		}
@@ -198,7 +199,7 @@ public class ProcessModelController
 		ClipboardObject cob = super.copyToClipboard(resourceProvider);
 		IProcessDefinition procDef = (IProcessDefinition) m_element;
 		if (procDef.getImplementationComponentName() == null) {
-			BusinessRuleKey brk = new BusinessRuleKey(10,
+			BusinessRuleKey brk = new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED,
 								  procDef.getName());
 		
 			RuleCollection rc = domainVersion.getRuleCollection(brk);
@@ -235,7 +236,7 @@ public class ProcessModelController
 			// collection there. The key uses the copy's name read after pasting, and a fresh deep
 			// copy lets the same clipboard content be pasted again.
 			RuleCollection rc = (RuleCollection) additionalObjs.iterator().next();
-			BusinessRuleKey brk = new BusinessRuleKey(10,
+			BusinessRuleKey brk = new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED,
 								  copy.getName());
 			modelEngine.setRuleCollection(brk, (RuleCollection) rc.deepCopy(), pasteVersion);
 		}

@@ -312,7 +312,7 @@ public class RuleCollectionModelController extends AbstractModelController imple
 		{
 			name = pasteKey.getFirstExtra(); //name is from event type entity
 		}
-		else if (eventType == 10) //if procedure 
+		else if (eventType == EventType.EVENT_BEFORE_PROCESS_STARTED) //if procedure 
 		{
 			String procName = pasteKey.getFirstExtra();
 			IProcessDefinition pdef = pasteVersion.getProcessDefinition(procName);
