@@ -51,7 +51,7 @@ public class Version20Resolver implements IDomainVersionResolver
 				continue;
 	
 			// Menu item type 28 marks the old user defined document
-			if (menu.getItemByType(28) != null)
+			if (menu.getItemByType(BASMenu.MENU_ITEM_TYPE_UDD) != null)
 				return true;
 		}
 	

@@ -232,10 +232,10 @@ public class ApplicationPresentationModelController extends AbstractModelControl
                     int type = item.getType();
 
                     // Only look for references to entities and groups
-                    if (!(type == 1
-                            || type == 12
-                            || type == 14
-                            || type == 25)) {
+                    if (!(type == BASMenu.MENU_ITEM_TYPE_CREATE_ENTITY
+                            || type == BASMenu.MENU_ITEM_TYPE_IMPORT
+                            || type == BASMenu.MENU_ITEM_TYPE_EXPORT
+                            || type == BASMenu.MENU_ITEM_TYPE_REGISTER_USER)) {
                         continue;
                     }
 
@@ -273,7 +273,7 @@ public class ApplicationPresentationModelController extends AbstractModelControl
                     // match the rename's parent and old name, and only index 1 is replaced. For
                     // example, {"Customer", "Phone"} with Phone renamed to Mobile under Customer
                     // becomes {"Customer", "Mobile"}.
-                    if (type == 35
+                    if (type == BASMenu.MENU_ITEM_TYPE_INPUT
                             && params[0].equals(re.m_oldParent)
                             && params[1].equals(re.m_oldName)) {
                         if (newMenu == null) {
@@ -306,7 +306,7 @@ public class ApplicationPresentationModelController extends AbstractModelControl
                     int type = item.getType();
 
                     // Only look for references to document templates
-                    if (type == 7) {
+                    if (type == BASMenu.MENU_ITEM_TYPE_CREATE_DOCUMENT) {
                         newMenu = checkParams(
                                 params,
                                 oldMenu,
@@ -338,7 +338,7 @@ public class ApplicationPresentationModelController extends AbstractModelControl
                     int type = item.getType();
 
                     // Only look for references to queries
-                    if (type == 3) {
+                    if (type == BASMenu.MENU_ITEM_TYPE_RUN_QUERY) {
                         newMenu = checkParams(
                                 params,
                                 oldMenu,
@@ -370,7 +370,7 @@ public class ApplicationPresentationModelController extends AbstractModelControl
                     int type = item.getType();
 
                     // Only look for references to processes
-                    if (type == 2) {
+                    if (type == BASMenu.MENU_ITEM_TYPE_START_PROCESS) {
                         newMenu = checkParams(
                                 params,
                                 oldMenu,
@@ -402,7 +402,7 @@ public class ApplicationPresentationModelController extends AbstractModelControl
                     int type = item.getType();
 
                     // Only consider menu items which reference persepctives
-                    if (type == 23) {
+                    if (type == BASMenu.MENU_ITEM_TYPE_SHOW_PRESENTATION) {
                         newMenu = checkParams(
                                 params,
                                 oldMenu,
@@ -433,7 +433,7 @@ public class ApplicationPresentationModelController extends AbstractModelControl
                     String[] params = item.getParams();
 
                     // safety -> check that the menu item seems valid vis-a-vis other params
-                    if (item.getType() == 1
+                    if (item.getType() == BASMenu.MENU_ITEM_TYPE_CREATE_ENTITY
                             && params != null
                             && params.length >= 3
                             && params[1] != null
@@ -621,7 +621,7 @@ public class ApplicationPresentationModelController extends AbstractModelControl
           if (params != null && params.length > 0) {
             // Parameters equal to "true" or "false", in any case, are flags and are skipped. Every
             // other non-null parameter must name a document template.
-            if (type == 7) {
+            if (type == BASMenu.MENU_ITEM_TYPE_CREATE_DOCUMENT) {
               for (int i = 0; i < params.length; i ++) {
                 if (params[i] != null &&
                     !params[i].equalsIgnoreCase("true") &&
@@ -632,7 +632,7 @@ public class ApplicationPresentationModelController extends AbstractModelControl
                   }
                 }
               }
-            } else if (type == 1) {
+            } else if (type == BASMenu.MENU_ITEM_TYPE_CREATE_ENTITY) {
               // A first parameter of exactly "true" or "false" marks the form format. Index 0 is
               // then skipped, and index 1 is a form checked on the entity named at index 2. Index
               // 2 and later are still checked as entity or group names. Without the flag, every
@@ -663,9 +663,9 @@ public class ApplicationPresentationModelController extends AbstractModelControl
                   }
                 }
               }
-            } else if (type == 25 ||
-                type == 12 ||
-                type == 14) {
+            } else if (type == BASMenu.MENU_ITEM_TYPE_REGISTER_USER ||
+                type == BASMenu.MENU_ITEM_TYPE_IMPORT ||
+                type == BASMenu.MENU_ITEM_TYPE_EXPORT) {
               for (int i = 0; i < params.length; i ++) {
                 if (params[i] != null) {
                   if (domainVersion.getEntityDefinition(params[i]) == null &&
@@ -675,7 +675,7 @@ public class ApplicationPresentationModelController extends AbstractModelControl
                   }
                 }
               }
-            } else if (type == 3) {
+            } else if (type == BASMenu.MENU_ITEM_TYPE_RUN_QUERY) {
               for (int i = 0; i < params.length; i ++) {
                 if (params[i] != null &&
                     domainVersion.getQuery(params[i]) == null) {
@@ -683,7 +683,7 @@ public class ApplicationPresentationModelController extends AbstractModelControl
                              Query.class, domainVersion);
                 }
               }
-            } else if (type == 2) {
+            } else if (type == BASMenu.MENU_ITEM_TYPE_START_PROCESS) {
               for (int i = 0; i < params.length; i ++) {
                 if (params[i] != null &&
                     domainVersion.getProcessDefinition(params[i]) == null) {
@@ -691,14 +691,14 @@ public class ApplicationPresentationModelController extends AbstractModelControl
                              IProcessDefinition.class, domainVersion);
                 }
               }
-            } else if (type == 23) {
+            } else if (type == BASMenu.MENU_ITEM_TYPE_SHOW_PRESENTATION) {
               // Only the first parameter of a type 23 item is looked up as a presentation.
               if (params[0] != null &&
                 domainVersion.getApplicationPresentation(params[0]) == null) {
                 addProblem(victim, itemName, problems, params[0],
                        IApplicationPresentation.class, domainVersion);
               }
-            } else if (type == 35) {
+            } else if (type == BASMenu.MENU_ITEM_TYPE_INPUT) {
                 // Type 35 is checked only when both entity and attribute are present. If the
                 // entity is missing, the attribute is not looked up.
                 if (params[0] != null && params[1] != null) {
@@ -716,7 +716,7 @@ public class ApplicationPresentationModelController extends AbstractModelControl
 
           // Changing visual perspective is only supported when the product
           // def specifies multiple persectives.
-          if (type == 23 &&
+          if (type == BASMenu.MENU_ITEM_TYPE_SHOW_PRESENTATION &&
               !multiplePerspectives) {
             // This is reported whenever the flag is off, whether or not the target presentation
             // exists, so one item can produce two problems.
@@ -729,12 +729,12 @@ public class ApplicationPresentationModelController extends AbstractModelControl
 
           // Business service item types need business service management
           if (!bsMgmt &&
-              (type == 19 ||
-               type == 18 ||
-               type == 20 ||
-               type == 21 ||
-               type == 24 ||
-               type == 25)) {
+              (type == BASMenu.MENU_ITEM_TYPE_BS_MGMT_BS_CREATE ||
+               type == BASMenu.MENU_ITEM_TYPE_BS_MGMT_BS_LIST ||
+               type == BASMenu.MENU_ITEM_TYPE_BS_MGMT_BSV_LIST ||
+               type == BASMenu.MENU_ITEM_TYPE_BS_MGMT_BSV_PUBLISH ||
+               type == BASMenu.MENU_ITEM_TYPE_LOG_MANAGEMENT ||
+               type == BASMenu.MENU_ITEM_TYPE_REGISTER_USER)) {
             // Type 25 is also among the entity and group reference types, so one such item can
             // yield both a missing-element problem and this one.
             problems.add(new IntegrityProblem(victim, null,
@@ -980,7 +980,7 @@ public class ApplicationPresentationModelController extends AbstractModelControl
       // {"A", "B", "A"} with A renamed to C become {"C", "B", "C"}. For menu type 35 the loop
       // stops after index 0.
       for (int i = 0; (i < params.length) &&
-          (menuType != 35 ||
+          (menuType != BASMenu.MENU_ITEM_TYPE_INPUT ||
               (i <= 0)); // for type 35 only the first parameter is checked
         i ++) {
         if (params[i] != null && params[i].equals(oldName)) {

@@ -691,7 +691,7 @@ public class EntityModelController extends AbstractModelController implements IE
             }
             return;
         }
-        if (cell.getType() == 2) {
+        if (cell.getType() == FormSectionLayout.LayoutCell.HTML_CELL) {
             String extraKey = cell.getExtraKey();
             if (extraKey != null && !extraKey.equals("BAS_HIDE_LABEL"))
                 ModelControllerUtils.addLocaleString(extraKey, strings, false);
@@ -699,7 +699,7 @@ public class EntityModelController extends AbstractModelController implements IE
             if (key != null) {
                 ModelControllerUtils.addLocaleString(key, strings, true);
             }
-        } else if (cell.getType() == 3) {
+        } else if (cell.getType() == FormSectionLayout.LayoutCell.SEPARATOR_CELL) {
             ModelControllerUtils.addLocaleString(cell.getKey(), strings, false);
         }
     }
@@ -1467,14 +1467,14 @@ public class EntityModelController extends AbstractModelController implements IE
                         }
                     }    
                 } else {
-                    if (cell.getType() == 4) {
+                    if (cell.getType() == FormSectionLayout.LayoutCell.GM_CELL) {
                         Object key = cell.getKey();
                         if (ConfigurationModelUtils.findElementByName(attrs, (String) key) == null) {
                             problems.add(new IntegrityProblem(sectionsOwner, firstPartOfMsg, 
                         	    new IntegrityProblem.MissingElement((String)key, EntityAttribute.class, 
            	    						null, null)));
                         }
-                    } else if (cell.getType() == 2) {
+                    } else if (cell.getType() == FormSectionLayout.LayoutCell.HTML_CELL) {
                         String html = cell.getKey();
                         if (html != null)
                             ModelControllerUtils.checkTaggedText(html, sectionsOwner,
@@ -2317,7 +2317,7 @@ public class EntityModelController extends AbstractModelController implements IE
                                         }
                                     }
                                 } else {
-                                    if (lc.getType() == 4) {
+                                    if (lc.getType() == FormSectionLayout.LayoutCell.GM_CELL) {
                                         Object key = lc.getKey();
                                         String attrName = (String) key;
                                         String newPath = ModelControllerUtils.checkAttributePathAfterRename(
@@ -2337,7 +2337,7 @@ public class EntityModelController extends AbstractModelController implements IE
                 	                    gmProps.setAddressAttributeName(newAttrName);
                         	            lc.setExtraKey(gmProps.toString());
                         	        }
-                                    } else if (lc.getType() == 2) {
+                                    } else if (lc.getType() == FormSectionLayout.LayoutCell.HTML_CELL) {
 				        String html = lc.getKey();
 				        if (html != null) {
 				            String newHtml = ModelControllerUtils.checkTaggedTextAfterRename(html, renamedElements, helper);

@@ -478,7 +478,7 @@ public class ModelControllerUtils {
             String name = efo.getName();
             String condition = efo.getApplicabilityCondition();
             // Type 2 needs an operand, which is checked as a query name.
-            if (type == 2) {
+            if (type == PanelOperation.RUN_QUERY) {
                 if (operand == null) {
                     problems.add(new IntegrityProblem(victim, null,
                                                               new StringBuilder("Operand is not defined for the operation' ").append(name)
@@ -492,7 +492,7 @@ public class ModelControllerUtils {
                                    new StringBuilder("Operation '").append(name)
                                            .append("' used in ").append(contextDescr)
                                            .toString(), domainVersion);
-            } else if (type == 0) {
+            } else if (type == PanelOperation.START_PROCESS) {
                 if (operand == null) {
                     problems.add(new IntegrityProblem(victim, null,
                                                               new StringBuilder("Operand is not defined for the operation '")
@@ -519,10 +519,10 @@ public class ModelControllerUtils {
                         problems.addAll(c);
                     }
                 }
-            } else if (type == 8
-                    || (type == 18)
-                    || (type == 19)
-                    || (type == 9)) {
+            } else if (type == PanelOperation.SAVE_FORM
+                    || (type == PanelOperation.ADD_REF)
+                    || (type == PanelOperation.ADD_NEW_REF)
+                    || (type == PanelOperation.CLOSE_FORM)) {
                 // For these types the operand is optional; when present it must name an existing
                 // process.
                 if (operand != null) {
@@ -531,12 +531,12 @@ public class ModelControllerUtils {
                                                  .append("' used in ").append(contextDescr)
                                                  .toString(), problems, domainVersion);
                 }
-            } else if (type == 4) {
+            } else if (type == PanelOperation.CREATE_DOCUMENT) {
                 // An empty document operand is not an error.
                 if (operand != null && operand.length() > 0) {
                     checkBrokenDocument(operand, problems, victim, contextDescr, domainVersion);
                 }
-            } else if (type == 1) {
+            } else if (type == PanelOperation.VIEW_OBJECT) {
                 if (operand == null) {
                     problems.add(new IntegrityProblem(victim, null,
                                                               new StringBuilder("Operand is not defined for the operation '")
@@ -569,7 +569,7 @@ public class ModelControllerUtils {
                         }
                     }
                 }
-            } else if (type == 5) {
+            } else if (type == PanelOperation.EDIT_OBJECT) {
                 if (operand != null) {
                     String params = efo.getParams();
                     // A params value of exactly "@" marks the operand as a process name;
@@ -611,7 +611,7 @@ public class ModelControllerUtils {
                         }
                     }
                 }
-            } else if (type == 6) {
+            } else if (type == PanelOperation.CREATE_OBJECT) {
                 if (operand == null) {
                     problems.add(new IntegrityProblem(victim, null,
                                                               new StringBuilder("Operand is not defined for the operation '").append(name)
@@ -1963,7 +1963,7 @@ public class ModelControllerUtils {
             Iterator iter = renamedElements.m_queries.iterator();
             while (iter.hasNext()) {
                 RenamedElements.RenamedElement re = (RenamedElements.RenamedElement)iter.next();
-                if (operand != null && operand.equals(re.m_oldName) && type == 2) {
+                if (operand != null && operand.equals(re.m_oldName) && type == PanelOperation.RUN_QUERY) {
                     newOperation = operation.deepCopy();
                     newOperation.setOperand(re.m_newName);
                 }
@@ -1976,9 +1976,9 @@ public class ModelControllerUtils {
                     // checkBrokenOperations validates as processes. Type 5 counts only when params
                     // is exactly "@".
                     if (operand != null && operand.equals(re.m_oldName)
-                            && (type == 0 || type == 8 || type == 9
-                                    || type == 18 || type == 19
-                                    || (type == 5
+                            && (type == PanelOperation.START_PROCESS || type == PanelOperation.SAVE_FORM || type == PanelOperation.CLOSE_FORM
+                                    || type == PanelOperation.ADD_REF || type == PanelOperation.ADD_NEW_REF
+                                    || (type == PanelOperation.EDIT_OBJECT
                                     && params != null && params.equals("@")) // the operand is a process name
                             )) {
                         newOperation = operation.deepCopy();
@@ -1990,7 +1990,7 @@ public class ModelControllerUtils {
                 Iterator iter1 = renamedElements.m_docTemplates.iterator();
                 while (iter1.hasNext()) {
                     RenamedElements.RenamedElement re = (RenamedElements.RenamedElement)iter1.next();
-                    if (operand != null && operand.equals(re.m_oldName) && type == 4) {
+                    if (operand != null && operand.equals(re.m_oldName) && type == PanelOperation.CREATE_DOCUMENT) {
                         newOperation = operation.deepCopy();
                         newOperation.setOperand(re.m_newName);
                     }
@@ -2003,7 +2003,7 @@ public class ModelControllerUtils {
                     // A presentation rename applies only when it happened under the same owner as
                     // these operations, so equally named presentations of other objects are left
                     // alone.
-                    if (operand != null && operand.equals(re.m_oldName) && type == 1
+                    if (operand != null && operand.equals(re.m_oldName) && type == PanelOperation.VIEW_OBJECT
                             && oldOperationsOwner.equals(re.m_oldParent)) {
                         newOperation = operation.deepCopy();
                         newOperation.setOperand(re.m_newName);
@@ -2016,7 +2016,7 @@ public class ModelControllerUtils {
                     RenamedElements.RenamedElement re = (RenamedElements.RenamedElement)iter1.next();
                     // Forms are matched for types 1 and 5, and only under the same owner.
                     if (operand != null && operand.equals(re.m_oldName)
-                            && (type == 1 || type == 5)
+                            && (type == PanelOperation.VIEW_OBJECT || type == PanelOperation.EDIT_OBJECT)
                             && oldOperationsOwner.equals(re.m_oldParent)) {
                         newOperation = operation.deepCopy();
                         newOperation.setOperand(re.m_newName);
@@ -2027,7 +2027,7 @@ public class ModelControllerUtils {
                 Iterator iter1 = renamedElements.m_entities.iterator(); // check entity name
                 while (iter1.hasNext()) {
                     RenamedElements.RenamedElement re = (RenamedElements.RenamedElement)iter1.next();
-                    if (operand != null && operand.equals(re.m_oldName) && type == 6) {
+                    if (operand != null && operand.equals(re.m_oldName) && type == PanelOperation.CREATE_OBJECT) {
                         newOperation = operation.deepCopy();
                         newOperation.setOperand(re.m_newName);
                     }
@@ -2662,7 +2662,7 @@ public class ModelControllerUtils {
             while (iter.hasNext()) {
                 PanelToolbar.ToolbarItem item = (PanelToolbar.ToolbarItem)iter.next();
                 // Only toolbar items of type 50 contribute their html to the strings to translate.
-                if (item.m_itemType == 50) {
+                if (item.m_itemType == PanelToolbar.ToolbarItem.TEXT) {
                     addLocaleString(item.m_html, strings, false);
                 }
             }
