@@ -29,7 +29,7 @@ public class Version21Resolver implements IDomainVersionResolver
 		// Runs only for domain versions in state 1; in any other state this migration is not
 		// applied.
 		int state = domainVersion.getState();
-		if (state == 1)
+		if (state == IDomainVersion.STATE_NEW)
 			return true;
 		return false;
 	}

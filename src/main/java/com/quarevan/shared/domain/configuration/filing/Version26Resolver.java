@@ -30,7 +30,7 @@ public class Version26Resolver implements IDomainVersionResolver
 	public boolean canResolve(IDomainVersion domainVersion)
 	{
 		int state = domainVersion.getState();
-		if(state == 1)
+		if(state == IDomainVersion.STATE_NEW)
 			return true;
 		return false;
 	}

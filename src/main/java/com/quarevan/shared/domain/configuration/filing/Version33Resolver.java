@@ -40,7 +40,7 @@ public class Version33Resolver implements IDomainVersionResolver
 	public boolean canResolve(IDomainVersion domainVersion)
 	{
 		int state = domainVersion.getState();
-		if(state == 1)
+		if(state == IDomainVersion.STATE_NEW)
 			return true;
 		return false;
 	}

@@ -307,15 +307,15 @@ public class VersionControlHelper {
                     dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_AFTER_ENTITY_MODIFIED, newName), (RuleCollection) extraElems[0]);
                     dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_BEFORE_ENTITY_DELETED, newName), (RuleCollection) extraElems[1]);
                 }
-                return 0;
+                return ElementLockRecord.ENTITY;
             }
             else if (elem instanceof AccessLevel) {
                 dv.addAccessLevel((AccessLevel) elem);
-                return 4;
+                return ElementLockRecord.ACCESS_LEVL;
             }
             else if (elem instanceof EntityGroup) {
                 dv.addEntityGroup((EntityGroup) elem);
-                return 7;
+                return ElementLockRecord.BO_GROUP;
             }
             else if (elem instanceof INotificationDefinition) {
                 dv.addNotificationDefinition((INotificationDefinition) elem);
@@ -324,7 +324,7 @@ public class VersionControlHelper {
                     dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_NOTIFICATION_CREATED, newName), (RuleCollection) extraElems[0]);
                     dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_NOTIFICATION_RECEIVED, newName), (RuleCollection) extraElems[1]);
                 }
-                return 6;
+                return ElementLockRecord.NOTIF;
             }
             else if (elem instanceof IProcessDefinition) {
                 dv.addProcessDefinition((IProcessDefinition) elem);
@@ -333,27 +333,27 @@ public class VersionControlHelper {
                     dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_BEFORE_PROCESS_STARTED, newName), (RuleCollection) extraElems[0]);
                     dv.setRuleCollection(new BusinessRuleKey(EventType.EVENT_PROCESS_FAILED, newName), (RuleCollection) extraElems[1]);
                 }
-                return 2;
+                return ElementLockRecord.PROCESS;
             }
             else if (elem instanceof IDocTemplateDefinition) {
                 dv.addDocumentTemplate((IDocTemplateDefinition) elem);
-                return 3;
+                return ElementLockRecord.DOCUMENT;
             }
             else if (elem instanceof BASLocale) {
                 dv.addLocale((BASLocale) elem);
-                return 8;
+                return ElementLockRecord.LOCALE;
             }
             else if (elem instanceof Query) {
                 dv.addQuery((Query) elem);
-                return 1;
+                return ElementLockRecord.QUERY;
             }
             else if (elem instanceof IServiceDefinition) {
                 dv.addServiceDefinition((IServiceDefinition) elem);
-                return 9;
+                return ElementLockRecord.SERVICE;
             }
             else if (elem instanceof IApplicationPresentation) {
                 dv.addApplicationPresentation((IApplicationPresentation) elem);
-                return 10;
+                return ElementLockRecord.VP;
             }
             else
                 throw new DomainException("Invalid element to add");
@@ -369,7 +369,7 @@ public class VersionControlHelper {
      */
     public static void deleteElement(ElementLockRecord lockRecord, IDomainVersion dv) throws Exception {
         int elemType = lockRecord.getElementType();
-        if (elemType == 0) {
+        if (elemType == ElementLockRecord.ENTITY) {
             IConfigurationElement existingElem = ConfigurationModelUtils.findElementById(dv.getEntityDefinitions().values(), lockRecord.getElementId());
             if (existingElem == null)
                 throw new DomainException("Business object with id " + lockRecord.getElementId() + " was not found");
@@ -390,7 +390,7 @@ public class VersionControlHelper {
                 dv.removeElement(rc);
 
         }
-        else if (elemType == 4) {
+        else if (elemType == ElementLockRecord.ACCESS_LEVL) {
             IConfigurationElement existingElem = ConfigurationModelUtils.findElementById(dv.getAccessLevels().values(), lockRecord.getElementId());
             if (existingElem == null)
                 throw new DomainException("Access level with id " + lockRecord.getElementId() + " was not found");
@@ -401,7 +401,7 @@ public class VersionControlHelper {
                 throw new Exception("This access level is used by the system and cannot be deleted");
             dv.removeAccessLevel(elemName);
         }
-        else if (elemType == 7) {
+        else if (elemType == ElementLockRecord.BO_GROUP) {
             IConfigurationElement existingElem = ConfigurationModelUtils.findElementById(dv.getEntityGroups().values(), lockRecord.getElementId());
             if (existingElem == null)
                 throw new DomainException("Business object group with id " + lockRecord.getElementId() + " was not found");
@@ -410,7 +410,7 @@ public class VersionControlHelper {
                 throw new Exception("Business object group SystemUser is used by the system and cannot be deleted");
             dv.removeEntityGroup(elemName);
         }
-        else if (elemType == 6) {
+        else if (elemType == ElementLockRecord.NOTIF) {
             IConfigurationElement existingElem = ConfigurationModelUtils.findElementById(dv.getNotifications().values(), lockRecord.getElementId());
             if (existingElem == null)
                 throw new DomainException("Notification with id " + lockRecord.getElementId() + " was not found");
@@ -428,7 +428,7 @@ public class VersionControlHelper {
             if (rc != null)
                 dv.removeElement(rc);
         }
-        else if (elemType == 2) {
+        else if (elemType == ElementLockRecord.PROCESS) {
             IConfigurationElement existingElem = ConfigurationModelUtils.findElementById(dv.getProcessDefinitions().values(), lockRecord.getElementId());
             if (existingElem == null)
                 throw new DomainException("Process with id " + lockRecord.getElementId() + " was not found");
@@ -443,31 +443,31 @@ public class VersionControlHelper {
             if (rc != null)
                 dv.removeElement(rc);
         }
-        else if (elemType == 3) {
+        else if (elemType == ElementLockRecord.DOCUMENT) {
             IConfigurationElement existingElem = ConfigurationModelUtils.findElementById(dv.getDocumentTemplates().values(), lockRecord.getElementId());
             if (existingElem == null)
                 throw new DomainException("Document template with id " + lockRecord.getElementId() + " was not found");
             dv.removeDocumentTemplate(existingElem.getName());
         }
-        else if (elemType == 8) {
+        else if (elemType == ElementLockRecord.LOCALE) {
             IConfigurationElement existingElem = ConfigurationModelUtils.findElementById(dv.getLocales().values(), lockRecord.getElementId());
             if (existingElem == null)
                 throw new DomainException("Locale with id " + lockRecord.getElementId() + " was not found");
             dv.removeLocale(existingElem.getName());
         }
-        else if (elemType == 1) {
+        else if (elemType == ElementLockRecord.QUERY) {
             IConfigurationElement existingElem = ConfigurationModelUtils.findElementById(dv.getQueries().values(), lockRecord.getElementId());
             if (existingElem == null)
                 throw new DomainException("Query with id " + lockRecord.getElementId() + " was not found");
             dv.removeQuery(existingElem.getName());
         }
-        else if (elemType == 9) {
+        else if (elemType == ElementLockRecord.SERVICE) {
             IConfigurationElement existingElem = ConfigurationModelUtils.findElementById(dv.getServiceDefinitions().values(), lockRecord.getElementId());
             if (existingElem == null)
                 throw new DomainException("Service with id " + lockRecord.getElementId() + " was not found");
             dv.removeServiceDefinition(existingElem.getName());
         }
-        else if (elemType == 10) {
+        else if (elemType == ElementLockRecord.VP) {
             IConfigurationElement existingElem = ConfigurationModelUtils.findElementById(dv.getApplicationPresentations().values(), lockRecord.getElementId());
             if (existingElem == null)
                 throw new DomainException("Visual perspective with id " + lockRecord.getElementId() + " was not found");
@@ -904,7 +904,7 @@ public class VersionControlHelper {
             // marks that sub-parser as finished.
             if(m_subParser != null) {
                 int rc = m_subParser.startChild(qName ,attrs);
-                if(rc == 0) m_subParser = null;
+                if(rc == IXMLParser.FINISH_REQUEST) m_subParser = null;
             }
             else if(qName.equalsIgnoreCase("object_definition")) {
                 m_subParser = new EntityDefinitionImpl.XMLParser(m_helper);
@@ -982,7 +982,7 @@ public class VersionControlHelper {
                 int rc = m_subParser.endElement(qName);
                 // The result has to be collected before the sub-parser reference is cleared,
                 // because handleEndChild reads it to decide which element was parsed.
-                if(rc == 0) {
+                if(rc == IXMLParser.FINISH_REQUEST) {
                     handleEndChild();
                     m_subParser = null;
                 }

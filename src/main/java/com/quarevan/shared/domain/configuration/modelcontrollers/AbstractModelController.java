@@ -289,7 +289,7 @@ public abstract class AbstractModelController
 				{
 					ElementUpdateInfo info = image.getUpdateInfo();
 					// Update type 2: replace the image with the current file contents
-					if (info != null && (info.getUpdateType() == 2))
+					if (info != null && (info.getUpdateType() == ElementUpdateInfo.MODIFY))
 					{
 						// The update mark is cleared before the file check, so it is already gone
 						// if the file turns out to be missing.
@@ -351,7 +351,7 @@ public abstract class AbstractModelController
 				if (info != null)
 				{
 					// Update type 3: image is marked for deletion
-					if (info.getUpdateType() == 3)
+					if (info.getUpdateType() == ElementUpdateInfo.DELETE)
 					{
 						// Delete only if no longer used
 						if (!imageUsed(image.getName(), domainVersion))

@@ -868,7 +868,7 @@ public class EntityModelController extends AbstractModelController implements IE
                 }
             }
             ElementUpdateInfo info = ea.getUpdateInfo();
-            if (info != null && info.getUpdateType() == 1) {
+            if (info != null && info.getUpdateType() == ElementUpdateInfo.INSERT) {
                 IConfigurationElement oldAttr = info.getReplaceElement();
                 if (oldAttr == null)
                     continue;
@@ -925,7 +925,7 @@ public class EntityModelController extends AbstractModelController implements IE
             if (matchingAttrs == null)
                 continue;
             ElementUpdateInfo info = ea.getUpdateInfo();
-            if (info != null && info.getUpdateType() == 3 && info.getReplaceElement() == null) {
+            if (info != null && info.getUpdateType() == ElementUpdateInfo.DELETE && info.getReplaceElement() == null) {
                 Collection refEnts = getReferredEntities(ea.getReferredName(), 
                 			oldName, domainVersion);
                 if (refEnts.size() == 0)

@@ -79,7 +79,7 @@ public class ModelControllerUtils {
             Iterator iter = extendedRules.m_deletedRules.iterator();
             while (iter.hasNext()) {
                 Rule rule = (Rule)iter.next();
-                rule.setUpdateInfo(new ElementUpdateInfo(3, null), false);
+                rule.setUpdateInfo(new ElementUpdateInfo(ElementUpdateInfo.DELETE, null), false);
             }
         }
     }

@@ -221,7 +221,7 @@ public class RuleCollectionModelController extends AbstractModelController imple
 			ElementUpdateInfo updateInfo = rule.getUpdateInfo();
 			// Only rules whose replaced element has a model key are written. Any other rule in the
 			// list is ignored here.
-			if (updateInfo != null && updateInfo.getUpdateType() == 1) //it should be other than CREATE
+			if (updateInfo != null && updateInfo.getUpdateType() == ElementUpdateInfo.INSERT) //it should be other than CREATE
 			{
 				Rule replacedRule = (Rule)updateInfo.getReplaceElement();
 				if (replacedRule != null)

@@ -521,7 +521,7 @@ public class FormStyle extends AbstractStyle
 			m_style.m_cssClass = attrs.getValue("css_class");
 			m_style.m_cssStyle = attrs.getValue("css_style");
 			
-			return 1;		
+			return IXMLParser.CONTINUE_REQUEST;		
 		}
 		
 		public int startChild(final String childElement, final Attributes attrs)

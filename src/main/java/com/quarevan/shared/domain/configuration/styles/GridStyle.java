@@ -574,7 +574,7 @@ public class GridStyle extends AbstractStyle {
             // A missing display_msg leaves the message null rather than the initial "{0} - {1} of
             // {2}", and toXML then omits the attribute.
             m_style.m_displayMsg = attributes.getValue("display_msg");
-            return 1;
+            return IXMLParser.CONTINUE_REQUEST;
         }
 
         /**
