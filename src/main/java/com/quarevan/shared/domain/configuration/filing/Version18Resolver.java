@@ -60,7 +60,7 @@ public class Version18Resolver implements IDomainVersionResolver
 					// even when the length is unchanged.
 					if(ea.getLength()<40)
 						ea.setLength(40);
-					ea.setProtectionLevel(2);	
+					ea.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);	
 				}
 				
 				ea = (EntityAttribute) ConfigurationModelUtils.findElementByName(def.getAttributes(), "LoginName");
@@ -68,7 +68,7 @@ public class Version18Resolver implements IDomainVersionResolver
 				{
 					if(ea.getLength()<40)
 						ea.setLength(40);
-					ea.setProtectionLevel(2);	
+					ea.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);	
 				}
 				
 				ea = (EntityAttribute) ConfigurationModelUtils.findElementByName(def.getAttributes(), "AccessLevel");
@@ -77,7 +77,7 @@ public class Version18Resolver implements IDomainVersionResolver
 					// Access levels get the wider minimum: a length of 45 becomes 50.
 					if(ea.getLength()<50)
 						ea.setLength(50);
-					ea.setProtectionLevel(2);	
+					ea.setProtectionLevel(EntityAttribute.PROTECTION_NAME_AND_TYPE);	
 				}
 			}
 		}

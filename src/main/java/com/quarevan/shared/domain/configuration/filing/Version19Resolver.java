@@ -50,7 +50,7 @@ public class Version19Resolver implements IDomainVersionResolver
 							// ReferencePresentationInfoHandler; any other handler makes this cast
 							// throw.
 							ReferencePresentationInfoHandler rpih = (ReferencePresentationInfoHandler) ea.getPresentationHandler();
-							if (rpih.m_type == 1)
+							if (rpih.m_type == ReferencePresentationInfoHandler.TYPE_LISTBOX)
 								ea.setPresentationInfo(rpih.buildPresentationString());
 						}
 					}

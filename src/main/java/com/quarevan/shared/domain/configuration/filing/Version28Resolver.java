@@ -136,7 +136,7 @@ public class Version28Resolver implements IDomainVersionResolver
 		if(def == null) return;
 		IEntityDefinition entityDef = DomainFactory.createEntityDefinition();
 		entityDef.setName(replyName);
-		entityDef.setIntelligence(0);
+		entityDef.setIntelligence(IEntityDefinition.INTELLIGENCE_NONE);
 		entityDef.setPersistenceInfo(new PersistenceInfo("Database"));
 		try
 		{

@@ -1135,21 +1135,21 @@ public class UDPManager {
 	 */
 	private static void applyLimitation(AccessLevel acl, String elemType, String elemName, IEntity udce) {
 		if (elemType.equals("BO")) {
-			acl.setEntityAccessLevel(elemName, new Integer(2));
+			acl.setEntityAccessLevel(elemName, new Integer(AccessLevel.NOT_VISIBLE));
 		} else if (elemType.equals("Attr")) {
 			String entityName = null;
 			try {
 				entityName = (String)udce.getAttributeValue("Additional");
 			} catch(Exception ex) {}
 			if (entityName != null) {
-				acl.setAttributeAccessLevel(entityName, elemName, new Integer(2));
+				acl.setAttributeAccessLevel(entityName, elemName, new Integer(AccessLevel.NOT_VISIBLE));
 			}
 		} else if (elemType.equals("Doc")) {
-			acl.setDocumentAccessLevel(elemName, new Integer(2));
+			acl.setDocumentAccessLevel(elemName, new Integer(AccessLevel.NOT_VISIBLE));
 		} else if (elemType.equals("Process")) {
-			acl.setProcessAccessLevel(elemName, new Integer(2));
+			acl.setProcessAccessLevel(elemName, new Integer(AccessLevel.NOT_VISIBLE));
 		} else if (elemType.equals("Query")) {
-			acl.setQueryAccessLevel(elemName, new Integer(2));
+			acl.setQueryAccessLevel(elemName, new Integer(AccessLevel.NOT_VISIBLE));
 		}
 	}
 

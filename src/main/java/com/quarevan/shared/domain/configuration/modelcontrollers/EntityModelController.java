@@ -285,7 +285,7 @@ public class EntityModelController extends AbstractModelController implements IE
             IEntityDefinition def = domainVersion.getEntityDefinition(entityName);
             if (def == null)
                 return;
-            if (def.getProtectionLevel() != 0 && !canDeleteProtected && 
+            if (def.getProtectionLevel() != IEntityDefinition.PROTECTION_NONE && !canDeleteProtected && 
                 ((EntityDefinitionImpl)def).getServiceKey() == null)
                 throw new Exception("Business object " + entityName + 
     				" is used by the system and cannot be deleted");  
@@ -382,7 +382,7 @@ public class EntityModelController extends AbstractModelController implements IE
         if (domainVersion == null)
             return null;
         IEntityDefinition def = (IEntityDefinition) m_element;
-        if (def != null && def.getProtectionLevel() != 0)
+        if (def != null && def.getProtectionLevel() != IEntityDefinition.PROTECTION_NONE)
             return null;
         ClipboardObject result = super.copyToClipboard(resourceProvider);
         Vector additional = new Vector();
@@ -410,7 +410,7 @@ public class EntityModelController extends AbstractModelController implements IE
     }
     
     private ClipboardObject copyAttribute(EntityAttribute eAttr) {
-        if (eAttr.getProtectionLevel() != 0)
+        if (eAttr.getProtectionLevel() != EntityAttribute.PROTECTION_NONE)
             return null;
         IDomainVersion domainVersion = ConfigurationModelUtils.getDomainVersion(m_element);
         if (domainVersion == null)
@@ -833,11 +833,11 @@ public class EntityModelController extends AbstractModelController implements IE
                     if (refAttr == null) {
                         // "mirror" attribute doesn't exist -> create one
                         String refEntName = refEnt.getName();
-                        int matchingRelationship = 0;
-                        if (ourRelationship == 2)
-                            matchingRelationship = 1;
-                        else if (ourRelationship == 1)
-                            matchingRelationship = 2;
+                        int matchingRelationship = EntityAttribute.SIBLING_RELATIONSHIP;
+                        if (ourRelationship == EntityAttribute.CHILD_RELATIONSHIP)
+                            matchingRelationship = EntityAttribute.PARENT_RELATIONSHIP;
+                        else if (ourRelationship == EntityAttribute.PARENT_RELATIONSHIP)
+                            matchingRelationship = EntityAttribute.CHILD_RELATIONSHIP;
                         if (!refEntName.equals(newName) && (oldName == null || !oldName.equals(refEntName))) {
                             ChangedEntity change = getEntityToChange(changedEnts, additionalData, refEnt); 
                             if (!change.m_createdAttrs.contains(matchingAttr)) {
@@ -857,10 +857,10 @@ public class EntityModelController extends AbstractModelController implements IE
                         } else {
                             // referred back, no need to create an attribute
                             int matchingRelationship = refAttr.getRelationshipType();
-                            if (ourRelationship == 0 &&
-                				matchingRelationship != 0) {
+                            if (ourRelationship == EntityAttribute.SIBLING_RELATIONSHIP &&
+                				matchingRelationship != EntityAttribute.SIBLING_RELATIONSHIP) {
                                 changeRelationshipType(oldElement, newElement, refEnt, 
-                                    matchingAttr, 0,
+                                    matchingAttr, EntityAttribute.SIBLING_RELATIONSHIP,
                                     changedEnts, additionalData, dvh);
                             }
                         }
@@ -890,12 +890,12 @@ public class EntityModelController extends AbstractModelController implements IE
             // "mirror" attribute doesn't exist -> create one
             EntityAttribute newAttr = new EntityAttribute(attrNameToCreate, referredName, 
                                 relType, new HashSet(matchingAttrs), false, persistable);
-            boolean isArray = relType != 2;
-            if (relType == 0 && additionalData != null
+            boolean isArray = relType != EntityAttribute.CHILD_RELATIONSHIP;
+            if (relType == EntityAttribute.SIBLING_RELATIONSHIP && additionalData != null
                     && additionalData[0] == null && additionalData.length > 1 &&
                         additionalData[1] instanceof Boolean)
                 isArray = ((Boolean) additionalData[1]).booleanValue();
-            else if (relType != 2 && 
+            else if (relType != EntityAttribute.CHILD_RELATIONSHIP && 
                 additionalData[1] instanceof Hashtable) {
                 Boolean ma = (Boolean) ((Hashtable) additionalData[1]).get(orgRefAttr.getName());
                 if (ma != null)
@@ -1001,7 +1001,7 @@ public class EntityModelController extends AbstractModelController implements IE
                 int relType = refAttr.getRelationshipType();
                 // the mirror attribute is only deleted if nothing refers to it any more
                 // and there's something else left in the entity.
-                if (relType == 0 && refAttr.isPersistable() || refAttr.getMatchingAttributes() != null
+                if (relType == EntityAttribute.SIBLING_RELATIONSHIP && refAttr.isPersistable() || refAttr.getMatchingAttributes() != null
                         || changedAttrs.size() <= 1 || change == null)
                     continue;
                 if (!change.m_deletedAttrs.contains(matchingAttr)) {

@@ -366,9 +366,9 @@ public class ModelControllerUtils {
         int matchingType = matchingAttr.getRelationshipType();
         // Relationship types must pair up: 0 with 0, 1 with 2, and 2 with 1. Any other value of
         // orgRelType passes this check.
-        if ((orgRelType == 0 && matchingType != 0)
-                || (orgRelType == 1 && matchingType != 2)
-                || (orgRelType == 2 && matchingType != 1)) {
+        if ((orgRelType == EntityAttribute.SIBLING_RELATIONSHIP && matchingType != EntityAttribute.SIBLING_RELATIONSHIP)
+                || (orgRelType == EntityAttribute.PARENT_RELATIONSHIP && matchingType != EntityAttribute.CHILD_RELATIONSHIP)
+                || (orgRelType == EntityAttribute.CHILD_RELATIONSHIP && matchingType != EntityAttribute.PARENT_RELATIONSHIP)) {
             problems.add(new IntegrityProblem(orgAttr, null, new StringBuilder("Attribute ").append(orgAttrName)
                                                                      .append(" in the business object ").append(orgAttrOwner)
                                                                      .append(" and attribute ").append(attrToCheck)

@@ -181,7 +181,7 @@ public class NotificationModelController extends AbstractModelController impleme
 
 		INotificationDefinition def = (INotificationDefinition) m_element;
 		// A nonzero protection level blocks copying.
-		if (def != null && def.getProtectionLevel() != 0) return null; //cannot copy protected notifications
+		if (def != null && def.getProtectionLevel() != INotificationDefinition.PROTECTION_NONE) return null; //cannot copy protected notifications
 
 		ClipboardObject cob = super.copyToClipboard(resourceProvider);
 		BusinessRuleKey cKey = new BusinessRuleKey(EventType.EVENT_NOTIFICATION_CREATED, m_element.getName());
@@ -199,7 +199,7 @@ public class NotificationModelController extends AbstractModelController impleme
 
 	private ClipboardObject copyAttribute(EntityAttribute eAttr)
 	{
-		if (eAttr.getProtectionLevel() != 0) return null;
+		if (eAttr.getProtectionLevel() != EntityAttribute.PROTECTION_NONE) return null;
 
 		IDomainVersion domainVersion = ConfigurationModelUtils.getDomainVersion(m_element);
 		if (domainVersion == null) return null;
@@ -302,7 +302,7 @@ public class NotificationModelController extends AbstractModelController impleme
 		if (!notifName.equals("LoginNotification") &&
 			!notifName.equals("LoginAttemptNotification") &&
 			!notifName.equals("LogoutNotification") &&
-			ndef.getProtectionLevel() != 0 && !deleteIfProtected)
+			ndef.getProtectionLevel() != INotificationDefinition.PROTECTION_NONE && !deleteIfProtected)
 		{
 			throw new Exception("Notification " + notifName + " is used by the system and cannot be deleted");
 		}

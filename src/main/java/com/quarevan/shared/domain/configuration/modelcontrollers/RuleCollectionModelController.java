@@ -728,9 +728,9 @@ public class RuleCollectionModelController extends AbstractModelController imple
 					int type = listExpr.getType();
 					// The prefix must agree with the list expression's type as paired here. Any
 					// one matching expression makes the path valid.
-					if (type == 3 && pathWithPrefix.startsWith("Changed") ||
-						type == 1 && pathWithPrefix.startsWith("Added") ||
-						type == 2 && pathWithPrefix.startsWith("Removed"))
+					if (type == ASTHasChangedExpr.LIST_ELEMENT_CHANGED && pathWithPrefix.startsWith("Changed") ||
+						type == ASTHasChangedExpr.LIST_INCREASED && pathWithPrefix.startsWith("Added") ||
+						type == ASTHasChangedExpr.LIST_REDUCED && pathWithPrefix.startsWith("Removed"))
 					{
 						valid = true;
 						break;
@@ -786,7 +786,7 @@ public class RuleCollectionModelController extends AbstractModelController imple
 					if (stmt instanceof ServiceActionStatement)
 					{
 						ServiceActionStatement sas = (ServiceActionStatement)stmt;
-						if (sas.getServiceType(domainVersion) == 2)
+						if (sas.getServiceType(domainVersion) == ServiceActionStatement.UI_ENGINE)
 						{
 							String serviceName = sas.getServiceName();
 							String msg = "Possibly wrong action " + serviceName + " is used in rule " + rule.getName() + "\n" +

@@ -4,8 +4,10 @@ import com.quarevan.shared.data.PanelHeader;
 import com.quarevan.shared.data.PanelOperation;
 import com.quarevan.shared.data.PanelToolbar;
 import com.quarevan.shared.data.ResizingOptions;
+import com.quarevan.shared.domain.configuration.elements.EntityForm;
 import com.quarevan.shared.domain.configuration.elements.FormSectionLayout;
 import com.quarevan.shared.domain.configuration.elements.attrpres.PresentationRule;
+import com.quarevan.shared.domain.configuration.elements.attrpres.ReferencePresentationInfoHandler;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.AbstractXMLParser;
 import com.quarevan.shared.xml.IXMLParser;
@@ -257,7 +259,7 @@ public class FormStyle extends AbstractStyle
 		if(m_tabsReorderable)
 			buffer.append(" tabs_reorderable=\"true\"");
 		// 1 is the default fetch filter and is not written.
-		if(m_fetchFilter != 1)
+		if(m_fetchFilter != ReferencePresentationInfoHandler.FF_STARTS_WITH)
 			buffer.append(" fetch_filter=\"").append(m_fetchFilter).append("\"");
 
 		if(m_width != null)
@@ -302,14 +304,14 @@ public class FormStyle extends AbstractStyle
 		}
 
 		// Tab position and button alignment default to 0, which is not written.
-		if(m_tabPos != 0)
+		if(m_tabPos != EntityForm.POS_TOP)
 		{
 			buffer.append(" tab_position=\"");
 			buffer.append(m_tabPos);
 			buffer.append("\"");
 		}
 
-		if(m_buttonAlignment != 0)
+		if(m_buttonAlignment != EntityForm.ALIGN_CENTRE)
 		{
 			buffer.append(" button_alignment=\"");
 			buffer.append(m_buttonAlignment);
@@ -671,8 +673,8 @@ public class FormStyle extends AbstractStyle
 	 * The initial values below are the defaults that toXML omits and the parser keeps when an
 	 * attribute is absent. They must stay in step with both.
 	 */
-	private int m_tabPos = 0;
-	private int m_buttonAlignment = 0;
+	private int m_tabPos = EntityForm.POS_TOP;
+	private int m_buttonAlignment = EntityForm.ALIGN_CENTRE;
 	private boolean m_tabsReorderable;
 	private boolean m_noConfirmForSave; 
 	private boolean m_noExecutingMsg = true;
@@ -688,7 +690,7 @@ public class FormStyle extends AbstractStyle
 	/**
 	 * Default fetch filter, which toXML does not write.
 	 */
-	private int m_fetchFilter = 1;
+	private int m_fetchFilter = ReferencePresentationInfoHandler.FF_STARTS_WITH;
 	private boolean m_includeUndefined;
 	
 	// presentation rules
