@@ -36,8 +36,8 @@ public class ExtendedEntityAttribute
    * Constructor.
    * @param attribute entity attribute
    * @param ver domain version
-   * @param objectName object name (entity or process)
-   * @param isEntity true - entity, false - process
+   * @param objectName object name (entity or notification)
+   * @param isEntity true - entity, false - notification
    * @param extensionsEnabled are extensions enabled
    */
   public ExtendedEntityAttribute(EntityAttribute attribute, IDomainVersion ver, String objectName,
@@ -229,7 +229,7 @@ public class ExtendedEntityAttribute
   /**
    * Gets properties from the set of rules applied to this attribute.
    * @param objectName
-   * @param isEntity  true - entity, false - process
+   * @param isEntity  true - entity, false - notification
    */
   private void initFromRules(String objectName, boolean isEntity)
   {
@@ -241,7 +241,7 @@ public class ExtendedEntityAttribute
     {
       // For example, object "Order" and attribute "Status" give "Order.Status".
       String attrPath = objectName + '.' + m_attribute.getName();
-      // rule scope: 5 - entity, 17 - process
+      // rule scope: 5 - entity, 17 - notification
       BusinessRuleKey key = new BusinessRuleKey(isEntity ? EventType.EVENT_AFTER_ENTITY_MODIFIED : EventType.EVENT_NOTIFICATION_CREATED, objectName);
       RuleCollection rc = m_domainVersion.getRuleCollection(key);
       // With no rule collection for this scope, the properties stay as set so far.
@@ -383,20 +383,20 @@ public class ExtendedEntityAttribute
    * Entity attribute's type should be complete (e.g. entity object type for
    * entity-type attribute should be set.)
    * @param objectName
-   * @param isEntity  true - entity, false - process
+   * @param isEntity  true - entity, false - notification
    * @return vector of RuleKeyPair objects or null if no rules found
    */
   public Collection buildRules(String objectName, boolean isEntity)
   {
     // Produces nothing unless extensions are enabled and both names are non-empty. All rules go
-    // into the same entity or process scope.
+    // into the same entity or notification scope.
     if (!m_extensionsEnabled || (objectName == null) || (objectName.length() == 0) ||
       (m_attribute == null) || (m_attribute.getName().length() == 0))
     {
       return null;
     }
     String attrName = m_attribute.getName();
-    // rule scope: 5 - entity, 17 - process
+    // rule scope: 5 - entity, 17 - notification
     BusinessRuleKey key = new BusinessRuleKey(isEntity ? EventType.EVENT_AFTER_ENTITY_MODIFIED : EventType.EVENT_NOTIFICATION_CREATED, objectName);
 
     Vector newRules = new Vector();
