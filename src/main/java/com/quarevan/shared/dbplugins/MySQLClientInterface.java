@@ -543,8 +543,7 @@ public class MySQLClientInterface extends AbstractClientInterface {
 	}
 
 	public String concatenateStrings(String leftSql, String rightSql) {
-		String str = "CONCAT(" + leftSql + "," + rightSql + ")";
-		return str;
+		return "CONCAT(" + leftSql + "," + rightSql + ")";
 	}
 
 	public String getDefaultSQLType(EntityAttribute eAttr) {

@@ -374,7 +374,7 @@ public class TextFunctionLibrary extends AbstractFunctionLibrary implements IFun
 		            	            // which case conversion leaves unchanged. A run of delimiters
 		            	            // keeps capNext true, so "o'mailey" becomes "O'Mailey" and
 		            	            // "biLL sMith" becomes "Bill Smith".
-		            	            capNext = (ACTIONABLE_DELIMITERS.indexOf((int) c) >= 0); // explicit cast not needed
+		            	            capNext = (ACTIONABLE_DELIMITERS.indexOf(c) >= 0);
 		            	        }
 		            	        return sb.toString();
 		                    } 

@@ -79,8 +79,7 @@ public class MessageInterpreter extends MessageCommon {
                 throw new InvalidMessageFormatException();
 
             // Only the first body element is used, and any further elements are ignored.
-            NotificationImpl ni = new NotificationImpl(notifBody[0]);
-            return ni;
+            return new NotificationImpl(notifBody[0]);
 
         } catch(Exception ipe) {
             throw new InvalidMessageFormatException();
@@ -255,8 +254,7 @@ public class MessageInterpreter extends MessageCommon {
             if (parameters.size() != 1)
                 throw new InvalidMessageFormatException();
 
-            Object reply = parameters.elementAt(0);
-            return reply;
+            return parameters.elementAt(0);
         } catch(InvalidParameterException e) {
             return null;
         }

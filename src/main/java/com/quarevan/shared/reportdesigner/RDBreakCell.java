@@ -124,8 +124,7 @@ public class RDBreakCell extends RDCell {
 		/** Get an up to date version of the supported properties */
 		public Hashtable getProperties() {
 			// Empty because a break has no properties of its own to report.
-			Hashtable oldProps = new Hashtable();
-			return oldProps;
+			return new Hashtable();
 		}
 	}
 }

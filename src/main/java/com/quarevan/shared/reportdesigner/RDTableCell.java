@@ -112,8 +112,7 @@ public class RDTableCell extends RDCell {
 	@Override
 	public UndoableEdit setProperties(Hashtable props, boolean leaveUnchangedIfAbsent)
 	{
-		UndoableEdit edit = new TableEdit(this, props, leaveUnchangedIfAbsent);
-		return edit;
+		return new TableEdit(this, props, leaveUnchangedIfAbsent);
 	}
 	
 	@Override

@@ -146,8 +146,7 @@ public class AttributeFactPattern extends AbstractAttributeFactPattern implement
 		ObjectFactParamKey pKey = m_paramKey;
 		if (m_attrName == null)
 			pKey = pKey.truncate(1);
-		AttributeFactPattern ownerPattern = new AttributeFactPattern(pKey, null, m_relatedPattern);
-		return ownerPattern;
+		return new AttributeFactPattern(pKey, null, m_relatedPattern);
 	}
 	
 	/**

@@ -90,8 +90,7 @@ public class ModifyActionStatement implements IActionStatement, Serializable {
 		if (attrId == null) {
 			return null;
 		}
-		EntityAttribute ea = attrId.getEntityAttribute();
-		return ea;
+		return attrId.getEntityAttribute();
 	}
 	
 	public ASTAttributeIdentifier getAttributeIdentifier() {

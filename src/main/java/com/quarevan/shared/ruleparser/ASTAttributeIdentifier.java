@@ -293,13 +293,11 @@ public class ASTAttributeIdentifier extends SimpleNode implements IArithmeticNod
   public String toFullForm() { return getAttributePathWithPrefix(); }
   public String toSQL(ISQLBuilderHelper sqlHelper) throws Exception
   { 
-    String alias = sqlHelper.getAttributeAlias(this);
-    return alias;
+    return sqlHelper.getAttributeAlias(this);
   }
 
   public String toLDAP(ILDAPBuilderHelper helper) throws Exception {
-    String alias = helper.getAttributeAlias(this);
-    return alias;
+    return helper.getAttributeAlias(this);
   }
   
   public String toJavaScriptString()

@@ -58,8 +58,7 @@ public class TypeUtils {
 		cal.setTimeZone(tz);
 		cal.setTime(toDate(dth));
 		try {
-			DateTimeHolder newDth = new DateTimeHolder(cal);
-			return newDth;
+			return new DateTimeHolder(cal);
 		} catch (Exception e) {
 			return dth;
 		}
@@ -92,8 +91,7 @@ public class TypeUtils {
 		Calendar curCal = TimeZoneUtils.getCalendarInstance();
 		curCal.setTime(cal.getTime());
 		try {
-			DateTimeHolder newDth = new DateTimeHolder(curCal);
-			return newDth;
+			return new DateTimeHolder(curCal);
 		} catch (Exception e) {
 			return dth;
 		}

@@ -53,8 +53,7 @@ public class DomainFactory {
 	public static IEntityTemplate createEntityTemplate(IEntityDefinition def) {
 		try {
 			EntityDefinitionImpl edi = (EntityDefinitionImpl) def;
-			EntityTemplateImpl template = new EntityTemplateImpl(edi.getPrototype());
-			return template;
+			return new EntityTemplateImpl(edi.getPrototype());
 		} catch (Exception e) {
 			return null;
 		}
@@ -67,8 +66,7 @@ public class DomainFactory {
 	public static IEntity createBlankInstance(IEntityDefinition def) {
 		try {
 			DataObject prototype = ((EntityDefinitionImpl) def).getPrototype();
-			EntityImpl entity = new EntityImpl((SimpleDataObject) prototype);
-			return entity;
+			return new EntityImpl((SimpleDataObject) prototype);
 		} catch (Exception e) {
 			return null;
 		}
@@ -112,8 +110,7 @@ public class DomainFactory {
 	}
 
 	public static INotification createMessage(String message) {
-		NotificationImpl not = new NotificationImpl(null, INotification.MESSAGE_NOTIFICATION, message, null);
-		return not;
+		return new NotificationImpl(null, INotification.MESSAGE_NOTIFICATION, message, null);
 	}
 
 	/**

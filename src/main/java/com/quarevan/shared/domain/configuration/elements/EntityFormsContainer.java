@@ -68,8 +68,7 @@ public class EntityFormsContainer extends VectorContainer
 
 		EntityDefinitionImpl entity = (EntityDefinitionImpl)m_parent;
 		final ElementKey groupKey = EntityDefinitionImpl.getResourceGroupKey ( form );
-		final String resKey = ConfigurationModelUtils.createCombinedResourceKey( "Entities", entity.getId(), groupKey);
-		return resKey;
+		return ConfigurationModelUtils.createCombinedResourceKey( "Entities", entity.getId(), groupKey);
 	}
 
 	public String getResourceKey( EntityForm form, EntityFormSection efs)
@@ -79,8 +78,7 @@ public class EntityFormsContainer extends VectorContainer
 
 		EntityDefinitionImpl entity = (EntityDefinitionImpl)m_parent;
 		final ElementKey groupKey = EntityDefinitionImpl.getResourceGroupKey (efs, form.getId());
-		final String resKey = ConfigurationModelUtils.createCombinedResourceKey( "Entities", entity.getId(), groupKey);
-		return resKey;
+		return ConfigurationModelUtils.createCombinedResourceKey( "Entities", entity.getId(), groupKey);
 	}
 
 

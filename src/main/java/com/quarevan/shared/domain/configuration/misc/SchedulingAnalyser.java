@@ -675,11 +675,6 @@ public class SchedulingAnalyser
                 dayStr = "Tuesday";
             }
             
-            else if (day == 3)
-            {
-                dayStr = "Tuesday";
-            }
-            
             else if (day == 4)
             {
                 dayStr = "Wednesday";

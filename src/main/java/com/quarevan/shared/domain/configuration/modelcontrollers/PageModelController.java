@@ -147,8 +147,7 @@ public class PageModelController extends AbstractModelController implements IEle
 
 	public IConfigurationElement saveChanges(IConfigurationElement oldElement, IConfigurationElement newElement, Object[] additionalData, RenamedElements rem, IDomainVersion domainVersion) throws Exception
 	{
-		IConfigurationElement elem = addOrReplaceElement("Pages", oldElement, newElement, rem, domainVersion, m_modelEngine);
-		return elem;
+		return addOrReplaceElement("Pages", oldElement, newElement, rem, domainVersion, m_modelEngine);
 	}
 
 
