@@ -656,7 +656,7 @@ AttributeDisplayOptions
 		boolean displayBlanks = false;
 		
 		Vector rConds = null;
-		int responsizeSize = 0;
+		int responsiveSize = 0;
 		
 		int alignment = ALIGNMENT_DEFAULT;
 		
@@ -734,10 +734,10 @@ AttributeDisplayOptions
 			{
 				// A non-numeric count throws NumberFormatException out of this method. The count
 				// also moves the index of every field read after it.
-				responsizeSize = Integer.parseInt(token);
-				rConds = new Vector(responsizeSize);
+				responsiveSize = Integer.parseInt(token);
+				rConds = new Vector(responsiveSize);
 			}
-			else if (i > 15 && i <= 15 + responsizeSize)
+			else if (i > 15 && i <= 15 + responsiveSize)
 			{
 				// Tokens 16 to 15 + count are condition XML strings. With a count of 2, indexes 16
 				// and 17 are conditions, 18 is the blanks flag and 19 the alignment. fromXML
@@ -745,11 +745,11 @@ AttributeDisplayOptions
 				ColumnResponsiveCondition crc = ColumnResponsiveCondition.fromXML(token);
 				rConds.add(crc);
 			}
-			else if (i == 16 + responsizeSize)
+			else if (i == 16 + responsiveSize)
 			{
 				displayBlanks = token.equals("y");
 			}
-			else if (i == 17 + responsizeSize)
+			else if (i == 17 + responsiveSize)
 			{
 				alignment = Integer.parseInt(token);
 			}

@@ -299,7 +299,7 @@ public class ASTEngineServiceActionStatement extends ASTServiceActionStatement {
             }
         }
         else if (m_serviceName.equalsIgnoreCase("CONNECT TO EMAIL") || m_serviceName.equalsIgnoreCase("DISCONNECT FROM EMAIL")) {
-            validateEmaiAction(domainVersion);
+            validateEmailAction(domainVersion);
         }
         else if (m_serviceName.equalsIgnoreCase("SAVE SCREEN") || m_serviceName.equalsIgnoreCase("MOBILE CAMERA SNAP INTO") || m_serviceName.equalsIgnoreCase("MOBILE CAMERA GET INTO")) {
             String attrPath = ((ASTAttributeIdentifier)jjtGetChild(0)).getAttributePath();
@@ -2270,7 +2270,7 @@ public class ASTEngineServiceActionStatement extends ASTServiceActionStatement {
         return false;
     }
 
-    private void validateEmaiAction(IDomainVersion dv) throws IntegrityException {
+    private void validateEmailAction(IDomainVersion dv) throws IntegrityException {
         ASTAttributeIdentifier attrId = (ASTAttributeIdentifier)jjtGetChild(0);
         DomainVersionHelper dvh = new DomainVersionHelper(dv);
         DomainVersionHelper.ObjectDescription od = dvh.analysePath(attrId.getAttributePath(), null, null);

@@ -649,12 +649,12 @@ public class EntityModelController extends AbstractModelController implements IE
     private void addLocaleStrings(EntityFormSection efs, Collection attrs, HashSet strings) {
         FormSectionLayout fsl = efs.getLayout();
         if (fsl != null)
-            addLocateStringsFromLayout(fsl, attrs, strings);
+            addLocaleStringsFromLayout(fsl, attrs, strings);
         Tour tour = efs.getTour();
         if (tour != null)
             ModelControllerUtils.addLocaleStrings(tour, strings);
     }
-    private void addLocateStringsFromLayout(FormSectionLayout fsl, Collection attrs, HashSet strings) {
+    private void addLocaleStringsFromLayout(FormSectionLayout fsl, Collection attrs, HashSet strings) {
         ModelControllerUtils.addLocaleString(fsl.getCaption(), strings, false);
         Vector cells = fsl.getCells();
         if (cells != null) {
