@@ -460,9 +460,9 @@ public class PostgreSQLClientInterface extends AbstractClientInterface {
             return "date";
         } else if (attrName.equals(SDOType.DATETIME.getName())) {
             return "timestamp";
-        } else if (attrName.equals(SDOType.DOUBLE.getName())
-                   || attrName.equals(SDOType.FLOAT.getName())) {
-            // Both DOUBLE and FLOAT map to single-precision real.
+        } else if (attrName.equals(SDOType.DOUBLE.getName())) {
+            return "double precision";
+        } else if (attrName.equals(SDOType.FLOAT.getName())) {
             return "real";
         } else if (attrName.equals(SDOType.INT32.getName())) {
             return "integer";

@@ -74,7 +74,7 @@ class DatabasePluginsTest
         try
         {
           st.execute("CREATE TABLE " + table + " (" + ddl + ")");
-          SQLQueryStringBuilderTest.insert(c, table, new Object[] {"O'Brien", 7, 5L, 2.5, true,
+          SQLQueryStringBuilderTest.insert(c, table, new Object[] {"O'Brien", 7, 5L, 1234567.891, true,
             new java.sql.Date(JAN_31.getTimeInMillis()), new java.sql.Timestamp(JAN_31.getTimeInMillis()), new byte[] {1, 2}});
           String select = "SELECT " + db.concatenateStrings("S", db.toSQLString("'!'")) + ","
               + db.functionToSQL("YEAR", List.of("D")) + "," + db.functionToSQL("DATE_ADD", List.of("D", "3")) + ","
@@ -105,10 +105,12 @@ class DatabasePluginsTest
           assertEquals("I", altered.m_oldName);
           st.execute("ALTER TABLE " + table + (db instanceof PostgreSQLClientInterface ? " ALTER COLUMN I TYPE " : " MODIFY I ")
               + db.getDefaultSQLType(attr("I", SDOType.DOUBLE, null, 2)));
-          try (ResultSet rs = st.executeQuery("SELECT I FROM " + table))
+          try (ResultSet rs = st.executeQuery("SELECT I,N FROM " + table))
           {
             rs.next();
             assertEquals(7.0, rs.getDouble(1));
+            // a DOUBLE column keeps all the digits of a double
+            assertEquals(1234567.891, rs.getDouble(2));
           }
         }
         finally
