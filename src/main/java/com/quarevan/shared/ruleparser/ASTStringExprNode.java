@@ -669,8 +669,6 @@ public class ASTStringExprNode extends SimpleNode implements IPredicateNode
   
   private void createIndexOfString(IArithmeticNode leftExpr, IArithmeticNode rightExpr, ISQLBuilderHelper helper, StringBuffer buffer) throws Exception
   {
-      String length2Expr;
-      
       ASTSystemFunction funcNode = new ASTSystemFunction(0);
       funcNode.m_functionName = "INDEX_OF";
       // INDEX_OF takes the searched-for value first and the searched text second, hence right
@@ -695,35 +693,28 @@ public class ASTStringExprNode extends SimpleNode implements IPredicateNode
           buffer.append(indexOfExpr);
           buffer.append(m_negated ? "<>1" : "=1");
       } else if (m_name.equalsIgnoreCase("ENDSWITH")) {
-          ASTSystemFunction lengthNode1 = new ASTSystemFunction(0);
-          lengthNode1.m_functionName = "LENGTH";
-          lengthNode1.jjtAddChild((Node)leftExpr, 0);
+          ASTSystemFunction lengthNode = new ASTSystemFunction(0);
+          lengthNode.m_functionName = "LENGTH";
+          lengthNode.jjtAddChild((Node)rightExpr, 0);
           
-          ASTSystemFunction lengthNode2 = new ASTSystemFunction(0);
-          lengthNode2.m_functionName = "LENGTH";
-          lengthNode2.jjtAddChild((Node)rightExpr, 0);
+          ASTSystemFunction suffixNode = new ASTSystemFunction(0);
+          suffixNode.m_functionName = "CHARS_FROM_RIGHT";
+          suffixNode.jjtAddChild((Node)leftExpr, 0);
+          suffixNode.jjtAddChild(lengthNode, 1);
           
-          String length1Expr = helper.resolveFunction(lengthNode1);
+          // The suffix match looks for the right side at position 1 of the last len(right)
+          // characters of the left. The first position in the whole left would miss a suffix that
+          // also occurs earlier: "abab" ends with "ab", which is first found at 1, not 3.
+          funcNode.jjtAddChild(suffixNode, 1);
+          String suffixIndexOfExpr = helper.resolveFunction(funcNode);
           
-          if (length1Expr == null || length1Expr.length() == 0) {
+          if (suffixIndexOfExpr == null || suffixIndexOfExpr.length() == 0) {
               return;
           }
           
-          length2Expr = helper.resolveFunction(lengthNode2);
-          
-          if (length2Expr == null || length2Expr.length() == 0) {
-              return;
-          }
-          
-          // The suffix match tests whether the position equals len(left)-len(right)+1. For
-          // example, with "abcde" and "de": 5-2+1 = 4, which is where "de" starts.
           buffer.append("(");
-          buffer.append(indexOfExpr);
-          buffer.append(m_negated ? "<>" : "=");
-          buffer.append(length1Expr);
-          buffer.append("-");
-          buffer.append(length2Expr);
-          buffer.append("+1)");
+          buffer.append(suffixIndexOfExpr);
+          buffer.append(m_negated ? "<>1)" : "=1)");
       }
   }
 }

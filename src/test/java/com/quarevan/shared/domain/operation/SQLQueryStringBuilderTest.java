@@ -132,6 +132,8 @@ public class SQLQueryStringBuilderTest
       {"FIND Goods WHERE Goods.Qty>2", List.of(11L, 102L, 104L)},
       {"FIND Purchase WHERE YEAR(Purchase.OrderDate)=2024", List.of(101L, 104L)},
       {"FIND Purchase WHERE Purchase.OrderDate < CURRENT_DATE", List.of(101L, 102L, 104L)},
+      // the right side is no literal, and 'b' is found first in Bob
+      {"FIND Customer WHERE Customer.Name ENDSWITH TO_LOWER_CASE('B')", List.of(4L)},
     };
     for (Object[] server : SERVERS)
     {
@@ -149,7 +151,7 @@ public class SQLQueryStringBuilderTest
           st.execute("CREATE TABLE " + items + " (ID bigint, Price real, Qty integer)");
           st.execute("CREATE TABLE " + purchases + " (ID bigint, Status varchar(50), Qty integer, Total real, OrderDate date, Customer_RID bigint)");
           st.execute("CREATE TABLE " + refs + " (ID bigint, RID bigint, FIELD_NAME varchar(50), RMA varchar(50))");
-          insert(c, customers, new Object[] {1L, "Acme"}, new Object[] {2L, "Bolt"}, new Object[] {3L, "O'Brien"});
+          insert(c, customers, new Object[] {1L, "Acme"}, new Object[] {2L, "Bolt"}, new Object[] {3L, "O'Brien"}, new Object[] {4L, "Bob Cobb"});
           insert(c, items, new Object[] {11L, 5.0, 3}, new Object[] {12L, 2.5, 1});
           insert(c, purchases, new Object[] {101L, "Open", 2, 50.0, java.sql.Date.valueOf("2024-03-05"), 1L},
               new Object[] {102L, "Paid", 7, 5.0, java.sql.Date.valueOf("2023-11-20"), 2L},
