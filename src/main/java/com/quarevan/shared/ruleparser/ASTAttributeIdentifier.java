@@ -405,6 +405,19 @@ public class ASTAttributeIdentifier extends SimpleNode implements IArithmeticNod
       ASTShowActionStatement.ShowExpression expr = (ASTShowActionStatement.ShowExpression)iter.next();
       if ( expr.m_condition != null )
       {
+        Collection condAttrIds = expr.m_condition.getAttributeIdentifiers();
+        if ( condAttrIds != null && condAttrIds.size() > 0 )
+        {
+          try
+          {
+            SemanticRuleAnalysis.resolveAttributeIdentifiers(condAttrIds, null, domainVersion, null);
+          }
+          catch (Exception e)
+          {
+            System.err.println("Unable to resolve attributes when evaluating condition " + expr.m_condition.toFullForm());
+            return null;
+          }
+        }
         HashSet s = expr.m_condition.getRequiredFactPatterns(helper);
         if ( s != null )
           reqPatterns.addAll(s);

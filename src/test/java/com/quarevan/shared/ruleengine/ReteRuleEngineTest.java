@@ -50,6 +50,12 @@ class ReteRuleEngineTest
     Map<Long, Map<String, Object>> m_values = new HashMap<>();
     Map<Long, List<Long>> m_items = new HashMap<>();
     List<String> m_fired = new ArrayList<>();
+    IDomainVersion m_dv;
+
+    public IDomainVersion getDomainVersion()
+    {
+      return m_dv;
+    }
 
     void add(long id, String entity, Object... values)
     {
@@ -183,6 +189,7 @@ class ReteRuleEngineTest
   {
     m_dv = TestModel.create();
     m_shop = new Shop();
+    m_shop.m_dv = m_dv;
     m_shop.add(1, "Order", "Qty", 20, "Total", 0.0);
     m_shop.add(2, "Order", "Qty", 5, "Total", 0.0);
     m_shop.add(11, "Item", "Price", 600.0, "Qty", 1);
@@ -222,6 +229,16 @@ class ReteRuleEngineTest
     assertEquals("Review", value(2, "Status"));
     // the IF held for order 1, so the ELSE below an ELSE IF that repeats the IF's condition does not run for it
     assertNull(value(1, "OrderDate"));
+  }
+
+  /** The attributes of a tag's condition inside a value were never resolved, so the condition threw. */
+  @Test
+  void aConditionalTagInAnAttributeValueIsResolved() throws Exception
+  {
+    m_shop.m_entities.remove(2L);
+    m_shop.m_values.get(1L).put("Status", "<<IF Order.Qty > 10 THEN SHOW Order.Qty>> pieces");
+    run(new Rule("pieces", "If Order.Status = '20 pieces' Then Order.Total = 1"));
+    assertEquals(1, value(1, "Total"));
   }
 
   /** TerminalNode kept one block for all matches: the second firing had no order and hit both. */
