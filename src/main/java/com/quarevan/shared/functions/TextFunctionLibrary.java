@@ -548,10 +548,11 @@ public class TextFunctionLibrary extends AbstractFunctionLibrary implements IFun
 		// reports String.
 		if ( (functionName.equalsIgnoreCase(FUNCTION_LENGTH)) ||
 			 (functionName.equalsIgnoreCase(FUNCTION_WORD_NUMBER)) ||
-			 (functionName.equalsIgnoreCase(FUNCTION_AS_NUMBER)) ||
 			 (functionName.equalsIgnoreCase(FUNCTION_LAST_INDEXOF)) ||
 			 (functionName.equalsIgnoreCase(FUNCTION_INDEXOF)))
 			return Integer.class;
+		else if (functionName.equalsIgnoreCase(FUNCTION_AS_NUMBER))
+			return Double.class;
 		else if (functionName.equalsIgnoreCase(FUNCTION_MATCHES))
 			return Boolean.class;
 		else if (functionName.equalsIgnoreCase(FUNCTION_AS_DATE))

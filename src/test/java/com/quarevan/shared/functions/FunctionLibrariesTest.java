@@ -86,6 +86,9 @@ class FunctionLibrariesTest {
     void textFunctions() throws Exception {
         assertEquals(5, call("LENGTH", "Hello"));
         assertEquals("rin", call("SUBSTRING", "String", 2, 5));
+        // the type a rule is given for AS_NUMBER is the type of the number it calculates
+        assertEquals(2.5, call("AS_NUMBER", "2.5"));
+        assertEquals(Double.class, HELPER.getFunctionHandler("AS_NUMBER", 1).getTypeClass("AS_NUMBER", null));
         assertEquals("", call("SUBSTRING", "String", 2, 10));
         assertEquals("900150983CD24FB0D6963F7D28E17F72", call("MD5", "abc"));
         assertEquals("a+b%26c%3D%C3%A9", call("URL_ENCODE", "a b&c=\u00e9"));
