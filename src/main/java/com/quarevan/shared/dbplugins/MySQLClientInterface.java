@@ -306,9 +306,9 @@ public class MySQLClientInterface extends AbstractClientInterface {
 				} else if (functionName.equalsIgnoreCase("TO_UPPER_CASE")) {
 					expr = "UPPER(" + arg1 + ")";
 				} else if (functionName.equalsIgnoreCase("AS_NUMBER")) {
-					expr = "CAST(" + arg1 + " AS UNSIGNED)";
+					expr = "CAST(" + arg1 + " AS SIGNED)";
 				} else if (functionName.equalsIgnoreCase("AS_STRING")) {
-					expr = "CAST(" + arg1 + " AS CHAR[3000])";
+					expr = "CAST(" + arg1 + " AS CHAR(3000))";
 				} else if (functionName.equalsIgnoreCase("MD5")) {
 					expr = "MD5(" + arg1 + ")";
 				} else if (functionName.equalsIgnoreCase("AS_SQL")) {

@@ -80,7 +80,8 @@ class DatabasePluginsTest
               + db.functionToSQL("YEAR", List.of("D")) + "," + db.functionToSQL("DATE_ADD", List.of("D", "3")) + ","
               + db.functionToSQL("LENGTH", List.of("S")) + "," + db.functionToSQL("MOD", List.of("I", "3")) + ","
               + db.functionToSQL("LAST_DAY_OF_MONTH", List.of("D")) + "," + db.functionToSQL("INDEX_OF", List.of("'B'", "S")) + ","
-              + db.functionToSQL("MIN2", List.of("I", "3"))
+              + db.functionToSQL("MIN2", List.of("I", "3")) + "," + db.functionToSQL("AS_NUMBER", List.of("'-3'")) + ","
+              + db.functionToSQL("AS_STRING", List.of("I"))
               + (db instanceof MySQLClientInterface ? "," + db.functionToSQL("FULL_YEARS", List.of("'2020-07-18'", "D")) : "")
               + " FROM " + table + " WHERE D=" + db.getLiteralDateString(new DateHolder(JAN_31.getTime()))
               + " AND TS=" + db.getLiteralDateTimeString(new DateTimeHolder(JAN_31.getTime()))
@@ -96,8 +97,10 @@ class DatabasePluginsTest
             assertEquals("2024-01-31", rs.getDate(6).toString());
             assertEquals(3, rs.getInt(7));
             assertEquals(3, rs.getInt(8));
+            assertEquals(-3, rs.getInt(9));
+            assertEquals("7", rs.getString(10));
             if (db instanceof MySQLClientInterface)
-              assertEquals(3, rs.getInt(9));
+              assertEquals(3, rs.getInt(11));
           }
 
           EntityChangeAnalyser.AnalysisReport report = retype(db);
