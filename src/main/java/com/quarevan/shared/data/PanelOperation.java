@@ -1576,10 +1576,10 @@ public class PanelOperation implements Serializable {
 
 		public void startElement(String namespaceURI, String localName, String qName, Attributes attributes) throws SAXException {
 			// Uses qName because a factory that is not namespace-aware may pass an empty
-			// localName. Every element other than description is handed to
-			// startElement(Attributes).
-			if (supportsCharBuffer(qName)) m_charBuffer = new StringBuffer();
-			else startElement(attributes);
+			// localName. The first element is the operation itself, which sets the name; the
+			// description and the nested settings under it go to startChild.
+			if (m_oper.m_name == null) startElement(attributes);
+			else startChild(qName, attributes);
 		}
 
 		public void endElement(String nameSpaceURI, String localName, String qName) throws SAXException {

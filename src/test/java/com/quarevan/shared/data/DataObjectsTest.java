@@ -257,6 +257,17 @@ public class DataObjectsTest
     }
 
     @Test
+    public void operationFromXMLKeepsItsDescriptionAndWindowAndTabSettings() throws Exception
+    {
+        PanelOperation operation = new PanelOperation("Open", PanelOperation.START_PROCESS,
+            PanelOperation.LOCATION_TOP_TOOLBAR, "OpenOrder", "p=1", "open.png", true, false);
+        operation.setDescription("Opens the order");
+        operation.setWindowSettings(filled(new WindowData()));
+        operation.setNewTabSettings(filled(new NewTabData()));
+        assertEquals(dataOf(operation), dataOf(PanelOperation.fromXML(operation.toXML(0, ModelJobsTest.exportHelper(TestModel.create())))));
+    }
+
+    @Test
     public void settings() throws Exception
     {
         ThemeInfo theme = new ThemeInfo("Silver", "common.css", "styles/kendo.silver.min.css", "viz.css", "app.css", true);
