@@ -14,6 +14,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.jupiter.api.Test;
 import org.openadaptor.dataobjects.DOAttribute;
+import org.openadaptor.dataobjects.DOType;
 import org.openadaptor.dataobjects.DataObject;
 import org.openadaptor.dataobjects.SDOType;
 import org.openadaptor.dataobjects.SimpleDataObject;
@@ -294,6 +295,13 @@ public class DataObjectsTest
         assertXMLKept(push, push.toXML(0), new PushNotificationInfo.XMLParser());
         assertXMLKept(script, script.toXML(0), new DatabaseScript.XMLParser());
         assertXMLKept(resource, resource.toXML(0), new BinaryResource.XMLParser());
+    }
+
+    @Test
+    public void nestedEntityParametersAreDeclaredWithOwnerAndReferences() throws Exception
+    {
+        DOType nested = new ServiceEntityParameter.ReferenceValue().getSDOType().getAttribute("REF").getType();
+        assertEquals("[IServParam_FQN, RO, RV]", Arrays.toString(nested.getAttributeNames()));
     }
 
     @Test
