@@ -204,7 +204,7 @@ public class MessageBuilder extends MessageCommon {
     /**
      * Attribute names are "P_3754" plus the index for single values and "P_3754A" plus the index
      * for arrays. setParameterValues must be given the same array so the names line up. A null
-     * value is declared as an INT32 attribute.
+     * value, or an empty array of anything but bytes, is declared as an INT32 attribute.
      */
     protected static void addParameterTypes(SDOType type, Object[] parameterValues)
         throws DuplicateAttributeException, InvalidParameterException {
@@ -224,8 +224,12 @@ public class MessageBuilder extends MessageCommon {
             if (isPrimitiveType(paramType, parameterValues[i])) {
                 type.addAttribute("P_3754" + i, paramType);
             } else if (parameterValues[i].getClass().isArray()) {
-                // The element type is taken from element 0 only. An empty array throws
-                // ArrayIndexOutOfBoundsException.
+                // The element type is taken from element 0 only. An empty array has none, so it
+                // is declared as a null value is, and setParameterValues writes it as null.
+                if (Array.getLength(parameterValues[i]) == 0) {
+                    type.addAttribute("P_3754" + i, SDOType.INT32);
+                    continue;
+                }
                 Object elem = Array.get(parameterValues[i], 0);
                 DOType elemType = SDOType.typeForValue(elem);
                 if (!isPrimitiveType(elemType, elem)) {
@@ -244,7 +248,7 @@ public class MessageBuilder extends MessageCommon {
 
     /**
      * Fills the attributes declared by addParameterTypes for the same values. A value whose type
-     * cannot be determined is stored as null.
+     * cannot be determined, and an empty array, is stored as null.
      */
     protected static void setParameterValues(DataObject body, Object[] parameterValues)
         throws InvalidParameterException {
@@ -262,6 +266,10 @@ public class MessageBuilder extends MessageCommon {
                 String attrName;
                 DataObject dobs[];
                 if (parameter.getClass().isArray()) {
+                    if (Array.getLength(parameter) == 0) {
+                        body.setAttributeValue("P_3754" + i, null);
+                        continue;
+                    }
                     attrName = "P_3754A";
                     dobs = new DataObject[Array.getLength(parameter)];
                     SDOType primType = null;

@@ -73,6 +73,16 @@ public class MessagesTest
     }
 
     @Test
+    public void emptyArrayParameterAndReturnAreSentAsNull() throws Exception
+    {
+        MessageInterpreterServer in = new MessageInterpreterServer(new MessageBuilderServer().addServiceRequest(
+            "Comp", "Svc", new Object[] {new String[0], "after"}, true, false));
+        assertArrayEquals(new Object[] {null, "after"}, in.getServiceParameters().toArray());
+        assertNull(MessageInterpreter.getReply(new NotificationImpl("Svc", 1, "done",
+            MessageBuilderServer.buildServiceReturn(new IEntity[0]))));
+    }
+
+    @Test
     public void repliesAndNotificationsCarryTheirBodies() throws Exception
     {
         IDomainVersion dv = TestModel.create();
