@@ -104,7 +104,8 @@ public class UIServiceRequest implements IServiceParameter
     /**
      * Builds the DataObject against the type from getSDOType, so each parameter must match an
      * attribute declared there. A single IServiceParameter goes under UIREQ_SI<i> as a one-element
-     * DataObject array, an array of them under UIREQ_SIA<i>, and anything else as the raw value.
+     * DataObject array, an array of them under UIREQ_SIA<i>, an empty array as null under
+     * UIREQ_SI<i>, and anything else as the raw value.
      * Example: {"x", new P[]{a, b}} gives UIREQ_CIS=2, UIREQ_SI0="x", and UIREQ_SIA1 holding two
      * DataObjects. Throws IllegalStateException if any step throws.
      */
@@ -138,6 +139,11 @@ public class UIServiceRequest implements IServiceParameter
                         if(m_params[i] != null && m_params[i].getClass().isArray())
                         {
                             int sz = Array.getLength(m_params[i]);
+                            if(sz == 0)
+                            {
+                                dob.setAttributeValue(ATTR_SERVICE_PARAMS + i, null);
+                                continue;
+                            }
                             DataObject[] dobs = new DataObject[sz];
                             for(int j=0; j < sz; ++j)
                             {
@@ -276,8 +282,9 @@ public class UIServiceRequest implements IServiceParameter
 
     /**
      * The type depends on the current parameters, so it must be built from the same instance that
-     * asDataObject writes. A null parameter is declared as STRING, and an array takes its
-     * attribute type from element 0 only. Parameters of any other kind get no attribute.
+     * asDataObject writes. A null parameter or an empty array is declared as STRING, and any other
+     * array takes its attribute type from element 0 only. Parameters of any other kind get no
+     * attribute.
      * Exceptions are swallowed and the type built so far is returned.
      */
     @Override
@@ -327,6 +334,13 @@ public class UIServiceRequest implements IServiceParameter
                     }
                     else if(m_params[i].getClass().isArray())
                     {
+                        // An empty array has no element to take the type from, so it is declared
+                        // as a null parameter is, and asDataObject writes it as null.
+                        if(Array.getLength(m_params[i]) == 0)
+                        {
+                            type.addAttribute(ATTR_SERVICE_PARAMS + i, SDOType.STRING);
+                            continue;
+                        }
                         Object elem = Array.get(m_params[i], 0);
                         if(!(elem instanceof IServiceParameter))
                         {

@@ -305,6 +305,15 @@ public class DataObjectsTest
     }
 
     @Test
+    public void uiRequestSendsAnEmptyArrayParameterAsNullAndKeepsTheOthers() throws Exception
+    {
+        UIServiceRequest back = new UIServiceRequest();
+        back.initialiseFromDataObject(new UIServiceRequest("DISPLAY PICK FROM",
+            new Object[] {"Orders", new ContextInfo[0], 5}, true).asDataObject());
+        assertEquals("[Orders, null, 5]", Arrays.toString(back.getServiceParameters()));
+    }
+
+    @Test
     public void serviceRequestsRepliesAndResults() throws Exception
     {
         IDomainVersion dv = TestModel.create();
