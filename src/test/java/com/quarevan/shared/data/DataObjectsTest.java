@@ -14,6 +14,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.jupiter.api.Test;
 import org.openadaptor.dataobjects.DOAttribute;
+import org.openadaptor.dataobjects.DOType;
 import org.openadaptor.dataobjects.DataObject;
 import org.openadaptor.dataobjects.SDOType;
 import org.openadaptor.dataobjects.SimpleDataObject;
@@ -257,6 +258,17 @@ public class DataObjectsTest
     }
 
     @Test
+    public void operationFromXMLKeepsItsDescriptionAndWindowAndTabSettings() throws Exception
+    {
+        PanelOperation operation = new PanelOperation("Open", PanelOperation.START_PROCESS,
+            PanelOperation.LOCATION_TOP_TOOLBAR, "OpenOrder", "p=1", "open.png", true, false);
+        operation.setDescription("Opens the order");
+        operation.setWindowSettings(filled(new WindowData()));
+        operation.setNewTabSettings(filled(new NewTabData()));
+        assertEquals(dataOf(operation), dataOf(PanelOperation.fromXML(operation.toXML(0, ModelJobsTest.exportHelper(TestModel.create())))));
+    }
+
+    @Test
     public void settings() throws Exception
     {
         ThemeInfo theme = new ThemeInfo("Silver", "common.css", "styles/kendo.silver.min.css", "viz.css", "app.css", true);
@@ -283,6 +295,22 @@ public class DataObjectsTest
         assertXMLKept(push, push.toXML(0), new PushNotificationInfo.XMLParser());
         assertXMLKept(script, script.toXML(0), new DatabaseScript.XMLParser());
         assertXMLKept(resource, resource.toXML(0), new BinaryResource.XMLParser());
+    }
+
+    @Test
+    public void nestedEntityParametersAreDeclaredWithOwnerAndReferences() throws Exception
+    {
+        DOType nested = new ServiceEntityParameter.ReferenceValue().getSDOType().getAttribute("REF").getType();
+        assertEquals("[IServParam_FQN, RO, RV]", Arrays.toString(nested.getAttributeNames()));
+    }
+
+    @Test
+    public void uiRequestSendsAnEmptyArrayParameterAsNullAndKeepsTheOthers() throws Exception
+    {
+        UIServiceRequest back = new UIServiceRequest();
+        back.initialiseFromDataObject(new UIServiceRequest("DISPLAY PICK FROM",
+            new Object[] {"Orders", new ContextInfo[0], 5}, true).asDataObject());
+        assertEquals("[Orders, null, 5]", Arrays.toString(back.getServiceParameters()));
     }
 
     @Test
