@@ -1805,7 +1805,7 @@ public class Query
 			try {
 				DataObject[] d = (DataObject[])dob.getAttributeValue(ATTR_AGGREGATIONS);
 				if (d == null || d.length == 0)
-					m_aggregations = null;
+					m_aggregations = new Vector<GroupAggregation>();
 				else {
 					m_aggregations = new Vector<GroupAggregation>();
 					for (int i = 0; i < d.length; i++) {

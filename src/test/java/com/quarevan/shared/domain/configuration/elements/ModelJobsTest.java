@@ -36,6 +36,8 @@ import com.quarevan.shared.domain.configuration.ResourceUnavailableException;
 import com.quarevan.shared.domain.configuration.elements.attrpres.StaticChoicesInfo;
 import com.quarevan.shared.domain.configuration.elements.persistence.ForeignKey;
 import com.quarevan.shared.domain.configuration.elements.persistence.ForeignPersistenceInfo;
+import com.quarevan.shared.domain.configuration.misc.RenamedElements;
+import com.quarevan.shared.domain.configuration.modelcontrollers.ModelControllerUtils;
 import com.quarevan.shared.domain.operation.RuleUtils;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.DefaultLocaleProvider;
@@ -370,5 +372,23 @@ public class ModelJobsTest
     second.initialiseFromDataObject(oldDob);
     assertSame(first, ConfigurationModelUtils.getDomainVersion(first.getAccessLevel("Guest")));
     assertSame(second, ConfigurationModelUtils.getDomainVersion(second.getAccessLevel("Guest")));
+  }
+
+  /** A query grouped without aggregations, loaded from a data object, is renamed and saved. */
+  @Test
+  void groupedQueryWithoutAggregationsFromADataObject() throws Exception
+  {
+    IDomainVersion dv = model();
+    Query.GroupByInfo info = new Query.GroupByInfo();
+    info.m_groupAttrName = "Status";
+    info.m_aggregations = new Vector<Query.GroupAggregation>();
+    dv.getQuery("BigSales").setGroupByInfo(info);
+    Query loaded = new Query();
+    loaded.initialiseFromDataObject(dv.getQuery("BigSales").asDataObject());
+
+    RenamedElements renamed = new RenamedElements();
+    renamed.m_entityAttrs.add(new RenamedElements.RenamedElement("Status", "State", "Sale", "Sale"));
+    assertTrue(loaded.elementsRenamed(renamed, new ModelControllerUtils.NodeChangeHelper(dv, null, false)));
+    assertTrue(loaded.toXML(0, exportHelper(dv)).contains("group_attr=\"State\""));
   }
 }
