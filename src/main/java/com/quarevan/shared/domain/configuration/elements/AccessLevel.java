@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import org.openadaptor.dataobjects.DOType;
@@ -1061,27 +1062,34 @@ public class AccessLevel extends AbstractConfigurationElement implements
 		
 		descriptionToXML(ident + 2, helper, buffer);
 		
-		// Attribute and entity-service entries are written only nested inside an object_acl.
-		// Entries for an entity missing from m_entities, or all of them when m_entities is null,
-		// do not reach the XML.
-		if (m_entities != null) {
-			Vector keys = new Vector(m_entities.keySet());
-			Collections.sort(keys);
+		// Attribute and entity-service entries are written only nested inside an object_acl. An
+		// entity that has such entries but no entry in m_entities gets an object_acl without a
+		// value.
+		if (m_entities != null || m_attributes != null || m_entityServices != null) {
+			TreeSet keys = new TreeSet();
+			if (m_entities != null)
+				keys.addAll(m_entities.keySet());
+			if (m_attributes != null)
+				keys.addAll(m_attributes.keySet());
+			if (m_entityServices != null)
+				keys.addAll(m_entityServices.keySet());
 			
 			Iterator iter = keys.iterator();
 			while (iter.hasNext()) {				
 				String entityName = (String)iter.next();
-				int acl = ((Integer) m_entities.get(entityName)).intValue();
+				Integer acl = m_entities == null ? null : (Integer) m_entities.get(entityName);
 				Utils.identLine(ident + 2, buffer);
 				buffer.append("<object_acl name=");
 				buffer.append("\"");
 				buffer.append(entityName);
 				buffer.append("\"");
 
-				buffer.append(" value=");
-				buffer.append("\"");
-				buffer.append(toXMLValue(acl));
-				buffer.append("\"");
+				if (acl != null) {
+					buffer.append(" value=");
+					buffer.append("\"");
+					buffer.append(toXMLValue(acl.intValue()));
+					buffer.append("\"");
+				}
 
 				buffer.append(" > \r\n");
 
@@ -1300,10 +1308,13 @@ public class AccessLevel extends AbstractConfigurationElement implements
 		public int startChild(String qName, Attributes attrs) throws SAXException {
 			if (qName.equalsIgnoreCase("object_acl")) {
 				String entityName = attrs.getValue("name");				
-				int acl = fromXMLValue(attrs.getValue("value"));
-				if (m_acl.m_entities == null)
-					m_acl.m_entities = new Hashtable();
-				m_acl.m_entities.put(entityName, new Integer(acl));
+				// An object_acl without a value only holds attribute and service entries.
+				if (attrs.getValue("value") != null) {
+					int acl = fromXMLValue(attrs.getValue("value"));
+					if (m_acl.m_entities == null)
+						m_acl.m_entities = new Hashtable();
+					m_acl.m_entities.put(entityName, new Integer(acl));
+				}
 				m_curEntity = entityName;
 				return IXMLParser.CONTINUE_REQUEST;
 			}

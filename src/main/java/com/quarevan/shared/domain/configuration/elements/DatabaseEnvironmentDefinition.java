@@ -672,6 +672,11 @@ implements IConfigurationElement, IServiceParameter
         {
             buffer.append(" subqueries=\"true\"");
         }
+        buffer.append(" type=\"").append(m_type).append("\"");
+        if(m_isXASupported)
+        {
+            buffer.append(" xa=\"true\"");
+        }
         // Write default format date and datetime strings
         if(m_defaultDateStr != null)
         {
@@ -753,6 +758,16 @@ implements IConfigurationElement, IServiceParameter
             if(value != null && value.equalsIgnoreCase("true"))
             {
                 m_ded.m_supportsSubqueries = true;
+            }
+            value                  = attrs.getValue("type");
+            if(value != null)
+            {
+                m_ded.m_type = Integer.parseInt(value);
+            }
+            value                  = attrs.getValue("xa");
+            if(value != null && value.equalsIgnoreCase("true"))
+            {
+                m_ded.m_isXASupported = true;
             }
             value       = attrs.getValue("password");
             if (value != null)

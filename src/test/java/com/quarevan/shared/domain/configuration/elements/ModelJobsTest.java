@@ -374,6 +374,32 @@ public class ModelJobsTest
     assertSame(second, ConfigurationModelUtils.getDomainVersion(second.getAccessLevel("Guest")));
   }
 
+  /**
+   * Restrictions on the attributes and services of an entity that a level leaves at full access,
+   * as a user-defined limitation sets them, and the database type and XA flag come back from the
+   * XML export.
+   */
+  @Test
+  void xmlExportKeepsAttributeLimitsAndDatabaseSettings() throws Exception
+  {
+    IDomainVersion dv = model();
+    AccessLevel admin = dv.getAccessLevel("Administrator");
+    admin.setAttributeAccessLevel("Sale", "Total", Integer.valueOf(AccessLevel.NOT_VISIBLE));
+    Hashtable services = new Hashtable();
+    services.put("Ship", Integer.valueOf(AccessLevel.NOT_VISIBLE));
+    admin.setAccessibleEntityServices("Sale", services);
+    dv.getDatabaseEnvironmentDef("Prod").setType(DatabaseEnvironmentDefinition.POSTGRE);
+    dv.getDatabaseEnvironmentDef("Prod").setIsXASupported(true);
+    DomainVersionImpl imported = importXML(export(dv));
+
+    AccessLevel level = imported.getAccessLevel("Administrator");
+    assertFalse(level.isAttributeAccessible("Sale", "Total"));
+    assertFalse(level.isServiceAccessible("Sale", "Ship"));
+    assertNull(level.getEntityAccessLevel("Sale"));
+    assertEquals(DatabaseEnvironmentDefinition.POSTGRE, imported.getDatabaseEnvironmentDef("Prod").getType());
+    assertTrue(imported.getDatabaseEnvironmentDef("Prod").isXASupported());
+  }
+
   /** A query grouped without aggregations, loaded from a data object, is renamed and saved. */
   @Test
   void groupedQueryWithoutAggregationsFromADataObject() throws Exception
