@@ -2229,16 +2229,20 @@ public class EntityModelController extends AbstractModelController implements IE
             while (iter.hasNext()) {
                 FormResponsiveCondition frc = (FormResponsiveCondition) iter.next();
                 String formName = frc.getFormName();
+                boolean renamed = false;
                 Iterator rit = renamedElements.m_entityForms.iterator();
                 while (rit.hasNext()) {
                     RenamedElements.RenamedElement re = (RenamedElements.RenamedElement) rit.next();
                     if (re.m_oldParent.equals(oldEntity.getName()) && re.m_oldName.equals(formName)) {
                 	changed = true;
+                	renamed = true;
                 	newConditions.add(new FormResponsiveCondition(frc.getCondition(),
                 							re.m_newName));
-                    } else
-                	newConditions.add(frc);
+                	break;
+                    }
                 }
+                if (!renamed)
+                    newConditions.add(frc);
             }
             if (changed) {
                 if (newEntity == null)
@@ -2278,7 +2282,7 @@ public class EntityModelController extends AbstractModelController implements IE
             if (formSections != null) {
                 Collection attrs = newEntity == null ? oldEntity.getAttributes() : newEntity.getAttributes();
                 Iterator iter = formSections.iterator();
-                while (iter.hasNext()) {
+                while (iter.hasNext() && !startAgain) {
                     EntityFormSection efs = (EntityFormSection) iter.next();
                     FormSectionLayout fsl = efs.getLayout();
                     if (fsl == null)
@@ -2286,10 +2290,10 @@ public class EntityModelController extends AbstractModelController implements IE
                     Collection cells = fsl.getCells();
                     if (cells != null && cells.size() > 0) {
                         Iterator rIter = cells.iterator();
-                        while (rIter.hasNext()) {
+                        while (rIter.hasNext() && !startAgain) {
                             Vector row = (Vector) rIter.next();
                             Iterator it = row.iterator();
-                            while (it.hasNext()) {
+                            while (it.hasNext() && !startAgain) {
                                 FormSectionLayout.LayoutCell lc = 
                                 		(FormSectionLayout.LayoutCell) it.next();
                                 Vector attrInfo =  lc.getAttributesInfo();

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.openadaptor.dataobjects.SDOType;
 
 import com.quarevan.shared.TestModel;
+import com.quarevan.shared.data.FormResponsiveCondition;
 import com.quarevan.shared.data.LoginInfo;
 import com.quarevan.shared.docengines.IDocEngineClient;
 import com.quarevan.shared.docengines.TextEngineClient;
@@ -23,6 +24,9 @@ import com.quarevan.shared.domain.configuration.IConfigurationElement;
 import com.quarevan.shared.domain.configuration.IElementContainer;
 import com.quarevan.shared.domain.configuration.elements.BusinessRuleKey;
 import com.quarevan.shared.domain.configuration.elements.EntityAttribute;
+import com.quarevan.shared.domain.configuration.elements.EntityForm;
+import com.quarevan.shared.domain.configuration.elements.EntityFormSection;
+import com.quarevan.shared.domain.configuration.elements.FormSectionLayout;
 import com.quarevan.shared.domain.configuration.elements.IApplicationPresentation;
 import com.quarevan.shared.domain.configuration.elements.IDomain;
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
@@ -259,5 +263,49 @@ public class ModelControllersTest
     edited.replaceElement(new ElementKey(new Object[] {"Attributes", oldName}), attr,
         new ElementKey(new Object[] {"Attributes", newName}));
     save(engine, entity, edited, new Object[1], renamed);
+  }
+
+  /**
+   * A form's screen-size condition follows the rename of its form once, and the text cells of a
+   * form follow an attribute rename in the copy only, not in the entity the model still holds.
+   */
+  @Test
+  void formsFollowRenamesInTheCopyOnly() throws Exception
+  {
+    IDomainVersion dv = ModelJobsTest.model();
+    Engine engine = new Engine(dv);
+    IEntityDefinition sale = dv.getEntityDefinition("Sale");
+    EntityForm form = (EntityForm)sale.getForms().iterator().next();
+    form.setResponsiveConditions(new Vector(Arrays.asList(new FormResponsiveCondition("SCREEN_WIDTH<600", "Small"))));
+    RenamedElements formsRenamed = new RenamedElements();
+    formsRenamed.m_entityForms.add(new RenamedElements.RenamedElement("Small", "Phone", "Sale", "Sale"));
+    formsRenamed.m_entityForms.add(new RenamedElements.RenamedElement("Wide", "Tablet", "Sale", "Sale"));
+    EntityForm renamedForm = (EntityForm)((IEntityDefinition)controller(sale, engine)
+        .elementsRenamed(formsRenamed, dv).m_newElement).getForms().iterator().next();
+    assertEquals(1, renamedForm.getResponsiveConditions().size());
+    assertEquals("Phone", ((FormResponsiveCondition)renamedForm.getResponsiveConditions().get(0)).getFormName());
+
+    form.setResponsiveConditions(null);
+    Vector rows = ((EntityFormSection)form.getFormSections().iterator().next()).getLayout().getCells();
+    for (int i = 0; i < 2; i++)
+      rows.add(new Vector(Arrays.asList(new FormSectionLayout.LayoutCell(FormSectionLayout.LayoutCell.HTML_CELL, "<<Sale.Qty>>", null))));
+    RenamedElements attrRenamed = new RenamedElements();
+    rename(engine, sale, "Qty", "Quantity", attrRenamed);
+    sale = dv.getEntityDefinition("Sale");
+    IEntityDefinition copy = (IEntityDefinition)controller(sale, engine).elementsRenamed(attrRenamed, dv).m_newElement;
+    assertEquals("<<Sale.Qty>><<Sale.Qty>>", htmlCells(sale));
+    assertEquals("<<Sale.Quantity>><<Sale.Quantity>>", htmlCells(copy));
+  }
+
+  /** The keys of the HTML cells of an entity's first form, joined. */
+  static String htmlCells(IEntityDefinition entity)
+  {
+    EntityForm form = (EntityForm)entity.getForms().iterator().next();
+    String keys = "";
+    for (Object row : ((EntityFormSection)form.getFormSections().iterator().next()).getLayout().getCells())
+      for (Object cell : (Vector)row)
+        if (((FormSectionLayout.LayoutCell)cell).getType() == FormSectionLayout.LayoutCell.HTML_CELL)
+          keys += ((FormSectionLayout.LayoutCell)cell).getKey();
+    return keys;
   }
 }
