@@ -126,7 +126,8 @@ public class Version28Resolver implements IDomainVersionResolver
 	
 	/**
 	 * Replaces the notification named replyName with an entity definition of the same name. It
-	 * gets the same attributes, intelligence 0, database persistence and one default form.
+	 * gets the same attributes, intelligence 0, database persistence and one default form. A reply
+	 * whose entity definition cannot be added, such as one without attributes, stays a notification.
 	 */
 	private void handleServiceReply(String replyName,IDomainVersion dv)
 	{
@@ -156,10 +157,10 @@ public class Version28Resolver implements IDomainVersionResolver
 		catch(Exception e)
 		{
 		}
-		dv.removeNotificationDefinition(replyName);
 		try
 		{
 			dv.addEntityDefinition(entityDef);
+			dv.removeNotificationDefinition(replyName);
 			BusinessRuleKey brk = new BusinessRuleKey(EventType.EVENT_NOTIFICATION_CREATED,replyName);
 			RuleCollection rc = dv.getRuleCollection(brk);
 			if(rc != null)

@@ -33,9 +33,13 @@ import com.quarevan.shared.domain.configuration.IResourceContainer;
 import com.quarevan.shared.domain.configuration.IResourceProvider;
 import com.quarevan.shared.domain.configuration.IntegrityProblem;
 import com.quarevan.shared.domain.configuration.ResourceUnavailableException;
+import com.quarevan.shared.domain.configuration.elements.attrpres.DynamicChoicesInfo;
+import com.quarevan.shared.domain.configuration.elements.attrpres.ReferencePresentationInfoHandler;
 import com.quarevan.shared.domain.configuration.elements.attrpres.StaticChoicesInfo;
+import com.quarevan.shared.domain.configuration.elements.attrpres.TreePathInfo;
 import com.quarevan.shared.domain.configuration.elements.persistence.ForeignKey;
 import com.quarevan.shared.domain.configuration.elements.persistence.ForeignPersistenceInfo;
+import com.quarevan.shared.domain.configuration.filing.Version28Resolver;
 import com.quarevan.shared.domain.operation.RuleUtils;
 import com.quarevan.shared.utils.Utils;
 import com.quarevan.shared.xml.DefaultLocaleProvider;
@@ -370,5 +374,54 @@ public class ModelJobsTest
     second.initialiseFromDataObject(oldDob);
     assertSame(first, ConfigurationModelUtils.getDomainVersion(first.getAccessLevel("Guest")));
     assertSame(second, ConfigurationModelUtils.getDomainVersion(second.getAccessLevel("Guest")));
+  }
+
+  /** Choices taken from an attribute's existing values come back from XML export and import. */
+  @Test
+  void existingValueChoicesComeBackFromXML() throws Exception
+  {
+    IDomainVersion dv = model();
+    ((EntityAttribute)ConfigurationModelUtils.findElementByName(dv.getEntityDefinition("Customer").getAttributes(), "Name"))
+        .setDynamicChoices(new DynamicChoicesInfo(true));
+    EntityAttribute name = (EntityAttribute)ConfigurationModelUtils.findElementByName(
+        importXML(export(dv)).getEntityDefinition("Customer").getAttributes(), "Name");
+    assertTrue(name.getDynamicChoices().m_existingValues);
+  }
+
+  /** A tree shows in one column when at most one of its levels is displayed. */
+  @Test
+  void treeWithOneDisplayedLevelShowsInOneColumn()
+  {
+    TreePathInfo customer = new TreePathInfo();
+    TreePathInfo sale = new TreePathInfo();
+    assertFalse(ReferencePresentationInfoHandler.treeInOneColumnOnly(new TreePathInfo[] {customer, sale}));
+    sale.m_displayed = false;
+    assertTrue(ReferencePresentationInfoHandler.treeInOneColumnOnly(new TreePathInfo[] {customer, sale}));
+  }
+
+  /**
+   * The upgrade to 0.28 turns a service reply into an entity; a reply it cannot turn into one,
+   * having no attributes, stays a notification rather than being lost.
+   */
+  @Test
+  void upgradeTurnsServiceRepliesIntoEntitiesAndKeepsOneItCannot() throws Exception
+  {
+    IDomainVersion dv = DomainFactory.createNewVersion("Shop", IDomainVersion.STATE_NEW, null);
+    for (String name : new String[] {"Quote", "Ack"})
+    {
+      INotificationDefinition reply = DomainFactory.createNotificationDefinition();
+      reply.setName(name + "Reply");
+      if (name.equals("Quote"))
+        reply.setAttributes(new Vector(Arrays.asList(TestModel.attr("Price", SDOType.DOUBLE))));
+      dv.addNotificationDefinition(reply);
+      IServiceDefinition service = DomainFactory.createServiceDefinition();
+      service.setName(name);
+      service.setServiceReplyName(name + "Reply");
+      dv.addServiceDefinition(service);
+    }
+    new Version28Resolver().resolveVersion(dv);
+    assertNotNull(dv.getEntityDefinition("QuoteReply"));
+    assertNull(dv.getNotificationDefinition("QuoteReply"));
+    assertNotNull(dv.getNotificationDefinition("AckReply"));
   }
 }

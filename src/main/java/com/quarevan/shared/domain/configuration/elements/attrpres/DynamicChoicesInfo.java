@@ -193,6 +193,8 @@ public class DynamicChoicesInfo  implements Serializable {
         if (m_attrName != null) {
             buffer.append(" attr_name=\""); buffer.append(m_attrName); buffer.append("\"");
         }
+        if (m_existingValues)
+            buffer.append(" existing_values=\"true\"");
         
         // Only a String query is written as an attribute. A Query is written as a nested child
         // indented by two.
@@ -240,6 +242,7 @@ public class DynamicChoicesInfo  implements Serializable {
             throws SAXException {
             
             m_info.m_attrName = attrs.getValue("attr_name");
+            m_info.m_existingValues = "true".equalsIgnoreCase(attrs.getValue("existing_values"));
             
             // query_name takes precedence. Without it, a nested query_definition child supplies
             // the query.

@@ -229,10 +229,10 @@ public class ReferencePresentationInfoHandler extends GeneralPresentationInfoHan
                 count++;
             }
             if (count > 1) {
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     /**
