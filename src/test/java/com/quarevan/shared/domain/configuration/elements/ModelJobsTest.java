@@ -33,9 +33,13 @@ import com.quarevan.shared.domain.configuration.IResourceContainer;
 import com.quarevan.shared.domain.configuration.IResourceProvider;
 import com.quarevan.shared.domain.configuration.IntegrityProblem;
 import com.quarevan.shared.domain.configuration.ResourceUnavailableException;
+import com.quarevan.shared.domain.configuration.elements.attrpres.DynamicChoicesInfo;
+import com.quarevan.shared.domain.configuration.elements.attrpres.ReferencePresentationInfoHandler;
 import com.quarevan.shared.domain.configuration.elements.attrpres.StaticChoicesInfo;
+import com.quarevan.shared.domain.configuration.elements.attrpres.TreePathInfo;
 import com.quarevan.shared.domain.configuration.elements.persistence.ForeignKey;
 import com.quarevan.shared.domain.configuration.elements.persistence.ForeignPersistenceInfo;
+import com.quarevan.shared.domain.configuration.filing.Version28Resolver;
 import com.quarevan.shared.domain.configuration.misc.RenamedElements;
 import com.quarevan.shared.domain.configuration.modelcontrollers.ModelControllerUtils;
 import com.quarevan.shared.domain.operation.RuleUtils;
@@ -416,5 +420,54 @@ public class ModelJobsTest
     renamed.m_entityAttrs.add(new RenamedElements.RenamedElement("Status", "State", "Sale", "Sale"));
     assertTrue(loaded.elementsRenamed(renamed, new ModelControllerUtils.NodeChangeHelper(dv, null, false)));
     assertTrue(loaded.toXML(0, exportHelper(dv)).contains("group_attr=\"State\""));
+  }
+
+  /** Choices taken from an attribute's existing values come back from XML export and import. */
+  @Test
+  void existingValueChoicesComeBackFromXML() throws Exception
+  {
+    IDomainVersion dv = model();
+    ((EntityAttribute)ConfigurationModelUtils.findElementByName(dv.getEntityDefinition("Customer").getAttributes(), "Name"))
+        .setDynamicChoices(new DynamicChoicesInfo(true));
+    EntityAttribute name = (EntityAttribute)ConfigurationModelUtils.findElementByName(
+        importXML(export(dv)).getEntityDefinition("Customer").getAttributes(), "Name");
+    assertTrue(name.getDynamicChoices().m_existingValues);
+  }
+
+  /** A tree shows in one column when at most one of its levels is displayed. */
+  @Test
+  void treeWithOneDisplayedLevelShowsInOneColumn()
+  {
+    TreePathInfo customer = new TreePathInfo();
+    TreePathInfo sale = new TreePathInfo();
+    assertFalse(ReferencePresentationInfoHandler.treeInOneColumnOnly(new TreePathInfo[] {customer, sale}));
+    sale.m_displayed = false;
+    assertTrue(ReferencePresentationInfoHandler.treeInOneColumnOnly(new TreePathInfo[] {customer, sale}));
+  }
+
+  /**
+   * The upgrade to 0.28 turns a service reply into an entity; a reply it cannot turn into one,
+   * having no attributes, stays a notification rather than being lost.
+   */
+  @Test
+  void upgradeTurnsServiceRepliesIntoEntitiesAndKeepsOneItCannot() throws Exception
+  {
+    IDomainVersion dv = DomainFactory.createNewVersion("Shop", IDomainVersion.STATE_NEW, null);
+    for (String name : new String[] {"Quote", "Ack"})
+    {
+      INotificationDefinition reply = DomainFactory.createNotificationDefinition();
+      reply.setName(name + "Reply");
+      if (name.equals("Quote"))
+        reply.setAttributes(new Vector(Arrays.asList(TestModel.attr("Price", SDOType.DOUBLE))));
+      dv.addNotificationDefinition(reply);
+      IServiceDefinition service = DomainFactory.createServiceDefinition();
+      service.setName(name);
+      service.setServiceReplyName(name + "Reply");
+      dv.addServiceDefinition(service);
+    }
+    new Version28Resolver().resolveVersion(dv);
+    assertNotNull(dv.getEntityDefinition("QuoteReply"));
+    assertNull(dv.getNotificationDefinition("QuoteReply"));
+    assertNotNull(dv.getNotificationDefinition("AckReply"));
   }
 }
