@@ -335,19 +335,33 @@ public class HyperlinkInfo implements Serializable
 			return null;
 
 		HyperlinkInfo info = new HyperlinkInfo();		
-		// StringTokenizer merges adjacent '#', so an empty field shifts later fields into the
-		// wrong slot, and a '#' inside a value splits it. Tokens past the fifth are ignored.
-		StringTokenizer tokenizer = new StringTokenizer(str,"#",false);
-		int i = 0;
-		while(tokenizer.hasMoreTokens())
+		// Empty fields are kept, so an empty parameter reads back as "". Only the static
+		// parameter, e.g. a URL with a fragment, and the name hold '#': the first target text
+		// from the fourth piece on marks where the target is, the pieces before it beyond the
+		// third are joined back into the static parameter and those after the fifth into the
+		// name.
+		String[] tokens = str.split("#",-1);
+		int extra = 0;
+		for(int t = 3; t < tokens.length - 1; t++)
 		{
-			String token = tokenizer.nextToken();
+			if(tokens[t].equals("default") || tokens[t].equals("new_tab") || tokens[t].equals("popup"))
+			{
+				extra = t - 3;
+				break;
+			}
+		}
+		int i = 0;
+		for(int k = 0; k < tokens.length; k++)
+		{
+			String token = tokens[k];
 			if(i == 0)
 			{
 				info.m_hyperlinkType = Integer.parseInt(token);
 			}
 			else if(i == 1)
 			{
+				for(; extra > 0; extra--)
+					token += "#" + tokens[++k];
 				info.m_staticParam = Utils.fromTokenString(token);
 			}
 			else if(i == 2)
@@ -368,6 +382,8 @@ public class HyperlinkInfo implements Serializable
 			}
 			else if(i == 4)
 			{
+				while(k + 1 < tokens.length)
+					token += "#" + tokens[++k];
 				info.m_name = Utils.fromTokenString(token);
 			}
 			i++;
@@ -448,8 +464,9 @@ public class HyperlinkInfo implements Serializable
 		String sp = m_staticParam == null ? "null" : m_staticParam;
 		String dp = m_dynamicParam == null ? "null" : m_dynamicParam;
 		// The target goes in as its number, not the toString name, e.g.
-		// URL_RUN_QUERY('Orders','null','0').
-		String exprText = func + "(" + "'" + sp + "'" + "," + "'" + dp + "'" + "," + "'" + m_target + "'" + ")";
+		// URL_RUN_QUERY('Orders','null','0'). A value holding an apostrophe is quoted with
+		// backquotes instead.
+		String exprText = func + "(" + Utils.addApostrophe(sp, true, false) + "," + Utils.addApostrophe(dp, true, false) + "," + "'" + m_target + "'" + ")";
 
 		IJasperBuilderHelper.RDFormattedExpression finalExpr = jHelper.getDesignExpression(exprText,null,null,false);
 		return finalExpr.m_jrExpression;

@@ -170,6 +170,33 @@ public class RDDocumentTest {
     }
   }
 
+  @Test
+  void hyperlinkKeepsItsFieldsInStringAndExpression() throws Exception {
+    HyperlinkInfo process = new HyperlinkInfo(HyperlinkInfo.START_PROCESS, "Approve", null, HyperlinkInfo.TARGET_POPUP_WINDOW);
+    process.setProcessInputPaths(new Vector());
+    process.setName("Approve it");
+    HyperlinkInfo read = HyperlinkInfo.fromString(process.toString());
+    assertEquals("Approve", read.getStaticParameter());
+    assertEquals("", read.getDynamicParameter());
+    assertEquals(HyperlinkInfo.TARGET_POPUP_WINDOW, read.getTarget());
+    assertEquals("Approve it", read.getName());
+    HyperlinkInfo url = new HyperlinkInfo(HyperlinkInfo.URL, "http://help/orders#totals", null, HyperlinkInfo.TARGET_NEW_TAB);
+    url.setName("Order #");
+    read = HyperlinkInfo.fromString(url.toString());
+    assertEquals("http://help/orders#totals", read.getStaticParameter());
+    assertNull(read.getDynamicParameter());
+    assertEquals(HyperlinkInfo.TARGET_NEW_TAB, read.getTarget());
+    assertEquals("Order #", read.getName());
+
+    RDDocument doc = new RDDocument(TestModel.create(), ORDERS, true);
+    RDTagCell tag = add(doc, new RDTagCell(RDDocument.BAND_DETAILS), 0, 0, 100, 20, "Order.Status", Font.PLAIN);
+    tag.setHyperlink(new HyperlinkInfo(HyperlinkInfo.RUN_QUERY, "Bob's orders", null, HyperlinkInfo.TARGET_DEFAULT));
+    JasperConverter.RDJasperDesign rd = new JasperConverter(null).toJasperDesign(doc, new DataPresentationTemplate());
+    String link = ((JRDesignTextField) at(rd.m_design.getDetailSection().getBands()[0], 0, 0)).getHyperlinkReferenceExpression().getText();
+    assertEquals("URL_RUN_QUERY(`Bob's orders`,'null','0')",
+        ((DataPresentationTemplate.ReportExpression) rd.m_expressions.get(link.substring(3, link.length() - 1))).m_exprText);
+  }
+
   static JRElement at(JRBand band, int x, int y) {
     for (JRElement e : band.getElements())
       if (e.getX() == x && e.getY() == y)
