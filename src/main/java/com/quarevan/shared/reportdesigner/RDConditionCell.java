@@ -1038,17 +1038,23 @@ public class RDConditionCell extends RDCell {
 			props.put("FONT", new ASTLiteral(0, fontName));
 		}
 		int style = GraphConstants.getFontStyle(attrs);
-		if (style == 0) {
+		if (style == 0 && !cell.isUnderline() && !cell.isStrikethrough()) {
 			props.put("FONT_STYLE", new ASTLiteral(0, ASTPrintActionStatement.FONT_STYLE_PLAIN));
 		}
 		else {
-			// do not pass more
+			// Bold and italic come from the font, underline and strikethrough from the cell.
 			int toSet = 0;
 			if ((style & Font.BOLD)  != 0) {
 				toSet |= Font.BOLD;
 			}
 			if ((style & Font.ITALIC)  != 0) {
 				toSet |= Font.ITALIC;
+			}
+			if (cell.isUnderline()) {
+				toSet |= ASTPrintActionStatement.FONT_STYLE_UNDERLINE;
+			}
+			if (cell.isStrikethrough()) {
+				toSet |= ASTPrintActionStatement.FONT_STYLE_STRIKETHROUGH;
 			}
 			if (toSet != -1) {
 				props.put("FONT_STYLE", new ASTLiteral(0, toSet));

@@ -8,6 +8,7 @@ import com.quarevan.shared.domain.configuration.elements.DataPresentationTemplat
 import com.quarevan.shared.domain.configuration.elements.IDomainVersion;
 import com.quarevan.shared.domain.configuration.elements.Query;
 import com.quarevan.shared.domain.configuration.elements.Rule;
+import com.quarevan.shared.domain.operation.RuleUtils;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -195,6 +196,20 @@ public class RDDocumentTest {
     String link = ((JRDesignTextField) at(rd.m_design.getDetailSection().getBands()[0], 0, 0)).getHyperlinkReferenceExpression().getText();
     assertEquals("URL_RUN_QUERY(`Bob's orders`,'null','0')",
         ((DataPresentationTemplate.ReportExpression) rd.m_expressions.get(link.substring(3, link.length() - 1))).m_exprText);
+  }
+
+  @Test
+  void conditionCellKeepsUnderlineAndStrikethrough() throws Exception {
+    RDDocument doc = new RDDocument(null, ORDERS, true);
+    RDTagCell tag = add(doc, new RDTagCell(RDDocument.BAND_DETAILS), 0, 0, 100, 20, "Order.Status", Font.PLAIN);
+    tag.setUnderline(true);
+    tag.setStrikethrough(true);
+    RDConditionCell condition = doc.attachConditions(tag);
+    condition.notifyCopyStarted();
+    condition.notifyPasteFinished();
+    RDTagCell pasted = (RDTagCell) RDConditionCell.buildElementCell("TAG",
+        RuleUtils.getPrintActionValues(condition.getConditionalElements()[0].m_printRule).m_params, true);
+    assertTrue(pasted.isUnderline() && pasted.isStrikethrough());
   }
 
   static JRElement at(JRBand band, int x, int y) {
